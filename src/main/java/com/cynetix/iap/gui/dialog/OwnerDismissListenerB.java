@@ -1,0 +1,20 @@
+package com.cynetix.iap.gui.dialog;
+
+import android.content.DialogInterface;
+
+/**
+ * Same behaviour as OwnerDismissListenerA: cancelling dismisses the owner's helper.
+ */
+final class OwnerDismissListenerB implements DialogInterface.OnCancelListener {
+
+	final DialogControllerA owner;
+
+	OwnerDismissListenerB(DialogControllerA _owner) {
+		owner = _owner;
+	}
+
+	@Override
+	public final void onCancel(DialogInterface dialog) {
+		owner.helper.dismiss();
+	}
+}

@@ -1,0 +1,18 @@
+package com.cynetix.iap.gui.dialog;
+
+import android.content.DialogInterface;
+
+final class ParserCancelListener implements DialogInterface.OnCancelListener {
+
+	final ParserHolder owner;
+
+	ParserCancelListener(ParserHolder _owner) {
+		owner = _owner;
+	}
+
+	@Override
+	public final void onCancel(DialogInterface dialog) {
+		// Cancelling the dialog cancels the owner's parser, read at cancel time.
+		owner.parser.cancel();
+	}
+}

@@ -1,0 +1,1201 @@
+package com.ralvevo.themepark;
+
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.RectF;
+import android.util.FloatMath;
+import android.util.Log;
+import android.view.MotionEvent;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedList;
+import java.util.Set;
+
+/**
+ * Horizontally scrolling build menu. Each tab key owns a PanelRow of item cells, and the cash tab
+ * lists store products.
+ */
+final class BuildScene extends DragScrollScene {
+    private boolean handled = false;
+    private boolean tstoreInstalled = false;
+    private BuildMenuScreen modeCallback = null;
+    private DialogScreen dialog = null;
+    private String msgNeedGold = null;
+    private String msgNeedCash = null;
+    private String msgNeedLevel = null;
+    private String msgNeedTourist = null;
+    private String msgNeedItem = null;
+    private String msgConfirmCash = null;
+    private String msgConfirmGold = null;
+    private String msgBuy = null;
+    private String msgGiftSend = null;
+    private String msgGaruPurchase = null;
+    private String tstoreWon = null;
+    private int filter = 0;
+    private int currentTab = 0;
+    private String storeName = null;
+    private ItemCell pressedItem = null;
+    private float lastScrollY = 0.0F;
+    private float touchDownX = 0.0F;
+    private float touchDownY = 0.0F;
+    private float tabGap = 0.0F;
+    private float tabWidth = 0.0F;
+    private long nextPreloadTime = 0L;
+    private long nextImageLoadTime = 0;
+    private Paint fillPaint = new Paint();
+    private Paint textPaint = new Paint();
+    private RectF cellBounds = new RectF();
+    private RectF scratchRect = new RectF();
+    private HashMap tabs = null;
+    private Sprite levelLockSprite = null;
+    private Bitmap cashIcon = null;
+    private Bitmap goldIcon = null;
+    private Bitmap garuIcon = null;
+    private Bitmap touristMinusLabel = null;
+    private Bitmap timeLabel = null;
+    private Bitmap garuLabel = null;
+    private Bitmap goldSaleLabel = null;
+    private Bitmap goldLabel = null;
+    private Bitmap xpLabel = null;
+    private Bitmap touristPlusLabel = null;
+    private Bitmap newBackground = null;
+    private ObjectDef pendingItemImage = null;
+    private ItemData pendingProductImage = null;
+
+    public BuildScene(ApplicationMain application, ActivityMain activityMain) {
+        super(application, activityMain);
+        Resources resources = this.app.getResources();
+        this.msgNeedGold = resources.getString(R.string.dialog_alert_gold);
+        this.msgNeedCash = resources.getString(R.string.dialog_cash_need);
+        this.msgNeedLevel = resources.getString(R.string.dialog_alert_level);
+        this.msgNeedTourist = resources.getString(R.string.dialog_alert_tourist_need);
+        this.msgNeedItem = resources.getString(R.string.dialog_alert_item_need);
+        this.msgConfirmCash = resources.getString(R.string.dialog_alert_cash_buy_confirm);
+        this.msgConfirmGold = resources.getString(R.string.dialog_alert_gold_buy_confirm);
+        this.msgBuy = resources.getString(R.string.dialog_alert_buy);
+        this.msgGiftSend = resources.getString(R.string.build_gift_send);
+        this.msgGaruPurchase = resources.getString(R.string.build_garu_purchase);
+        this.tstoreWon = resources.getString(R.string.tstore_won);
+        this.fillPaint.setAntiAlias(true);
+        this.textPaint.setAntiAlias(true);
+        this.tabs = new HashMap();
+        setAxisEnabled(true, false);
+    }
+
+    public final void setCallbacks(BuildMenuScreen mScreen, DialogScreen screen) {
+        modeCallback = mScreen;
+        dialog = screen;
+    }
+
+    /**
+     * Sets the flag onTouch reads right after sending the build message.
+     */
+    public final void markHandled() {
+        handled = true;
+    }
+
+    /**
+     * Returns the owned-item tab key of the first listed type that has one. Returns 0 when no type
+     * has one or the list is null.
+     */
+    public static int getBuildTypeId(ObjectDef obj) {
+        int[] types = parseItemTypes(obj.typeList);
+        if (types != null) {
+            for (int tabIn : types) {
+                int tab = toTabIndex(tabIn);
+                if (tab != 0)
+                    return tab;
+            }
+        }
+        return 0;
+    }
+
+    /**
+     * Clears every tab's slots so each is laid out again under the new filter on its next draw.
+     * Setting the same filter does nothing.
+     */
+    public final void setFilter(int filterPage) {
+        if (filter != filterPage) {
+            filter = filterPage;
+            for (Integer tabKey : (Set<Integer>) tabs.keySet()) {
+                PanelRow panel = (PanelRow) tabs.get(tabKey);
+                panel.slots = null;
+            }
+        }
+    }
+
+    /**
+     * Refreshes lock states first, then restores the tab's saved scroll position and content
+     * width.
+     */
+    public final void selectTab(int i) {
+        refreshTab(i);
+
+        PanelRow panel = (PanelRow) tabs.get(i);
+        if (panel != null) {
+            offset.x = panel.offsetX;
+            this.setBounds(0.0F, 0.0F, Math.max(panel.offsetY, this.screenWidth), this.screenHeight);
+        }
+        currentTab = i;
+    }
+
+    /**
+     * A value of 0 means the current tab. Only the expand tab (ITEM_ID_10) has work to do.
+     */
+    public final void refreshTab(int i) {
+        if (i == 0) {
+            i = currentTab;
+        }
+        if (i == ResourceIds.ITEM_ID_10) {
+            PanelRow panel = (PanelRow) tabs.get(i);
+            if (panel != null) {
+                boolean b = false;
+                int expandItem = app.gameDataManager.getExpandLevel();
+                synchronized (panel.items) {
+                    for (int j = 0; j < panel.items.size(); j++) {
+                        ItemCell buildItemCell = (ItemCell) panel.items.get(j);
+                        ObjectDef o = buildItemCell.objectDef;
+                        // Only expansion objects (kind 100800) in a build-mode panel take part,
+                        // and only those whose hit area has the bit for the current region set.
+                        if (o != null && panel.state == BuildMenuScreen.MODE_BUILD && o.kind == 100800) {
+                            HitArea hitArea = app.resourceNameResolver.getHitArea(o.id);
+                            if (hitArea != null && ParkUtils.isBitSet(hitArea.flags, app.gameDataManager.currentRegion)) {
+                                buildItemCell.locked = false;
+                                // Only the next expansion can be chosen. With expand level 2,
+                                // index 3 stays open and index 4 or higher is locked.
+                                if (expandItem + 1 < hitArea.index) {
+                                    buildItemCell.locked = true;
+                                } else if (!buildItemCell.unlocked && expandItem >= hitArea.index) {
+                                    // An expansion at or below the current level counts as owned.
+                                    // onDraw leaves unlocked cells out, which is why the slots are
+                                    // cleared below.
+                                    buildItemCell.unlocked = true;
+                                    b = true;
+                                }
+                            }
+                        }
+                    }
+                    if (b) {
+                        panel.slots = null;
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Rebuilds the expand-mode tabs from the player's owned items, and does nothing until game
+     * data is loaded. Owned items show a gold price of "0" and their count.
+     */
+    public final void refreshOwnedItems() {
+        if (app.gameDataManager.isLoaded()) {
+            for (Integer tabKey : (Set<Integer>) tabs.keySet()) {
+                PanelRow panel = (PanelRow) tabs.get((Integer) tabKey);
+                if (panel.state == BuildMenuScreen.MODE_EXPAND) {
+                    synchronized (panel.items) {
+                        panel.items.clear();
+                        // Locks panel.items before the owned list. Code taking both locks keeps
+                        // this order.
+                        LinkedList list = this.app.gameDataManager.getOwnedItems();
+                        synchronized (list) {
+                            Iterator iter = list.iterator();
+                            while (iter.hasNext()) {
+                                SlotInfo e = (SlotInfo) iter.next();
+                                ObjectDef p = e.item;
+                                if (p != null) {
+                                    if (e.row == 0) {
+                                        int[] types = parseItemTypes(p.typeList);
+                                        if (types != null) {
+                                            for (int type : types) {
+                                                // Every type overwrites the row, so the last type in
+                                                // the list decides it. A row left at 0 is worked out
+                                                // again on the next refresh.
+                                                e.row = toTabIndex(type);
+                                            }
+                                        }
+                                    }
+
+                                    // An owned item lands only in the tab whose key equals its
+                                    // mapped row, so owned-item tabs are keyed by toTabIndex
+                                    // results.
+                                    if (e.row == (int) tabKey) {
+                                        ItemCell buildItemCell = addItem(p, p.id, e.row);
+                                        buildItemCell.label = p.name;
+                                        buildItemCell.cashPrice = false;
+                                        buildItemCell.goldPrice = true;
+                                        buildItemCell.garuPrice = false;
+                                        buildItemCell.priceText = "0";
+                                        buildItemCell.countText = e.column + "";
+                                    }
+                                }
+                            }
+                        }
+                        panel.slots = null;
+                    }
+                }
+            }
+            // Called once, after every expand-mode tab is rebuilt and rows have been stored on the
+            // owned entries.
+            this.app.gameDataManager.commitOwnedItems();
+        }
+    }
+
+    /**
+     * Maps a type from parseItemTypes to the key of its owned-item tab. Cash, expand and unknown
+     * types map to 0, which callers treat as no tab.
+     */
+    private static int toTabIndex(int type) {
+        int result = 0;
+        if (type == ResourceIds.ITEM_ID_2) {
+            result = ResourceIds.ITEM_ID_11;
+        } else if (type == ResourceIds.ITEM_ID_3) {
+            result = ResourceIds.ITEM_ID_12;
+        } else if (type == ResourceIds.ITEM_ID_4) {
+            result = ResourceIds.ITEM_ID_13;
+        } else if (type == ResourceIds.ITEM_ID_5) {
+            result = ResourceIds.ITEM_ID_14;
+        } else if (type == ResourceIds.ITEM_ID_6) {
+            result = ResourceIds.ITEM_ID_15;
+        } else if (type == ResourceIds.ITEM_ID_7) {
+            result = ResourceIds.ITEM_ID_16;
+        } else if (type == ResourceIds.ITEM_ID_8) {
+            result = ResourceIds.ITEM_ID_17;
+        } else if (type == ResourceIds.ITEM_ID_9) {
+            result = ResourceIds.ITEM_ID_18;
+        }
+        return result;
+    }
+
+    @Override
+    protected final void onAttach() {
+        tstoreInstalled = TStoreManager.isTStoreInstalled(this.activity);
+        // Cells are 177 units wide with 3 units between them, both scaled. onDraw lays cells out
+        // with these values.
+        tabGap = 3.0F * scale;
+        tabWidth = 177.0F * scale;
+        levelLockSprite = new Sprite(loadBitmap(R.drawable.ui_buildmenu_levellock));
+        cashIcon = loadBitmap(R.drawable.ui_buildmenu_icon_cash);
+        goldIcon = loadBitmap(R.drawable.ui_buildmenu_icon_gold);
+        garuIcon = loadBitmap(R.drawable.ui_buildmenu_icon_garu);
+        touristMinusLabel = loadBitmap(R.drawable.ui_buildmenu_label_touristminus);
+        timeLabel = loadBitmap(R.drawable.ui_buildmenu_label_time);
+        garuLabel = loadBitmap(R.drawable.ui_buildmenu_label_garu);
+        goldSaleLabel = loadBitmap(R.drawable.ui_buildmenu_label_goldsale);
+        goldLabel = loadBitmap(R.drawable.ui_buildmenu_label_gold);
+        xpLabel = loadBitmap(R.drawable.ui_buildmenu_label_xp);
+        touristPlusLabel = loadBitmap(R.drawable.ui_buildmenu_label_touristplus);
+        newBackground = loadBitmap(R.drawable.ui_build_icon_newbg);
+
+        // The cash tab is filled only once, with the products of this build's store.
+        if (storeName == null) {
+            // TYPE_TWO and TYPE_THREE pick their own stores. Any other build type falls back to
+            // google.
+            if (ResourceIds.DEFAULT_TYPE == ResourceIds.TYPE_TWO) {
+                storeName = "tstore";
+            } else if (ResourceIds.DEFAULT_TYPE == ResourceIds.TYPE_THREE) {
+                storeName = "lg";
+            } else {
+                storeName = "google";
+            }
+
+            PanelRow panel = (PanelRow) tabs.get(ResourceIds.ITEM_ID_1);
+            if (panel != null) {
+                synchronized (panel.items) {
+                    panel.items.clear();
+                }
+
+                ArrayList idList = new ArrayList(app.resourceNameResolver.itemDatas.keySet());
+                Collections.sort(idList);
+
+                for (Integer id : (ArrayList<Integer>) idList) {
+                    ItemData itemData = (ItemData) app.resourceNameResolver.itemDatas.get(id);
+                    if (itemData != null) {
+                        // Only products whose title names this build's store are listed.
+                        if (itemData.title.compareToIgnoreCase(storeName) != 0) {
+                            continue;
+                        }
+
+                        ItemCell buildItemCell = addItem(null, id, ResourceIds.ITEM_ID_1);
+                        buildItemCell.imageData = itemData;
+                        buildItemCell.label = itemData.description;
+
+                        buildItemCell.cashPrice = true;
+                        buildItemCell.purchasable = true;
+
+                        // tstore and lg prices are truncated to whole numbers and followed by the
+                        // tstoreWon text. Google prices keep their decimals after "US$".
+                        if (itemData.title.compareToIgnoreCase("tstore") == 0) {
+                            buildItemCell.priceText = ((int) itemData.priceValue) + tstoreWon;
+                        } else if (itemData.title.compareToIgnoreCase("lg") == 0) {
+                            buildItemCell.priceText = ((int) itemData.priceValue) + tstoreWon;
+                        } else if (itemData.title.compareToIgnoreCase("google") == 0) {
+                            buildItemCell.priceText = "US$" + itemData.priceValue;
+                        }
+
+                        // A scale of 1 or less shows the plain amount with no split. A cash amount
+                        // takes precedence over a gold amount.
+                        if (itemData.priceScale <= 1.0F) {
+                            if (itemData.cashAmount > 0) {
+                                buildItemCell.costText = itemData.cashAmount + "";
+                            } else if (itemData.goldAmount > 0) {
+                                buildItemCell.costText = itemData.goldAmount + "";
+                            }
+                        } else if (itemData.cashAmount > 0) {
+                            // Splits the amount into a base and the remainder above it. Example:
+                            // cashAmount 100 and priceScale 1.5 give ceil(66.7) = 67, so costText
+                            // is "67" and costSubText is "67 + 33".
+                            int amount = (int) FloatMath.ceil(itemData.cashAmount/itemData.priceScale);
+                            buildItemCell.costText = amount + "";
+                            buildItemCell.costSubText = buildItemCell.costText + " + " + (itemData.cashAmount - amount);
+                        } else if (itemData.goldAmount > 0) {
+                            int amount = (int) FloatMath.ceil(itemData.goldAmount/itemData.priceScale);
+                            buildItemCell.costText = amount + "";
+                            buildItemCell.costSubText = buildItemCell.costText + " + " + (itemData.goldAmount - amount);
+                        }
+                    }
+                }
+
+                panel.slots = null;
+            }
+        }
+
+
+        ArrayList defIds;
+        // The keys are copied under the map's lock and sorted outside it, so cells appear in
+        // ascending id order without holding the lock through the loop.
+        synchronized (app.resourceNameResolver.objectDefs) {
+            defIds = new ArrayList(app.resourceNameResolver.objectDefs.keySet());
+        }
+        Collections.sort(defIds);
+
+        for (Integer id : (ArrayList<Integer>) defIds) {
+            ObjectDef objectDef = (ObjectDef) app.resourceNameResolver.objectDefs.get(id);
+            if (objectDef != null) {
+                if (objectDef.typeList == null) {
+                    continue;
+                }
+
+                int[] tabIds = parseItemTypes(objectDef.typeList);
+                if (tabIds != null) {
+                    // Build cells go into the tab keyed by the raw type value, not the toTabIndex
+                    // result. A 0 from an unknown token is skipped.
+                    for (int i : tabIds) {
+                        if (i > 0) {
+                            ItemCell buildItemCell = addItem(objectDef, id, i);
+
+                            buildItemCell.label = objectDef.name;
+                            // A garu cost replaces the gold price. Otherwise gold is shown, even
+                            // when it is 0.
+                            if (objectDef.garuCost > 0) {
+                                buildItemCell.garuPrice = true;
+                                buildItemCell.priceText = objectDef.garuCost + "";
+                            } else {
+                                buildItemCell.goldPrice = true;
+                                buildItemCell.priceText = objectDef.goldCost + "";
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Turns a comma-separated type list into type values, one per token and in order. Spaces are
+     * removed first, case is ignored, and unknown tokens become 0. Example: "ride, tree" gives
+     * {ITEM_ID_3, ITEM_ID_7}. Null gives null. An empty string gives a single 0, and trailing
+     * commas add nothing because split drops trailing empty tokens.
+     */
+    private static int[] parseItemTypes(String typeListString) {
+        int[] result = null;
+        if (typeListString != null) {
+            typeListString = typeListString.replace(" ", "");
+            String[] typeStrings = typeListString.split(",");
+            result = new int[typeStrings.length];
+            int i = 0;
+            for (String e2 : typeStrings) {
+                result[i] = 0;
+                if (e2.equalsIgnoreCase("cash")) {
+                    result[i] = ResourceIds.ITEM_ID_1;
+                } else if (e2.equalsIgnoreCase("candy")) {
+                    result[i] = ResourceIds.ITEM_ID_2;
+                } else if (e2.equalsIgnoreCase("ride")) {
+                    result[i] = ResourceIds.ITEM_ID_3;
+                } else if (e2.equalsIgnoreCase("mascot")) {
+                    result[i] = ResourceIds.ITEM_ID_4;
+                } else if (e2.equalsIgnoreCase("store")) {
+                    result[i] = ResourceIds.ITEM_ID_5;
+                } else if (e2.equalsIgnoreCase("road")) {
+                    result[i] = ResourceIds.ITEM_ID_6;
+                } else if (e2.equalsIgnoreCase("tree")) {
+                    result[i] = ResourceIds.ITEM_ID_7;
+                } else if (e2.equalsIgnoreCase("object")) {
+                    result[i] = ResourceIds.ITEM_ID_8;
+                } else if (e2.equalsIgnoreCase("alphabet")) {
+                    result[i] = ResourceIds.ITEM_ID_9;
+                } else if (e2.equalsIgnoreCase("expand")) {
+                    result[i] = ResourceIds.ITEM_ID_10;
+                }
+                i++;
+            }
+            return result;
+        }
+        return result;
+    }
+
+    /**
+     * Registering a key again replaces the panel and all its items.
+     */
+    public final void addTab(int tabMode, int key) {
+        PanelRow panel = new PanelRow();
+        panel.state = tabMode;
+        tabs.put(key, panel);
+    }
+
+    /**
+     * Creates a cell for the given tab and appends it. Logs and returns null when no panel is
+     * registered under that key. Only top and bottom are set here; onDraw fills in left and right.
+     */
+    private ItemCell addItem(ObjectDef p, int id, int tab) {
+        PanelRow panel = (PanelRow) this.tabs.get(tab);
+        if (panel == null) {
+            Log.e("ThemePark", "mMapBuildTab null. " + id + " " + tab);
+            return null;
+        }
+
+        ItemCell cell = new ItemCell();
+        cell.id = id;
+        cell.objectDef = p;
+
+        if (p != null) {
+            cell.levelText = p.requiredLevel + "";
+
+            if (p.bonusValue > 0.0F) {
+                cell.extraText = p.bonusValue + "";
+            }
+            if ((p.kind == 100200 || p.kind == 100400) && p.offers != null) {
+                // Reward lines are filled only when there is exactly one offer. With none or
+                // several they stay null and drawItem skips them.
+                if (p.offers.size() == 1) {
+                    ThemeOffer o = (ThemeOffer) p.offers.get(0);
+                    if (p.scaleDivisor <= 1.0F) {
+                        cell.primaryText = o.primaryAmount + "";
+                        cell.secondaryText = o.secondaryAmount + "";
+                    } else {
+                        // Same split as for cash products. For example, primaryAmount 50 with
+                        // divisor 2 gives "25" and "25 + 25".
+                        int divPrimary = (int) FloatMath.ceil(o.primaryAmount / p.scaleDivisor);
+                        cell.primaryText = divPrimary + "";
+                        cell.primarySub = cell.primaryText + " + " + (o.primaryAmount - divPrimary);
+
+                        int divSecondary = (int) FloatMath.ceil(o.secondaryAmount / p.scaleDivisor);
+                        cell.secondaryText = divSecondary + "";
+                        cell.secondarySub = cell.secondaryText + " + " + (o.secondaryAmount - divSecondary);
+                    }
+                    cell.timeText = app.resourceNameResolver.getRefName(o.refId);
+
+                    if (o.extraAmount > 0) {
+                        cell.extraText = o.extraAmount + "";
+                    }
+                }
+            }
+
+        } else {
+            // Product cells have no level to show.
+            cell.levelText = "";
+        }
+
+        cell.bounds.top = 159.0f * scale;
+        cell.bounds.bottom = 480.0f * scale;
+
+        panel.items.add(cell);
+        return cell;
+    }
+
+    /**
+     * Packs the first item's center, relative to the scroll offset, into one long. It uses items
+     * rather than the filtered slots. Returns 0 when the tab is missing or empty.
+     */
+    public final long getScrollTarget() {
+        long scrollTarget = 0;
+
+        PanelRow panel = (PanelRow) this.tabs.get(currentTab);
+        if (panel != null) {
+            synchronized (panel.items) {
+                for (Object entry : panel.items) {
+                    ItemCell itemCell = (ItemCell) entry;
+                    scrollTarget = ParkUtils.packInts((int) (itemCell.bounds.centerX() - offset.x),
+                            (int) (itemCell.bounds.centerY() - offset.y));
+                    break;
+                }
+            }
+        }
+
+        return scrollTarget;
+    }
+
+    /**
+     * deltaTime is compared against stored deadlines, so here it acts as a running clock.
+     */
+    @Override
+    protected final void onUpdate(long deltaTime) {
+        ObjectDef pendingItem = this.pendingItemImage;
+        if (pendingItem != null) {
+            // At most one load per 100-unit window. The window is shared by item and product
+            // requests.
+            if (nextImageLoadTime == 0L || deltaTime > nextImageLoadTime) {
+                if (pendingItem.iconSprite != null && !pendingItem.iconSprite.hasBitmap()) {
+                    Bitmap btm = loadBitmap(pendingItem.bitmapRes);
+                    pendingItem.iconSprite.setBitmap(btm);
+                }
+                if (pendingItem.bitmapId > 0) {
+                    modeCallback.getBitmap(pendingItem.bitmapId, true);
+                }
+
+                nextImageLoadTime = deltaTime + 100L;
+            }
+            // The request is dropped whether or not it was served. drawItem queues it again on the
+            // next frame while the image is still missing.
+            this.pendingItemImage = null;
+        }
+
+        ItemData pendingProduct = this.pendingProductImage;
+        if (pendingProduct != null) {
+            if (nextImageLoadTime == 0L || deltaTime > nextImageLoadTime) {
+                if (pendingProduct.icon != null) {
+                    Bitmap localBitmap = loadBitmap(pendingProduct.count);
+                    pendingProduct.icon.setBitmap(localBitmap);
+                }
+                if (pendingProduct.level > 0) {
+                    modeCallback.getBitmap(pendingProduct.level, true);
+                }
+
+
+                nextImageLoadTime = deltaTime + 100L;
+            }
+            this.pendingProductImage = null;
+        }
+
+        // Asks the resolver to keep loading every 4000 units.
+        if (nextPreloadTime < deltaTime) {
+            app.resourceNameResolver.setLoading(true);
+            nextPreloadTime = deltaTime + 4000L;
+        }
+    }
+
+
+    /**
+     * Turns a tap on a cell into a purchase or a placement. The base scene still receives every
+     * event, and false is always returned.
+     */
+    @Override
+    protected final boolean onTouch(int maskedAction, int pointerId, float x, float y) {
+        // Cell bounds are in content coordinates, so the touch point is shifted by the scroll
+        // offset before hit-testing.
+        float xWithScrollOffset = offset.x + x;
+        float yWithScrollOffset = offset.y + y;
+
+        if (maskedAction == MotionEvent.ACTION_DOWN) {
+            PanelRow panel = (PanelRow) this.tabs.get(currentTab);
+            if (panel != null) {
+                ItemCell[] slots = panel.slots;
+                if (slots != null) {
+                    int j = panel.visibleCount;
+                    // Only the first visibleCount slots hold cells; the rest of the array is null.
+                    for (int i = 0; i < j; i++) {
+                        ItemCell cell = slots[i];
+                        if (cell != null) {
+                            if (cell.bounds.contains(xWithScrollOffset, yWithScrollOffset)) {
+                                pressedItem = cell;
+
+                                touchDownX = x;
+                                touchDownY = y;
+                                break;
+                            }
+                        }
+                    }
+                }
+            }
+        } else if (maskedAction == MotionEvent.ACTION_MOVE) {
+            if (pressedItem != null) {
+                // Moving more than getSideIndex(10.0F) on either axis turns the touch into a drag,
+                // so the release does nothing.
+                if (Math.abs(touchDownX - x) > getSideIndex(10.0F) || Math.abs(touchDownY - y) > getSideIndex(10.0F)) {
+                    pressedItem = null;
+                }
+            }
+        } else if (maskedAction == MotionEvent.ACTION_UP) {
+            if (pressedItem != null) {
+                if (currentTab == ResourceIds.ITEM_ID_1) {
+                    app.playSound(R.raw.sound_button_click);
+
+                    if (this.activity.checkActionAllowed()) {
+                        String alertMsg = null;
+                        ItemData data = pressedItem.imageData;
+
+                        // Id 196 shows a fixed confirmation text. purchase() maps it to a test
+                        // product id.
+                        if (pressedItem.id == 196) {
+                            alertMsg = "OBJ_CODE_TEST_PURCHASE";
+                        } else if (data != null && data.cashAmount > 0) {
+                            alertMsg = msgConfirmCash.replace("[money]", "" + pressedItem.priceText);
+                            alertMsg = alertMsg.replace("[cash]", "" + data.cashAmount);
+                        } else if (data != null && data.goldAmount > 0) {
+                            alertMsg = msgConfirmGold.replace("[money]", "" + pressedItem.priceText);
+                            alertMsg = alertMsg.replace("[gold]", "" + data.goldAmount);
+                        }
+
+                        // Products with neither a cash nor a gold amount open no dialog.
+                        if (alertMsg != null) {
+                            Integer itemId = pressedItem.id;
+                            dialog.showDialog(DialogScreen.TYPE_CONFIRM, DialogScreen.ACTION_SHOW_FRIENDS);
+                            dialog.setDialogText(alertMsg);
+                            dialog.setDialogData(itemId);
+                        }
+                    }
+                } else {
+                    ObjectDef itemDef = (ObjectDef) app.resourceNameResolver.objectDefs.get(pressedItem.id);
+                    int tabMode = 0;
+
+                    PanelRow panel = (PanelRow) tabs.get(currentTab);
+                    if (panel != null) {
+                        tabMode = panel.state;
+                    }
+
+                    // Check level, tourists, gold and cash needed to place the object.
+                    if (tabMode == BuildMenuScreen.MODE_BUILD) {
+                        if (itemDef != null) {
+                            // Give the game scene a chance to handle the item first.
+                            handled = false;
+                            sceneManager.sendMessage(GameScene.SLOT_ID_10, 70927, itemDef.id);
+
+                            // handled is read right after the send, so only a markHandled() made
+                            // while the message is processed cancels the checks and placement.
+                            if (handled) {
+                                itemDef = null;
+                            }
+                        }
+
+                        // Level and tourist checks are skipped while a purchase is pending. The
+                        // gold and cash checks below are not.
+                        if (itemDef != null && !app.purchasePending) {
+                            if (app.gameDataManager.playerLevel < itemDef.requiredLevel) {
+                                dialog.showDialog(DialogScreen.TYPE_LEVELUP, DialogScreen.NO_ACTION);
+
+                                String needLevelMsg = msgNeedLevel.replace("[level]", "" + itemDef.requiredLevel);
+                                dialog.setDialogText(needLevelMsg);
+                                itemDef = null;
+                            }
+                        }
+                        if (itemDef != null && !app.purchasePending) {
+                            if (app.gameDataManager.getTouristCount() < itemDef.requiredTourist) {
+                                dialog.showDialog(DialogScreen.TYPE_LEVELUP, DialogScreen.NO_ACTION);
+
+                                String needTouristMsg = msgNeedTourist;
+                                dialog.setDialogText(needTouristMsg);
+                                itemDef = null;
+                            }
+                        }
+
+                        // Gold is checked before cash, and only the first shortfall gets a dialog.
+                        // The cash check uses garuCost.
+                        if (itemDef != null && !app.gameDataManager.hasGold(itemDef.goldCost)) {
+                            dialog.showDialog(DialogScreen.TYPE_LEVELUP, DialogScreen.NO_ACTION);
+                            dialog.setDialogText(msgNeedGold);
+                            itemDef = null;
+                        } else if (itemDef != null && !app.gameDataManager.hasCash(itemDef.garuCost)) {
+                            dialog.showDialog(DialogScreen.TYPE_LEVELUP, DialogScreen.NO_ACTION);
+                            dialog.setDialogText(msgNeedCash);
+                            itemDef = null;
+                        }
+                    }
+
+                    // If the item is valid, place it in the scene.
+                    if (itemDef != null) {
+                        app.playSound(R.raw.sound_button_click);
+
+                        // Expansion objects are not placed. They open a confirm dialog, and only
+                        // the next expansion passes, the same rule as refreshTab.
+                        if (itemDef.kind == 100800) {
+                            HitArea hitArea = app.resourceNameResolver.getHitArea(itemDef.id);
+                            if (hitArea != null && app.gameDataManager.getExpandLevel() + 1 < hitArea.index) {
+                                dialog.showDialog(DialogScreen.TYPE_LEVELUP, DialogScreen.NO_ACTION);
+                                dialog.setDialogText(msgNeedItem);
+                                itemDef = null;
+                            }
+
+                            if (itemDef != null) {
+                                Integer itemId = itemDef.id;
+                                dialog.showDialog(DialogScreen.TYPE_CONFIRM, DialogScreen.ACTION_VISIT);
+                                dialog.setDialogText(msgBuy);
+                                dialog.setDialogData(itemId);
+                            }
+                        } else {
+                            sceneManager.sendMessage(GameScene.SLOT_MAIN, 70355, itemDef);
+
+                            // Expand-mode items skip the checks above and send one extra message
+                            // after placement.
+                            if (tabMode == BuildMenuScreen.MODE_EXPAND) {
+                                sceneManager.sendMessage(GameScene.SLOT_MAIN, 70358, null);
+                            }
+
+                            sceneManager.sendMessage(GameScene.SLOT_FRONT, 70713, null);
+                            modeCallback.close(false);
+                        }
+                    } else {
+                        app.playSound(R.raw.sound_edit_cancel);
+                    }
+                }
+
+                // Cleared on every release, so a release without a new press does nothing.
+                pressedItem = null;
+            }
+        }
+
+        super.onTouch(maskedAction, pointerId, x, y);
+        return false;
+    }
+
+    /**
+     * Starts buying a cash-tab product. Ids 196 to 199 map to Google Play's static test product
+     * ids. Any id with an ItemData takes its product id from the subtitle instead.
+     */
+    public final void purchase(int purchaseItemId) {
+        app.resourceNameResolver.clearCache();
+
+        String productId = null;
+        switch (purchaseItemId) {
+            case 196:
+                productId = "android.test.purchased";
+                break;
+            case 197:
+                productId = "android.test.canceled";
+                break;
+            case 198:
+                productId = "android.test.refunded";
+                break;
+            case 199:
+                productId = "android.test.item_unavailable";
+                break;
+            default:
+                break;
+        }
+
+        // The game state is saved and committed before any store flow starts.
+        app.gameDataManager.savedState = app.gameDataManager.state;
+        app.gameDataManager.commitState();
+
+        ItemData itemData = (ItemData) app.resourceNameResolver.itemDatas.get(purchaseItemId);
+        if (itemData != null) {
+            productId = itemData.subtitle;
+            // tstore and lg products go through their own flows and return here. Only other
+            // products reach the code below.
+            if (itemData.title.compareToIgnoreCase("tstore") == 0) {
+                if (!tstoreInstalled) {
+                    activity.showMessage("T-Store app is not installed.");
+                    return;
+                }
+
+                String purchaseKey = itemData.description;
+                activity.launchTStorePurchase(productId, purchaseKey);
+                return;
+            } else if (itemData.title.compareToIgnoreCase("lg") == 0) {
+                activity.launchLGUplusPurchase(productId);
+                return;
+            }
+        }
+
+        if (productId != null) {
+            // The store opens only in TYPE_ONE builds, posted to the UI thread.
+            if (ResourceIds.DEFAULT_TYPE == ResourceIds.TYPE_ONE) {
+                StoreOpenRunnable purchaseAction = new StoreOpenRunnable(this, productId);
+                activity.runOnUiThread(purchaseAction);
+            }
+        }
+    }
+
+    /**
+     * Rebuilds the current tab's layout when its slots were cleared, then draws the cells that
+     * overlap the screen.
+     */
+    @Override
+    protected final void onDraw(Canvas cv, long deltaTime) {
+        int tabVal = this.currentTab;
+        ItemCell[] cells = null;
+        PanelRow panel = (PanelRow) this.tabs.get(tabVal);
+        if (panel != null) {
+            if (panel.slots == null) {
+                // Buffer up all visible slots in the slots array.
+                synchronized (panel.items) {
+                    // Sized for every item; only the first visibleCount entries are filled.
+                    panel.slots = new ItemCell[panel.items.size()];
+
+                    // Despite the name top, cells are laid out left to right. With scale 1 the
+                    // first cell covers 3 to 180 and the next 183 to 360.
+                    float top = tabGap;
+                    int filtered = 0;
+                    for (int i = 0; i < panel.slots.length; i++) {
+                        ItemCell cell = (ItemCell) panel.items.get(i);
+
+                        boolean include = false;
+                        // The cash tab shows every product. Other tabs need the filter bit set in
+                        // filterMask and leave out unlocked cells. Cells without an ObjectDef
+                        // never show outside the cash tab.
+                        if (tabVal == ResourceIds.ITEM_ID_1) {
+                            include = true;
+                        } else if (cell.objectDef != null) {
+                            if (ParkUtils.isBitSet(cell.objectDef.filterMask, filter)) {
+                                include = !cell.unlocked;
+                            }
+                        }
+
+                        if (include) {
+                            cell.bounds.left = top;
+                            cell.bounds.right = cell.bounds.left + tabWidth;
+                            top = cell.bounds.right + tabGap;
+                            panel.slots[filtered++] = cell;
+                        }
+                    }
+
+                    panel.visibleCount = filtered;
+                    // offsetY holds the right edge of the last cell, which is the content width.
+                    // selectTab reads it back.
+                    panel.offsetY = top;
+
+                    // The content bounds are never narrower than the screen.
+                    this.setBounds(0.0F, 0.0F, Math.max(panel.offsetY, screenWidth), this.screenHeight);
+
+                }
+                // A rebuild scrolls the tab back to its start.
+                offset.x = 0.0F;
+            }
+
+            cells = panel.slots;
+        }
+
+        applyCanvasOffset(cv, deltaTime);
+
+        float scrollStartX = offset.x;
+        if (cells != null) {
+            synchronized (app.resourceNameResolver.drawLock) {
+                // Stored every frame so selectTab can restore this tab's scroll position.
+                panel.offsetX = offset.x;
+
+                int j = panel.visibleCount;
+                for (int i = 0; i < j; i++) {
+                    ItemCell cell = cells[i];
+
+                    float startX = cell.bounds.left;
+                    // Skips cells lying entirely left or right of the visible range.
+                    if (scrollStartX < startX + cell.bounds.width() && startX < scrollStartX + screenWidth) {
+                        if (panel.state == BuildMenuScreen.MODE_BUILD) {
+                            drawItem(cv, deltaTime, cell, false);
+                        } else if (panel.state == BuildMenuScreen.MODE_EXPAND) {
+                            drawItem(cv, deltaTime, cell, true);
+                        }
+                    }
+                }
+            }
+        }
+        restoreCanvas(cv, deltaTime);
+
+        // A debug report is sent each time the vertical offset changes.
+        if (this.lastScrollY != this.offset.y) {
+            NetworkClient net = activity.getNetworkThread();
+            if (net != null) {
+                net.requestReport("Debug SceneBuild mScrollCoord.y " + this.offset.y + ".");
+            }
+            this.lastScrollY = this.offset.y;
+        }
+
+        super.onDraw(cv, deltaTime);
+    }
+
+    /**
+     * Draws one cell: frame, label, icon, price, lock cover, overlay bitmap, info lines and, in
+     * expand mode, the owned count.
+     */
+    private void drawItem(Canvas cv, long deltaTime, ItemCell item, boolean expand) {
+        boolean found = false;
+        boolean locked = false;
+
+        ObjectDef def = item.objectDef;
+        ItemData data = item.imageData;
+        if (def != null) {
+            // Nothing is greyed in expand tabs. Elsewhere a cell is locked when refreshTab locked
+            // it or the player level is below requiredLevel.
+            if (!expand && (item.locked || this.app.gameDataManager.playerLevel < def.requiredLevel)) {
+                locked = true;
+            }
+            def.drawnThisFrame = true;
+        }
+
+        // Draw background for item in the grid.
+        ParkUtils.drawPanelFrame(cv, item.bounds, this.scratchRect, this.scale, this.fillPaint);
+
+        // Draw label above item.
+        ParkUtils.drawCenteredText(cv, item.bounds, item.label, this.scale, this.fillPaint);
+
+        // Draw item background selection border.
+        this.cellBounds.set(item.bounds.centerX() - (76.0f * this.scale),
+                item.bounds.top + (90.0f * this.scale),
+                item.bounds.centerX() + (76.0f * this.scale),
+                item.bounds.top + (209.0f * this.scale));
+
+        this.scratchRect.set(this.cellBounds);
+        ParkUtils.drawBorderBox(cv, this.scratchRect, this.scale, this.fillPaint);
+
+        // Draw item label caption, if needed.
+        if (item.hasLabel || item.purchasable) {
+            this.scratchRect.set(
+                    item.bounds.centerX() - (75.0f * this.scale),
+                    item.bounds.top + (247.0f * this.scale),
+                    item.bounds.centerX() + (75.0f * this.scale),
+                    item.bounds.top + (292.0f * this.scale));
+
+            ParkUtils.drawShadowBox(cv, this.scratchRect, this.scale, this.fillPaint);
+
+            this.textPaint.setTextAlign(Paint.Align.CENTER);
+            this.textPaint.setColor(0xff000000);
+            this.textPaint.setTextSize(22.0f * this.scale);
+
+            String caption = null;
+            // A cell with a label always shows the gift text. A purchasable cell without a label
+            // shows the garu text while the data state is 0, and the gift text otherwise.
+            if (!item.hasLabel) {
+                if (item.purchasable) {
+                    if (this.app.gameDataManager.state == 0) {
+                        caption = this.msgGaruPurchase;
+                    } else {
+                        caption = this.msgGiftSend;
+                    }
+                }
+            } else {
+                caption = this.msgGiftSend;
+            }
+
+            if (caption != null) {
+                ParkUtils.drawOutlinedText(cv, caption,
+                        item.bounds.centerX(), item.bounds.top + (279.0f * this.scale),
+                        this.textPaint, this.scale,
+                        0xffffffff, 0xff000000);
+            }
+        }
+
+        // Draw item icon image.
+        Sprite tipSprite = null;
+        if (def != null) {
+            tipSprite = def.iconSprite;
+        }
+        // A product icon wins over an object icon when both exist.
+        if (data != null) {
+            tipSprite = data.icon;
+        }
+        if (tipSprite != null) {
+            if (tipSprite.hasBitmap()) {
+                tipSprite.setCenter(item.bounds.centerX(), item.bounds.top + (149.0f * this.scale));
+                tipSprite.draw(cv, deltaTime);
+            } else {
+                // Missing bitmaps are queued for onUpdate. A slot that already holds a request is
+                // left alone.
+                if (pendingItemImage == null) {
+                    pendingItemImage = def;
+                }
+                if (pendingProductImage == null) {
+                    pendingProductImage = data;
+                }
+            }
+        }
+
+        // Draw item price background only if price text is set.
+        if (item.priceText != null) {
+            this.scratchRect.set(item.bounds.left + (44.0f * this.scale), item.bounds.top + (55.0f * this.scale),
+                    item.bounds.left + (163.0f * this.scale), item.bounds.top + (84.0f * this.scale));
+            ParkUtils.drawBorderBox(cv, this.scratchRect, this.scale, this.fillPaint);
+
+            if (item.cashPrice) {
+                // Draw Cash icon.
+                cv.drawBitmap(this.cashIcon, item.bounds.left + (4.0f * this.scale), item.bounds.top + (52.0f * this.scale), null);
+            } else if (item.goldPrice) {
+                // Draw Gold icon.
+                cv.drawBitmap(this.goldIcon, item.bounds.left + (4.0f * this.scale), item.bounds.top + (52.0f * this.scale), null);
+            } else if (item.garuPrice) {
+                // Draw Garu icon.
+                cv.drawBitmap(this.garuIcon, item.bounds.left + (4.0f * this.scale), item.bounds.top + (52.0f * this.scale), null);
+            }
+
+            // Draw the price over top.
+            this.textPaint.setTextAlign(Paint.Align.CENTER);
+            this.textPaint.setColor(0xff000000);
+            this.textPaint.setTextSize(18.0f * this.scale);
+            cv.drawText(item.priceText, item.bounds.left + (102.0f * this.scale), item.bounds.top + (77.0f * this.scale), this.textPaint);
+        }
+
+        // Cover items the player cannot buy.
+        if (locked) {
+            this.fillPaint.setColor(0x7fffffff);
+            this.fillPaint.setStyle(Paint.Style.FILL);
+            cv.drawRoundRect(this.cellBounds, 6.0f * this.scale, 6.0f * this.scale, this.fillPaint);
+
+            if (def != null && this.app.gameDataManager.playerLevel < def.requiredLevel) {
+                this.levelLockSprite.setPosition(item.bounds.left + getSideIndex(132.0F),
+                        item.bounds.top + getSideIndex(151.5F));
+                this.levelLockSprite.draw(cv, deltaTime);
+
+                // Show the required level.
+                this.textPaint.setColor(0xffa52300);
+                this.textPaint.setTextAlign(Paint.Align.CENTER);
+                this.textPaint.setTextSize(20.0f * this.scale);
+
+                cv.drawText(item.levelText, this.levelLockSprite.getCenterX(),
+                        this.levelLockSprite.getY() + getSideIndex(52.0F), this.textPaint);
+            }
+        }
+
+        // Draw the overlay bitmap, or queue it for loading.
+        Bitmap image = null;
+        // Asks without forcing a load. When nothing comes back the cell is queued, and onUpdate
+        // asks again with true.
+        if (def != null && def.bitmapId > 0) {
+            image = modeCallback.getBitmap(def.bitmapId, false);
+            found = true;
+        }
+
+        if (data != null && data.level > 0) {
+            image = modeCallback.getBitmap(data.level, false);
+            found = true;
+        }
+
+        if (image != null) {
+            cv.drawBitmap(image, item.bounds.left + getSideIndex(125.0F), item.bounds.top + getSideIndex(70.0F), null);
+        } else if (found) {
+            if (pendingItemImage == null) {
+                pendingItemImage = def;
+            }
+            if (pendingProductImage == null) {
+                pendingProductImage = data;
+            }
+        }
+
+        // Draw bottom text info fields for market items.
+        final float iconX = item.bounds.left + getSideIndex(15.0F);
+        float infoY = item.bounds.top + getSideIndex(213.0F);
+        final float INFO_TEXT_SIZE = 18.0F;
+        float textX = item.bounds.left + getSideIndex(76.5F),
+                textY = item.bounds.top + getSideIndex(232.0F);
+
+        this.textPaint.setTextAlign(Paint.Align.LEFT);
+        this.textPaint.setColor(0xff000000);
+        this.textPaint.setTextSize(getSideIndex(INFO_TEXT_SIZE));
+
+        if (def != null) {
+            if (item.extraText != null) {
+                // Kind 100200 shows the tourist-minus label; every other kind shows tourist-plus.
+                if (def.kind == 100200) {
+                    cv.drawBitmap(this.touristMinusLabel, iconX, infoY, null);
+                } else {
+                    cv.drawBitmap(this.touristPlusLabel, iconX, infoY, null);
+                }
+                cv.drawText(item.extraText, textX, textY, this.textPaint);
+            }
+
+            // Kinds 100200 and 100400 add gold, xp and time lines, 24 units apart, below the extra
+            // line.
+            if (def.kind == 100200 || def.kind == 100400) {
+                float lineHeight = getSideIndex(24.0F);
+                float iconY = infoY + lineHeight;
+                textY += lineHeight;
+
+                // Draw gold line.
+                if (item.primaryText != null) {
+                    cv.drawBitmap(this.goldLabel, iconX, iconY, null);
+                    drawPriceText(cv, item.primaryText, item.primarySub, textX, textY, item.bounds.right);
+                }
+                iconY += lineHeight;
+                textY += lineHeight;
+
+                // Draw xp line.
+                if (item.secondaryText != null) {
+                    cv.drawBitmap(this.xpLabel, iconX, iconY, null);
+                    drawPriceText(cv, item.secondaryText, item.secondarySub, textX, textY, item.bounds.right);
+                }
+                iconY += lineHeight;
+                textY += lineHeight;
+                infoY = iconY;
+
+                // Draw time line.
+                if (item.timeText != null) {
+                    cv.drawBitmap(this.timeLabel, iconX, iconY, null);
+                    cv.drawText(item.timeText, textX, textY, this.textPaint);
+                }
+            }
+        }
+
+        // Draw the amount a cash product gives.
+        if (item.costText != null && data != null) {
+            if (data.cashAmount > 0) {
+                cv.drawBitmap(this.garuLabel, iconX, infoY, null);
+            } else if (data.goldAmount > 0) {
+                cv.drawBitmap(this.goldSaleLabel, iconX, infoY, null);
+            }
+
+            drawPriceText(cv, item.costText, item.costSubText, textX, textY, item.bounds.right);
+        }
+
+        // Expand-mode cells show the owned count from countText over the newBackground badge.
+        if (expand) {
+            cv.drawBitmap(this.newBackground, item.bounds.left + 4.5F * scale, item.bounds.top + 87.0f * scale, null);
+
+            if (item.countText != null) {
+                this.textPaint.setTextAlign(Paint.Align.CENTER);
+                this.textPaint.setColor(0xffffffff);
+                this.textPaint.setTextSize(18.0F * this.scale);
+                cv.drawText(item.countText, item.bounds.left + 28.5f * scale, item.bounds.top + 108.0f * this.scale, this.textPaint);
+            }
+        }
+    }
+
+    /**
+     * Draws str in black. When subStr is given it starts with str, because callers build it as str
+     * + " + " + rest. Only the part of subStr past str's width is shown, in yellow. Example: str
+     * "67" and subStr "67 + 33" give a black "67" and a yellow " + 33".
+     */
+    private void drawPriceText(Canvas canvas, String str, String subStr, float left, float top, float right) {
+        if (subStr == null) {
+            this.textPaint.setColor(0xff000000);
+            canvas.drawText(str, left, top, this.textPaint);
+        } else {
+            float availWidth = right - left - getSideIndex(10.0F);
+            // Whatever fitTextScale sets on the paint stays in effect while str is measured and
+            // both strings are drawn. That way the clip starts exactly where str ends inside
+            // subStr.
+            ParkUtils.fitTextScale(this.textPaint, subStr, availWidth);
+            float actualWidth = this.textPaint.measureText(str);
+
+            // The clip begins at the end of str and spans the full height, so the yellow draw
+            // shows only the tail.
+            this.scratchRect.left = left + actualWidth;
+            this.scratchRect.top = 0.0F;
+            this.scratchRect.right = right;
+            this.scratchRect.bottom = this.screenHeight;
+
+            canvas.save();
+            canvas.clipRect(this.scratchRect);
+            this.textPaint.setColor(0xffffd800);
+            canvas.drawText(subStr, left, top, this.textPaint);
+            canvas.restore();
+
+            this.textPaint.setColor(0xff000000);
+            canvas.drawText(str, left, top, this.textPaint);
+
+            // Resets the horizontal text scale so later text drawn with the shared paint is not
+            // squeezed.
+            this.textPaint.setTextScaleX(1.0F);
+        }
+    }
+}

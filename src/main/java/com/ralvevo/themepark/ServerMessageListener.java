@@ -1,0 +1,8 @@
+package com.ralvevo.themepark;
+
+public interface ServerMessageListener
+{
+    int parseResponse(String s);
+
+    void onFailure();
+}
