@@ -56,6 +56,8 @@ public class ActivityMain extends LibActivityBase {
 	// State fields
 
 	private boolean resumed = false;
+	int surfaceWidth = 0;
+	int surfaceHeight = 0;
 	private boolean frameVisible = false;
 	private boolean frameDone = false;
 	private boolean started = false;
@@ -90,7 +92,7 @@ public class ActivityMain extends LibActivityBase {
 	private FriendScreen cashPanel = null;
 	private BoardScreen boardPanel = null;
 	private BuildMenuScreen inboxPanel = null;
-	DialogScreen dialogManager = null;
+	ParkGame dialogManager = null;
 	BuildingInfoPanel fieldManager = null;
 
 	// Native layer fields
@@ -143,9 +145,9 @@ public class ActivityMain extends LibActivityBase {
 
 	private int dialogTestStep = 0;
 	private ViewScene surfaceCallback = new ActivityMainForwarder(this);
-	private com.a.a.p billingListener = new AuthListener(this);
-	private com.a.a.q billingVerifyListener = new ActivityMainListener(this);
-	private com.a.a.c billingPurchaseListener = new RequestLogListener(this);
+	private AuthListener billingListener = new AuthListener(this);
+	private com.social.facebook.LogoutListener billingVerifyListener = new ActivityMainListener(this);
+	private com.social.facebook.RequestListener billingPurchaseListener = new RequestLogListener(this);
 
 	/**
 	 * Clears the single-dialog flag set by showErrorDialog, for code outside this class.
@@ -169,8 +171,6 @@ public class ActivityMain extends LibActivityBase {
 		this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		// The window feature must be requested before setContentView, which follows.
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
-
-		ParkUtils.hasGlConfig();
 
 		// Load the main layout
 		try {
@@ -285,12 +285,12 @@ public class ActivityMain extends LibActivityBase {
 
 		// Start networking
 		this.networkThread = new NetworkClient(this.app, this.app.gameDataManager);
-		this.networkThread.prepare();
+		this.networkThread.requestYield();
 		this.networkThread.start();
 
 		// Initialize states and variables
-		this.app.gameState.reset();
-		this.app.gameState.setActivity(this);
+		this.app.gameState.createListener();
+		this.app.gameState.attach(this);
 
 		// Switch to the main screen
 		this.setSurfaceActive(false);
@@ -308,8 +308,8 @@ public class ActivityMain extends LibActivityBase {
 		this.networkThread.setPaused(false);
 
 		// Resume game state
-		if (this.app.fieldManager != null) {
-			this.app.fieldManager.resume();
+		if (this.app.serverManager != null) {
+			this.app.serverManager.markReady();
 		}
 
 		this.resumed = true;
@@ -325,7 +325,7 @@ public class ActivityMain extends LibActivityBase {
 		this.networkThread.setPaused(true);
 
 		if (this.shopPanel != null) {
-			this.shopPanel.pause();
+			this.shopPanel.cancelScreenshot();
 		}
 
 		// Pause GL layer
@@ -342,12 +342,12 @@ public class ActivityMain extends LibActivityBase {
 
 		// Dispose UI elements
 		if (this.balloonPanel != null) {
-			this.balloonPanel.closeMenu();
-			this.balloonPanel.closeMenu();
+			this.balloonPanel.cancelCurrentEdit();
+			this.balloonPanel.cancelCurrentEdit();
 		}
 
 		this.lobby = null;
-		this.imageCache.clear();
+		this.imageCache.clearBitmaps();
 
 		this.app.configManager.clear();
 
@@ -355,7 +355,7 @@ public class ActivityMain extends LibActivityBase {
 		this.app.gameDataManager.setActivity((ActivityMain)null);
 		this.app.configManager.setActivity(null);
 
-		this.app.gameState.release();
+		this.app.gameState.detach();
 		this.app.stopBgm();
 
 		// Release images
@@ -363,23 +363,23 @@ public class ActivityMain extends LibActivityBase {
 		this.loadingBitmap = null;
 
 		// Clear scene information
-		this.uiManager.releaseImages();
-		this.uiManager.reset();
+		this.uiManager.clearBitmaps();
+		this.uiManager.clearScenes();
 
 		// Clear field manager state
-		if (this.app.fieldManager != null) {
+		if (this.app.serverManager != null) {
 			// If the game was loaded, save progress
 			if (this.pendingLoad) {
 				this.pendingLoad = false;
 				this.saveProgress(false);
 
 				if (this.app.notificationEnabled) {
-					this.app.fieldManager.scheduleNotifications();
+					this.app.serverManager.scheduleNotifications();
 				}
 			}
 
 			// Unload the field
-			this.app.fieldManager.unload();
+			this.app.serverManager.reset();
 		}
 
 		// Do media scan to update modified resources
@@ -393,10 +393,10 @@ public class ActivityMain extends LibActivityBase {
 		}
 
 		// Clear asset caches
-		this.app.resourceNameResolver.clearCache();
+		this.app.resourceNameResolver.releaseAllBitmaps();
 
 		// Stop network thread
-		this.networkThread.shutdown(true);
+		this.networkThread.stopThread(true);
 		this.networkThread = null;
 
 		// Pause surface updating
@@ -410,13 +410,13 @@ public class ActivityMain extends LibActivityBase {
 		super.onDestroy();
 		this.imageCache = null;
 		// Pending helper requests are cancelled before the helper is released.
-		this.billingHelper.cancelRequests();
-		this.billingHelper.release();
+		this.billingHelper.clearPictureCache();
+		this.billingHelper.removeListeners();
 		this.billingHelper = null;
 		if (this.tutorial != null) {
-			this.tutorial.release();
+			this.tutorial.dispose();
 		}
-		ExpansionManager.release();
+		ExpansionManager.stopDownload();
 	}
 
 	// Menu handling methods
@@ -442,22 +442,22 @@ public class ActivityMain extends LibActivityBase {
 		} else if (id == ActivityMain.menuItemSecond) {
 			if (this.dialogManager != null) {
 				if (this.dialogTestStep == 0) {
-					this.dialogManager.showDialog(DialogScreen.TYPE_POPUP, DialogScreen.ACTION_CLOSE);
+					this.dialogManager.showDialog(ParkGame.TYPE_POPUP, ParkGame.ACTION_CLOSE);
 					this.dialogManager.setDialogText("first text line. waiting result.");
 				} else if (this.dialogTestStep == 1) {
-					this.dialogManager.showDialog(DialogScreen.TYPE_POPUP, DialogScreen.ACTION_CLOSE);
+					this.dialogManager.showDialog(ParkGame.TYPE_POPUP, ParkGame.ACTION_CLOSE);
 					this.dialogManager.setDialogText("first text line. waiting result.\nsecond text line. dialog test.");
 				} else if (this.dialogTestStep == 2) {
-					this.dialogManager.showDialog(DialogScreen.TYPE_INFO, DialogScreen.ACTION_CLOSE);
+					this.dialogManager.showDialog(ParkGame.TYPE_LEVELUP, ParkGame.ACTION_CLOSE);
 					this.dialogManager.setDialogText("first text line. info notify.");
 				} else if (this.dialogTestStep == 3) {
-					this.dialogManager.showDialog(DialogScreen.TYPE_INFO, DialogScreen.ACTION_CLOSE);
+					this.dialogManager.showDialog(ParkGame.TYPE_LEVELUP, ParkGame.ACTION_CLOSE);
 					this.dialogManager.setDialogText("first text line. info notify.\nsecond text line. dialog test.");
 				} else if (this.dialogTestStep == 4) {
-					this.dialogManager.showDialog(DialogScreen.TYPE_CONFIRM, DialogScreen.ACTION_CLOSE);
+					this.dialogManager.showDialog(ParkGame.TYPE_CONFIRM, ParkGame.ACTION_CLOSE);
 					this.dialogManager.setDialogText("first text line. user confirm.");
 				} else if (this.dialogTestStep == 5) {
-					this.dialogManager.showDialog(DialogScreen.TYPE_CONFIRM, DialogScreen.ACTION_CLOSE);
+					this.dialogManager.showDialog(ParkGame.TYPE_CONFIRM, ParkGame.ACTION_CLOSE);
 					this.dialogManager.setDialogText("first text line. user confirm.\nsecond text line. dialog test.");
 				}
 
@@ -468,7 +468,7 @@ public class ActivityMain extends LibActivityBase {
 				}
 			}
 		} else if (id == ActivityMain.menuItemToggle) {
-			this.uiManager.showDebug = !this.uiManager.showDebug;
+			SurfaceViewMain.paused = !SurfaceViewMain.paused;
 		} else {
 			// item was not processed
 			result = false;
@@ -483,7 +483,7 @@ public class ActivityMain extends LibActivityBase {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// The billing client sees every result before the request codes below are checked.
-		this.billingHelper.getClient().a(requestCode, resultCode, data);
+		this.billingHelper.getFacebook().authorizeCallback(requestCode, resultCode, data);
 
 		// Request codes match the startActivityForResult calls in this class: 3344 and 3355 are
 		// store purchases, 3377 camera, 3388 gallery, 3399 crop.
@@ -497,12 +497,12 @@ public class ActivityMain extends LibActivityBase {
 					String tstore_description = extras.getString("description");
 					if (productId != null) {
 						if (this.dialogManager != null) {
-							this.dialogManager.showDialog(DialogScreen.TYPE_POPUP, DialogScreen.ACTION_ACCEPT);
+							this.dialogManager.showDialog(ParkGame.TYPE_POPUP, ParkGame.ACTION_ACCEPT);
 							this.dialogManager.setDialogText(this.purchaseWaitText);
 						}
 
 						// Send purchase to server
-						int targetPlayerId = this.app.gameDataManager.pendingTargetPlayerId;
+						int targetPlayerId = this.app.gameDataManager.giftTargetPlayerId;
 						this.addRequestParam("req", "purchase_notify_tstore");
 						this.addRequestParam("product_id", productId);
 						this.addRequestParam("purchase_tid", tstore_tid);
@@ -514,8 +514,8 @@ public class ActivityMain extends LibActivityBase {
 						}
 						this.sendPendingRequests(true);
 						// Reset so a later purchase is not sent for the same target player.
-						this.app.gameDataManager.pendingTargetPlayerId = 0;
-						this.app.gameDataManager.flushRequests();
+						this.app.gameDataManager.giftTargetPlayerId = 0;
+						this.app.gameDataManager.markNoticeDirty();
 					}
 				}
 			}
@@ -530,12 +530,12 @@ public class ActivityMain extends LibActivityBase {
 					// Send request to the server
 					if (productId != null) {
 						if (this.dialogManager != null) {
-							this.dialogManager.showDialog(DialogScreen.TYPE_POPUP, DialogScreen.ACTION_ACCEPT);
+							this.dialogManager.showDialog(ParkGame.TYPE_POPUP, ParkGame.ACTION_ACCEPT);
 							this.dialogManager.setDialogText(this.purchaseWaitText);
 						}
 
 						// Send purchase to server
-						int targetPlayerId = this.app.gameDataManager.pendingTargetPlayerId;
+						int targetPlayerId = this.app.gameDataManager.giftTargetPlayerId;
 						this.addRequestParam("req", "purchase_notify_lguplus");
 						this.addRequestParam("product_id", productId);
 						if (orderDescription != null) {
@@ -545,8 +545,8 @@ public class ActivityMain extends LibActivityBase {
 							this.addRequestParam("target_player_id", targetPlayerId);
 						}
 						this.sendPendingRequests(true);
-						this.app.gameDataManager.pendingTargetPlayerId = 0;
-						this.app.gameDataManager.flushRequests();
+						this.app.gameDataManager.giftTargetPlayerId = 0;
+						this.app.gameDataManager.markNoticeDirty();
 					}
 				}
 			}
@@ -631,9 +631,9 @@ public class ActivityMain extends LibActivityBase {
 			} else if (this.removeAdView()) {
 				// ad view removed
 			} else {
-				int slot = this.uiManager.getCurrentSlot();
+				int slot = this.uiManager.getCurrentIndex();
 				if ((slot == GameScene.SLOT_SECOND) && (this.tipDialog != null)) {
-					this.tipDialog.hide();
+					this.tipDialog.close();
 				} else {
 					if (this.lobby != null) {
 						// close the main menu
@@ -646,10 +646,10 @@ public class ActivityMain extends LibActivityBase {
 							// close field manager screen
 						} else {
 							if (slot == GameScene.SLOT_MAIN) {
-								if ((this.balloonPanel != null) && this.balloonPanel.closeMenu()) {
+								if ((this.balloonPanel != null) && this.balloonPanel.cancelCurrentEdit()) {
 									// menu closed
 								} else {
-									this.showDialog(DialogScreen.ACTION_EXIT, this.confirmExitText, null);
+									this.showDialog(ParkGame.ACTION_EXIT, this.confirmExitText, null);
 								}
 							} else if (slot == GameScene.SLOT_ID_7) {
 								if (this.inboxPanel != null) {
@@ -660,14 +660,14 @@ public class ActivityMain extends LibActivityBase {
 								// including 6 after its comment box is hidden, plays the exit
 								// sound and returns to the main slot.
 								if ((slot == GameScene.SLOT_ID_6) && (this.boardPanel != null)) {
-									this.boardPanel.hideCommentBox();
+									this.boardPanel.close();
 								}
 								if ((slot == GameScene.SLOT_ID_5) && (this.cashPanel != null)) {
 									this.cashPanel.close(true);
 								} else {
 									// switch to the main screen
 									this.app.playSound(R.raw.sound_build_exit);
-									this.uiManager.showSlot(GameScene.SLOT_MAIN);
+									this.uiManager.switchScene(GameScene.SLOT_MAIN);
 								}
 							}
 						}
@@ -692,7 +692,7 @@ public class ActivityMain extends LibActivityBase {
 	 * exists.
 	 */
 	public final void setSurfaceActive(boolean active) {
-		this.app.gameState.setActive(active);
+		this.app.gameState.updateAd(active);
 
 		this.frameVisible = active;
 		if (active) {
@@ -738,7 +738,7 @@ public class ActivityMain extends LibActivityBase {
 
 	static void onSurfaceDestroyed(ActivityMain main) {
 		if (main.dialogManager != null) {
-			main.dialogManager.hide();
+			main.dialogManager.dismiss();
 		}
 		if (main.fieldManager != null) {
 			main.fieldManager.close(false);
@@ -760,15 +760,15 @@ public class ActivityMain extends LibActivityBase {
 			this.lobby = new MainMenuScene(app, this);
 			this.lobby.setScreenSize(this.surfaceWidth, this.surfaceHeight);
 
-			this.uiManager.setSlot(GameScene.SLOT_BACKGROUND, this.lobby);
-			this.uiManager.showSlot(GameScene.SLOT_BACKGROUND);
+			this.uiManager.addScene(GameScene.SLOT_BACKGROUND, this.lobby);
+			this.uiManager.switchScene(GameScene.SLOT_BACKGROUND);
 		}
 	}
 
 	@Override
 	protected final void initGame() {
 		// Start update after load screen is rendered
-		if (this.frameVisible && !this.frameDone && (this.app.gameState.poll(SystemClock.uptimeMillis()) != null)) {
+		if (this.frameVisible && !this.frameDone && (this.app.gameState.getAdView(SystemClock.uptimeMillis()) != null)) {
 			AdLayoutUpdater layoutRunnable = new AdLayoutUpdater();
 			layoutRunnable.setup(this, this.app.gameState);
 			this.runOnUiThread(layoutRunnable);
@@ -778,11 +778,11 @@ public class ActivityMain extends LibActivityBase {
 
 		// Update game objects
 		long currentTime = System.currentTimeMillis();
-		this.uiManager.update(currentTime);
+		this.uiManager.onUpdate(currentTime);
 
 		// Update game states
 		if (this.started) {
-			this.app.gameDataManager.update();
+			this.app.gameDataManager.sendPendingTransaction();
 		}
 
 		// Update sound state
@@ -852,12 +852,12 @@ public class ActivityMain extends LibActivityBase {
 						int tileY = commandBundle.getInt("obj_tile_y");
 
 						// Get a known placed object
-						PlacedItem placedItem = this.app.fieldManager.getPlacedItemAt(tileX, tileY);
+						PlacedItem placedItem = this.app.serverManager.findItemAt(tileX, tileY);
 						if (placedItem != null) {
 							if (subcommand.compareTo("construct_begin") == 0) {
 								float coordX = commandBundle.getFloat("coord_text_x");
 								float coordY = commandBundle.getFloat("coord_text_y");
-								this.app.fieldManager.beginConstruct(placedItem, coordX, coordY);
+								this.app.serverManager.harvest(placedItem, coordX, coordY);
 
 								if (this.gameMode != null) {
 									Attraction attraction = placedItem.getType();
@@ -870,7 +870,7 @@ public class ActivityMain extends LibActivityBase {
 									}
 								}
 							} else if (subcommand.compareTo("construct_end") == 0) {
-								this.app.fieldManager.endConstruct(placedItem);
+								this.app.serverManager.collectReward(placedItem);
 
 								if (this.balloonPanel != null) {
 									// Show reward animation
@@ -882,7 +882,7 @@ public class ActivityMain extends LibActivityBase {
 									for (int i = 0; i < pop_count; ++i) {
 										float coordX = ParkUtils.nextRandom(pXEnd - pXBegin) + pXBegin;
 										float coordY = ParkUtils.nextRandom(pYEnd - pYBegin) + pYBegin;
-										this.balloonPanel.addBalloon(coordX, coordY);
+										this.balloonPanel.spawnSmileEffect(coordX, coordY);
 									}
 								}
 
@@ -905,7 +905,7 @@ public class ActivityMain extends LibActivityBase {
 							} else if (subcommand.compareTo("collect") == 0) {
 								float coordX = commandBundle.getFloat("coord_text_x");
 								float coordY = commandBundle.getFloat("coord_text_y");
-								this.app.fieldManager.collect(placedItem, coordX, coordY);
+								this.app.serverManager.collectProduction(placedItem, coordX, coordY);
 
 								// Play sound
 								String accountType = commandBundle.getString("sound");
@@ -926,14 +926,14 @@ public class ActivityMain extends LibActivityBase {
 									}
 								}
 							} else if (subcommand.compareTo("clean") == 0) {
-								this.app.fieldManager.clean(placedItem);
+								this.app.serverManager.completeExchange(placedItem);
 							} else if (subcommand.compareTo("operate") == 0) {
 								int slotIndex = commandBundle.getInt("slot_index");
 								int ticketsRequired = commandBundle.getInt("operation_cost_gold");
 								float coordX = commandBundle.getFloat("coord_text_x");
 								float coordY = commandBundle.getFloat("coord_text_y");
 
-								String operateMessage = this.app.fieldManager.operate(placedItem, slotIndex, ticketsRequired, coordX, coordY);
+								String operateMessage = this.app.serverManager.payForVisitor(placedItem, slotIndex, ticketsRequired, coordX, coordY);
 								if (operateMessage != null) {
 									this.showAlert(operateMessage, false);
 								}
@@ -949,7 +949,7 @@ public class ActivityMain extends LibActivityBase {
 									}
 								}
 							} else if (subcommand.compareTo("ready") == 0) {
-								this.app.fieldManager.markReady(placedItem);
+								this.app.serverManager.finishMaintenance(placedItem);
 
 								// Play sound
 								String accountType = commandBundle.getString("sound");
@@ -959,21 +959,21 @@ public class ActivityMain extends LibActivityBase {
 							} else if (subcommand.compareTo("help_send") == 0) {
 								float coordX = commandBundle.getFloat("coord_text_x");
 								float coordY = commandBundle.getFloat("coord_text_y");
-								boolean sent = this.app.fieldManager.sendHelp(placedItem, coordX, coordY);
+								boolean sent = this.app.serverManager.payAndBuildRoad(placedItem, coordX, coordY);
 								if (!sent) {
 									this.showAlert(this.touristMaxText, false);
 								}
-								this.app.gameDataManager.markHelpSent(this.app.gameDataManager.visitPlayerId);
+								this.app.gameDataManager.markFriendHidden(this.app.gameDataManager.visitedPlayerId);
 							} else if (subcommand.compareTo("help_receive") == 0) {
 								float coordX = commandBundle.getFloat("coord_text_x");
 								float coordY = commandBundle.getFloat("coord_text_y");
-								this.app.fieldManager.receiveHelp(placedItem, coordX, coordY);
+								this.app.serverManager.collectAndSpend(placedItem, coordX, coordY);
 							} else if (subcommand.compareTo("instant_finish") == 0) {
 								int cashToFinish = commandBundle.getInt("cash_to_finish");
-								this.app.fieldManager.instantFinish(placedItem, cashToFinish, this);
+								this.app.serverManager.instantFinish(placedItem, cashToFinish, this);
 
 								if (this.balloonPanel != null) {
-									this.balloonPanel.updateObject(placedItem, true);
+									this.balloonPanel.completeBuild(placedItem, true);
 								}
 							}
 						}
@@ -1002,7 +1002,7 @@ public class ActivityMain extends LibActivityBase {
 								// Retries stop only for the default type with no apkZip while the
 								// main menu exists. Then onLoadFailed reports the failure.
 								if (ResourceIds.IS_DEFAULT_TYPE && (this.app.apkZip == null) && (this.lobby != null)) {
-									this.lobby.onLoadFailed();
+									this.lobby.onDownloadComplete();
 									loadRetry = false;
 								}
 
@@ -1015,18 +1015,18 @@ public class ActivityMain extends LibActivityBase {
 							}
 						} else if (subcommand.compareTo("start_game") == 0) {
 							// Switch to the field screen
-							this.uiManager.showSlot(GameScene.SLOT_MAIN);
-							this.uiManager.removeSlot(GameScene.SLOT_BACKGROUND);
+							this.uiManager.switchScene(GameScene.SLOT_MAIN);
+							this.uiManager.removeScene(GameScene.SLOT_BACKGROUND);
 							if (this.lobby != null) {
-								this.lobby.dispose();
+								this.lobby.releaseBitmaps();
 								this.lobby = null;
 							}
 
 							// Count the play and save the state
-							this.app.gameDataManager.playCount += 1;
-							this.app.gameDataManager.saveState();
+							this.app.gameDataManager.statGameStartCount += 1;
+							this.app.gameDataManager.markProfileDirty();
 
-							if (this.app.fieldManager.getFieldCount() == 0) {
+							if (this.app.serverManager.getItemCount() == 0) {
 								// The main placement was lost
 								this.showAlert(this.app.getResources().getString(R.string.dialog_field_lost), true);
 							}
@@ -1035,11 +1035,11 @@ public class ActivityMain extends LibActivityBase {
 							this.gameMode = TutorialScene.create(this.app.tutorialProgress, this.app, this);
 							if (this.gameMode != null) {
 								this.gameMode.setScreenSize(this.surfaceWidth, this.surfaceHeight);
-								this.uiManager.setSlot(GameScene.SLOT_ID_10, this.gameMode);
+								this.uiManager.addScene(GameScene.SLOT_ID_10, this.gameMode);
 								this.gameMode.setMessageBox(this.dialogManager);
 
 								if (this.app.gameDataManager.playerLevel > 3) {
-									this.uiManager.postMessage(GameScene.SLOT_ID_10, 70993, null);
+									this.uiManager.sendMessage(GameScene.SLOT_ID_10, 70993, null);
 								}
 							}
 						}
@@ -1053,22 +1053,21 @@ public class ActivityMain extends LibActivityBase {
 					int targetTheme = commandBundle.getInt("target_theme_number");
 					if (targetId > 0) {
 						// Clear current visit data
-						this.app.fieldManager.setRendering(true);
+						this.app.serverManager.save(true);
 						this.resetGameState();
 
 						// Store the visit target
-						this.app.gameDataManager.visitPlayerId = targetId;
+						this.app.gameDataManager.visitedPlayerId = targetId;
 						this.app.gameDataManager.visitThemeNumber = targetTheme;
 						// visitFlag is 1 only when the target player id is 1.
 						this.app.gameDataManager.visitFlag = (targetId == 1) ? 1 : 0;
-						this.app.gameDataManager.resetVisit();
 
 						if (this.notifierPanel != null) {
-							this.notifierPanel.postEvent(70109, 0L);
+							this.notifierPanel.onEvent(70109, 0L);
 						}
-						this.uiManager.postMessage(GameScene.SLOT_MAIN, 70383, null);
-						this.uiManager.postMessage(GameScene.SLOT_FRONT, 70379, null);
-						this.uiManager.postMessage(GameScene.SLOT_FRONT, 70391, null);
+						this.uiManager.sendMessage(GameScene.SLOT_MAIN, 70383, null);
+						this.uiManager.sendMessage(GameScene.SLOT_FRONT, 70379, null);
+						this.uiManager.sendMessage(GameScene.SLOT_FRONT, 70391, null);
 
 						if (this.networkThread != null) {
 							// With a known theme, its expansion limits go with the visit request;
@@ -1094,34 +1093,34 @@ public class ActivityMain extends LibActivityBase {
 					if (targetTheme > 0) {
 						// The theme is stored only when it changes. The own field is reloaded and
 						// 50864 queued in either case.
-						if (this.app.gameDataManager.themeNumber != targetTheme) {
-							this.app.fieldManager.setRendering(true);
-							this.app.gameDataManager.themeNumber = targetTheme;
-							this.app.gameDataManager.saveState();
+						if (this.app.gameDataManager.currentThemeNumber != targetTheme) {
+							this.app.serverManager.save(true);
+							this.app.gameDataManager.currentThemeNumber = targetTheme;
+							this.app.gameDataManager.markProfileDirty();
 
-							this.uiManager.postMessage(GameScene.SLOT_ID_7, 70627, Integer.valueOf(targetTheme));
+							this.uiManager.sendMessage(GameScene.SLOT_ID_7, 70627, Integer.valueOf(targetTheme));
 						}
 					}
 
 					// Clear current visit data
 					this.resetGameState();
-					this.app.gameDataManager.setVisitMode(false);
+					this.app.gameDataManager.visitedPlayerId = 0;
 
 					// Load the own field
-					this.app.fieldManager.loadField(this);
-					this.app.gameDataManager.rebuildCache();
-					this.app.gameDataManager.updateTheme();
+					this.app.serverManager.load(this);
+					this.app.gameDataManager.processFriendFieldHelp();
+					this.app.gameDataManager.refreshField(false);
 
 					if (this.notifierPanel != null) {
-						this.notifierPanel.postEvent(70109, 0L);
+						this.notifierPanel.onEvent(70109, 0L);
 					}
-					this.uiManager.postMessage(GameScene.SLOT_MAIN, 70122, null);
-					this.uiManager.postMessage(GameScene.SLOT_FRONT, 70379, null);
-					this.uiManager.postMessage(GameScene.SLOT_FRONT, 70391, null);
+					this.uiManager.sendMessage(GameScene.SLOT_MAIN, 70122, null);
+					this.uiManager.sendMessage(GameScene.SLOT_FRONT, 70379, null);
+					this.uiManager.sendMessage(GameScene.SLOT_FRONT, 70391, null);
 
 					Bundle jumpParams = new Bundle();
 					jumpParams.putInt("cmd", 50864);
-					jumpParams.putInt("theme_number", this.app.gameDataManager.themeNumber);
+					jumpParams.putInt("theme_number", this.app.gameDataManager.currentThemeNumber);
 					this.queueCommand(jumpParams);
 				} else if (commandID == 50859) {
 					// Show level up message
@@ -1129,7 +1128,7 @@ public class ActivityMain extends LibActivityBase {
 					if (this.dialogManager != null) {
 						LevelInfo info = this.app.resourceNameResolver.getLevelInfo(level);
 						if (info != null) {
-							this.dialogManager.showDialog(DialogScreen.TYPE_INFO, DialogScreen.DIALOG_LEVELUP);
+							this.dialogManager.showDialog(ParkGame.TYPE_LEVELUP, ParkGame.DIALOG_LEVELUP);
 							this.dialogManager.showLevelUp(info);
 						}
 					}
@@ -1159,12 +1158,12 @@ public class ActivityMain extends LibActivityBase {
 
 							if (purchaseCount != 0) {
 								if (this.dialogManager != null) {
-									this.dialogManager.showDialog(DialogScreen.TYPE_POPUP, DialogScreen.ACTION_ACCEPT);
+									this.dialogManager.showDialog(ParkGame.TYPE_POPUP, ParkGame.ACTION_ACCEPT);
 									this.dialogManager.setDialogText(this.purchaseWaitText);
 								}
 
 								// Send purchase information to server
-								int targetPlayerId = this.app.gameDataManager.pendingTargetPlayerId;
+								int targetPlayerId = this.app.gameDataManager.giftTargetPlayerId;
 								this.addRequestParam("req", "purchase_notify_android");
 								this.addRequestParam("signed_data", signedData);
 								this.addRequestParam("signature", signature);
@@ -1174,8 +1173,8 @@ public class ActivityMain extends LibActivityBase {
 								this.sendPendingRequests(true);
 								// Reset so a later purchase is not sent for the same target
 								// player.
-								this.app.gameDataManager.pendingTargetPlayerId = 0;
-								this.app.gameDataManager.flushRequests();
+								this.app.gameDataManager.giftTargetPlayerId = 0;
+								this.app.gameDataManager.markNoticeDirty();
 							}
 						}
 
@@ -1186,7 +1185,7 @@ public class ActivityMain extends LibActivityBase {
 					}
 				} else if (commandID == 50864) {
 					int themeNumber = commandBundle.getInt("theme_number");
-					if ((this.balloonPanel != null) && !this.balloonPanel.prepareTheme(themeNumber)) {
+					if ((this.balloonPanel != null) && !this.balloonPanel.applyFloorTexture(themeNumber)) {
 						// Not ready yet, retry later
 						this.queueCommand(commandBundle);
 					}
@@ -1232,17 +1231,17 @@ public class ActivityMain extends LibActivityBase {
 					// Post the daily message at most once a day
 					if (this.app.gameDataManager.playerLevel > 3) {
 						long dayTime = System.currentTimeMillis();
-						if (this.app.gameDataManager.nextBonusTime < dayTime) {
-							this.uiManager.postMessage(GameScene.SLOT_FRONT, 70730, null);
+						if (this.app.gameDataManager.friendRecommendTime < dayTime) {
+							this.uiManager.sendMessage(GameScene.SLOT_FRONT, 70730, null);
 							// Next daily message at least 24 * 60 * 60 * 1000 = 86,400,000 ms
 							// later. It is saved so the limit holds across restarts.
-							this.app.gameDataManager.nextBonusTime = dayTime + (24L * 60 * 60 * 1000);
-							this.app.gameDataManager.saveState();
+							this.app.gameDataManager.friendRecommendTime = dayTime + (24L * 60 * 60 * 1000);
+							this.app.gameDataManager.markProfileDirty();
 						}
 					}
 
-					if (this.app.gameDataManager.pendingGiftCount > 0) {
-						this.uiManager.postMessage(GameScene.SLOT_FRONT, 70733, null);
+					if (this.app.gameDataManager.newBoardPostExist > 0) {
+						this.uiManager.sendMessage(GameScene.SLOT_FRONT, 70733, null);
 					}
 
 					// Upload photo
@@ -1287,7 +1286,7 @@ public class ActivityMain extends LibActivityBase {
 		}
 
 		if (this.billingHelper != null) {
-			this.billingHelper.processPending();
+			this.billingHelper.loadPicture();
 		}
 
 		// Save progress periodically
@@ -1301,15 +1300,15 @@ public class ActivityMain extends LibActivityBase {
 	}
 
 	static void onSurfaceTouch(ActivityMain main, int event, int pointer, float x, float y) {
-		main.uiManager.dispatchTouch(event, pointer, x, y);
+		main.uiManager.onTouch(event, pointer, x, y);
 	}
 
 	static void onSurfaceDraw(ActivityMain main, Canvas canvas) {
 		long currentTime = System.currentTimeMillis();
-		main.uiManager.draw(canvas, currentTime);
+		main.uiManager.onDraw(canvas, currentTime);
 		// The tutorial is drawn over the scene only after the main menu is gone.
 		if ((main.gameMode != null) && (main.lobby == null)) {
-			main.gameMode.draw(canvas, currentTime);
+			main.gameMode.onDraw(canvas, currentTime);
 		}
 	}
 
@@ -1332,41 +1331,41 @@ public class ActivityMain extends LibActivityBase {
 	private void resetGameState() {
 		// Delete current screen objects
 		this.app.configManager.clear();
-		this.app.fieldManager.unload();
+		this.app.serverManager.reset();
 		FieldEditScene.mode = FieldEditScene.MODE_IDLE;
 
-		this.app.resourceNameResolver.clearCache();
-		this.uiManager.postMessage(GameScene.SLOT_MAIN, 70120, null);
+		this.app.resourceNameResolver.releaseAllBitmaps();
+		this.uiManager.sendMessage(GameScene.SLOT_MAIN, 70120, null);
 
 		// Purge photo cache
 		if (this.imageCache != null) {
-			this.imageCache.clear();
+			this.imageCache.clearBitmaps();
 		}
 
 		if (this.billingHelper != null) {
-			this.billingHelper.cancelRequests();
+			this.billingHelper.clearPictureCache();
 		}
 	}
 
 	public final void setViewportRect(int worldScale, Rect visibleRect) {
 		// Report viewport changed
-		this.app.fieldManager.setViewport(worldScale, visibleRect);
+		this.app.serverManager.setViewport(worldScale, visibleRect);
 
 		// Notify the main screen
 		if (this.uiManager != null) {
-			this.uiManager.postMessage(GameScene.SLOT_MAIN, 70232, null);
+			this.uiManager.sendMessage(GameScene.SLOT_MAIN, 70232, null);
 		}
 	}
 
 	private void saveProgress(boolean sendToServer) {
 		// Process and send cached items
-		this.app.fieldManager.setRendering(sendToServer);
-		this.app.gameDataManager.refreshGold();
-		this.app.gameDataManager.refreshCash();
-		this.app.gameDataManager.refreshExp();
-		this.app.gameDataManager.refreshTourists();
-		this.app.gameDataManager.refreshBoard();
-		this.app.gameDataManager.refreshAll();
+		this.app.serverManager.save(sendToServer);
+		this.app.gameDataManager.saveProfile();
+		this.app.gameDataManager.saveThemeInfo();
+		this.app.gameDataManager.saveInventory();
+		this.app.gameDataManager.saveItemInventory();
+		this.app.gameDataManager.saveFriendPark();
+		this.app.gameDataManager.saveFriendFieldHelp();
 	}
 
 	/**
@@ -1394,84 +1393,81 @@ public class ActivityMain extends LibActivityBase {
 
 		// Prepare the photo cache
 		if (this.imageCache != null) {
-			this.imageCache.prepare();
+			this.imageCache.deleteExpiredFiles();
 		}
 
 		// Preload sounds and catalog resources
 		this.app.preloadSounds();
 		try {
-			this.app.resourceNameResolver.load();
+			this.app.resourceNameResolver.loadAll();
 		} catch (OutOfMemoryError oome) {
 			return(success);
 		}
-		this.app.gameDataManager.loadCache();
+		this.app.gameDataManager.loadTransactionLogs();
 		this.app.gameDataManager.loadProfile();
 
-		// Load theme definition
-		this.app.fieldManager.loadTheme(this.app.gameDataManager.themeNumber, this.app.gameDataManager.expandCount);
-
 		// Load user's main screen data
-		if (this.app.fieldManager.loadField(this)) {
-			this.app.gameDataManager.updateTheme();
-			this.app.gameDataManager.rebuildCache();
-			this.app.gameDataManager.syncNetwork();
-			this.app.gameDataManager.saveCache();
+		if (this.app.serverManager.load(this)) {
+			this.app.gameDataManager.refreshField(false);
+			this.app.gameDataManager.processFriendFieldHelp();
+			this.app.gameDataManager.loadNoticeState();
+			this.app.gameDataManager.saveProfile();
 
 			// Start playing background music
 			this.app.setBgmPlaying(true);
 
 			// Preload images for next screen
 			this.uiManager.setScreenSize(this.surfaceWidth, this.surfaceHeight);
-			this.uiManager.releaseImages();
+			this.uiManager.clearBitmaps();
 			ScreenImagePreloader imageLoader = new ScreenImagePreloader(this.app, this);
 			imageLoader.setScreenSize(this.surfaceWidth, this.surfaceHeight);
-			imageLoader.setGameScene(this.uiManager);
-			imageLoader.preload();
+			imageLoader.setSceneManager(this.uiManager);
+			imageLoader.onAttach();
 
 			if (!this.app.memoryPressure) {
 				// Create screen modules
 				this.tipDialog = new HelpScreen(this.app, this);
 				this.tipDialog.setScreenSize(this.surfaceWidth, this.surfaceHeight);
-				this.uiManager.setSlot(GameScene.SLOT_SECOND, this.tipDialog);
+				this.uiManager.addScene(GameScene.SLOT_SECOND, this.tipDialog);
 
 				this.notifierPanel = new ParkHudLayer(this.app, this);
 				this.notifierPanel.setScreenSize(this.surfaceWidth, this.surfaceHeight);
-				this.uiManager.setSlot(GameScene.SLOT_FRONT, this.notifierPanel);
+				this.uiManager.addScene(GameScene.SLOT_FRONT, this.notifierPanel);
 
 				this.balloonPanel = new FieldEditScene(this.app, this);
 				this.balloonPanel.setScreenSize(this.surfaceWidth, this.surfaceHeight);
-				this.uiManager.setSlot(GameScene.SLOT_MAIN, this.balloonPanel);
+				this.uiManager.addScene(GameScene.SLOT_MAIN, this.balloonPanel);
 
 				this.shopPanel = new OptionsScreen(this.app, this);
 				this.shopPanel.setScreenSize(this.surfaceWidth, this.surfaceHeight);
-				this.uiManager.setSlot(GameScene.SLOT_ID_4, this.shopPanel);
+				this.uiManager.addScene(GameScene.SLOT_ID_4, this.shopPanel);
 
 				this.cashPanel = new FriendScreen(this.app, this);
 				this.cashPanel.setScreenSize(this.surfaceWidth, this.surfaceHeight);
-				this.uiManager.setSlot(GameScene.SLOT_ID_5, this.cashPanel);
+				this.uiManager.addScene(GameScene.SLOT_ID_5, this.cashPanel);
 
 				this.boardPanel = new BoardScreen(this.app, this);
 				this.boardPanel.setScreenSize(this.surfaceWidth, this.surfaceHeight);
-				this.uiManager.setSlot(GameScene.SLOT_ID_6, this.boardPanel);
+				this.uiManager.addScene(GameScene.SLOT_ID_6, this.boardPanel);
 
 				this.inboxPanel = new BuildMenuScreen(this.app, this);
 				this.inboxPanel.setScreenSize(this.surfaceWidth, this.surfaceHeight);
-				this.uiManager.setSlot(GameScene.SLOT_ID_7, this.inboxPanel);
+				this.uiManager.addScene(GameScene.SLOT_ID_7, this.inboxPanel);
 
-				this.dialogManager = new DialogScreen(this.app, this);
+				this.dialogManager = new ParkGame(this.app, this);
 				this.dialogManager.setScreenSize(this.surfaceWidth, this.surfaceHeight);
-				this.uiManager.setSlot(GameScene.SLOT_ID_8, this.dialogManager);
+				this.uiManager.addScene(GameScene.SLOT_ID_8, this.dialogManager);
 
 				this.fieldManager = new BuildingInfoPanel(this.app, this);
 				this.fieldManager.setScreenSize(this.surfaceWidth, this.surfaceHeight);
-				this.uiManager.setSlot(GameScene.SLOT_ID_9, this.fieldManager);
+				this.uiManager.addScene(GameScene.SLOT_ID_9, this.fieldManager);
 
 				// Attach parent screens with their children
 				if (this.lobby != null) {
 					this.lobby.setMessageBox(this.dialogManager);
 				}
 				this.balloonPanel.setController(this.notifierPanel, this.fieldManager);
-				this.shopPanel.attach(this.dialogManager, this.balloonPanel);
+				this.shopPanel.setCallbacks(this.dialogManager, this.balloonPanel);
 				this.inboxPanel.setup(this.notifierPanel, this.dialogManager);
 
 				// Load item images
@@ -1479,13 +1475,13 @@ public class ActivityMain extends LibActivityBase {
 				this.loadingBitmap = this.uiManager.loadBitmap(R.drawable.ui_play_icon_photoloading);
 
 				if (this.imageCache != null) {
-					this.imageCache.setDefaultPhoto(this.friendIconBitmap);
+					this.imageCache.setPlaceholder(this.friendIconBitmap);
 				}
 
 				// Load counts as done only without memory pressure and, for the default type, only
 				// with apkZip present. Any other result returns false so the caller retries.
 				if (!this.app.memoryPressure && (!ResourceIds.IS_DEFAULT_TYPE || (this.app.apkZip != null))) {
-					this.uiManager.showSlot(GameScene.SLOT_MAIN);
+					this.uiManager.switchScene(GameScene.SLOT_MAIN);
 					this.sendStatusReport(false);
 
 					// Process pending billing, then prepare the park
@@ -1495,7 +1491,7 @@ public class ActivityMain extends LibActivityBase {
 
 					jumpParams = new Bundle();
 					jumpParams.putInt("cmd", 50864);
-					jumpParams.putInt("theme_number", this.app.gameDataManager.themeNumber);
+					jumpParams.putInt("theme_number", this.app.gameDataManager.currentThemeNumber);
 					this.queueCommand(jumpParams);
 
 					// Mark the data loaded
@@ -1512,22 +1508,23 @@ public class ActivityMain extends LibActivityBase {
 
 	public final void showWaitDialog() {
 		if (this.dialogManager != null) {
-			this.dialogManager.showDialog(DialogScreen.TYPE_POPUP, DialogScreen.POPUP_WAIT);
+			this.dialogManager.showDialog(ParkGame.TYPE_POPUP, ParkGame.POPUP_WAIT);
 		}
 	}
 
 	public final void showRetryDialog() {
 		if (this.dialogManager != null) {
-			this.dialogManager.showDialog(DialogScreen.TYPE_POPUP, DialogScreen.POPUP_PAGE);
+			this.dialogManager.showDialog(ParkGame.TYPE_POPUP, ParkGame.POPUP_PAGE);
 		}
 	}
 
 	public final void sendHeartbeat() {
-		this.uiManager.postMessage(GameScene.SLOT_ID_8, 70133, null);
+		this.uiManager.sendMessage(GameScene.SLOT_ID_8, 70133, null);
 	}
 
 	public final void clearScene() {
-		this.uiManager.clear();
+		// ParkGame calls this for every dialog it opens; emptying the scene slots (clearScenes)
+		// there would drop the park and every screen, and GameScene keeps nothing else to clear.
 	}
 
 	/**
@@ -1544,9 +1541,9 @@ public class ActivityMain extends LibActivityBase {
 	public final void sendStatusReport(boolean showWait) {
 		String accessToken = null;
 		if (this.billingHelper != null) {
-			com.a.a.f client = this.billingHelper.getClient();
+			com.social.facebook.Facebook client = this.billingHelper.getFacebook();
 			if (client != null) {
-				accessToken = client.b();
+				accessToken = client.getAccessToken();
 			}
 		}
 
@@ -1554,9 +1551,9 @@ public class ActivityMain extends LibActivityBase {
 		String statusJson = "";
 		try {
 			JSONObject status = new JSONObject();
-			status.put("field_count", this.app.fieldManager.getFieldCount());
-			status.put("player_gold", this.app.gameDataManager.goldBalance.get());
-			status.put("exp_percent", this.app.gameDataManager.expPercent);
+			status.put("field_count", this.app.serverManager.getItemCount());
+			status.put("player_gold", this.app.gameDataManager.gold.getValue());
+			status.put("exp_percent", this.app.gameDataManager.playerExpPercent);
 			status.put("language", Locale.getDefault().getLanguage());
 			status.put("timestamp", System.currentTimeMillis() / 1000L);
 			statusJson = status.toString();
@@ -1564,7 +1561,7 @@ public class ActivityMain extends LibActivityBase {
 		}
 
 		// Encode the status and insert a random letter after every fourth character
-		String encoded = Base64Util.encode(statusJson.getBytes());
+		String encoded = Base64Utils.encode(statusJson.getBytes());
 		int length = encoded.length();
 		StringBuilder builder = new StringBuilder();
 		for (int i = 0; i < length; i++) {
@@ -1586,7 +1583,7 @@ public class ActivityMain extends LibActivityBase {
 		String payload = builder.toString();
 
 		if (this.networkThread != null) {
-			this.networkThread.requestSynchronize(this.app.loginInfo, this.app.loginState, accessToken, payload);
+			this.networkThread.requestLogin(this.app.memberSid, this.app.memberPassword, accessToken, payload);
 			if (showWait) {
 				this.showWaitDialog();
 			}
@@ -1610,14 +1607,14 @@ public class ActivityMain extends LibActivityBase {
 		if (!this.initialized) {
 			this.initialized = true;
 
-			this.app.gameDataManager.startDaily();
+			this.app.gameDataManager.refreshFriendList();
 
 			if (this.networkThread != null) {
 				this.networkThread.requestFriendList();
 			}
 		}
 
-		this.app.gameDataManager.tickEvents();
+		this.app.gameDataManager.startSmileTimer();
 	}
 
 	/**
@@ -1631,21 +1628,21 @@ public class ActivityMain extends LibActivityBase {
 	}
 
 	public final void restartGame() {
-		this.app.fieldManager.unload();
-		this.app.gameDataManager.resetPlayer();
+		this.app.serverManager.reset();
+		this.app.gameDataManager.resetState();
 
 		// Unload additional catalog sections
-		this.app.resourceNameResolver.clearCache();
+		this.app.resourceNameResolver.releaseAllBitmaps();
 
-		this.uiManager.showSlot(GameScene.SLOT_MAIN);
-		this.uiManager.postMessage(GameScene.SLOT_ID_10, 70993, null);
+		this.uiManager.switchScene(GameScene.SLOT_MAIN);
+		this.uiManager.sendMessage(GameScene.SLOT_ID_10, 70993, null);
 
-		TutorialScene.reset(this.app);
+		TutorialScene.skipTutorial(this.app);
 	}
 
 	public final void sendBuildRequest(Attraction attraction, int tileX, int tileY, int rotation, int birthCode) {
 		this.addRequestParam("req", "build");
-		this.addRequestParam("theme", this.app.gameDataManager.themeNumber);
+		this.addRequestParam("theme", this.app.gameDataManager.currentThemeNumber);
 
 		this.addRequestParam("obj_code", attraction.code);
 		this.addRequestParam("x", tileX);
@@ -1706,7 +1703,7 @@ public class ActivityMain extends LibActivityBase {
 				this.app.gameDataManager.addGold(goldCount);
 			}
 			this.app.gameDataManager.addExperience(expCount);
-			this.app.gameDataManager.refreshGold();
+			this.app.gameDataManager.saveProfile();
 		}
 	}
 
@@ -1727,7 +1724,7 @@ public class ActivityMain extends LibActivityBase {
 			this.sendStatusReport(true);
 		} else {
 			if (this.billingHelper != null) {
-				this.billingHelper.login();
+				this.billingHelper.authorizePublish();
 			}
 			this.buyPending = false;
 		}
@@ -1735,9 +1732,9 @@ public class ActivityMain extends LibActivityBase {
 
 	public final void updateCashPanel() {
 		boolean enabled = (this.app.gameDataManager.facebookId > 0L) &&
-			((this.billingHelper != null) && this.billingHelper.isSessionValid());
+			((this.billingHelper != null) && this.billingHelper.isLoggedIn());
 		if (this.cashPanel != null) {
-			this.cashPanel.setFacebookEnabled(enabled);
+			this.cashPanel.setFacebookLinked(enabled);
 		}
 	}
 
@@ -1747,14 +1744,14 @@ public class ActivityMain extends LibActivityBase {
 			// Make a delayed request
 			this.facebookPending = true;
 		} else {
-			String accessToken = this.billingHelper.getAccessToken();
-			this.networkThread.sendAccessToken(accessToken);
+			String accessToken = this.billingHelper.getFacebook().getAccessToken();
+			this.networkThread.requestFbToken(accessToken);
 		}
 	}
 
 	static void onFacebookLogin(ActivityMain main) {
 		if (main.billingHelper != null) {
-			main.billingHelper.storeSession();
+			main.billingHelper.saveSession();
 		}
 		main.updateCashPanel();
 	}
@@ -1810,7 +1807,7 @@ public class ActivityMain extends LibActivityBase {
 				// Send packet to the server
 				if (jsonContent != null) {
 					this.app.setLastTransactionId(nextTransaction);
-					result = this.app.gameDataManager.sendRequest(nextTransaction, jsonContent);
+					result = this.app.gameDataManager.saveTransactionLog(nextTransaction, jsonContent);
 				}
 				// The batch is dropped even when building the packet failed and nothing was sent.
 				this.pendingRequests = null;
@@ -1823,22 +1820,22 @@ public class ActivityMain extends LibActivityBase {
 	public final void onSlotSelected(int slotID, int tileX, int tileY, int rotation) {
 		// Slot id 0 places nothing and only posts a message to the main slot.
 		if (slotID == 0) {
-			this.uiManager.postMessage(GameScene.SLOT_MAIN, 70122, null);
+			this.uiManager.sendMessage(GameScene.SLOT_MAIN, 70122, null);
 		} else {
 			// Build object
 			Attraction attraction = (Attraction)this.app.resourceNameResolver.gameObjects.get(slotID);
 			if (attraction != null) {
-				PlacedItem placedItem = this.app.fieldManager.placeItem(attraction, tileX, tileY, rotation, false, false);
+				PlacedItem placedItem = this.app.serverManager.placeItem(attraction, tileX, tileY, rotation, false, false);
 				if (placedItem != null) {
-					if (this.app.gameDataManager.visitPlayerId == 0) {
+					if (this.app.gameDataManager.visitedPlayerId == 0) {
 						// In the own park (visitPlayerId 0), construction starts only when the
 						// item has an instant cost and unlockLevel is at least the player level;
 						// otherwise the item is cleaned. When visiting, only category 100200
 						// starts a collect.
-						if ((attraction.instantCost > 0) && (attraction.unlockLevel >= this.app.gameDataManager.playerLevel)) {
-							placedItem.startConstruct(0L, attraction.instantCost);
+						if ((attraction.buildTime > 0) && (attraction.buyingMinimumLevel >= this.app.gameDataManager.playerLevel)) {
+							placedItem.startConstruct(0L, attraction.buildTime);
 						} else {
-							this.app.fieldManager.clean(placedItem);
+							this.app.serverManager.completeExchange(placedItem);
 						}
 					} else {
 						if (attraction.category == 100200) {
@@ -1854,7 +1851,7 @@ public class ActivityMain extends LibActivityBase {
 	}
 
 	public final void requestShopRefresh() {
-		this.uiManager.postMessage(GameScene.SLOT_ID_8, 70456, null);
+		this.uiManager.sendMessage(GameScene.SLOT_ID_8, 70456, null);
 	}
 
 	/**
@@ -1898,9 +1895,9 @@ public class ActivityMain extends LibActivityBase {
 		return(result);
 	}
 
-	static void onFriendListReceived(ActivityMain main, String response, RequestInfo request) {
-		int requestType = request.type;
-		int defaultType = FacebookHelper.REQUEST_NONE;
+	static void onFriendListReceived(ActivityMain main, String response, RequestState request) {
+		int requestType = request.requestCode;
+		int defaultType = FacebookHelper.MODE_NONE;
 		// Only a JSON array response for a friend-list request is handled. The count is posted
 		// before the entries, and an entry is invitable only if it is not already a game friend.
 		if (response.startsWith("[")) {
@@ -1912,18 +1909,18 @@ public class ActivityMain extends LibActivityBase {
 				friendList = null;
 			}
 
-			if ((friendList != null) && (request.type == FacebookHelper.REQUEST_FRIEND_LIST)) {
-				main.uiManager.postMessage(GameScene.SLOT_ID_5, 70431, Integer.valueOf(friendList.length()));
+			if ((friendList != null) && (request.requestCode == FacebookHelper.QUERY_APP_FRIENDS)) {
+				main.uiManager.sendMessage(GameScene.SLOT_ID_5, 70431, Integer.valueOf(friendList.length()));
 				for (int i = 0; i < friendList.length(); i++) {
 					JSONObject friend = friendList.optJSONObject(i);
 					if (friend != null) {
 						long uid = friend.optLong("uid");
 						String name = friend.optString("name");
 						FriendEntry entry = new FriendEntry();
-						entry.name = name;
-						entry.uid = uid;
-						entry.invitable = !main.app.gameDataManager.isFriend(uid);
-						main.uiManager.postMessage(GameScene.SLOT_ID_5, 70434, entry);
+						entry.playerName = name;
+						entry.avatarId = uid;
+						entry.pendingAccept = !main.app.gameDataManager.hasFacebookFriend(uid);
+						main.uiManager.sendMessage(GameScene.SLOT_ID_5, 70434, entry);
 					}
 				}
 				return;
@@ -1941,28 +1938,28 @@ public class ActivityMain extends LibActivityBase {
 		// unsynchronized requests. Only the first failure is shown.
 		boolean allow = false;
 
-		if (this.app.gameDataManager.memberMissingCount > 0) {
+		if (this.app.gameDataManager.memberSidNotExist > 0) {
 			// Action denied when the member does not exist
 			this.showAlert(this.memberNotExistText, false);
 		} else if (this.maintenanceMode) {
 			// Action denied after version mismatch
 			if (this.dialogManager != null) {
-				this.dialogManager.showDialog(DialogScreen.TYPE_INFO, DialogScreen.NO_ACTION);
+				this.dialogManager.showDialog(ParkGame.TYPE_LEVELUP, ParkGame.NO_ACTION);
 				this.dialogManager.setDialogText(this.previousVersionText);
 			}
 		} else if (!this.started) {
 			// Action denied while not online
 			if (this.dialogManager != null) {
-				this.dialogManager.showDialog(DialogScreen.TYPE_INFO, DialogScreen.NO_ACTION);
+				this.dialogManager.showDialog(ParkGame.TYPE_LEVELUP, ParkGame.NO_ACTION);
 				this.dialogManager.setDialogText(this.mustOnlineText);
 			}
 		} else {
-			int pendingCount = this.app.gameDataManager.getPendingRequestCount();
+			int pendingCount = this.app.gameDataManager.getTransactionLogCount();
 			if (pendingCount > 0) {
 				// Action denied while requests are not synchronized
 				if (this.dialogManager != null) {
 					String messageText = this.mustSyncText.replace("[count]", "" + pendingCount);
-					this.dialogManager.showDialog(DialogScreen.TYPE_INFO, DialogScreen.NO_ACTION);
+					this.dialogManager.showDialog(ParkGame.TYPE_LEVELUP, ParkGame.NO_ACTION);
 					this.dialogManager.setDialogText(messageText);
 				}
 			} else {
@@ -1978,7 +1975,7 @@ public class ActivityMain extends LibActivityBase {
 		if (this.dialogManager != null) {
 			// Without forceRemove, an open dialog is kept and the alert is dropped.
 			if (forceRemove || !this.dialogManager.hasDialog()) {
-				this.dialogManager.showDialog(DialogScreen.TYPE_INFO, DialogScreen.NO_ACTION);
+				this.dialogManager.showDialog(ParkGame.TYPE_LEVELUP, ParkGame.NO_ACTION);
 				this.dialogManager.setDialogText(text);
 			}
 		}
@@ -1989,7 +1986,7 @@ public class ActivityMain extends LibActivityBase {
 			// An open dialog is never replaced; the confirm is dropped instead.
 			if (!this.dialogManager.hasDialog()) {
 				// Show dialog with action button
-				this.dialogManager.showDialog(DialogScreen.TYPE_CONFIRM, action);
+				this.dialogManager.showDialog(ParkGame.TYPE_CONFIRM, action);
 				this.dialogManager.setDialogText(text);
 				this.dialogManager.setDialogData(data);
 			}
@@ -2036,13 +2033,13 @@ public class ActivityMain extends LibActivityBase {
 			if (dialogID == InputDialog.TYPE_CASH_INPUT) {
 				int gaguCoins = returnValue.getInt("input_cash", 0);
 				if (gaguCoins > 0) {
-					this.uiManager.postMessage(GameScene.SLOT_ID_8, 70451, Integer.valueOf(gaguCoins));
+					this.uiManager.sendMessage(GameScene.SLOT_ID_8, 70451, Integer.valueOf(gaguCoins));
 				}
 			} else if (dialogID == InputDialog.TYPE_LEAVE_MESSAGE) {
 				// Pass the board message to the board screen
 				String boardText = returnValue.getString("input_board");
 				if (boardText != null) {
-					this.uiManager.postMessage(GameScene.SLOT_ID_6, 70561, boardText);
+					this.uiManager.sendMessage(GameScene.SLOT_ID_6, 70561, boardText);
 				}
 			} else if (dialogID == InputDialog.TYPE_NAME_CHANGE) {
 				// Change player name on the server
@@ -2050,7 +2047,7 @@ public class ActivityMain extends LibActivityBase {
 				if (playerName != null) {
 					this.showWaitDialog();
 					this.networkThread.requestPlayerInfo(playerName);
-					this.uiManager.postMessage(GameScene.SLOT_ID_5, 70768, null);
+					this.uiManager.sendMessage(GameScene.SLOT_ID_5, 70768, null);
 				} else {
 					// A null name shows the minimum-length alert with 2 filled in.
 					this.showAlert(this.minAlertText.replace("[num]", "2"), false);
@@ -2059,7 +2056,7 @@ public class ActivityMain extends LibActivityBase {
 				// Search for game friends
 				String searchText = returnValue.getString("search_text");
 				if (searchText != null) {
-					this.uiManager.postMessage(GameScene.SLOT_ID_5, 70418, searchText);
+					this.uiManager.sendMessage(GameScene.SLOT_ID_5, 70418, searchText);
 				}
 			} else if (dialogID == InputDialog.TYPE_RECOVER_SELECT) {
 				String recoverUserSID = returnValue.getString("recover_member_sid");
@@ -2118,5 +2115,15 @@ public class ActivityMain extends LibActivityBase {
 		}
 
 		this.dialogShowing = false;
+	}
+
+	/**
+	 * Facebook logout finished: forget the stored session and show Facebook as not linked.
+	 */
+	final void loggedOutCallback() {
+		if (this.billingHelper != null) {
+			this.billingHelper.clearSession();
+		}
+		this.updateCashPanel();
 	}
 }

@@ -14,15 +14,15 @@ final class ActivityMainForwarder implements ViewScene {
 	}
 	
 	@Override // com.ralvevo.themepark.ViewScene
-	public final void onSceneStart() {
-		ActivityMain.access$800(activity);
+	public final void onCreate() {
+		ActivityMain.onSurfaceChanged(activity);
 	}
 	
 	@Override // com.ralvevo.themepark.ViewScene
-	public final void onResumeChanged(boolean resumed) {
+	public final void setPaused(boolean paused) {
 		// Going to the background stops requested sounds and marks background music as not
 		// playing; coming back asks the application to resume it.
-		if (resumed) {
+		if (!paused) {
 			activity.app.resumeBgm();
 		} else {
 			activity.requestSoundStop();
@@ -31,17 +31,17 @@ final class ActivityMainForwarder implements ViewScene {
 	}
 	
 	@Override // com.ralvevo.themepark.ViewScene
-	public final void onSceneStop() {
-		ActivityMain.access$900(activity);
+	public final void onDetach() {
+		ActivityMain.onSurfaceDestroyed(activity);
 	}
 	
 	@Override // com.ralvevo.themepark.ViewScene
-	public final void onTileProgress(int gameX, int gameY, float progress, float heightFraction) {
-		ActivityMain.access$1000(activity, gameX, gameY, progress, heightFraction);
+	public final void onTouch(int action, int id, float x, float y) {
+		ActivityMain.onSurfaceTouch(activity, action, id, x, y);
 	}
 	
 	@Override // com.ralvevo.themepark.ViewScene
-	public final void onDrawOverlay(Canvas canvas) {
-		ActivityMain.access$1100(activity, canvas);
+	public final void onDraw(Canvas canvas) {
+		ActivityMain.onSurfaceDraw(activity, canvas);
 	}
 }

@@ -1,9 +1,9 @@
 package com.ralvevo.themepark;
 
 /**
- * Forwards b() to the activity's loggedOutCallback and holds no other state.
+ * Forwards onLogoutFinish() to the activity's loggedOutCallback and holds no other state.
  */
-final class ActivityMainListener implements com.a.a.q {
+final class ActivityMainListener implements com.social.facebook.LogoutListener {
 	final ActivityMain activity;
 
 	ActivityMainListener(ActivityMain activity) {
@@ -11,7 +11,7 @@ final class ActivityMainListener implements com.a.a.q {
 	}
 
 	@Override
-	public final void b() {
+	public final void onLogoutFinish() {
 		this.activity.loggedOutCallback();
 	}
 }

@@ -315,7 +315,7 @@ public class ApplicationMain extends LibApplication {
             if (aid == null || aid.length() == 0) {
                 // The fallback key is "S1" plus 14 hex characters, 16 characters in all, the same
                 // length as a 64-bit hex ANDROID_ID.
-                String macAddress = ParkUtils.readMacAddress();
+                String macAddress = ParkUtils.readEthernetAddress();
 
                 // 일정한 접두어를 붙여서 해시한다.
                 if (macAddress != null) {
@@ -584,8 +584,9 @@ public class ApplicationMain extends LibApplication {
         intent.putExtra("noti_text", desc);
 
         // Request code 0 means one alarm slot. set() with an equal PendingIntent replaces the
-        // earlier alarm.
-        PendingIntent pending = PendingIntent.getBroadcast(this, 0, intent, 0);
+        // earlier alarm; FLAG_UPDATE_CURRENT puts this call's extras into a PendingIntent that
+        // already exists (cancelNotifications makes one without extras).
+        PendingIntent pending = PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         Context appContext = getApplicationContext();
         AlarmManager manager = (AlarmManager) appContext.getSystemService(Context.ALARM_SERVICE);

@@ -13,7 +13,7 @@ import java.util.Locale;
 /**
  * Scrollable message board view with local and public tabs.
  */
-public final class BoardScreen extends Widget {
+public final class BoardScreen extends DragScrollScene {
     private boolean hasMore = false;
     private boolean loadingMore = false;
     private boolean publicMode = false;
@@ -111,7 +111,7 @@ public final class BoardScreen extends Widget {
         exitButton = new Sprite(sceneManager.getBitmap(R.drawable.ui_screen_exit));
         exitButton.setPosition(fromRightEdge(69.0f), scaleToScreen(-5.0f));
         // Set only after every rect and bitmap above is ready.
-        initialized = true;
+        fading = true;
     }
 
     @Override
@@ -157,9 +157,9 @@ public final class BoardScreen extends Widget {
             pageIndex = 0;
             lastPostId = 0;
             // Opening one's own board, rather than the public one, clears the new-post badge.
-            if (!publicMode && app.gameDataManager.newPostCount > 0) {
-                app.gameDataManager.newPostCount = 0;
-                app.gameDataManager.refreshPostBadge();
+            if (!publicMode && app.gameDataManager.newBoardPostExist > 0) {
+                app.gameDataManager.newBoardPostExist = 0;
+                app.gameDataManager.markProfileDirty();
             }
             offset.y = 0.0f;
         } else {
@@ -170,7 +170,7 @@ public final class BoardScreen extends Widget {
         NetworkClient client = activity.getNetworkThread();
         if (client != null) {
             if (!publicMode) {
-                client.requestBoardView(app.gameDataManager.ownerId, pageIndex, null, 0);
+                client.requestBoardView(app.gameDataManager.visitedPlayerId, pageIndex, null, 0);
             } else {
                 // Public requests page by lastPostId, the id of the last post received, and always
                 // pass page 0.
@@ -196,7 +196,7 @@ public final class BoardScreen extends Widget {
             case 70556:
                 // Marks the end of a batch: the wait dialog closes and the pending "more" request
                 // counts as done.
-                activity.hideWaitDialog();
+                activity.sendHeartbeat();
                 loadingMore = false;
                 break;
             case 70557:
@@ -211,7 +211,7 @@ public final class BoardScreen extends Widget {
                 }
                 break;
             case 70569:
-                activity.hideWaitDialog();
+                activity.sendHeartbeat();
                 reloadBoard(true);
                 break;
             case 70573:
@@ -249,7 +249,7 @@ public final class BoardScreen extends Widget {
                             entries.remove(deleted);
                         }
                     }
-                    activity.hideWaitDialog();
+                    activity.sendHeartbeat();
                 }
                 break;
         }
@@ -273,11 +273,11 @@ public final class BoardScreen extends Widget {
         }
         if (exitButton.containsPoint(touchX, touchY)) {
             close();
-            sceneManager.switchScene(UiDispatcher.SLOT_MAIN);
+            sceneManager.switchScene(GameScene.SLOT_MAIN);
             return true;
         }
         if (inputRect.contains(touchX, touchY)) {
-            activity.showErrorDialog(MessageType.TYPE_LEAVE_MESSAGE, (String) null);
+            activity.showErrorDialog(InputDialog.TYPE_LEAVE_MESSAGE, (String) null);
             app.playSound(R.raw.sound_button_click);
             return true;
         } else if (sendRect.contains(touchX, touchY)) {
@@ -288,7 +288,7 @@ public final class BoardScreen extends Widget {
                 NetworkClient client = activity.getNetworkThread();
                 if (client != null) {
                     if (!publicMode) {
-                        client.requestBoardPost(app.gameDataManager.ownerId, null, message);
+                        client.requestBoardPost(app.gameDataManager.visitedPlayerId, null, message);
                     } else {
                         client.requestBoardPost(0, language, message);
                     }
@@ -306,7 +306,7 @@ public final class BoardScreen extends Widget {
                 reloadBoard(true);
             }
             return true;
-        } else if (app.gameDataManager.ownerId == 0 && publicTabRect.contains(touchX, touchY)) {
+        } else if (app.gameDataManager.visitedPlayerId == 0 && publicTabRect.contains(touchX, touchY)) {
             app.playSound(R.raw.sound_button_click);
             if (!publicMode) {
                 publicMode = true;
@@ -344,17 +344,17 @@ public final class BoardScreen extends Widget {
         // reaches down behind the input panel. It must be put back at 338, because touch handling
         // tests titleRect with its real bottom.
         titleRect.bottom = titleRect.bottom * 2.0f;
-        PackedPoint.drawPanelFrame(canvas, titleRect, scratchRect, scale, paint2);
-        PackedPoint.drawCenteredText(canvas, titleRect, boardTitle, scale, paint2);
+        ParkUtils.drawPanelFrame(canvas, titleRect, scratchRect, scale, paint2);
+        ParkUtils.drawCenteredText(canvas, titleRect, boardTitle, scale, paint2);
         if (publicMode) {
             scratchRect.set(titleRect);
             scratchRect.bottom += scaleToScreen(16.0f);
             paint2.setColor(0x99000000);
             canvas.drawRoundRect(scratchRect, scaleToScreen(27.0f), scaleToScreen(27.0f), paint2);
         }
-        if (app.gameDataManager.ownerId == 0) {
-            PackedPoint.drawPanelFrame(canvas, publicTabRect, scratchRect, scale, paint2);
-            PackedPoint.drawCenteredText(canvas, publicTabRect, boardTitlePublic, scale, paint2);
+        if (app.gameDataManager.visitedPlayerId == 0) {
+            ParkUtils.drawPanelFrame(canvas, publicTabRect, scratchRect, scale, paint2);
+            ParkUtils.drawCenteredText(canvas, publicTabRect, boardTitlePublic, scale, paint2);
             if (!publicMode) {
                 scratchRect.set(publicTabRect);
                 scratchRect.bottom += scaleToScreen(16.0f);
@@ -397,14 +397,14 @@ public final class BoardScreen extends Widget {
         }
 
         // 绘制发送按钮
-        PackedPoint.drawDepressedPanel(canvas, sendRect, scratchRect, scale, paint2);
+        ParkUtils.drawDepressedPanel(canvas, sendRect, scratchRect, scale, paint2);
         // The label is squeezed to fit 80% of the button width. Line 376 resets the horizontal
         // scale so later text is not squeezed too.
         float translucentFill = sendRect.width() * 0.8f;
         paint2.setTextSize(24.0f * scale);
         paint2.setTextAlign(Paint.Align.CENTER);
-        PackedPoint.fitTextScale(paint2, postLabel, translucentFill);
-        PackedPoint.drawOutlinedText(canvas, postLabel, sendRect.centerX(), sendRect.top + scaleToScreen(44.0f), paint2, scale, 0xffffffff, 0xff000000);
+        ParkUtils.fitTextScale(paint2, postLabel, translucentFill);
+        ParkUtils.drawOutlinedText(canvas, postLabel, sendRect.centerX(), sendRect.top + scaleToScreen(44.0f), paint2, scale, 0xffffffff, 0xff000000);
         paint2.setTextScaleX(1.0f);
 
         // 绘制滚动留言列表外框，列表项内部会再绘制头像、时间和删除按钮
@@ -426,7 +426,7 @@ public final class BoardScreen extends Widget {
 
         // Delete on every post is offered only on one's own board (not public mode, and ownerId is
         // 0).
-        boolean allowDelete = !publicMode && app.gameDataManager.ownerId == 0;
+        boolean allowDelete = !publicMode && app.gameDataManager.visitedPlayerId == 0;
         paint2.setColor(0xff000000);
         paint2.setTextSize(scaleToScreen(23.0f));
         float lineHeight = scaleToScreen(28.0f);
@@ -597,17 +597,17 @@ public final class BoardScreen extends Widget {
                     textY += lineHeight;
                 }
 
-                // loadThumbnail hands its result back through sceneManager.background.bitmap. The
+                // loadThumbnail hands its result back through sceneManager.background.value. The
                 // bitmap is kept on the post only when the call returns true; otherwise it is
                 // drawn for this frame only. The slot is then cleared so the next post cannot pick
                 // up this post's picture.
                 Bitmap photo = post.photo;
                 if (photo == null) {
                     if (activity.loadThumbnail(post.photoId, post.photoTimestamp, scale, sceneManager.background)) {
-                        post.photo = (Bitmap) sceneManager.background.bitmap;
+                        post.photo = (Bitmap) sceneManager.background.value;
                     }
-                    photo = (Bitmap) sceneManager.background.bitmap;
-                    sceneManager.background.bitmap = null;
+                    photo = (Bitmap) sceneManager.background.value;
+                    sceneManager.background.value = null;
                 }
                 if (photo != null) {
                     canvas.drawBitmap(photo, post.photoX + scaleToScreen(3.0f), post.photoY + scaleToScreen(3.0f), null);
@@ -615,12 +615,12 @@ public final class BoardScreen extends Widget {
                 canvas.drawBitmap(photoFrame, post.photoX, post.photoY, null);
 
                 if (post.deleteRect != null) {
-                    PackedPoint.drawDepressedPanel(canvas, post.deleteRect, scratchRect, scale, paint2);
+                    ParkUtils.drawDepressedPanel(canvas, post.deleteRect, scratchRect, scale, paint2);
                     float deleteMaxWidth = post.deleteRect.width() * 0.8f;
                     paint2.setTextSize(24.0f * scale);
                     paint2.setTextAlign(Paint.Align.CENTER);
-                    PackedPoint.fitTextScale(paint2, deleteLabel, deleteMaxWidth);
-                    PackedPoint.drawOutlinedText(canvas, deleteLabel, post.deleteRect.centerX(), post.deleteRect.top + scaleToScreen(33.0f), paint2, scale, 0xffffffff, 0xff000000);
+                    ParkUtils.fitTextScale(paint2, deleteLabel, deleteMaxWidth);
+                    ParkUtils.drawOutlinedText(canvas, deleteLabel, post.deleteRect.centerX(), post.deleteRect.top + scaleToScreen(33.0f), paint2, scale, 0xffffffff, 0xff000000);
                     paint2.setTextScaleX(1.0f);
                 }
                 currentY += post.rowHeight;
@@ -634,7 +634,7 @@ public final class BoardScreen extends Widget {
             moreRect.right = listClipRect.centerX() + scaleToScreen(87.0f);
             moreRect.bottom = moreRect.top + scaleToScreen(37.5f);
             if (hasMore) {
-                PackedPoint.drawDepressedPanel(canvas, moreRect, scratchRect, scale, paint2);
+                ParkUtils.drawDepressedPanel(canvas, moreRect, scratchRect, scale, paint2);
                 canvas.drawBitmap(showMoreArrow, moreRect.left + scaleToScreen(40.0f), moreRect.top + scaleToScreen(11.0f), null);
                 canvas.drawBitmap(showMoreArrow, moreRect.left + scaleToScreen(80.0f), moreRect.top + scaleToScreen(11.0f), null);
                 canvas.drawBitmap(showMoreArrow, moreRect.left + scaleToScreen(120.0f), moreRect.top + scaleToScreen(11.0f), null);

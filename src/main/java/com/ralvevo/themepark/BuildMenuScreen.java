@@ -27,7 +27,7 @@ public final class BuildMenuScreen extends GameScene2 {
 
     // Parent
     private ParkHudLayer listener;
-    private DialogScreen dialog;
+    private ParkGame dialog;
 
     private BuildScene panel;
     private String finishText;
@@ -133,7 +133,7 @@ public final class BuildMenuScreen extends GameScene2 {
         this.panel.setSceneManager(sceneManager);
     }
 
-    public final void setup(ParkHudLayer listener, DialogScreen dialog) {
+    public final void setup(ParkHudLayer listener, ParkGame dialog) {
         this.listener = listener;
         this.dialog = dialog;
         this.panel.setCallbacks(this, this.dialog);
@@ -144,7 +144,7 @@ public final class BuildMenuScreen extends GameScene2 {
         super.setScreenSize(width, height);
         this.panel.setScreenSize(this.screenWidth, this.screenHeight);
         // The scale is set after the screen size is passed on.
-        this.panel.setScale(0.6f);
+        this.panel.setFriction(0.6f);
     }
 
     @Override
@@ -206,7 +206,7 @@ public final class BuildMenuScreen extends GameScene2 {
         this.selectBuild(ResourceIds.ITEM_ID_3);
         this.selectExpand(ResourceIds.ITEM_ID_12);
 
-        this.panel.setFilter(this.app.gameDataManager.buildType);
+        this.panel.setFilter(this.app.gameDataManager.currentThemeNumber);
         this.fading = true;
     }
 
@@ -268,23 +268,23 @@ public final class BuildMenuScreen extends GameScene2 {
             if (data != null && (data instanceof Integer)) {
                 Integer expandType = (Integer) data;
                 Attraction expandAttraction =
-                        (Attraction) this.app.resourceNameResolver.attractions.get(expandType);
+                        (Attraction) this.app.resourceNameResolver.gameObjects.get(expandType);
                 // If the attraction or its hit area is missing, nothing is charged.
                 if (expandAttraction != null) {
                     HitArea expansion =
-                            this.app.resourceNameResolver.findHitArea(expandAttraction.hitAreaId);
+                            this.app.resourceNameResolver.findExpandByCode(expandAttraction.code);
                     if (expansion != null) {
                         // Costs are taken by adding negatives. The placement is then selected and
                         // saved before the scene closes, and the finish dialog is shown after the
                         // switch.
-                        this.app.gameDataManager.addGold(-1 * expandAttraction.goldCost);
-                        this.app.gameDataManager.addGaru(-1 * expandAttraction.garuCost);
-                        this.app.gameDataManager.selectPlacement(expansion.index);
-                        this.app.gameDataManager.setDirty(true);
-                        this.app.gameDataManager.save();
-                        this.app.gameDataManager.sync();
+                        this.app.gameDataManager.addGold(-1 * expandAttraction.priceGold);
+                        this.app.gameDataManager.addCash(-1 * expandAttraction.priceCash);
+                        this.app.gameDataManager.setThemeExpandLevel(expansion.expandLevel);
+                        this.app.gameDataManager.refreshField(true);
+                        this.app.gameDataManager.saveProfile();
+                        this.app.gameDataManager.saveThemeInfo();
                         this.close(false);
-                        this.dialog.showDialog(DialogScreen.TYPE_LEVELUP, DialogScreen.NO_ACTION);
+                        this.dialog.showDialog(ParkGame.TYPE_LEVELUP, ParkGame.NO_ACTION);
                         this.dialog.setDialogText(this.finishText);
                         this.dialog.setDialogData(null);
                     }
@@ -337,7 +337,7 @@ public final class BuildMenuScreen extends GameScene2 {
         if (playSound) {
             this.app.playSound(R.raw.sound_build_exit);
         }
-        this.app.resourceNameResolver.setEnabled(false);
+        this.app.resourceNameResolver.recycleBitmaps(false);
         synchronized (this.bitmapCache) {
             this.bitmapCache.clear();
         }
@@ -431,7 +431,7 @@ public final class BuildMenuScreen extends GameScene2 {
         }
         this.selectedBuild = id;
         this.mode = MODE_BUILD;
-        this.app.resourceNameResolver.setEnabled(false);
+        this.app.resourceNameResolver.recycleBitmaps(false);
         this.panel.selectTab(this.selectedBuild);
     }
 
@@ -440,7 +440,7 @@ public final class BuildMenuScreen extends GameScene2 {
         if (this.mode != MODE_EXPAND || this.selectedExpand != id) {
             this.selectedExpand = id;
             this.mode = MODE_EXPAND;
-            this.app.resourceNameResolver.setEnabled(false);
+            this.app.resourceNameResolver.recycleBitmaps(false);
         }
         this.panel.selectTab(this.selectedExpand);
     }
@@ -480,14 +480,14 @@ public final class BuildMenuScreen extends GameScene2 {
         this.textPaint.setTextSize(20.0f * this.scale);
         this.textPaint.setTextAlign(Paint.Align.CENTER);
 
-        this.goldFormatter.update(this.app.gameDataManager.gold.value());
+        this.goldFormatter.update(this.app.gameDataManager.gold.getValue());
         canvas.drawText(
                 this.goldFormatter.toString(),
                 this.goldPanel.getCenterX(),
                 this.goldPanel.getY() + 24f * this.scale,
                 this.textPaint);
 
-        this.garuFormatter.update(this.app.gameDataManager.getGaru());
+        this.garuFormatter.update(this.app.gameDataManager.getCash());
         canvas.drawText(
                 this.garuFormatter.toString(),
                 this.garuPanel.getCenterX(),

@@ -24,7 +24,7 @@ final class BuildScene extends DragScrollScene {
     private boolean handled = false;
     private boolean tstoreInstalled = false;
     private BuildMenuScreen modeCallback = null;
-    private DialogScreen dialog = null;
+    private ParkGame dialog = null;
     private String msgNeedGold = null;
     private String msgNeedCash = null;
     private String msgNeedLevel = null;
@@ -64,7 +64,7 @@ final class BuildScene extends DragScrollScene {
     private Bitmap xpLabel = null;
     private Bitmap touristPlusLabel = null;
     private Bitmap newBackground = null;
-    private ObjectDef pendingItemImage = null;
+    private Attraction pendingItemImage = null;
     private ItemData pendingProductImage = null;
 
     public BuildScene(ApplicationMain application, ActivityMain activityMain) {
@@ -87,7 +87,7 @@ final class BuildScene extends DragScrollScene {
         setAxisEnabled(true, false);
     }
 
-    public final void setCallbacks(BuildMenuScreen mScreen, DialogScreen screen) {
+    public final void setCallbacks(BuildMenuScreen mScreen, ParkGame screen) {
         modeCallback = mScreen;
         dialog = screen;
     }
@@ -103,8 +103,8 @@ final class BuildScene extends DragScrollScene {
      * Returns the owned-item tab key of the first listed type that has one. Returns 0 when no type
      * has one or the list is null.
      */
-    public static int getBuildTypeId(ObjectDef obj) {
-        int[] types = parseItemTypes(obj.typeList);
+    public static int getBuildTypeId(Attraction obj) {
+        int[] types = parseItemTypes(obj.menuLocation);
         if (types != null) {
             for (int tabIn : types) {
                 int tab = toTabIndex(tabIn);
@@ -155,22 +155,22 @@ final class BuildScene extends DragScrollScene {
             PanelRow panel = (PanelRow) tabs.get(i);
             if (panel != null) {
                 boolean b = false;
-                int expandItem = app.gameDataManager.getExpandLevel();
+                int expandItem = app.gameDataManager.getThemeExpandLevel();
                 synchronized (panel.items) {
                     for (int j = 0; j < panel.items.size(); j++) {
                         ItemCell buildItemCell = (ItemCell) panel.items.get(j);
-                        ObjectDef o = buildItemCell.objectDef;
+                        Attraction o = buildItemCell.objectDef;
                         // Only expansion objects (kind 100800) in a build-mode panel take part,
                         // and only those whose hit area has the bit for the current region set.
-                        if (o != null && panel.state == BuildMenuScreen.MODE_BUILD && o.kind == 100800) {
-                            HitArea hitArea = app.resourceNameResolver.getHitArea(o.id);
-                            if (hitArea != null && ParkUtils.isBitSet(hitArea.flags, app.gameDataManager.currentRegion)) {
+                        if (o != null && panel.state == BuildMenuScreen.MODE_BUILD && o.category == 100800) {
+                            HitArea hitArea = app.resourceNameResolver.findExpandByCode(o.code);
+                            if (hitArea != null && ParkUtils.isBitSet(hitArea.themeMask, app.gameDataManager.currentThemeNumber)) {
                                 buildItemCell.locked = false;
                                 // Only the next expansion can be chosen. With expand level 2,
                                 // index 3 stays open and index 4 or higher is locked.
-                                if (expandItem + 1 < hitArea.index) {
+                                if (expandItem + 1 < hitArea.expandLevel) {
                                     buildItemCell.locked = true;
-                                } else if (!buildItemCell.unlocked && expandItem >= hitArea.index) {
+                                } else if (!buildItemCell.unlocked && expandItem >= hitArea.expandLevel) {
                                     // An expansion at or below the current level counts as owned.
                                     // onDraw leaves unlocked cells out, which is why the slots are
                                     // cleared below.
@@ -193,7 +193,7 @@ final class BuildScene extends DragScrollScene {
      * data is loaded. Owned items show a gold price of "0" and their count.
      */
     public final void refreshOwnedItems() {
-        if (app.gameDataManager.isLoaded()) {
+        if (app.gameDataManager.isInventoryLoaded()) {
             for (Integer tabKey : (Set<Integer>) tabs.keySet()) {
                 PanelRow panel = (PanelRow) tabs.get((Integer) tabKey);
                 if (panel.state == BuildMenuScreen.MODE_EXPAND) {
@@ -201,15 +201,15 @@ final class BuildScene extends DragScrollScene {
                         panel.items.clear();
                         // Locks panel.items before the owned list. Code taking both locks keeps
                         // this order.
-                        LinkedList list = this.app.gameDataManager.getOwnedItems();
+                        LinkedList list = this.app.gameDataManager.getInventory();
                         synchronized (list) {
                             Iterator iter = list.iterator();
                             while (iter.hasNext()) {
-                                SlotInfo e = (SlotInfo) iter.next();
-                                ObjectDef p = e.item;
+                                InventoryItem e = (InventoryItem) iter.next();
+                                Attraction p = e.objectDef;
                                 if (p != null) {
                                     if (e.row == 0) {
-                                        int[] types = parseItemTypes(p.typeList);
+                                        int[] types = parseItemTypes(p.menuLocation);
                                         if (types != null) {
                                             for (int type : types) {
                                                 // Every type overwrites the row, so the last type in
@@ -224,13 +224,13 @@ final class BuildScene extends DragScrollScene {
                                     // mapped row, so owned-item tabs are keyed by toTabIndex
                                     // results.
                                     if (e.row == (int) tabKey) {
-                                        ItemCell buildItemCell = addItem(p, p.id, e.row);
+                                        ItemCell buildItemCell = addItem(p, p.code, e.row);
                                         buildItemCell.label = p.name;
                                         buildItemCell.cashPrice = false;
                                         buildItemCell.goldPrice = true;
                                         buildItemCell.garuPrice = false;
                                         buildItemCell.priceText = "0";
-                                        buildItemCell.countText = e.column + "";
+                                        buildItemCell.countText = e.count + "";
                                     }
                                 }
                             }
@@ -241,7 +241,7 @@ final class BuildScene extends DragScrollScene {
             }
             // Called once, after every expand-mode tab is rebuilt and rows have been stored on the
             // owned entries.
-            this.app.gameDataManager.commitOwnedItems();
+            this.app.gameDataManager.clearInventoryLoaded();
         }
     }
 
@@ -309,53 +309,53 @@ final class BuildScene extends DragScrollScene {
                     panel.items.clear();
                 }
 
-                ArrayList idList = new ArrayList(app.resourceNameResolver.itemDatas.keySet());
+                ArrayList idList = new ArrayList(app.resourceNameResolver.cashProducts.keySet());
                 Collections.sort(idList);
 
                 for (Integer id : (ArrayList<Integer>) idList) {
-                    ItemData itemData = (ItemData) app.resourceNameResolver.itemDatas.get(id);
+                    ItemData itemData = (ItemData) app.resourceNameResolver.cashProducts.get(id);
                     if (itemData != null) {
                         // Only products whose title names this build's store are listed.
-                        if (itemData.title.compareToIgnoreCase(storeName) != 0) {
+                        if (itemData.market.compareToIgnoreCase(storeName) != 0) {
                             continue;
                         }
 
                         ItemCell buildItemCell = addItem(null, id, ResourceIds.ITEM_ID_1);
                         buildItemCell.imageData = itemData;
-                        buildItemCell.label = itemData.description;
+                        buildItemCell.label = itemData.name;
 
                         buildItemCell.cashPrice = true;
                         buildItemCell.purchasable = true;
 
                         // tstore and lg prices are truncated to whole numbers and followed by the
                         // tstoreWon text. Google prices keep their decimals after "US$".
-                        if (itemData.title.compareToIgnoreCase("tstore") == 0) {
-                            buildItemCell.priceText = ((int) itemData.priceValue) + tstoreWon;
-                        } else if (itemData.title.compareToIgnoreCase("lg") == 0) {
-                            buildItemCell.priceText = ((int) itemData.priceValue) + tstoreWon;
-                        } else if (itemData.title.compareToIgnoreCase("google") == 0) {
-                            buildItemCell.priceText = "US$" + itemData.priceValue;
+                        if (itemData.market.compareToIgnoreCase("tstore") == 0) {
+                            buildItemCell.priceText = ((int) itemData.dollar) + tstoreWon;
+                        } else if (itemData.market.compareToIgnoreCase("lg") == 0) {
+                            buildItemCell.priceText = ((int) itemData.dollar) + tstoreWon;
+                        } else if (itemData.market.compareToIgnoreCase("google") == 0) {
+                            buildItemCell.priceText = "US$" + itemData.dollar;
                         }
 
                         // A scale of 1 or less shows the plain amount with no split. A cash amount
                         // takes precedence over a gold amount.
-                        if (itemData.priceScale <= 1.0F) {
-                            if (itemData.cashAmount > 0) {
-                                buildItemCell.costText = itemData.cashAmount + "";
-                            } else if (itemData.goldAmount > 0) {
-                                buildItemCell.costText = itemData.goldAmount + "";
+                        if (itemData.bonusMultiplier <= 1.0F) {
+                            if (itemData.cash > 0) {
+                                buildItemCell.costText = itemData.cash + "";
+                            } else if (itemData.gameMoney > 0) {
+                                buildItemCell.costText = itemData.gameMoney + "";
                             }
-                        } else if (itemData.cashAmount > 0) {
+                        } else if (itemData.cash > 0) {
                             // Splits the amount into a base and the remainder above it. Example:
                             // cashAmount 100 and priceScale 1.5 give ceil(66.7) = 67, so costText
                             // is "67" and costSubText is "67 + 33".
-                            int amount = (int) FloatMath.ceil(itemData.cashAmount/itemData.priceScale);
+                            int amount = (int) FloatMath.ceil(itemData.cash/itemData.bonusMultiplier);
                             buildItemCell.costText = amount + "";
-                            buildItemCell.costSubText = buildItemCell.costText + " + " + (itemData.cashAmount - amount);
-                        } else if (itemData.goldAmount > 0) {
-                            int amount = (int) FloatMath.ceil(itemData.goldAmount/itemData.priceScale);
+                            buildItemCell.costSubText = buildItemCell.costText + " + " + (itemData.cash - amount);
+                        } else if (itemData.gameMoney > 0) {
+                            int amount = (int) FloatMath.ceil(itemData.gameMoney/itemData.bonusMultiplier);
                             buildItemCell.costText = amount + "";
-                            buildItemCell.costSubText = buildItemCell.costText + " + " + (itemData.goldAmount - amount);
+                            buildItemCell.costSubText = buildItemCell.costText + " + " + (itemData.gameMoney - amount);
                         }
                     }
                 }
@@ -368,19 +368,19 @@ final class BuildScene extends DragScrollScene {
         ArrayList defIds;
         // The keys are copied under the map's lock and sorted outside it, so cells appear in
         // ascending id order without holding the lock through the loop.
-        synchronized (app.resourceNameResolver.objectDefs) {
-            defIds = new ArrayList(app.resourceNameResolver.objectDefs.keySet());
+        synchronized (app.resourceNameResolver.gameObjects) {
+            defIds = new ArrayList(app.resourceNameResolver.gameObjects.keySet());
         }
         Collections.sort(defIds);
 
         for (Integer id : (ArrayList<Integer>) defIds) {
-            ObjectDef objectDef = (ObjectDef) app.resourceNameResolver.objectDefs.get(id);
+            Attraction objectDef = (Attraction) app.resourceNameResolver.gameObjects.get(id);
             if (objectDef != null) {
-                if (objectDef.typeList == null) {
+                if (objectDef.menuLocation == null) {
                     continue;
                 }
 
-                int[] tabIds = parseItemTypes(objectDef.typeList);
+                int[] tabIds = parseItemTypes(objectDef.menuLocation);
                 if (tabIds != null) {
                     // Build cells go into the tab keyed by the raw type value, not the toTabIndex
                     // result. A 0 from an unknown token is skipped.
@@ -391,12 +391,12 @@ final class BuildScene extends DragScrollScene {
                             buildItemCell.label = objectDef.name;
                             // A garu cost replaces the gold price. Otherwise gold is shown, even
                             // when it is 0.
-                            if (objectDef.garuCost > 0) {
+                            if (objectDef.priceCash > 0) {
                                 buildItemCell.garuPrice = true;
-                                buildItemCell.priceText = objectDef.garuCost + "";
+                                buildItemCell.priceText = objectDef.priceCash + "";
                             } else {
                                 buildItemCell.goldPrice = true;
-                                buildItemCell.priceText = objectDef.goldCost + "";
+                                buildItemCell.priceText = objectDef.priceGold + "";
                             }
                         }
                     }
@@ -452,7 +452,7 @@ final class BuildScene extends DragScrollScene {
      * Registering a key again replaces the panel and all its items.
      */
     public final void addTab(int tabMode, int key) {
-        PanelRow panel = new PanelRow();
+        PanelRow panel = new PanelRow(this, (byte) 0);
         panel.state = tabMode;
         tabs.put(key, panel);
     }
@@ -461,7 +461,7 @@ final class BuildScene extends DragScrollScene {
      * Creates a cell for the given tab and appends it. Logs and returns null when no panel is
      * registered under that key. Only top and bottom are set here; onDraw fills in left and right.
      */
-    private ItemCell addItem(ObjectDef p, int id, int tab) {
+    private ItemCell addItem(Attraction p, int id, int tab) {
         PanelRow panel = (PanelRow) this.tabs.get(tab);
         if (panel == null) {
             Log.e("ThemePark", "mMapBuildTab null. " + id + " " + tab);
@@ -473,34 +473,34 @@ final class BuildScene extends DragScrollScene {
         cell.objectDef = p;
 
         if (p != null) {
-            cell.levelText = p.requiredLevel + "";
+            cell.levelText = p.buyingMinimumLevel + "";
 
-            if (p.bonusValue > 0.0F) {
-                cell.extraText = p.bonusValue + "";
+            if (p.buyingTouristPoint > 0.0F) {
+                cell.extraText = p.buyingTouristPoint + "";
             }
-            if ((p.kind == 100200 || p.kind == 100400) && p.offers != null) {
+            if ((p.category == 100200 || p.category == 100400) && p.operatingSlots != null) {
                 // Reward lines are filled only when there is exactly one offer. With none or
                 // several they stay null and drawItem skips them.
-                if (p.offers.size() == 1) {
-                    ThemeOffer o = (ThemeOffer) p.offers.get(0);
-                    if (p.scaleDivisor <= 1.0F) {
-                        cell.primaryText = o.primaryAmount + "";
-                        cell.secondaryText = o.secondaryAmount + "";
+                if (p.operatingSlots.size() == 1) {
+                    ItemPart o = (ItemPart) p.operatingSlots.get(0);
+                    if (p.bonusMultiplier <= 1.0F) {
+                        cell.primaryText = o.incomeGold + "";
+                        cell.secondaryText = o.incomeXp + "";
                     } else {
                         // Same split as for cash products. For example, primaryAmount 50 with
                         // divisor 2 gives "25" and "25 + 25".
-                        int divPrimary = (int) FloatMath.ceil(o.primaryAmount / p.scaleDivisor);
+                        int divPrimary = (int) FloatMath.ceil(o.incomeGold / p.bonusMultiplier);
                         cell.primaryText = divPrimary + "";
-                        cell.primarySub = cell.primaryText + " + " + (o.primaryAmount - divPrimary);
+                        cell.primarySub = cell.primaryText + " + " + (o.incomeGold - divPrimary);
 
-                        int divSecondary = (int) FloatMath.ceil(o.secondaryAmount / p.scaleDivisor);
+                        int divSecondary = (int) FloatMath.ceil(o.incomeXp / p.bonusMultiplier);
                         cell.secondaryText = divSecondary + "";
-                        cell.secondarySub = cell.secondaryText + " + " + (o.secondaryAmount - divSecondary);
+                        cell.secondarySub = cell.secondaryText + " + " + (o.incomeXp - divSecondary);
                     }
-                    cell.timeText = app.resourceNameResolver.getRefName(o.refId);
+                    cell.timeText = app.resourceNameResolver.formatDuration(o.operatingTime);
 
-                    if (o.extraAmount > 0) {
-                        cell.extraText = o.extraAmount + "";
+                    if (o.incomeTourist > 0) {
+                        cell.extraText = o.incomeTourist + "";
                     }
                 }
             }
@@ -544,17 +544,17 @@ final class BuildScene extends DragScrollScene {
      */
     @Override
     protected final void onUpdate(long deltaTime) {
-        ObjectDef pendingItem = this.pendingItemImage;
+        Attraction pendingItem = this.pendingItemImage;
         if (pendingItem != null) {
             // At most one load per 100-unit window. The window is shared by item and product
             // requests.
             if (nextImageLoadTime == 0L || deltaTime > nextImageLoadTime) {
                 if (pendingItem.iconSprite != null && !pendingItem.iconSprite.hasBitmap()) {
-                    Bitmap btm = loadBitmap(pendingItem.bitmapRes);
+                    Bitmap btm = loadBitmap(pendingItem.iconId);
                     pendingItem.iconSprite.setBitmap(btm);
                 }
-                if (pendingItem.bitmapId > 0) {
-                    modeCallback.getBitmap(pendingItem.bitmapId, true);
+                if (pendingItem.bonusIconId > 0) {
+                    modeCallback.getBitmap(pendingItem.bonusIconId, true);
                 }
 
                 nextImageLoadTime = deltaTime + 100L;
@@ -567,12 +567,12 @@ final class BuildScene extends DragScrollScene {
         ItemData pendingProduct = this.pendingProductImage;
         if (pendingProduct != null) {
             if (nextImageLoadTime == 0L || deltaTime > nextImageLoadTime) {
-                if (pendingProduct.icon != null) {
-                    Bitmap localBitmap = loadBitmap(pendingProduct.count);
-                    pendingProduct.icon.setBitmap(localBitmap);
+                if (pendingProduct.iconSprite != null) {
+                    Bitmap localBitmap = loadBitmap(pendingProduct.iconId);
+                    pendingProduct.iconSprite.setBitmap(localBitmap);
                 }
-                if (pendingProduct.level > 0) {
-                    modeCallback.getBitmap(pendingProduct.level, true);
+                if (pendingProduct.bonusIconId > 0) {
+                    modeCallback.getBitmap(pendingProduct.bonusIconId, true);
                 }
 
 
@@ -583,7 +583,7 @@ final class BuildScene extends DragScrollScene {
 
         // Asks the resolver to keep loading every 4000 units.
         if (nextPreloadTime < deltaTime) {
-            app.resourceNameResolver.setLoading(true);
+            app.resourceNameResolver.recycleBitmaps(true);
             nextPreloadTime = deltaTime + 4000L;
         }
     }
@@ -605,7 +605,7 @@ final class BuildScene extends DragScrollScene {
             if (panel != null) {
                 ItemCell[] slots = panel.slots;
                 if (slots != null) {
-                    int j = panel.visibleCount;
+                    int j = panel.index;
                     // Only the first visibleCount slots hold cells; the rest of the array is null.
                     for (int i = 0; i < j; i++) {
                         ItemCell cell = slots[i];
@@ -623,9 +623,9 @@ final class BuildScene extends DragScrollScene {
             }
         } else if (maskedAction == MotionEvent.ACTION_MOVE) {
             if (pressedItem != null) {
-                // Moving more than getSideIndex(10.0F) on either axis turns the touch into a drag,
+                // Moving more than scaleToScreen(10.0F) on either axis turns the touch into a drag,
                 // so the release does nothing.
-                if (Math.abs(touchDownX - x) > getSideIndex(10.0F) || Math.abs(touchDownY - y) > getSideIndex(10.0F)) {
+                if (Math.abs(touchDownX - x) > scaleToScreen(10.0F) || Math.abs(touchDownY - y) > scaleToScreen(10.0F)) {
                     pressedItem = null;
                 }
             }
@@ -642,24 +642,24 @@ final class BuildScene extends DragScrollScene {
                         // product id.
                         if (pressedItem.id == 196) {
                             alertMsg = "OBJ_CODE_TEST_PURCHASE";
-                        } else if (data != null && data.cashAmount > 0) {
+                        } else if (data != null && data.cash > 0) {
                             alertMsg = msgConfirmCash.replace("[money]", "" + pressedItem.priceText);
-                            alertMsg = alertMsg.replace("[cash]", "" + data.cashAmount);
-                        } else if (data != null && data.goldAmount > 0) {
+                            alertMsg = alertMsg.replace("[cash]", "" + data.cash);
+                        } else if (data != null && data.gameMoney > 0) {
                             alertMsg = msgConfirmGold.replace("[money]", "" + pressedItem.priceText);
-                            alertMsg = alertMsg.replace("[gold]", "" + data.goldAmount);
+                            alertMsg = alertMsg.replace("[gold]", "" + data.gameMoney);
                         }
 
                         // Products with neither a cash nor a gold amount open no dialog.
                         if (alertMsg != null) {
                             Integer itemId = pressedItem.id;
-                            dialog.showDialog(DialogScreen.TYPE_CONFIRM, DialogScreen.ACTION_SHOW_FRIENDS);
+                            dialog.showDialog(ParkGame.TYPE_CONFIRM, ParkGame.ACTION_SHOW_FRIENDS);
                             dialog.setDialogText(alertMsg);
                             dialog.setDialogData(itemId);
                         }
                     }
                 } else {
-                    ObjectDef itemDef = (ObjectDef) app.resourceNameResolver.objectDefs.get(pressedItem.id);
+                    Attraction itemDef = (Attraction) app.resourceNameResolver.gameObjects.get(pressedItem.id);
                     int tabMode = 0;
 
                     PanelRow panel = (PanelRow) tabs.get(currentTab);
@@ -672,7 +672,7 @@ final class BuildScene extends DragScrollScene {
                         if (itemDef != null) {
                             // Give the game scene a chance to handle the item first.
                             handled = false;
-                            sceneManager.sendMessage(GameScene.SLOT_ID_10, 70927, itemDef.id);
+                            sceneManager.sendMessage(GameScene.SLOT_ID_10, 70927, itemDef.code);
 
                             // handled is read right after the send, so only a markHandled() made
                             // while the message is processed cancels the checks and placement.
@@ -684,17 +684,17 @@ final class BuildScene extends DragScrollScene {
                         // Level and tourist checks are skipped while a purchase is pending. The
                         // gold and cash checks below are not.
                         if (itemDef != null && !app.purchasePending) {
-                            if (app.gameDataManager.playerLevel < itemDef.requiredLevel) {
-                                dialog.showDialog(DialogScreen.TYPE_LEVELUP, DialogScreen.NO_ACTION);
+                            if (app.gameDataManager.playerLevel < itemDef.buyingMinimumLevel) {
+                                dialog.showDialog(ParkGame.TYPE_LEVELUP, ParkGame.NO_ACTION);
 
-                                String needLevelMsg = msgNeedLevel.replace("[level]", "" + itemDef.requiredLevel);
+                                String needLevelMsg = msgNeedLevel.replace("[level]", "" + itemDef.buyingMinimumLevel);
                                 dialog.setDialogText(needLevelMsg);
                                 itemDef = null;
                             }
                         }
                         if (itemDef != null && !app.purchasePending) {
-                            if (app.gameDataManager.getTouristCount() < itemDef.requiredTourist) {
-                                dialog.showDialog(DialogScreen.TYPE_LEVELUP, DialogScreen.NO_ACTION);
+                            if (app.gameDataManager.touristActive < itemDef.touristNeed) {
+                                dialog.showDialog(ParkGame.TYPE_LEVELUP, ParkGame.NO_ACTION);
 
                                 String needTouristMsg = msgNeedTourist;
                                 dialog.setDialogText(needTouristMsg);
@@ -704,12 +704,12 @@ final class BuildScene extends DragScrollScene {
 
                         // Gold is checked before cash, and only the first shortfall gets a dialog.
                         // The cash check uses garuCost.
-                        if (itemDef != null && !app.gameDataManager.hasGold(itemDef.goldCost)) {
-                            dialog.showDialog(DialogScreen.TYPE_LEVELUP, DialogScreen.NO_ACTION);
+                        if (itemDef != null && !app.gameDataManager.hasEnoughGold(itemDef.priceGold)) {
+                            dialog.showDialog(ParkGame.TYPE_LEVELUP, ParkGame.NO_ACTION);
                             dialog.setDialogText(msgNeedGold);
                             itemDef = null;
-                        } else if (itemDef != null && !app.gameDataManager.hasCash(itemDef.garuCost)) {
-                            dialog.showDialog(DialogScreen.TYPE_LEVELUP, DialogScreen.NO_ACTION);
+                        } else if (itemDef != null && !app.gameDataManager.hasEnoughCash(itemDef.priceCash)) {
+                            dialog.showDialog(ParkGame.TYPE_LEVELUP, ParkGame.NO_ACTION);
                             dialog.setDialogText(msgNeedCash);
                             itemDef = null;
                         }
@@ -721,17 +721,17 @@ final class BuildScene extends DragScrollScene {
 
                         // Expansion objects are not placed. They open a confirm dialog, and only
                         // the next expansion passes, the same rule as refreshTab.
-                        if (itemDef.kind == 100800) {
-                            HitArea hitArea = app.resourceNameResolver.getHitArea(itemDef.id);
-                            if (hitArea != null && app.gameDataManager.getExpandLevel() + 1 < hitArea.index) {
-                                dialog.showDialog(DialogScreen.TYPE_LEVELUP, DialogScreen.NO_ACTION);
+                        if (itemDef.category == 100800) {
+                            HitArea hitArea = app.resourceNameResolver.findExpandByCode(itemDef.code);
+                            if (hitArea != null && app.gameDataManager.getThemeExpandLevel() + 1 < hitArea.expandLevel) {
+                                dialog.showDialog(ParkGame.TYPE_LEVELUP, ParkGame.NO_ACTION);
                                 dialog.setDialogText(msgNeedItem);
                                 itemDef = null;
                             }
 
                             if (itemDef != null) {
-                                Integer itemId = itemDef.id;
-                                dialog.showDialog(DialogScreen.TYPE_CONFIRM, DialogScreen.ACTION_VISIT);
+                                Integer itemId = itemDef.code;
+                                dialog.showDialog(ParkGame.TYPE_CONFIRM, ParkGame.ACTION_VISIT);
                                 dialog.setDialogText(msgBuy);
                                 dialog.setDialogData(itemId);
                             }
@@ -766,7 +766,7 @@ final class BuildScene extends DragScrollScene {
      * ids. Any id with an ItemData takes its product id from the subtitle instead.
      */
     public final void purchase(int purchaseItemId) {
-        app.resourceNameResolver.clearCache();
+        app.resourceNameResolver.releaseAllBitmaps();
 
         String productId = null;
         switch (purchaseItemId) {
@@ -787,24 +787,24 @@ final class BuildScene extends DragScrollScene {
         }
 
         // The game state is saved and committed before any store flow starts.
-        app.gameDataManager.savedState = app.gameDataManager.state;
-        app.gameDataManager.commitState();
+        app.gameDataManager.giftTargetPlayerId = app.gameDataManager.visitedPlayerId;
+        app.gameDataManager.markNoticeDirty();
 
-        ItemData itemData = (ItemData) app.resourceNameResolver.itemDatas.get(purchaseItemId);
+        ItemData itemData = (ItemData) app.resourceNameResolver.cashProducts.get(purchaseItemId);
         if (itemData != null) {
-            productId = itemData.subtitle;
+            productId = itemData.productId;
             // tstore and lg products go through their own flows and return here. Only other
             // products reach the code below.
-            if (itemData.title.compareToIgnoreCase("tstore") == 0) {
+            if (itemData.market.compareToIgnoreCase("tstore") == 0) {
                 if (!tstoreInstalled) {
                     activity.showMessage("T-Store app is not installed.");
                     return;
                 }
 
-                String purchaseKey = itemData.description;
+                String purchaseKey = itemData.name;
                 activity.launchTStorePurchase(productId, purchaseKey);
                 return;
-            } else if (itemData.title.compareToIgnoreCase("lg") == 0) {
+            } else if (itemData.market.compareToIgnoreCase("lg") == 0) {
                 activity.launchLGUplusPurchase(productId);
                 return;
             }
@@ -844,12 +844,12 @@ final class BuildScene extends DragScrollScene {
 
                         boolean include = false;
                         // The cash tab shows every product. Other tabs need the filter bit set in
-                        // filterMask and leave out unlocked cells. Cells without an ObjectDef
+                        // filterMask and leave out unlocked cells. Cells without an Attraction
                         // never show outside the cash tab.
                         if (tabVal == ResourceIds.ITEM_ID_1) {
                             include = true;
                         } else if (cell.objectDef != null) {
-                            if (ParkUtils.isBitSet(cell.objectDef.filterMask, filter)) {
+                            if (ParkUtils.isBitSet(cell.objectDef.themeMask, filter)) {
                                 include = !cell.unlocked;
                             }
                         }
@@ -862,7 +862,7 @@ final class BuildScene extends DragScrollScene {
                         }
                     }
 
-                    panel.visibleCount = filtered;
+                    panel.index = filtered;
                     // offsetY holds the right edge of the last cell, which is the content width.
                     // selectTab reads it back.
                     panel.offsetY = top;
@@ -882,11 +882,11 @@ final class BuildScene extends DragScrollScene {
 
         float scrollStartX = offset.x;
         if (cells != null) {
-            synchronized (app.resourceNameResolver.drawLock) {
+            synchronized (app.resourceNameResolver.lock) {
                 // Stored every frame so selectTab can restore this tab's scroll position.
                 panel.offsetX = offset.x;
 
-                int j = panel.visibleCount;
+                int j = panel.index;
                 for (int i = 0; i < j; i++) {
                     ItemCell cell = cells[i];
 
@@ -924,15 +924,15 @@ final class BuildScene extends DragScrollScene {
         boolean found = false;
         boolean locked = false;
 
-        ObjectDef def = item.objectDef;
+        Attraction def = item.objectDef;
         ItemData data = item.imageData;
         if (def != null) {
             // Nothing is greyed in expand tabs. Elsewhere a cell is locked when refreshTab locked
             // it or the player level is below requiredLevel.
-            if (!expand && (item.locked || this.app.gameDataManager.playerLevel < def.requiredLevel)) {
+            if (!expand && (item.locked || this.app.gameDataManager.playerLevel < def.buyingMinimumLevel)) {
                 locked = true;
             }
-            def.drawnThisFrame = true;
+            def.inUse = true;
         }
 
         // Draw background for item in the grid.
@@ -969,7 +969,7 @@ final class BuildScene extends DragScrollScene {
             // shows the garu text while the data state is 0, and the gift text otherwise.
             if (!item.hasLabel) {
                 if (item.purchasable) {
-                    if (this.app.gameDataManager.state == 0) {
+                    if (this.app.gameDataManager.visitedPlayerId == 0) {
                         caption = this.msgGaruPurchase;
                     } else {
                         caption = this.msgGiftSend;
@@ -994,7 +994,7 @@ final class BuildScene extends DragScrollScene {
         }
         // A product icon wins over an object icon when both exist.
         if (data != null) {
-            tipSprite = data.icon;
+            tipSprite = data.iconSprite;
         }
         if (tipSprite != null) {
             if (tipSprite.hasBitmap()) {
@@ -1042,9 +1042,9 @@ final class BuildScene extends DragScrollScene {
             this.fillPaint.setStyle(Paint.Style.FILL);
             cv.drawRoundRect(this.cellBounds, 6.0f * this.scale, 6.0f * this.scale, this.fillPaint);
 
-            if (def != null && this.app.gameDataManager.playerLevel < def.requiredLevel) {
-                this.levelLockSprite.setPosition(item.bounds.left + getSideIndex(132.0F),
-                        item.bounds.top + getSideIndex(151.5F));
+            if (def != null && this.app.gameDataManager.playerLevel < def.buyingMinimumLevel) {
+                this.levelLockSprite.setPosition(item.bounds.left + scaleToScreen(132.0F),
+                        item.bounds.top + scaleToScreen(151.5F));
                 this.levelLockSprite.draw(cv, deltaTime);
 
                 // Show the required level.
@@ -1053,7 +1053,7 @@ final class BuildScene extends DragScrollScene {
                 this.textPaint.setTextSize(20.0f * this.scale);
 
                 cv.drawText(item.levelText, this.levelLockSprite.getCenterX(),
-                        this.levelLockSprite.getY() + getSideIndex(52.0F), this.textPaint);
+                        this.levelLockSprite.getY() + scaleToScreen(52.0F), this.textPaint);
             }
         }
 
@@ -1061,18 +1061,18 @@ final class BuildScene extends DragScrollScene {
         Bitmap image = null;
         // Asks without forcing a load. When nothing comes back the cell is queued, and onUpdate
         // asks again with true.
-        if (def != null && def.bitmapId > 0) {
-            image = modeCallback.getBitmap(def.bitmapId, false);
+        if (def != null && def.bonusIconId > 0) {
+            image = modeCallback.getBitmap(def.bonusIconId, false);
             found = true;
         }
 
-        if (data != null && data.level > 0) {
-            image = modeCallback.getBitmap(data.level, false);
+        if (data != null && data.bonusIconId > 0) {
+            image = modeCallback.getBitmap(data.bonusIconId, false);
             found = true;
         }
 
         if (image != null) {
-            cv.drawBitmap(image, item.bounds.left + getSideIndex(125.0F), item.bounds.top + getSideIndex(70.0F), null);
+            cv.drawBitmap(image, item.bounds.left + scaleToScreen(125.0F), item.bounds.top + scaleToScreen(70.0F), null);
         } else if (found) {
             if (pendingItemImage == null) {
                 pendingItemImage = def;
@@ -1083,20 +1083,20 @@ final class BuildScene extends DragScrollScene {
         }
 
         // Draw bottom text info fields for market items.
-        final float iconX = item.bounds.left + getSideIndex(15.0F);
-        float infoY = item.bounds.top + getSideIndex(213.0F);
+        final float iconX = item.bounds.left + scaleToScreen(15.0F);
+        float infoY = item.bounds.top + scaleToScreen(213.0F);
         final float INFO_TEXT_SIZE = 18.0F;
-        float textX = item.bounds.left + getSideIndex(76.5F),
-                textY = item.bounds.top + getSideIndex(232.0F);
+        float textX = item.bounds.left + scaleToScreen(76.5F),
+                textY = item.bounds.top + scaleToScreen(232.0F);
 
         this.textPaint.setTextAlign(Paint.Align.LEFT);
         this.textPaint.setColor(0xff000000);
-        this.textPaint.setTextSize(getSideIndex(INFO_TEXT_SIZE));
+        this.textPaint.setTextSize(scaleToScreen(INFO_TEXT_SIZE));
 
         if (def != null) {
             if (item.extraText != null) {
                 // Kind 100200 shows the tourist-minus label; every other kind shows tourist-plus.
-                if (def.kind == 100200) {
+                if (def.category == 100200) {
                     cv.drawBitmap(this.touristMinusLabel, iconX, infoY, null);
                 } else {
                     cv.drawBitmap(this.touristPlusLabel, iconX, infoY, null);
@@ -1106,8 +1106,8 @@ final class BuildScene extends DragScrollScene {
 
             // Kinds 100200 and 100400 add gold, xp and time lines, 24 units apart, below the extra
             // line.
-            if (def.kind == 100200 || def.kind == 100400) {
-                float lineHeight = getSideIndex(24.0F);
+            if (def.category == 100200 || def.category == 100400) {
+                float lineHeight = scaleToScreen(24.0F);
                 float iconY = infoY + lineHeight;
                 textY += lineHeight;
 
@@ -1138,9 +1138,9 @@ final class BuildScene extends DragScrollScene {
 
         // Draw the amount a cash product gives.
         if (item.costText != null && data != null) {
-            if (data.cashAmount > 0) {
+            if (data.cash > 0) {
                 cv.drawBitmap(this.garuLabel, iconX, infoY, null);
-            } else if (data.goldAmount > 0) {
+            } else if (data.gameMoney > 0) {
                 cv.drawBitmap(this.goldSaleLabel, iconX, infoY, null);
             }
 
@@ -1170,7 +1170,7 @@ final class BuildScene extends DragScrollScene {
             this.textPaint.setColor(0xff000000);
             canvas.drawText(str, left, top, this.textPaint);
         } else {
-            float availWidth = right - left - getSideIndex(10.0F);
+            float availWidth = right - left - scaleToScreen(10.0F);
             // Whatever fitTextScale sets on the paint stays in effect while str is measured and
             // both strings are drawn. That way the clip starts exactly where str ends inside
             // subStr.

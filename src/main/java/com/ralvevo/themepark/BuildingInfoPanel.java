@@ -138,10 +138,10 @@ public final class BuildingInfoPanel extends GameScene2 {
 		// positive end time picks the state and the base cash for instant finish.
 		if(item.getConstructEnd() > 0L) {
 			requestState = BuildingInfoPanel.STATE_CONSTRUCT;
-			baseCash = type.baseCash;
+			baseCash = type.cashBuild;
 		} else if(item.getMaintenanceEnd() > 0L) {
 			requestState = BuildingInfoPanel.STATE_REPAIR;
-			baseCash = type.repairCash;
+			baseCash = type.cashFix;
 		} else if(item.getCollectEnd() > 0L) {
 			requestState = BuildingInfoPanel.STATE_RUN;
 
@@ -159,22 +159,22 @@ public final class BuildingInfoPanel extends GameScene2 {
 			if(op != null) {
 				if(op.incomeGold > 0)
 					incomeGoldText = "" + op.incomeGold;
-				else if(op.incomeExp > 0) {
-					// Exp income is refused while cash is at or above its cap. The warning is
+				else if(op.incomeTourist > 0) {
+					// Tourist income is refused while tourists are at or above their cap. The warning is
 					// shown and the panel stays closed.
-					if(app.gameDataManager.cash >= app.gameDataManager.getMaxCash()) {
+					if(app.gameDataManager.touristActive >= app.gameDataManager.getMaxTourists()) {
 						activity.showAlert(maxTouristWarning,false);
 						return false;
 					}
 
-					incomeExpText = "" + op.incomeExp;
+					incomeExpText = "" + op.incomeTourist;
 				}
 
-				baseCash = op.cashBase;
+				baseCash = op.cashHarvest;
 			}
-		} else if(item.getVisitorCount() == 4 && type.slots != null) {
+		} else if(item.getVisitorCount() == 4 && type.operatingSlots != null) {
 			// If the attraction has slots, check if there is only one or more
-			int size = type.slots.size();
+			int size = type.operatingSlots.size();
 			// Zero slots also take this branch. requestSlotOperation then rejects index 0 and
 			// sends nothing, yet true is still returned.
 			if(size <= 1) {
@@ -186,7 +186,7 @@ public final class BuildingInfoPanel extends GameScene2 {
 			// More than one slot, display for selection
 			requestState = BuildingInfoPanel.STATE_SLOTS;
 
-			slotPanel.setItems(type.slots);
+			slotPanel.setItems(type.operatingSlots);
 		}
 
 		// With no timed state and no selectable slots, the panel is not opened and the caller gets
@@ -202,7 +202,7 @@ public final class BuildingInfoPanel extends GameScene2 {
 		// panel.
 		if(requestState != BuildingInfoPanel.STATE_SLOTS) {
 			// Send the operator shown message, a scene that handles it answers with 70928
-			sceneManager.sendMessage(GameScene.SLOT_ID_10,70928,type.operatorCode);
+			sceneManager.sendMessage(GameScene.SLOT_ID_10,70928,type.code);
 		}
 
 		// Another scene took over. The panel stays closed, but the caller is told the building was
@@ -274,14 +274,14 @@ public final class BuildingInfoPanel extends GameScene2 {
 		}
 
 		if(requestState == BuildingInfoPanel.STATE_SLOTS)
-			slotPanel.setBounds(panelRect);
+			slotPanel.setPanelBounds(panelRect);
 
 		// state and building are assigned only after every rectangle is laid out. onDraw and
 		// onTouch do nothing while building is null.
 		state = requestState;
 		building = item;
 		if(requestState == BuildingInfoPanel.STATE_RUN)
-			activity.showMessage(type.message);
+			activity.showMessage(type.name);
 
 		// Building detail opened
 		sceneManager.sendMessage(GameScene.SLOT_FRONT,70713,null);
@@ -309,7 +309,7 @@ public final class BuildingInfoPanel extends GameScene2 {
 			if(sound)
 				app.playSound(R.raw.sound_build_exit);
 
-			app.resourceNameResolver.setLocked(false);
+			app.resourceNameResolver.recycleBitmaps(false);
 			activity.requestSoundStop();
 
 			// Building detail closed
@@ -328,9 +328,9 @@ public final class BuildingInfoPanel extends GameScene2 {
 		Attraction type = pendingBitmapBuilding;
 		// At most one queued sprite bitmap is loaded per pass. nextBitmapTime is then set 100 ms
 		// past the current uptime and compared against elapsedMillis before the next load.
-		if(type != null && type.sprite != null && nextBitmapTime < elapsedMillis) {
-			Bitmap bmp = loadBitmap(type.bitmapRes);
-			type.sprite.setBitmap(bmp);
+		if(type != null && type.iconSprite != null && nextBitmapTime < elapsedMillis) {
+			Bitmap bmp = loadBitmap(type.iconId);
+			type.iconSprite.setBitmap(bmp);
 
 			nextBitmapTime = SystemClock.uptimeMillis() + 100L;
 			// Clearing the queue lets onDraw queue the next attraction whose sprite has no bitmap.
@@ -376,7 +376,7 @@ public final class BuildingInfoPanel extends GameScene2 {
 				if(item != null) {
 					Attraction type = item.getType();
 					if(type != null)
-						operator = type.typeCode;
+						operator = type.category;
 				}
 
 				// Each event reports the action button centre, packed as two ints. It is sent only
@@ -428,18 +428,18 @@ public final class BuildingInfoPanel extends GameScene2 {
 							Attraction attraction = building.getType();
 							// The level gate is skipped while app.purchasePending is set.
 							if(attraction != null && !app.purchasePending
-									&& app.gameDataManager.level < attraction.requiredLevel) {
-								String msg = lowLevelMessage.replace("[level]","" + attraction.requiredLevel);
+									&& app.gameDataManager.playerLevel < attraction.buyingMinimumLevel) {
+								String msg = lowLevelMessage.replace("[level]","" + attraction.buyingMinimumLevel);
 								activity.showAlert(msg,false);
 
 								return true;
 							}
 						}
 
-						// tryDeductCash also runs for a price of zero. On success at zero, the
+						// hasEnoughCash also runs for a price of zero. On success at zero, the
 						// panel closes without sending a command. cashToFinish holds the value
 						// computed in the last drawn frame.
-						if(app.gameDataManager.tryDeductCash(cashToFinish)) {
+						if(app.gameDataManager.hasEnoughCash(cashToFinish)) {
 							if(cashToFinish > 0) {
 								// Send the instant finish command with the cash to use
 								Bundle bundle = new Bundle();
@@ -451,7 +451,7 @@ public final class BuildingInfoPanel extends GameScene2 {
 								// With confirmCashUse set, the command goes to the shop dialog
 								// inside the bundle instead of the queue.
 								if(app.confirmCashUse)
-									activity.showDialog(DialogScreen.ACTION_OPEN_SHOP, cashWarningMessage, bundle);
+									activity.showDialog(ParkGame.ACTION_OPEN_SHOP, cashWarningMessage, bundle);
 								else
 									activity.queueCommand(bundle);
 							}
@@ -488,25 +488,25 @@ public final class BuildingInfoPanel extends GameScene2 {
 		// A null item falls back to the shown building. Invalid input returns without closing the
 		// panel.
 		if(item == null || type == null
-				|| type.slots == null || slotIndex < 0 || slotIndex >= type.slots.size())
+				|| type.operatingSlots == null || slotIndex < 0 || slotIndex >= type.operatingSlots.size())
 			return;
 
 		// Bundle up the necessary information and send it out
-		ItemPart slot = type.slots.get(slotIndex);
+		ItemPart slot = (ItemPart) type.operatingSlots.get(slotIndex);
 		Bundle data = new Bundle();
 
 		data.putInt("slot_index",slotIndex);
 		data.putInt("obj_tile_x",item.x);
 		data.putInt("obj_tile_y",item.y);
-		data.putInt("game_operator_code",type.operatorCode);
+		data.putInt("game_operator_code",type.code);
 
 		data.putInt("operation_cost_gold",slot.costGold);
 		data.putInt("operation_income_gold",slot.incomeGold);
-		// The exp sent is incomeExpReward, not the incomeExp shown in the run panel.
-		data.putInt("operation_income_exp",slot.incomeExpReward);
+		// The exp sent is incomeXp, not the incomeTourist shown in the run panel.
+		data.putInt("operation_income_exp",slot.incomeXp);
 
 		// The panel closes whatever the receiver does with 70212.
-		sceneManager.sendMessage(GameScene.SLOT_SECOND,70212, data);
+		sceneManager.sendMessage(GameScene.SLOT_MAIN,70212, data);
 
 		// Close the panel after operation start attempt
 		close(false);
@@ -536,7 +536,7 @@ public final class BuildingInfoPanel extends GameScene2 {
 			paint.setTextAlign(Paint.Align.CENTER);
 			// The title is fitted to 80% of the panel width. Text scale is reset afterwards
 			// because one Paint serves all drawing.
-			ParkUtils.fitTextToWidth(paint,name,maxWidth);
+			ParkUtils.fitTextScale(paint,name,maxWidth);
 			ParkUtils.drawOutlinedText(canvas,name,panelRect.centerX(),35.0f * scale + panelRect.top,paint,scale,0xffffffff,0xff000000);
 			paint.setTextScaleX(1.0f);
 
@@ -546,10 +546,10 @@ public final class BuildingInfoPanel extends GameScene2 {
 			ParkUtils.drawBorderBox(canvas,scratchRect,scale,paint);
 
 			// Draw the icon if it is not null
-			synchronized(app.resourceNameResolver.resourceLock) {
+			synchronized(app.resourceNameResolver.lock) {
 				// The sprite is read under the resolver lock. A missing bitmap is queued for
 				// onUpdate, one attraction at a time.
-				Sprite s = type.sprite;
+				Sprite s = type.iconSprite;
 				if(s != null) {
 					if(s.hasBitmap()) {
 						s.setCenter(iconRect.centerX(),iconRect.centerY());
@@ -599,13 +599,13 @@ public final class BuildingInfoPanel extends GameScene2 {
 
 			// Determine the total duration and the remaining time for the current state
 			if(state == BuildingInfoPanel.STATE_CONSTRUCT) {
-				duration = type.buildDuration;
+				duration = type.buildTime;
 				// End times share the milliseconds of elapsedMillis; dividing by 1000 gives whole
 				// seconds.
 				timeLeft = (tile.getConstructEnd() - elapsedMillis) / 1000L;
 			} else if(state == BuildingInfoPanel.STATE_REPAIR) {
 				// Repair minutes are turned into seconds, the unit timeLeft uses.
-				duration = type.repairMinutes * 60;
+				duration = type.durableFixTime * 60;
 				timeLeft = (tile.getMaintenanceEnd() - elapsedMillis) / 1000L;
 			} else if(state == BuildingInfoPanel.STATE_RUN) {
 				ItemPart slot = tile.getOperatingSlot();
@@ -613,7 +613,7 @@ public final class BuildingInfoPanel extends GameScene2 {
 					slot = tile.getOnlySlot();
 
 				if(slot != null) {
-					duration = slot.cycleDuration;
+					duration = slot.operatingTime;
 					timeLeft = (tile.getCollectEnd() - elapsedMillis) / 1000L;
 				}
 			}

@@ -18,7 +18,7 @@ final class CashRecipientScreen extends DragScrollScene {
      * Must be set through setListener before any row can be tapped, because onTouch calls it
      * without a null check.
      */
-    private DialogScreen listener = null;
+    private ParkGame listener = null;
 
     private String messageTemplate = null;
     private int cashAmount = 0;
@@ -43,7 +43,7 @@ final class CashRecipientScreen extends DragScrollScene {
         textPaint.setAntiAlias(true);
     }
 
-    public final void setListener(DialogScreen listener) {
+    public final void setListener(ParkGame listener) {
         this.listener = listener;
     }
 
@@ -82,9 +82,9 @@ final class CashRecipientScreen extends DragScrollScene {
         selectedCash = 0;
         selectedName = null;
 
-        int crewSize = app.gameDataManager.getFriendEntries().size();
+        int crewSize = app.gameDataManager.getFriendList().size();
         float contentHeight = Math.max(listBounds.top + crewSize * rowHeight, screenHeight);
-        setBounds(0, 0, screenWidth, screenHeight);
+        setBounds(0, 0, screenWidth, contentHeight);
     }
 
     @Override
@@ -120,7 +120,7 @@ final class CashRecipientScreen extends DragScrollScene {
                 if (listBounds.left <= contentX && contentX <= listBounds.right) {
                     if (contentY >= listBounds.top) {
                         float targetTop = listBounds.top;
-                        LinkedList<ImageInfo> friendList = app.gameDataManager.getFriendEntries();
+                        LinkedList<ImageInfo> friendList = app.gameDataManager.getFriendList();
                         // The same lock as onDraw is held, so rows hit-tested here match the rows
                         // drawn.
                         synchronized (friendList) {
@@ -130,16 +130,16 @@ final class CashRecipientScreen extends DragScrollScene {
                                 // tap at y 170 selects the third row.
                                 targetTop += rowHeight;
                                 if (contentY < targetTop) {
-                                    selectedCash = friend.endTime;
-                                    selectedName = friend.tag;
+                                    selectedCash = friend.facebookId;
+                                    selectedName = friend.playerName;
 
-                                    // A friend whose endTime is 0 or whose tag is null is still
+                                    // A friend whose facebookId is 0 or whose playerName is null is still
                                     // stored as the selection, but no dialog opens.
                                     if (selectedCash != 0 && selectedName != null) {
                                         String body = messageTemplate.replace("[cash]", "" + cashAmount);
                                         body = body.replace("[player_name]", selectedName);
 
-                                        listener.showDialog(DialogScreen.TYPE_CONFIRM, DialogScreen.ACTION_USE_ITEM);
+                                        listener.showDialog(ParkGame.TYPE_CONFIRM, ParkGame.ACTION_USE_ITEM);
                                         listener.setDialogText(body);
 
                                         app.playSound(R.raw.sound_button_click);
@@ -183,7 +183,7 @@ final class CashRecipientScreen extends DragScrollScene {
 
         textPaint.setTextSize(32 * scale);
 
-        LinkedList<ImageInfo> friendList = app.gameDataManager.getFriendEntries();
+        LinkedList<ImageInfo> friendList = app.gameDataManager.getFriendList();
         synchronized (friendList) {
             for (Iterator<ImageInfo> iter = friendList.iterator(); iter.hasNext(); ) {
                 friend = iter.next();
@@ -199,14 +199,14 @@ final class CashRecipientScreen extends DragScrollScene {
                 textPaint.setARGB(255, 0xD5, 0xD8, 0xDE);
                 canvas.drawRect(rowBounds, textPaint);
 
-                Bitmap icon = friend.image;
+                Bitmap icon = friend.label;
                 if (icon != null) {
                     canvas.drawBitmap(icon, x + 9 * scale, (int) (y + 9 * scale), null);
                 }
 
                 textPaint.setStyle(Paint.Style.FILL);
                 textPaint.setColor(0xFFCC3399);
-                canvas.drawText(friend.tag, x + 90 * scale, y + 52 * scale, textPaint);
+                canvas.drawText(friend.playerName, x + 90 * scale, y + 52 * scale, textPaint);
 
                 canvas.restore();
                 y += rowHeight;

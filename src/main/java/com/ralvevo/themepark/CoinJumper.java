@@ -91,9 +91,9 @@ public final class CoinJumper {
 	public final void start(long time, ApplicationMain app) {
 		if (state == STATE_IDLE) {
 			if (goldAmount > 0) {
-				sprite = app.resourceNameResolver.coinSprite;
+				sprite = app.resourceNameResolver.imageSlotA;
 			} else if (xpAmount > 0) {
-				sprite = app.resourceNameResolver.xpSprite;
+				sprite = app.resourceNameResolver.imageSlotB;
 			}
 			
 			stateTime = time;

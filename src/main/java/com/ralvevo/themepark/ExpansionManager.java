@@ -84,7 +84,7 @@ public final class ExpansionManager {
                 // reported.
                 if (downloadManager != null) {
                     if (downloadManager.b() > 0) {
-                        final String fileDirectory = app.getDownloadDirectory();
+                        final String fileDirectory = app.getExternalObbDir();
                         final DownloadThread thread = new DownloadThread();
                         thread.fileSize = downloadManager.d();
                         thread.downloadUrl = downloadManager.c();

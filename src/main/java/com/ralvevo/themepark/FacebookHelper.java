@@ -29,6 +29,7 @@ public final class FacebookHelper {
 	static String fqlUrl = "https://api.facebook.com/method/fql.query";
 	
 	public static int MODE_NONE = 0;
+	public static int QUERY_APP_FRIENDS = 1;
 	public static int MODE_PICTURE = 2;
 	public static int MODE_FEED = 6;
 	

@@ -47,6 +47,7 @@ public final class FieldEditScene extends DragScrollScene {
     private static float SHADOW_SCALE = 1.0f;
     private static float BASE_TEXT_SIZE = 24.0f;
 
+    private boolean initialized = false;
     private boolean introDone = false;
     private boolean isDraggingObject = false;
     private boolean leftTouchDown = false;
@@ -335,7 +336,7 @@ public final class FieldEditScene extends DragScrollScene {
      * 2*40 - 100 = -20.
      */
     private float objectOffsetY(Attraction type) {
-        return type.heightTiles * tileHeight - type.heightPx * density + type.offsetY;
+        return type.tileHeight * tileHeight - type.imageHeight * density + type.balloonIconPosition;
     }
 
     /**
@@ -514,12 +515,12 @@ public final class FieldEditScene extends DragScrollScene {
      */
     public final boolean applyFloorTexture(int tileCode) {
         // returns true if the texture shader has been applied.
-        TileInfo info = (TileInfo) this.app.resourceNameResolver.themesByNumber.get(tileCode);
+        ListEntry info = (ListEntry) this.app.resourceNameResolver.themesByNumber.get(tileCode);
 
         if (info != null) {
-            Attraction atc = (Attraction) this.app.resourceNameResolver.gameObjects.get(info.span);
+            Attraction atc = (Attraction) this.app.resourceNameResolver.gameObjects.get(info.backgroundTile);
             if (atc != null) {
-                Bitmap bitmap = this.app.createBitmapFromResource(atc.imageRes, 320, density);
+                Bitmap bitmap = this.app.createBitmapFromResource(atc.imageFrontId, 320, density);
                 if (bitmap != null) {
                     // Repeats on both axes so the texture tiles the whole area outside the park
                     // outline.
@@ -555,16 +556,16 @@ public final class FieldEditScene extends DragScrollScene {
             if (param != null && param instanceof Attraction) {
                 this.selectedObject = (Attraction) param;
                 this.cameraMode = 0;
-                if (!this.selectedObject.rotatable) {
+                if (!this.selectedObject.directionChange) {
                     // Non-rotatable types keep 0, or 3 if they have an alternate image and were
                     // turned. Without an alternate image 2 becomes 1 and 3 becomes 0.
-                    if (this.selectedObject.altImageRes > 0 && this.rotation != 0) {
+                    if (this.selectedObject.imageBackId > 0 && this.rotation != 0) {
                         this.rotation = 3;
                     } else {
                         this.rotation = 0;
                     }
                 }
-                if (this.selectedObject.altImageRes == 0) {
+                if (this.selectedObject.imageBackId == 0) {
                     if (this.rotation == 2) {
                         this.rotation = 1;
                     }
@@ -575,7 +576,7 @@ public final class FieldEditScene extends DragScrollScene {
                 // Centres a square footprint on the screen at zoom 1: its top corner is lifted by
                 // heightTiles half-tiles.
                 this.selectionPos.x = this.offset.x + halfWidth;
-                this.selectionPos.y = this.offset.y + halfHeight - selectedObject.heightTiles * halfTileHeight;
+                this.selectionPos.y = this.offset.y + halfHeight - selectedObject.tileHeight * halfTileHeight;
                 FieldEditScene.mode = MODE_PLACE;
                 this.showHud = false;
             }
@@ -588,17 +589,17 @@ public final class FieldEditScene extends DragScrollScene {
                 Bundle cmd = (Bundle) param;
                 int tx = cmd.getInt("obj_tile_x");
                 int ty = cmd.getInt("obj_tile_y");
-                PlacedItem item = this.tileGrid.tileAt(tx, ty);
+                PlacedItem item = this.tileGrid.findItemAt(tx, ty);
 
                 if (item != null) {
                     // The object is brought to the front before its label is added, as on every
                     // label path.
-                    this.tileGrid.bringToFront(item.x, item.y);
+                    this.tileGrid.removeNoticeAt(item.x, item.y);
                     Attraction type = item.getType();
                     if (type != null) {
                         cmd.putString("command", "field_object");
                         cmd.putString("subcommand", "operate");
-                        if (type.typeCode == 100300)
+                        if (type.category == 100300)
                             cmd.putString("text", this.runMascotText);
                         else
                             cmd.putString("text", this.runRideText);
@@ -611,7 +612,7 @@ public final class FieldEditScene extends DragScrollScene {
                         // The text coordinates keep the tile position; the label itself is
                         // anchored at the image top.
                         y += this.objectOffsetY(type);
-                        this.tileGrid.addLabel(item, x, y, this.loadingBg, cmd);
+                        this.tileGrid.addNoticeWithTime(item, x, y, this.loadingBg, cmd);
                     }
                 }
             }
@@ -634,7 +635,7 @@ public final class FieldEditScene extends DragScrollScene {
                 String text = (String) param;
 
                 if (text.compareTo("is_ride_not_exist") == 0) {
-                    if (this.tileGrid.findByCode(4001) == null) {
+                    if (this.tileGrid.findItemByType(4001) == null) {
                         this.sceneManager.sendMessage(GameScene.SLOT_ID_10, 70912, null);
                     }
                 }
@@ -647,15 +648,15 @@ public final class FieldEditScene extends DragScrollScene {
                 // Only when visitedPlayerId is 0; otherwise nothing is sent.
                 if (this.app.gameDataManager.visitedPlayerId == 0) {
                     if (command.compareTo("mascot_ready") == 0)
-                        item = this.tileGrid.findByCode(7001);
+                        item = this.tileGrid.findItemByType(7001);
                     else if (command.compareTo("mascot_operating") == 0)
-                        item = this.tileGrid.findByCode(7001);
+                        item = this.tileGrid.findItemByType(7001);
                     else if (command.compareTo("ride_construction") == 0)
-                        item = this.tileGrid.findByCode(4001);
+                        item = this.tileGrid.findItemByType(4001);
                     else if (command.compareTo("ride_ready") == 0)
-                        item = this.tileGrid.findByCode(4001);
+                        item = this.tileGrid.findItemByType(4001);
                     else if (command.compareTo("ride_operating") == 0)
-                        item = this.tileGrid.findByCode(4001);
+                        item = this.tileGrid.findItemByType(4001);
                 }
 
                 if (item != null) {
@@ -670,7 +671,7 @@ public final class FieldEditScene extends DragScrollScene {
                     float dx = x - this.offset.x;
                     float dy = y - this.offset.y;
                     Attraction type = item.getType();
-                    if (type != null) dy += type.heightTiles * this.halfTileHeight;
+                    if (type != null) dy += type.tileHeight * this.halfTileHeight;
                     Long param2 = ParkUtils.packInts((int) dx, (int) dy);
 
                     // Each command is sent only when the visitor count has the one value tested
@@ -719,12 +720,12 @@ public final class FieldEditScene extends DragScrollScene {
             if (this.app.bitmapRetryTime < evtTime) {
                 a = this.pendingLeft;
                 b = this.pendingRight;
-                if (a != null && a.sprite != null)
+                if (a != null && a.mainSprite != null)
                     a = null;
 
                 if (a == null) {
                     if (b != null) {
-                        if (b.altSprite != null)
+                        if (b.extraSprite != null)
                             b = null;
                         else
                             loadSprite = true;
@@ -739,22 +740,22 @@ public final class FieldEditScene extends DragScrollScene {
                 Bitmap image = null;
 
                 if (loadSprite) {
-                    image = this.app.createBitmapFromResource(b.altImageRes, 320, density);
+                    image = this.app.createBitmapFromResource(b.imageBackId, 320, density);
                 } else {
-                    image = this.app.createBitmapFromResource(b.imageRes, 320, density);
+                    image = this.app.createBitmapFromResource(b.imageFrontId, 320, density);
                 }
 
                 // A type with neither image resource gets a Sprite with a null bitmap, so it is
                 // stored once and not requested every frame. For any other type a failed decode
                 // stores nothing, and the next draw asks again.
-                if (image != null || b.imageRes == 0 && b.altImageRes == 0) {
+                if (image != null || b.imageFrontId == 0 && b.imageBackId == 0) {
                     Sprite sprite = null;
 
                     // The compound path needs both overlay and primary layer resources. If the
                     // overlay fails, the decoded image is recycled and nothing is stored, so the
                     // type is retried on a later frame.
-                    if (b.overlayImageRes != 0 && b.primaryLayerRes != 0) {
-                        Bitmap overlay = app.createBitmapFromResource(b.overlayImageRes, 320, density);
+                    if (b.zwoptexImageId != 0 && b.zwoptexPlistId != 0) {
+                        Bitmap overlay = app.createBitmapFromResource(b.zwoptexImageId, 320, density);
 
                         if (overlay == null) {
                             if (image != null)
@@ -763,26 +764,26 @@ public final class FieldEditScene extends DragScrollScene {
                             StateSprite compound = new StateSprite(image);
                             sprite = compound;
 
-                            compound.setHalfSize(b.widthPx * density, b.heightPx * density);
+                            compound.setHalfSize(b.imageWidth * density, b.imageHeight * density);
                             compound.setScaleFactor(density);
-                            compound.setPrimaryLayer(overlay, b.primaryLayerDuration);
+                            compound.setPrimaryLayer(overlay, b.animationDelayTime);
 
                             // Layer load failures are only logged; the compound sprite is still
                             // stored and drawn.
-                            if (!compound.loadPrimaryLayer(app.getResources(), b.primaryLayerRes, app.xmlFactory)) {
-                                Log.d("ThemePark", "texture not loaded. " + b.primaryLayerRes +
-                                        " " + this.fieldModel.resourceNameById(b.primaryLayerRes));
+                            if (!compound.loadPrimaryLayer(app.getResources(), b.zwoptexPlistId, app.xmlFactory)) {
+                                Log.d("ThemePark", "texture not loaded. " + b.zwoptexPlistId +
+                                        " " + this.fieldModel.resourceNameById(b.zwoptexPlistId));
                             }
 
-                            if (b.secondaryImageRes > 0) {
-                                Bitmap secondaryImage = this.app.createBitmapFromResource(b.secondaryImageRes, 320, density);
+                            if (b.zwoptexImageBoardingId > 0) {
+                                Bitmap secondaryImage = this.app.createBitmapFromResource(b.zwoptexImageBoardingId, 320, density);
 
                                 if (secondaryImage != null) {
-                                    compound.setSecondaryLayer(secondaryImage, b.secondaryStart, b.secondaryStop, b.secondaryRepeat);
+                                    compound.setSecondaryLayer(secondaryImage, b.animationDelayTimeBoarding, b.animationDelayTimeSection, b.animationPlayTime);
 
-                                    if (!compound.loadSecondaryLayer(app.getResources(), b.secondaryLayerRes, app.xmlFactory)) {
-                                        Log.d("ThemePark", "texture not loaded. " + b.secondaryLayerRes +
-                                                " " + this.fieldModel.resourceNameById(b.secondaryLayerRes));
+                                    if (!compound.loadSecondaryLayer(app.getResources(), b.zwoptexPlistBoardingId, app.xmlFactory)) {
+                                        Log.d("ThemePark", "texture not loaded. " + b.zwoptexPlistBoardingId +
+                                                " " + this.fieldModel.resourceNameById(b.zwoptexPlistBoardingId));
                                     }
                                 }
                             }
@@ -796,9 +797,9 @@ public final class FieldEditScene extends DragScrollScene {
                         // new sprite.
                         synchronized (this.app.resourceNameResolver.lock) {
                             if (loadSprite)
-                                b.altSprite = sprite;
+                                b.extraSprite = sprite;
                             else
-                                b.sprite = sprite;
+                                b.mainSprite = sprite;
                             // Drops the cached base-shape path, which is only needed while the
                             // type has no sprite.
                             b.outline = null;
@@ -808,7 +809,7 @@ public final class FieldEditScene extends DragScrollScene {
                         // after the last load.
                         if (!introDone)
                             introStartTime = evtTime;
-                        this.tileGrid.refreshObject(b);
+                        this.tileGrid.refreshItemsOfType(b);
                     }
                 }
                 // An object image load uses up this update; a pending visitor image waits for a
@@ -822,8 +823,8 @@ public final class FieldEditScene extends DragScrollScene {
             this.pendingRight = null;
 
             // always update tile effects
-            this.tileGrid.prepareFrame();
-            this.tileGrid.advance(evtTime);
+            this.tileGrid.spawnRoadLink();
+            this.tileGrid.spawnVisitor(evtTime);
 
             Attraction effector = null;
             if (this.app.bitmapRetryTime < evtTime) {
@@ -834,11 +835,11 @@ public final class FieldEditScene extends DragScrollScene {
                 StateSprite sprite = null;
                 StateSprite shadow = null;
                 // A visitor effect needs both images; layer load results are not checked.
-                Bitmap image = this.app.createBitmapFromResource(effector.effectImageRes, 320, density * FieldEditScene.SHADOW_SCALE);
+                Bitmap image = this.app.createBitmapFromResource(effector.zwoptexImageBId, 320, density * FieldEditScene.SHADOW_SCALE);
                 Bitmap shade = null;
 
                 if (image != null) {
-                    shade = this.app.createBitmapFromResource(effector.overlayImageRes, 320, density * FieldEditScene.SHADOW_SCALE);
+                    shade = this.app.createBitmapFromResource(effector.zwoptexImageId, 320, density * FieldEditScene.SHADOW_SCALE);
                 }
 
                 // On partial failure whatever was decoded is recycled and nothing is stored; the
@@ -849,19 +850,19 @@ public final class FieldEditScene extends DragScrollScene {
                 } else {
                     shadow = new StateSprite(null);
                     shadow.setScaleFactor(density * FieldEditScene.SHADOW_SCALE);
-                    shadow.setPrimaryLayer(image, effector.primaryLayerDuration);
-                    shadow.loadPrimaryLayer(app.getResources(), effector.altLayerRes, app.xmlFactory);
+                    shadow.setPrimaryLayer(image, effector.animationDelayTime);
+                    shadow.loadPrimaryLayer(app.getResources(), effector.zwoptexPlistBId, app.xmlFactory);
 
                     sprite = new StateSprite(null);
                     sprite.setScaleFactor(density * FieldEditScene.SHADOW_SCALE);
-                    sprite.setPrimaryLayer(shade, effector.primaryLayerDuration);
-                    sprite.loadPrimaryLayer(app.getResources(), effector.primaryLayerRes, app.xmlFactory);
+                    sprite.setPrimaryLayer(shade, effector.animationDelayTime);
+                    sprite.loadPrimaryLayer(app.getResources(), effector.zwoptexPlistId, app.xmlFactory);
                 }
 
                 if (sprite != null && shadow != null) {
                     synchronized (this.app.resourceNameResolver.lock) {
-                        effector.altSprite = shadow; // shadow
-                        effector.sprite = sprite;
+                        effector.extraSprite = shadow; // shadow
+                        effector.mainSprite = sprite;
                     }
 
                     if (!introDone)
@@ -869,7 +870,7 @@ public final class FieldEditScene extends DragScrollScene {
                 }
                 this.pendingEffect = null;
             }
-            this.tileGrid.flushDrawQueue();
+            this.tileGrid.refreshReservations();
 
             synchronized (this.effectList) {
                 // At most one finished effect is removed per update, and effects after it are not
@@ -902,8 +903,8 @@ public final class FieldEditScene extends DragScrollScene {
                 SmileInfo info = this.app.resourceNameResolver.getSmileInfo(this.app.gameDataManager.playerLevel);
 
                 if (info != null) {
-                    int goldCount = info.goldReward;
-                    int expCount = info.xpReward;
+                    int goldCount = info.dropMoney;
+                    int expCount = info.dropXp;
                     CoinJumper gold = null;
                     CoinJumper exp = null;
 
@@ -927,7 +928,7 @@ public final class FieldEditScene extends DragScrollScene {
                     this.app.gameDataManager.statBalloonPopCount++;
                     this.app.gameDataManager.addGold(goldCount);
                     this.app.gameDataManager.addExperience(expCount);
-                    this.tileGrid.updateCounters();
+                    this.tileGrid.tickVisitorQuota();
                 }
             }
 
@@ -1050,23 +1051,23 @@ public final class FieldEditScene extends DragScrollScene {
                         }
                     } else if (this.sellButton.isVisible() && this.sellButton.containsPoint(x2, y2)) {
                         // Types with instantDelete skip the confirmation dialog.
-                        if (!type.instantDelete)
-                            this.activity.showDialog(DialogScreen.ACTION_OPEN_MAP, this.deleteConfirmText, null);
+                        if (!type.canBuildContinuous)
+                            this.activity.showDialog(ParkGame.ACTION_OPEN_MAP, this.deleteConfirmText, null);
                         else
                             this.demolishSelected(false);
                     } else if (this.rotateButton.containsPoint(x2, y2)) {
-                        if (type.rotatable) {
+                        if (type.directionChange) {
                             // Rotatable with an alternate image cycles 0,1,2,3; without one 0,1,0.
                             // Non-rotatable with an alternate image toggles 0 and 3; otherwise
                             // only a click sound plays.
                             int heading = this.rotation + 1;
 
-                            if (type.altImageRes == 0 && heading == 2)
+                            if (type.imageBackId == 0 && heading == 2)
                                 this.rotation = 0;
                             else
                                 this.rotation = heading % 4;
                             this.app.playSound(R.raw.sound_edit_rotate);
-                        } else if (type.altImageRes > 0) {
+                        } else if (type.imageBackId > 0) {
                             if (this.rotation == 0)
                                 this.rotation = 3;
                             else
@@ -1081,27 +1082,27 @@ public final class FieldEditScene extends DragScrollScene {
 
                         // Both axes snap down to multiples of widthTiles: with width 2, 7 becomes
                         // 6. Truncation moves negatives toward zero: -3 becomes -2.
-                        if (type.typeCode == 100100) {
-                            px = (px / type.widthTiles) * type.widthTiles;
-                            py = (py / type.widthTiles) * type.widthTiles;
-                            isConflict = this.tileGrid.isSingleBlocked(type.id, px, py);
+                        if (type.category == 100100) {
+                            px = (px / type.tileWidth) * type.tileWidth;
+                            py = (py / type.tileWidth) * type.tileWidth;
+                            isConflict = this.tileGrid.hasTypeAt(type.code, px, py);
                         } else {
                             // snap road pieces to their grid.
-                            if (this.app.roadBuildSnap && type.typeCode == 100500) {
-                                px = (px / type.widthTiles) * type.widthTiles;
-                                py = (py / type.widthTiles) * type.widthTiles;
+                            if (this.app.roadBuildSnap && type.category == 100500) {
+                                px = (px / type.tileWidth) * type.tileWidth;
+                                py = (py / type.tileWidth) * type.tileWidth;
                             }
 
                             // Inclusive corners: a 2x2 at (10,4) checks tiles 10..11 by 4..5.
                             isConflict = this.tileGrid.isAreaBlocked(this.selectedTile, px, py,
-                                    px+type.widthTiles-1, py+type.heightTiles-1);
+                                    px+type.tileWidth-1, py+type.tileHeight-1);
                         }
 
                         if (isConflict) {
                             this.app.playSound(R.raw.sound_edit_cancel);
                         } else {
                             // a moved road updates the neighbors at its old place.
-                            if (this.selectedTile != null && type.typeCode == 100500) {
+                            if (this.selectedTile != null && type.category == 100500) {
                                 int cx = this.selectedTile.x;
                                 int cy = this.selectedTile.y;
 
@@ -1116,34 +1117,34 @@ public final class FieldEditScene extends DragScrollScene {
                             // the new position; each change is stored locally and sent as its own
                             // replace request. sponsor becomes the variant for the placed object,
                             // or null.
-                            if (type.typeCode == 100500) {
-                                PlacedItem neighbor = this.tileGrid.tileAt(px - type.widthTiles, py);
+                            if (type.category == 100500) {
+                                PlacedItem neighbor = this.tileGrid.findItemAt(px - type.tileWidth, py);
                                 Attraction correction = this.fieldModel.findRoadTileAt(neighbor, this.selectedTile, px, py);
 
                                 if (correction != null) {
                                     neighbor.setType(correction);
-                                    this.sendReplaceCommand(px - type.widthTiles, py, correction.id);
+                                    this.sendReplaceCommand(px - type.tileWidth, py, correction.code);
                                 }
-                                neighbor = this.tileGrid.tileAt(px + type.widthTiles, py);
+                                neighbor = this.tileGrid.findItemAt(px + type.tileWidth, py);
                                 correction = this.fieldModel.findRoadTileAt(neighbor, this.selectedTile, px, py);
 
                                 if (correction != null) {
                                     neighbor.setType(correction);
-                                    this.sendReplaceCommand(px + type.widthTiles, py, correction.id);
+                                    this.sendReplaceCommand(px + type.tileWidth, py, correction.code);
                                 }
-                                neighbor = this.tileGrid.tileAt(px, py - type.heightTiles);
+                                neighbor = this.tileGrid.findItemAt(px, py - type.tileHeight);
                                 correction = this.fieldModel.findRoadTileAt(neighbor, this.selectedTile, px, py);
 
                                 if (correction != null) {
                                     neighbor.setType(correction);
-                                    this.sendReplaceCommand(px, py - type.heightTiles, correction.id);
+                                    this.sendReplaceCommand(px, py - type.tileHeight, correction.code);
                                 }
-                                neighbor = this.tileGrid.tileAt(px, py + type.heightTiles);
+                                neighbor = this.tileGrid.findItemAt(px, py + type.tileHeight);
                                 correction = this.fieldModel.findRoadTileAt(neighbor, this.selectedTile, px, py);
 
                                 if (correction != null) {
                                     neighbor.setType(correction);
-                                    this.sendReplaceCommand(px, py + type.heightTiles, correction.id);
+                                    this.sendReplaceCommand(px, py + type.tileHeight, correction.code);
                                 }
                                 sponsor = this.fieldModel.findRoadTileAround(this.tileGrid, type, this.selectedTile, px, py);
                             }
@@ -1153,18 +1154,18 @@ public final class FieldEditScene extends DragScrollScene {
                             if (this.selectedTile != null) {
                                 int cx = this.selectedTile.x;
                                 int cy = this.selectedTile.y;
-                                int ex = cx + type.widthTiles - 1;
-                                int ey = cy + type.heightTiles - 1;
+                                int ex = cx + type.tileWidth - 1;
+                                int ey = cy + type.tileHeight - 1;
 
                                 if (px == cx && py == cy) {
                                     // rotation changed, but not moved.
                                     if (this.selectedTile.getDirection() != this.rotation)
-                                        this.tileGrid.clearPreview();
+                                        this.tileGrid.requestRefresh();
                                 } else {
                                     // Hides the object's status icon for one frame.
                                     this.selectedTile.flagged = true;
-                                    this.tileGrid.bringToFront(cx, cy);
-                                    this.tileGrid.moveObject(this.selectedTile, px, py, sponsor);
+                                    this.tileGrid.removeNoticeAt(cx, cy);
+                                    this.tileGrid.moveItem(this.selectedTile, px, py, sponsor);
                                 }
                                 this.selectedTile.setDirection(this.rotation);
                                 this.clearSelection();
@@ -1179,7 +1180,7 @@ public final class FieldEditScene extends DragScrollScene {
                                 this.activity.addRequestParam("to_x", Integer.valueOf(px));
                                 this.activity.addRequestParam("to_y", Integer.valueOf(py));
                                 if (sponsor != null)
-                                    this.activity.addRequestParam("switching", Integer.valueOf(sponsor.id));
+                                    this.activity.addRequestParam("switching", Integer.valueOf(sponsor.code));
                                 this.activity.sendPendingRequests(true);
                             } else {
                                 long timestamp = System.currentTimeMillis();
@@ -1188,7 +1189,7 @@ public final class FieldEditScene extends DragScrollScene {
 
                                 // Placed from inventory: no gold, cash or experience change.
                                 if (isReturn) {
-                                    if (this.app.gameDataManager.consumeInventoryItem(type.id))
+                                    if (this.app.gameDataManager.consumeInventoryItem(type.code))
                                         abortBuild = true;
                                     this.app.gameDataManager.saveInventory();
                                 }
@@ -1204,64 +1205,64 @@ public final class FieldEditScene extends DragScrollScene {
                                 int popIdx = 0;
 
                                 if (!isReturn) {
-                                    if (type.goldCost > 0) {
-                                        if (type.constructTime == 0) {
+                                    if (type.priceGold > 0) {
+                                        if (type.buildTime == 0) {
                                             this.app.configManager.addRewardLabel(timestamp,
                                                     this.selectionPos.x, this.selectionPos.y,
-                                                    type.goldCost,
+                                                    type.priceGold,
                                                     FloatingLabels.typeGoldB, 0);
                                             popIdx = 1;
                                         }
-                                        this.app.gameDataManager.addGold(type.goldCost * -1);
+                                        this.app.gameDataManager.addGold(type.priceGold * -1);
                                         // abortBuild only decides below whether editing ends;
                                         // charges are already made and placement still goes ahead.
-                                        if (!app.gameDataManager.hasEnoughGold(type.goldCost))
+                                        if (!app.gameDataManager.hasEnoughGold(type.priceGold))
                                             abortBuild = true;
                                     }
 
-                                    if (type.cashCost > 0) {
-                                        this.app.gameDataManager.addCash(type.cashCost * -1);
-                                        if (!app.gameDataManager.hasEnoughCash(type.cashCost))
+                                    if (type.priceCash > 0) {
+                                        this.app.gameDataManager.addCash(type.priceCash * -1);
+                                        if (!app.gameDataManager.hasEnoughCash(type.priceCash))
                                             abortBuild = true;
                                     }
 
-                                    if (type.expGain > 0) {
-                                        if (type.constructTime == 0) {
+                                    if (type.buyingXp > 0) {
+                                        if (type.buildTime == 0) {
                                             this.app.configManager.addRewardLabel(timestamp,
                                                     this.selectionPos.x, this.selectionPos.y,
-                                                    type.expGain,
+                                                    type.buyingXp,
                                                     FloatingLabels.typeXp, popIdx);
                                             popIdx++;
                                         }
-                                        this.app.gameDataManager.addExperience(type.expGain);
+                                        this.app.gameDataManager.addExperience(type.buyingXp);
                                     }
                                 }
 
                                 // The label drops the fraction; pendingCost below gets the full
                                 // finishCost.
-                                if (type.constructTime == 0 && (int)type.finishCost > 0) {
+                                if (type.buildTime == 0 && (int)type.buyingTouristPoint > 0) {
                                     this.app.configManager.addRewardLabel(timestamp,
                                             this.selectionPos.x, this.selectionPos.y,
-                                            (int)type.finishCost,
+                                            (int)type.buyingTouristPoint,
                                             FloatingLabels.typeGoldC, popIdx);
                                 }
 
                                 // place object
-                                PlacedItem item = this.tileGrid.placeObject(type, px, py, this.rotation, true, isReturn);
+                                PlacedItem item = this.tileGrid.placeItem(type, px, py, this.rotation, true, isReturn);
                                 if (item != null) {
                                     int originCode = 0;
                                     // originCode is 0 for purchases. Returns send the type id, or
                                     // for typeCode 100500 the family's first purchasable code.
                                     if (isReturn) {
-                                        originCode = type.id;
-                                        if (type.typeCode == 100500) {
+                                        originCode = type.code;
+                                        if (type.category == 100500) {
                                             originCode = this.app.resourceNameResolver.getFirstPurchasableCode(type);
                                         }
                                     }
 
                                     this.activity.sendBuildRequest(type, px, py, this.rotation, originCode);
 
-                                    if (!isReturn && type.constructTime > 0) {
+                                    if (!isReturn && type.buildTime > 0) {
                                         Bundle cmd = new Bundle();
                                         cmd.putString("command", "field_object");
                                         cmd.putString("subcommand", "construct_begin");
@@ -1272,10 +1273,10 @@ public final class FieldEditScene extends DragScrollScene {
                                         float y1 = this.tileToScreenY(item.x, item.y);
                                         cmd.putFloat("coord_text_x", x1);
                                         cmd.putFloat("coord_text_y", y1);
-                                        this.tileGrid.addLabel(item, x1, y1, this.loadingBg, cmd);
+                                        this.tileGrid.addNoticeWithTime(item, x1, y1, this.loadingBg, cmd);
                                     }
 
-                                    this.tileGrid.pendingCost += type.finishCost;
+                                    this.tileGrid.incomeTotal += type.buyingTouristPoint;
                                     this.app.gameDataManager.updateThemeTourists();
                                     item.updateAttraction(false);
                                 }
@@ -1283,7 +1284,7 @@ public final class FieldEditScene extends DragScrollScene {
                                 // An instant-delete type with no construction time and no abort
                                 // keeps its selection and mode, so another copy can be placed
                                 // right away.
-                                if (!type.instantDelete || type.constructTime > 0 || abortBuild) {
+                                if (!type.canBuildContinuous || type.buildTime > 0 || abortBuild) {
                                     this.clearSelection();
                                     this.showHud = true;
                                 }
@@ -1379,7 +1380,7 @@ public final class FieldEditScene extends DragScrollScene {
                             int tx = this.screenToTileX(x3, y3);
                             int ty = this.screenToTileY(x3, y3);
 
-                            PlacedItem item = this.tileGrid.findBuildingAt(tx, ty);
+                            PlacedItem item = this.tileGrid.findItemContaining(tx, ty);
 
                             if (item != null) {
                                 this.selectedTile = item;
@@ -1475,30 +1476,30 @@ public final class FieldEditScene extends DragScrollScene {
             int cy = selectedTile.y;
 
             // Neighbours are updated while the tile is still on the field.
-            if (unplacedType.typeCode == 100500)
+            if (unplacedType.category == 100500)
                 this.updateNeighbors(this.selectedTile);
             this.selectedTile.flagged = true;
 
-            if (!returnItem && unplacedType.cancelRefund > 0) {
+            if (!returnItem && unplacedType.refundGold > 0) {
                 long timestamp = System.currentTimeMillis();
                 this.app.configManager.addRewardLabel(timestamp,
                         this.selectionPos.x, this.selectionPos.y,
-                        unplacedType.cancelRefund,
+                        unplacedType.refundGold,
                         FloatingLabels.typeGoldA, 0);
-                this.app.gameDataManager.addGold(unplacedType.cancelRefund);
+                this.app.gameDataManager.addGold(unplacedType.refundGold);
             }
 
             // Reverses the finishCost added at placement.
-            this.tileGrid.pendingCost -= unplacedType.finishCost;
+            this.tileGrid.incomeTotal -= unplacedType.buyingTouristPoint;
             this.app.gameDataManager.updateThemeTourists();
 
-            this.tileGrid.bringToFront(cx, cy);
-            this.tileGrid.removeObject(this.selectedTile);
+            this.tileGrid.removeNoticeAt(cx, cy);
+            this.tileGrid.removeItem(this.selectedTile);
             this.clearSelection();
 
-            int typeCode = unplacedType.id;
+            int typeCode = unplacedType.code;
             if (returnItem) {
-                if (unplacedType.typeCode == 100500) {
+                if (unplacedType.category == 100500) {
                     typeCode = this.app.resourceNameResolver.getFirstPurchasableCode(unplacedType);
                 }
                 this.app.gameDataManager.addInventoryItem(typeCode, 1, false);
@@ -1543,7 +1544,7 @@ public final class FieldEditScene extends DragScrollScene {
         int tx = this.screenToTileX(x2, y2);
         int ty = this.screenToTileY(x2, y2);
         boolean mapCompleted = (this.app.gameDataManager.visitedPlayerId > 0);
-        PlacedItem item = this.tileGrid.pickTile(x2, y2);
+        PlacedItem item = this.tileGrid.findNoticeAt(x2, y2);
 
         // check for balloon tap.
         if (item == null) {
@@ -1558,7 +1559,7 @@ public final class FieldEditScene extends DragScrollScene {
         }
 
         if (item == null)
-            item = this.tileGrid.findBuildingAt(tx, ty);
+            item = this.tileGrid.findItemContaining(tx, ty);
 
         if (item != null) {
             int state = item.getVisitorCount();
@@ -1574,7 +1575,7 @@ public final class FieldEditScene extends DragScrollScene {
                 if (mapCompleted) {
                     if (state == 11 || state == 12 || state == 13) {
                         this.isInputBlocked = false;
-                        this.tileGrid.resetInteraction();
+                        this.tileGrid.removeDoneNotices();
 
                         float x1 = this.tileToScreenX(item.x, item.y);
                         float y1 = this.tileToScreenY(item.x, item.y);
@@ -1587,9 +1588,9 @@ public final class FieldEditScene extends DragScrollScene {
                         cmd.putFloat("coord_text_x", x);
                         cmd.putFloat("coord_text_y", y);
                         cmd.putString("text", this.helpSendText);
-                        this.tileGrid.addLabel(item, x1, y1, this.loadingBg, cmd);
+                        this.tileGrid.addNoticeWithTime(item, x1, y1, this.loadingBg, cmd);
 
-                        ServerClient client = this.activity.getNetworkThread();
+                        NetworkClient client = this.activity.getNetworkThread();
 
                         if (client != null) {
                             client.requestFriendHelp(item.x, item.y);
@@ -1606,7 +1607,7 @@ public final class FieldEditScene extends DragScrollScene {
                         return true;
                     }
                     if (state == 7) {
-                        this.tileGrid.bringToFront(item.x, item.y);
+                        this.tileGrid.removeNoticeAt(item.x, item.y);
                         float x1 = this.tileToScreenX(item.x, item.y);
                         float y1 = this.tileToScreenY(item.x, item.y);
                         y1 = this.objectOffsetY(type) + y1;
@@ -1615,18 +1616,18 @@ public final class FieldEditScene extends DragScrollScene {
                         cmd.putString("command", "field_object");
                         cmd.putString("subcommand", "clean");
                         cmd.putString("text", this.cleanText);
-                        this.tileGrid.addLabel(item, x1, y1, this.loadingBg, cmd);
+                        this.tileGrid.addNoticeWithTime(item, x1, y1, this.loadingBg, cmd);
 
                         this.app.playSound(R.raw.sound_button_click);
                         return true;
                     }
                     if (state == 8) {
-                        this.app.serverManager.showRepairTile(item);
+                        this.app.serverManager.skipWait(item);
                         this.app.playSound(R.raw.sound_button_click);
                         return true;
                     }
                     if (state == 14) {
-                        this.tileGrid.bringToFront(item.x, item.y);
+                        this.tileGrid.removeNoticeAt(item.x, item.y);
                         float x1 = this.tileToScreenX(item.x, item.y);
                         float y1 = this.tileToScreenY(item.x, item.y);
                         y1 = this.objectOffsetY(type) + y1;
@@ -1637,7 +1638,7 @@ public final class FieldEditScene extends DragScrollScene {
                         cmd.putFloat("coord_text_x", x);
                         cmd.putFloat("coord_text_y", y);
                         cmd.putString("text", this.helpReceiveText);
-                        this.tileGrid.addLabel(item, x1, y1, this.loadingBg, cmd);
+                        this.tileGrid.addNoticeWithTime(item, x1, y1, this.loadingBg, cmd);
 
                         this.app.playSound(R.raw.sound_button_click);
                         return true;
@@ -1656,7 +1657,7 @@ public final class FieldEditScene extends DragScrollScene {
         if (!mapCompleted && (this.expandLeftSprite.containsPoint(x2, y2) ||
                 this.expandRightSprite.containsPoint(x2, y2))) {
             this.app.playSound(R.raw.sound_button_click);
-            this.sceneManager.sendMessage(GameScene.SLOT_LOCATOR, 70628, Integer.valueOf(LocationCodes.DEFAULT_LOCATION));
+            this.sceneManager.sendMessage(GameScene.SLOT_LOCATOR, 70628, Integer.valueOf(ResourceIds.ITEM_ID_10));
             this.sceneManager.switchScene(GameScene.SLOT_LOCATOR);
             this.sceneManager.sendMessage(GameScene.SLOT_LOCATOR, 70631, null);
         }
@@ -1676,17 +1677,17 @@ public final class FieldEditScene extends DragScrollScene {
             if (target > 0 && target < timestamp) {
                 // the message handler may set isLevelBlocked.
                 this.isLevelBlocked = false;
-                this.sceneManager.sendMessage(GameScene.SLOT_ID_10, 70929, Integer.valueOf(type.id));
+                this.sceneManager.sendMessage(GameScene.SLOT_ID_10, 70929, Integer.valueOf(type.code));
 
                 if (!this.isLevelBlocked) {
-                    // skipLevelCheck bypasses the level requirement; "[level]" in the alert text
+                    // purchasePending bypasses the level requirement; "[level]" in the alert text
                     // is replaced with the required level.
-                    if (!this.app.skipLevelCheck && this.app.gameDataManager.playerLevel < type.requiredLevel) {
-                        String alert = this.lowLevelAlert.replace("[level]", "" + type.requiredLevel);
+                    if (!this.app.purchasePending && this.app.gameDataManager.playerLevel < type.buyingMinimumLevel) {
+                        String alert = this.lowLevelAlert.replace("[level]", "" + type.buyingMinimumLevel);
                         this.activity.showAlert(alert, false);
                     } else {
                         // begin finish sequence.
-                        this.tileGrid.bringToFront(item.x, item.y);
+                        this.tileGrid.removeNoticeAt(item.x, item.y);
 
                         float x = this.tileToScreenX(item.x, item.y);
                         float y = this.tileToScreenY(item.x, item.y);
@@ -1695,11 +1696,11 @@ public final class FieldEditScene extends DragScrollScene {
                         cmd.putString("command", "field_object");
                         cmd.putString("subcommand", "construct_end");
                         // A 3x3 at density 1: 9 balloons, x from x-120 to x+120, y from y to y+60.
-                        cmd.putInt("balloon_count", type.widthTiles * type.heightTiles);
-                        cmd.putInt("balloon_coord_x_begin", (int) (x - type.widthTiles * this.halfTileWidth));
-                        cmd.putInt("balloon_coord_x_end", (int) (type.widthTiles * this.halfTileWidth + x));
+                        cmd.putInt("balloon_count", type.tileWidth * type.tileHeight);
+                        cmd.putInt("balloon_coord_x_begin", (int) (x - type.tileWidth * this.halfTileWidth));
+                        cmd.putInt("balloon_coord_x_end", (int) (type.tileWidth * this.halfTileWidth + x));
                         cmd.putInt("balloon_coord_y_begin", (int) y);
-                        cmd.putInt("balloon_coord_y_end", (int) (type.heightTiles * this.halfTileHeight + y));
+                        cmd.putInt("balloon_coord_y_end", (int) (type.tileHeight * this.halfTileHeight + y));
 
                         if (cashUsed) {
                             cmd.putString("text", this.garuSpendText);
@@ -1708,7 +1709,7 @@ public final class FieldEditScene extends DragScrollScene {
                             cmd.putString("text", this.buildFinishText);
 
                         y = y + this.objectOffsetY(type);
-                        this.tileGrid.addLabel(item, x, y, this.loadingBg, cmd);
+                        this.tileGrid.addNoticeWithTime(item, x, y, this.loadingBg, cmd);
                     }
                 }
             } else {
@@ -1716,7 +1717,7 @@ public final class FieldEditScene extends DragScrollScene {
                 target = item.getMaintenanceEnd();
                 if (target > 0 && target < timestamp) {
                     // finishing repair operation.
-                    this.tileGrid.bringToFront(item.x, item.y);
+                    this.tileGrid.removeNoticeAt(item.x, item.y);
 
                     float x = this.tileToScreenX(item.x, item.y);
                     float y = this.tileToScreenY(item.x, item.y) + this.objectOffsetY(type);
@@ -1730,12 +1731,12 @@ public final class FieldEditScene extends DragScrollScene {
                         cmd.putString("sound", "cash");
                     } else
                         cmd.putString("text", this.repairFinishText);
-                    this.tileGrid.addLabel(item, x, y, this.loadingBg, cmd);
+                    this.tileGrid.addNoticeWithTime(item, x, y, this.loadingBg, cmd);
                 } else {
                     // check collection.
                     target = item.getCollectEnd();
                     if (target > 0 && target < timestamp) {
-                        this.tileGrid.bringToFront(item.x, item.y);
+                        this.tileGrid.removeNoticeAt(item.x, item.y);
                         float x = this.tileToScreenX(item.x, item.y);
                         float y = this.tileToScreenY(item.x, item.y);
 
@@ -1750,20 +1751,20 @@ public final class FieldEditScene extends DragScrollScene {
                             cmd.putString("sound", "cash");
                         } else {
                             // Without cash, typeCodes other than these three get no text or sound.
-                            if (type.typeCode == 100200) {
+                            if (type.category == 100200) {
                                 cmd.putString("text", this.harvestRideText);
                                 cmd.putString("sound", "gold");
-                            } else if (type.typeCode == 100300) {
+                            } else if (type.category == 100300) {
                                 cmd.putString("text", this.harvestMascotText);
                                 cmd.putString("sound", "gold");
-                            } else if (type.typeCode == 100400) {
+                            } else if (type.category == 100400) {
                                 cmd.putString("text", this.harvestStoreText);
                                 cmd.putString("sound", "gold");
                             }
                         }
 
                         y = y + this.objectOffsetY(type);
-                        this.tileGrid.addLabel(item, x, y, this.loadingBg, cmd);
+                        this.tileGrid.addNoticeWithTime(item, x, y, this.loadingBg, cmd);
                     }
                 }
             }
@@ -1782,29 +1783,29 @@ public final class FieldEditScene extends DragScrollScene {
                 int px = item.x;
                 int py = item.y;
 
-                PlacedItem neighbor = this.tileGrid.tileAt(px - pave.widthTiles, py);
+                PlacedItem neighbor = this.tileGrid.findItemAt(px - pave.tileWidth, py);
                 Attraction correction = this.fieldModel.findRoadTileBetween(neighbor, item);
                 if (correction != null) {
                     neighbor.setType(correction);
-                    this.sendReplaceCommand(px - pave.widthTiles, py, correction.id);
+                    this.sendReplaceCommand(px - pave.tileWidth, py, correction.code);
                 }
-                neighbor = this.tileGrid.tileAt(px + pave.widthTiles, py);
+                neighbor = this.tileGrid.findItemAt(px + pave.tileWidth, py);
                 correction = this.fieldModel.findRoadTileBetween(neighbor, item);
                 if (correction != null) {
                     neighbor.setType(correction);
-                    this.sendReplaceCommand(px + pave.widthTiles, py, correction.id);
+                    this.sendReplaceCommand(px + pave.tileWidth, py, correction.code);
                 }
-                neighbor = this.tileGrid.tileAt(px, py - pave.heightTiles);
+                neighbor = this.tileGrid.findItemAt(px, py - pave.tileHeight);
                 correction = this.fieldModel.findRoadTileBetween(neighbor, item);
                 if (correction != null) {
                     neighbor.setType(correction);
-                    this.sendReplaceCommand(px, py - pave.heightTiles, correction.id);
+                    this.sendReplaceCommand(px, py - pave.tileHeight, correction.code);
                 }
-                neighbor = this.tileGrid.tileAt(px, py + pave.heightTiles);
+                neighbor = this.tileGrid.findItemAt(px, py + pave.tileHeight);
                 correction = this.fieldModel.findRoadTileBetween(neighbor, item);
                 if (correction != null) {
                     neighbor.setType(correction);
-                    this.sendReplaceCommand(px, py + pave.heightTiles, correction.id);
+                    this.sendReplaceCommand(px, py + pave.tileHeight, correction.code);
                 }
             }
         }
@@ -1880,26 +1881,26 @@ public final class FieldEditScene extends DragScrollScene {
             this.gridPath.setFillType(Path.FillType.EVEN_ODD);
 
             // Corners 1 to 4 are the left, top, right and bottom points of the park diamond.
-            float x = this.tileToScreenX(this.tileGrid.corner1X, this.tileGrid.corner1Y);
-            float y = this.tileToScreenY(this.tileGrid.corner1X, this.tileGrid.corner1Y);
+            float x = this.tileToScreenX(this.tileGrid.leftEdge, this.tileGrid.bottomEdge);
+            float y = this.tileToScreenY(this.tileGrid.leftEdge, this.tileGrid.bottomEdge);
             x = ParkUtils.lerp(x, cameraOrigin.x, this.zoomScale);
             y = ParkUtils.lerp(y, cameraOrigin.y, this.zoomScale);
             this.gridPath.moveTo(x, y);
 
-            x = this.tileToScreenX(this.tileGrid.corner2X, this.tileGrid.corner2Y);
-            y = this.tileToScreenY(this.tileGrid.corner2X, this.tileGrid.corner2Y);
+            x = this.tileToScreenX(this.tileGrid.leftA, this.tileGrid.topA);
+            y = this.tileToScreenY(this.tileGrid.leftA, this.tileGrid.topA);
             x = ParkUtils.lerp(x, cameraOrigin.x, this.zoomScale);
             y = ParkUtils.lerp(y, cameraOrigin.y, this.zoomScale);
             this.gridPath.lineTo(x, y);
 
-            x = this.tileToScreenX(this.tileGrid.corner3X, this.tileGrid.corner3Y);
-            y = this.tileToScreenY(this.tileGrid.corner3X, this.tileGrid.corner3Y);
+            x = this.tileToScreenX(this.tileGrid.rightA, this.tileGrid.topB);
+            y = this.tileToScreenY(this.tileGrid.rightA, this.tileGrid.topB);
             x = ParkUtils.lerp(x, cameraOrigin.x, this.zoomScale);
             y = ParkUtils.lerp(y, cameraOrigin.y, this.zoomScale);
             this.gridPath.lineTo(x, y);
 
-            x = this.tileToScreenX(this.tileGrid.corner4X, this.tileGrid.corner4Y);
-            y = this.tileToScreenY(this.tileGrid.corner4X, this.tileGrid.corner4Y);
+            x = this.tileToScreenX(this.tileGrid.rightB, this.tileGrid.bottomB);
+            y = this.tileToScreenY(this.tileGrid.rightB, this.tileGrid.bottomB);
             x = ParkUtils.lerp(x, cameraOrigin.x, this.zoomScale);
             y = ParkUtils.lerp(y, cameraOrigin.y, this.zoomScale);
             this.gridPath.lineTo(x, y);
@@ -1907,10 +1908,10 @@ public final class FieldEditScene extends DragScrollScene {
 
         // Padding of 2 tiles on each side and at the bottom, and 8 tiles at the top. At density 1
         // that is 160 px left and right, 80 px below and 320 px above.
-        float left = this.tileToScreenX(this.tileGrid.corner1X-2, this.tileGrid.corner1Y+2);
-        float top = this.tileToScreenY(this.tileGrid.corner2X-8, this.tileGrid.corner2Y-8);
-        float right = this.tileToScreenX(this.tileGrid.corner3X+2, this.tileGrid.corner3Y-2);
-        float bottom = this.tileToScreenY(this.tileGrid.corner4X+2, this.tileGrid.corner4Y+2);
+        float left = this.tileToScreenX(this.tileGrid.leftEdge-2, this.tileGrid.bottomEdge+2);
+        float top = this.tileToScreenY(this.tileGrid.leftA-8, this.tileGrid.topA-8);
+        float right = this.tileToScreenX(this.tileGrid.rightA+2, this.tileGrid.topB-2);
+        float bottom = this.tileToScreenY(this.tileGrid.rightB+2, this.tileGrid.bottomB+2);
         left = ParkUtils.lerp(left, this.cameraOrigin.x, this.zoomScale);
         top = ParkUtils.lerp(top, this.cameraOrigin.y, this.zoomScale);
         right = ParkUtils.lerp(right, this.cameraOrigin.x, this.zoomScale);
@@ -1932,10 +1933,10 @@ public final class FieldEditScene extends DragScrollScene {
         this.setBounds(left, top, right, bottom);
 
         // field expansion buttons.
-        float x2 = this.tileToScreenX(this.tileGrid.focusX, this.tileGrid.focusY);
-        float y2 = this.tileToScreenY(this.tileGrid.focusX, this.tileGrid.focusY);
-        float x3 = this.tileToScreenX(this.tileGrid.pivotX, this.tileGrid.pivotY);
-        float y3 = this.tileToScreenY(this.tileGrid.pivotX, this.tileGrid.pivotY);
+        float x2 = this.tileToScreenX(this.tileGrid.centerX, this.tileGrid.centerY);
+        float y2 = this.tileToScreenY(this.tileGrid.centerX, this.tileGrid.centerY);
+        float x3 = this.tileToScreenX(this.tileGrid.centerX2, this.tileGrid.centerY2);
+        float y3 = this.tileToScreenY(this.tileGrid.centerX2, this.tileGrid.centerY2);
 
         // The left button's right edge sits on the focus tile and the right button's left edge on
         // the pivot tile, in unzoomed world units; zoom is applied when they are drawn.
@@ -2057,8 +2058,8 @@ public final class FieldEditScene extends DragScrollScene {
         float oldX = this.offset.x;
         float oldY = this.offset.y;
 
-        this.drawBackdrop(canvas, timestamp);
-        this.drawFrontLayer(canvas, timestamp);
+        this.applyCanvasOffset(canvas, timestamp);
+        this.restoreCanvas(canvas, timestamp);
 
         // scale to match the screenshot position.
         mat.postTranslate(oldX-this.offset.x, oldY-this.offset.y);
@@ -2074,7 +2075,7 @@ public final class FieldEditScene extends DragScrollScene {
         }
 
         if (this.initialized) {
-            this.tileGrid.updateAnimations(evtTime);
+            this.tileGrid.updateRoadLinks(evtTime);
 
             int tx = 0;
             int ty = 0;
@@ -2082,7 +2083,7 @@ public final class FieldEditScene extends DragScrollScene {
             boolean mapCompleted = (this.app.gameDataManager.visitedPlayerId > 0);
 
             // Tiles are re-sorted every frame so nearer objects are drawn over farther ones.
-            this.tileGrid.sortTiles(this.tileList);
+            this.tileGrid.fillRenderList(this.tileList);
 
             float zoom = this.zoomScale;
 
@@ -2122,7 +2123,7 @@ public final class FieldEditScene extends DragScrollScene {
                 this.nextSmileTime = evtTime + 4000;
             }
 
-            drawBackdrop(canvas, evtTime);
+            applyCanvasOffset(canvas, evtTime);
 
             // draw land tiles below object.
             canvas.save();
@@ -2152,13 +2153,13 @@ public final class FieldEditScene extends DragScrollScene {
                 tx = screenToTileX(selectionPos.x, selectionPos.y);
                 ty = screenToTileY(selectionPos.x, selectionPos.y);
 
-                if (movedObject.typeCode == 100100) {
-                    tx = (tx / movedObject.widthTiles) * movedObject.widthTiles;
-                    ty = (ty / movedObject.widthTiles) * movedObject.widthTiles;
+                if (movedObject.category == 100100) {
+                    tx = (tx / movedObject.tileWidth) * movedObject.tileWidth;
+                    ty = (ty / movedObject.tileWidth) * movedObject.tileWidth;
                 }
-                if (this.app.roadBuildSnap && movedObject.typeCode == 100500) {
-                    tx = (tx / movedObject.widthTiles) * movedObject.widthTiles;
-                    ty = (ty / movedObject.widthTiles) * movedObject.widthTiles;
+                if (this.app.roadBuildSnap && movedObject.category == 100500) {
+                    tx = (tx / movedObject.tileWidth) * movedObject.tileWidth;
+                    ty = (ty / movedObject.tileWidth) * movedObject.tileWidth;
                 }
             }
 
@@ -2175,7 +2176,7 @@ public final class FieldEditScene extends DragScrollScene {
                     // While a typeCode 100500 object is being moved, every placed 100500 object is
                     // drawn with the variant it would have with the moved one at (tx, ty). The
                     // stored type is not changed.
-                    if (movedObject != null && movedObject.typeCode == 100500 && beginType.typeCode == 100500) {
+                    if (movedObject != null && movedObject.category == 100500 && beginType.category == 100500) {
                         Attraction movedType = this.fieldModel.findRoadTileAt(item, movedTile, tx, ty);
                         if (movedType != null) {
                             type = movedType;
@@ -2192,16 +2193,16 @@ public final class FieldEditScene extends DragScrollScene {
                         // image.
                         if (evtTime >= item.getConstructEnd()) {
                             isCompleted = true;
-                        } else if (type.widthTiles == 2 && type.heightTiles == 2) {
+                        } else if (type.tileWidth == 2 && type.tileHeight == 2) {
                             type = this.balloonIcon2;
                             direction = 0;
-                        } else if (type.widthTiles == 3 && type.heightTiles == 3) {
+                        } else if (type.tileWidth == 3 && type.tileHeight == 3) {
                             type = this.balloonIcon3;
                             direction = 0;
-                        } else if (type.widthTiles == 4 && type.heightTiles == 4) {
+                        } else if (type.tileWidth == 4 && type.tileHeight == 4) {
                             type = this.balloonIcon4;
                             direction = 0;
-                        } else if (type.widthTiles == 6 && type.heightTiles == 6) {
+                        } else if (type.tileWidth == 6 && type.tileHeight == 6) {
                             type = this.balloonIcon6;
                             direction = 0;
                         }
@@ -2217,42 +2218,42 @@ public final class FieldEditScene extends DragScrollScene {
                         float y = this.tileToScreenY(item.x, item.y);
                         // b is the bottom of the footprint. The visibility test uses the image
                         // rectangle that rises from it.
-                        float b = type.heightTiles * this.tileHeight + y;
+                        float b = type.tileHeight * this.tileHeight + y;
                         boolean isSelected = (movedTile == item);
                         float top;
 
                         synchronized (this.app.resourceNameResolver.lock) {
                             boolean viewOverlay = isInView(
-                                    x - type.widthPx * this.density * 0.5f, b - type.heightPx * this.density,
-                                    type.widthPx * this.scale * 0.5f + x, b);
+                                    x - type.imageWidth * this.density * 0.5f, b - type.imageHeight * this.density,
+                                    type.imageWidth * this.scale * 0.5f + x, b);
 
                             if (viewOverlay) {
                                 // Directions 2 and 3 use the alternate image.
                                 if (direction != 2 && direction != 3) {
-                                    sprite = type.sprite;
+                                    sprite = type.mainSprite;
 
                                     if (sprite == null) {
                                         this.selectPending(type, null);
                                         if (this.screenshotCallback != null) {
                                             this.refreshFrame();
-                                            sprite = type.sprite;
+                                            sprite = type.mainSprite;
                                         }
                                     }
                                 } else {
                                     // flipped faces.
-                                    sprite = type.altSprite;
+                                    sprite = type.extraSprite;
 
                                     if (sprite == null) {
                                         this.selectPending(null, type);
                                         if (this.screenshotCallback != null) {
                                             this.refreshFrame();
-                                            sprite = type.altSprite;
+                                            sprite = type.extraSprite;
                                         }
                                     }
                                 }
 
                                 if (markUsed) {
-                                    type.drawnThisFrame = true;
+                                    type.inUse = true;
                                 }
                             }
 
@@ -2262,7 +2263,7 @@ public final class FieldEditScene extends DragScrollScene {
                                 drawBaseShape(canvas, type, x, y);
                             }
 
-                            top = type.heightTiles * this.tileHeight + y - type.heightPx * density;
+                            top = type.tileHeight * this.tileHeight + y - type.imageHeight * density;
 
                             if (sprite != null) {
                                 if (sprite instanceof StateSprite) {
@@ -2283,7 +2284,7 @@ public final class FieldEditScene extends DragScrollScene {
                                     compound.selectPrimaryFrame(item.display);
                                 }
 
-                                float drawX = x - type.widthPx * this.density * 0.5f;
+                                float drawX = x - type.imageWidth * this.density * 0.5f;
 
                                 boolean greyScale = false;
                                 // Grey once the collect-steal end time has passed.
@@ -2306,36 +2307,36 @@ public final class FieldEditScene extends DragScrollScene {
                         // is drawn after the object.
                         if (hasBase) {
                             Attraction backType = null;
-                            if (type.widthTiles == 2 && type.heightTiles == 2) {
+                            if (type.tileWidth == 2 && type.tileHeight == 2) {
                                 backType = this.balloonBack2;
-                            } else if (type.widthTiles == 3 && type.heightTiles == 3) {
+                            } else if (type.tileWidth == 3 && type.tileHeight == 3) {
                                 backType = this.balloonBack3;
-                            } else if (type.widthTiles == 4 && type.heightTiles == 4) {
+                            } else if (type.tileWidth == 4 && type.tileHeight == 4) {
                                 backType = this.balloonBack4;
-                            } else if (type.widthTiles == 6 && type.heightTiles == 6) {
+                            } else if (type.tileWidth == 6 && type.tileHeight == 6) {
                                 backType = this.balloonBack6;
                             }
 
                             if (backType != null) {
                                 synchronized (this.app.resourceNameResolver.lock) {
-                                    Sprite backSprite = backType.sprite;
+                                    Sprite backSprite = backType.mainSprite;
 
                                     if (backSprite == null) {
                                         this.selectPending(backType, null);
                                         if (this.screenshotCallback != null) {
                                             this.refreshFrame();
-                                            backSprite = backType.sprite;
+                                            backSprite = backType.mainSprite;
                                         }
                                     }
 
                                     if (backSprite != null) {
-                                        drawSpriteAt(canvas, evtTime, backSprite, x - backType.widthPx * this.density * 0.5f,
-                                                backType.heightTiles * this.tileHeight + y - backType.heightPx * this.density, 0, isSelected);
+                                        drawSpriteAt(canvas, evtTime, backSprite, x - backType.imageWidth * this.density * 0.5f,
+                                                backType.tileHeight * this.tileHeight + y - backType.imageHeight * this.density, 0, isSelected);
                                     }
                                 }
 
                                 if (markUsed)
-                                    backType.drawnThisFrame = true;
+                                    backType.inUse = true;
                             }
                         }
 
@@ -2343,7 +2344,7 @@ public final class FieldEditScene extends DragScrollScene {
                         if (!item.flagged) {
                             // Icons anchor at the image top plus offsetY, the same point
                             // objectOffsetY gives for labels.
-                            float y2 = top + type.offsetY;
+                            float y2 = top + type.balloonIconPosition;
 
                             Attraction tooltip = item.getType();
                             if (tooltip != null) {
@@ -2354,13 +2355,13 @@ public final class FieldEditScene extends DragScrollScene {
 
                                 // The helper photo icon is checked regardless of visitedPlayerId.
                                 if (stat == 0 && item.getHelpPlayerId() > 0) {
-                                    this.tileGrid.addStatusIcon(item, 14, x, y2, this.photoFrame);
+                                    this.tileGrid.addNotice(item, 14, x, y2, this.photoFrame);
                                     stat = item.getVisitorCount();
                                 }
 
                                 if (!mapCompleted) {
                                     if (stat == 0 && item.getConstructEnd() > 0) {
-                                        this.tileGrid.addStatusIcon(item, 2, x, y2, this.constructIcon);
+                                        this.tileGrid.addNotice(item, 2, x, y2, this.constructIcon);
                                         stat = item.getVisitorCount();
                                     }
 
@@ -2368,38 +2369,38 @@ public final class FieldEditScene extends DragScrollScene {
                                         long timeStamp = item.getConstructEnd();
 
                                         if (timeStamp > 0 && timeStamp < evtTime) {
-                                            this.tileGrid.addStatusIcon(item, 3, x, y2, this.constructFinishIcon);
+                                            this.tileGrid.addNotice(item, 3, x, y2, this.constructFinishIcon);
                                             stat = item.getVisitorCount();
                                         }
                                     }
 
                                     if (stat == 0 && item.getMaintenanceEnd() > 0) {
-                                        this.tileGrid.addStatusIcon(item, 9, x, y2, this.repairIcon);
+                                        this.tileGrid.addNotice(item, 9, x, y2, this.repairIcon);
                                         stat = item.getVisitorCount();
                                     }
                                     if (stat == 9) {
                                         long timeStamp = item.getMaintenanceEnd();
 
                                         if (timeStamp > 0 && timeStamp < evtTime) {
-                                            this.tileGrid.addStatusIcon(item, 10, x, y2, this.repairFinishIcon);
+                                            this.tileGrid.addNotice(item, 10, x, y2, this.repairFinishIcon);
                                             stat = item.getVisitorCount();
                                         }
                                     }
 
                                     // check broken status.
-                                    if (stat == 0 && tooltip.repairInterval > 0 && item.getRemainingMillis() == 0 && item.getMaintenanceEnd() == 0) {
-                                        this.tileGrid.addStatusIcon(item, 8, x, y2, this.repairNeedIcon);
+                                    if (stat == 0 && tooltip.durableZeroTime > 0 && item.getRemainingMillis() == 0 && item.getMaintenanceEnd() == 0) {
+                                        this.tileGrid.addNotice(item, 8, x, y2, this.repairNeedIcon);
                                         stat = item.getVisitorCount();
                                     }
 
                                     // check for missing operator.
-                                    if (stat == 0 && tooltip.operatorInfo != null && item.getConstructEnd() == 0 && item.getCollectEnd() == 0) {
-                                        this.tileGrid.addStatusIcon(item, 4, x, y2, this.operatorNeedIcon);
+                                    if (stat == 0 && tooltip.operatingSlots != null && item.getConstructEnd() == 0 && item.getCollectEnd() == 0) {
+                                        this.tileGrid.addNotice(item, 4, x, y2, this.operatorNeedIcon);
                                         stat = item.getVisitorCount();
                                     }
 
                                     if (stat == 6 && this.app.gameDataManager.touristActive >= this.app.gameDataManager.getMaxTourists()) {
-                                        this.tileGrid.bringToFront(item.x, item.y);
+                                        this.tileGrid.removeNoticeAt(item.x, item.y);
                                         stat = item.getVisitorCount();
                                     }
 
@@ -2410,14 +2411,14 @@ public final class FieldEditScene extends DragScrollScene {
                                             // A typeCode 100300 object gets its icon only while
                                             // active tourists are below the maximum; otherwise it
                                             // is checked again next frame.
-                                            if (tooltip.typeCode == 100300) {
+                                            if (tooltip.category == 100300) {
                                                 if (this.app.gameDataManager.touristActive < this.app.gameDataManager.getMaxTourists()) {
-                                                    this.tileGrid.addStatusIcon(item, 6, x, y2, this.mascotIcon);
+                                                    this.tileGrid.addNotice(item, 6, x, y2, this.mascotIcon);
                                                     stat = item.getVisitorCount();
                                                     item.updateAttraction(false);
                                                 }
                                             } else {
-                                                this.tileGrid.addStatusIcon(item, 5, x, y2, this.collectIcon);
+                                                this.tileGrid.addNotice(item, 5, x, y2, this.collectIcon);
                                                 stat = item.getVisitorCount();
                                                 item.updateAttraction(false);
                                             }
@@ -2428,7 +2429,7 @@ public final class FieldEditScene extends DragScrollScene {
                                         long timeStamp = item.getCollectStealEnd();
 
                                         if (timeStamp > 0 && timeStamp < evtTime) {
-                                            this.tileGrid.addStatusIcon(item, 7, x, y2, this.stealIcon);
+                                            this.tileGrid.addNotice(item, 7, x, y2, this.stealIcon);
                                             stat = item.getVisitorCount();
                                         }
                                     }
@@ -2436,8 +2437,8 @@ public final class FieldEditScene extends DragScrollScene {
 
                                 // Only when visitedPlayerId > 0 and isInputBlocked is set (message
                                 // 70394; cleared by 70383 or a help tap).
-                                if (mapCompleted && this.isInputBlocked && tooltip.typeCode == 100200 && item.getVisitorCount() == 0) {
-                                    this.tileGrid.addStatusIcon(item, 12, x, y2, this.operationHelpIcon);
+                                if (mapCompleted && this.isInputBlocked && tooltip.category == 100200 && item.getVisitorCount() == 0) {
+                                    this.tileGrid.addNotice(item, 12, x, y2, this.operationHelpIcon);
                                     stat = item.getVisitorCount();
                                 }
                             }
@@ -2475,7 +2476,7 @@ public final class FieldEditScene extends DragScrollScene {
                                                     // Visitor types are marked every frame, not only on
                                                     // markUsed frames, so the periodic recycle keeps
                                                     // their images while they are queued.
-                                                    linkType.drawnThisFrame = true;
+                                                    linkType.inUse = true;
                                                     Sprite linkSprite = link.getTerrain();
 
                                                     if (linkSprite == null) {
@@ -2559,8 +2560,8 @@ public final class FieldEditScene extends DragScrollScene {
                                                             renderThis = true;
                                                         } else {
                                                             renderThis = isInView(
-                                                                    linkX - linkType.widthPx * this.density * 0.5f, linkY - linkType.heightPx * this.scale,
-                                                                    linkType.widthPx * this.scale * 0.5f + linkX, linkY);
+                                                                    linkX - linkType.imageWidth * this.density * 0.5f, linkY - linkType.imageHeight * this.scale,
+                                                                    linkType.imageWidth * this.scale * 0.5f + linkX, linkY);
                                                         }
 
                                                         if (renderThis) {
@@ -2568,7 +2569,7 @@ public final class FieldEditScene extends DragScrollScene {
                                                             // spriteY centres the visitor image vertically on
                                                             // the path point; the smile sits 60*density above
                                                             // that.
-                                                            float spriteY = linkY - linkType.heightPx * this.density * 0.5f * FieldEditScene.SHADOW_SCALE;
+                                                            float spriteY = linkY - linkType.imageHeight * this.density * 0.5f * FieldEditScene.SHADOW_SCALE;
 
                                                             link.spriteX = linkX;
                                                             link.spriteY = spriteY;
@@ -2645,7 +2646,7 @@ public final class FieldEditScene extends DragScrollScene {
                                         // After popDelay ms from the tap, the smile is cleared so
                                         // it cannot pop twice. Its position is handed to onUpdate,
                                         // which pays the reward.
-                                        if (target.timeOffset > 0 && target.timeOffset + this.app.resourceNameResolver.balloonConfig.popDelay < evtTime) {
+                                        if (target.timeOffset > 0 && target.timeOffset + this.app.resourceNameResolver.touristSettings.startTime < evtTime) {
                                             target.nextTick = 0;
                                             target.timeOffset = 0;
                                             target.columnIndex = -1;
@@ -2714,7 +2715,7 @@ public final class FieldEditScene extends DragScrollScene {
             if (notices != null) {
                 synchronized (notices) {
                     for (FieldNotice notice : notices) {
-                        PlacedItem item = notice.tile;
+                        PlacedItem item = notice.item;
 
                         if (item != null) {
                             int code = item.getVisitorCount();
@@ -2722,17 +2723,17 @@ public final class FieldEditScene extends DragScrollScene {
                             // Code 1 is a progress notice; its start time is in the command's
                             // time_display.
                             if (code == 1) {
-                                Bundle cmd = notice.command;
+                                Bundle cmd = notice.data;
                                 if (cmd != null) {
                                     long timeDisplay = evtTime - cmd.getLong("time_display");
 
-                                    if (isInView(notice.x, notice.y, notice.x + notice.width, notice.y + notice.height)) {
+                                    if (isInView(notice.left, notice.top, notice.left + notice.width, notice.top + notice.height)) {
                                         // progress box with text.
-                                        this.loadingBg.setPosition(notice.x, notice.y);
+                                        this.loadingBg.setPosition(notice.left, notice.top);
                                         this.loadingBg.setScalePivot(this.renderZoom, this.renderOriginX, this.renderOriginY);
                                         this.loadingBg.draw(canvas, evtTime);
 
-                                        this.loadingBarBg.setPosition(notice.x + 13.0f * this.scale, notice.y + 33.0f * this.scale);
+                                        this.loadingBarBg.setPosition(notice.left + 13.0f * this.scale, notice.top + 33.0f * this.scale);
                                         this.loadingBarBg.setScalePivot(this.renderZoom, this.renderOriginX, this.renderOriginY);
                                         this.loadingBarBg.draw(canvas, evtTime);
 
@@ -2765,12 +2766,12 @@ public final class FieldEditScene extends DragScrollScene {
                                             ParkUtils.fitTextScale(this.shapePaint, text, maxWidth);
 
                                             canvas.drawText(text, ParkUtils.lerp(this.loadingBg.getCenterX(), this.renderOriginX, this.renderZoom),
-                                                    ParkUtils.lerp(notice.y + 25.0f * this.scale, this.renderOriginY, this.renderZoom), this.shapePaint);
+                                                    ParkUtils.lerp(notice.top + 25.0f * this.scale, this.renderOriginY, this.renderZoom), this.shapePaint);
                                             this.shapePaint.setTextScaleX(1.0f);
                                         }
 
-                                        float x2 = ParkUtils.lerp(notice.x + 157.0f * this.scale, this.renderOriginX, this.renderZoom);
-                                        float y2 = ParkUtils.lerp(notice.y + 49.0f * this.scale, this.renderOriginY, this.renderZoom);
+                                        float x2 = ParkUtils.lerp(notice.left + 157.0f * this.scale, this.renderOriginX, this.renderZoom);
+                                        float y2 = ParkUtils.lerp(notice.top + 49.0f * this.scale, this.renderOriginY, this.renderZoom);
                                         canvas.drawText((int) (percent * 100.0f) + "%", x2, y2, this.shapePaint);
                                     }
 
@@ -2810,7 +2811,7 @@ public final class FieldEditScene extends DragScrollScene {
                             } else if (code == 13) {
                                 this.drawNoticeSprite(canvas, evtTime, this.repairHelpIcon, notice);
                             } else if (code == 14) {
-                                if (isInView(notice.x, notice.y, notice.x + notice.width, notice.y + notice.height)) {
+                                if (isInView(notice.left, notice.top, notice.left + notice.width, notice.top + notice.height)) {
                                     Bitmap userImage = notice.thumbnail;
 
                                     // loadThumbnail hands the image back through
@@ -2826,20 +2827,20 @@ public final class FieldEditScene extends DragScrollScene {
                                     }
                                     this.photoImage.setBitmap(userImage);
 
-                                    float x = notice.x + notice.width * 0.5f - 0.5f;
-                                    float y = notice.y + 33.5f * this.scale;
+                                    float x = notice.left + notice.width * 0.5f - 0.5f;
+                                    float y = notice.top + 33.5f * this.scale;
                                     this.photoImage.setCenter(x, y);
                                     this.photoImage.setScalePivot(this.renderZoom, this.renderOriginX, this.renderOriginY);
                                     this.photoImage.draw(canvas, evtTime);
 
-                                    this.photoFrame.setPosition(notice.x, notice.y);
+                                    this.photoFrame.setPosition(notice.left, notice.top);
                                     this.photoFrame.setScalePivot(this.renderZoom, this.renderOriginX, this.renderOriginY);
                                     this.photoFrame.draw(canvas, evtTime);
 
                                     String text = item.getHelpPlayerName();
                                     if (text != null) {
-                                        x = ParkUtils.lerp(notice.x + notice.width * 0.5f, this.renderOriginX, zoom);
-                                        y = ParkUtils.lerp(notice.y - 8.0f * this.scale, this.renderOriginY, zoom);
+                                        x = ParkUtils.lerp(notice.left + notice.width * 0.5f, this.renderOriginX, zoom);
+                                        y = ParkUtils.lerp(notice.top - 8.0f * this.scale, this.renderOriginY, zoom);
 
                                         shapePaint.setTextAlign(Paint.Align.CENTER);
                                         this.shapePaint.setTextSize(20.0f * this.scale * this.zoomScale);
@@ -2867,13 +2868,13 @@ public final class FieldEditScene extends DragScrollScene {
                 drawObjectControls(canvas, evtTime, movedObject, tx, ty);
 
                 if (markUsed)
-                    movedObject.drawnThisFrame = true;
+                    movedObject.inUse = true;
             }
 
             if (!app.adsEnabled)
                 this.app.configManager.draw(canvas, evtTime, this.renderZoom, this.renderOriginX, this.renderOriginY);
 
-            this.drawFrontLayer(canvas, evtTime);
+            this.restoreCanvas(canvas, evtTime);
 
             // The title shows only while nothing is selected.
             if (mode == MODE_EDIT) {
@@ -2921,7 +2922,7 @@ public final class FieldEditScene extends DragScrollScene {
 
                 LevelInfo info = this.app.resourceNameResolver.getLevelInfo(this.app.gameDataManager.playerLevel);
                 if (info != null) {
-                    debug = String.format("exp %d/%d", this.app.gameDataManager.playerExp, info.expRequired);
+                    debug = String.format("exp %d/%d", this.app.gameDataManager.playerExp, info.demandExp);
                     canvas.drawText(debug, screenWidth - scaleToScreen(20.0f), scaleToScreen(126.0f), textPaint);
                 }
             }
@@ -2933,7 +2934,7 @@ public final class FieldEditScene extends DragScrollScene {
             if (markUsed)
                 this.needsSync = true;
 
-            if (this.drawTimer.getSessionCount() > 20) {
+            if (this.drawTimer.getCompensation() > 20) {
                 drawTimer.reset();
                 updateTimer.reset();
                 textTimer.reset();
@@ -2966,11 +2967,11 @@ public final class FieldEditScene extends DragScrollScene {
             return;
         }
 
-        if (checkType.typeCode == 100100) {
+        if (checkType.category == 100100) {
             this.pendingLeft = line;
             this.pendingRight = shade;
-        } else if (checkType.typeCode == 100500) {
-            if (oldLine == null || oldLine.typeCode != 100100) {
+        } else if (checkType.category == 100500) {
+            if (oldLine == null || oldLine.category != 100100) {
                 this.pendingLeft = line;
                 this.pendingRight = shade;
             }
@@ -2999,9 +3000,9 @@ public final class FieldEditScene extends DragScrollScene {
             path = new Path();
 
             path.moveTo(0, 0);
-            path.lineTo(type.widthTiles * halfTileWidth, type.heightTiles * halfTileHeight);
-            path.lineTo(0, type.heightTiles * tileHeight + 0.0f);
-            path.lineTo(-type.widthTiles * halfTileWidth, type.heightTiles * halfTileHeight);
+            path.lineTo(type.tileWidth * halfTileWidth, type.tileHeight * halfTileHeight);
+            path.lineTo(0, type.tileHeight * tileHeight + 0.0f);
+            path.lineTo(-type.tileWidth * halfTileWidth, type.tileHeight * halfTileHeight);
             path.close();
             type.outline = path;
         }
@@ -3018,25 +3019,25 @@ public final class FieldEditScene extends DragScrollScene {
         shapePaint.setStrokeWidth(this.scale * 2.0f);
         shapePaint.setColor(0xFF999999);
 
-        canvas.drawLine(x, y + type.heightTiles * tileHeight, x - type.widthTiles * halfTileWidth, y + type.heightTiles * halfTileHeight, shapePaint);
-        canvas.drawLine(x, y + type.heightTiles * tileHeight, x + type.widthTiles * halfTileWidth, y + type.heightTiles * halfTileHeight, shapePaint);
-        canvas.drawLine(x, y, x - type.widthTiles * halfTileWidth, y + type.heightTiles * halfTileHeight, shapePaint);
-        canvas.drawLine(x, y, x + type.widthTiles * halfTileWidth, y + type.heightTiles * halfTileHeight, shapePaint);
+        canvas.drawLine(x, y + type.tileHeight * tileHeight, x - type.tileWidth * halfTileWidth, y + type.tileHeight * halfTileHeight, shapePaint);
+        canvas.drawLine(x, y + type.tileHeight * tileHeight, x + type.tileWidth * halfTileWidth, y + type.tileHeight * halfTileHeight, shapePaint);
+        canvas.drawLine(x, y, x - type.tileWidth * halfTileWidth, y + type.tileHeight * halfTileHeight, shapePaint);
+        canvas.drawLine(x, y, x + type.tileWidth * halfTileWidth, y + type.tileHeight * halfTileHeight, shapePaint);
 
         canvas.restore();
 
         // Under memoryPressure every shape except typeCode 100500 gets its name. Text height is
         // (3*widthTiles + 12)*scale, so a 2-tile-wide type gets 18*scale, squeezed to 80% of the
         // footprint width.
-        if (this.app.memoryPressure && type.typeCode != 100500) {
-            float shapeW = type.widthTiles * tileWidth * renderZoom * 0.8f; // margins.
-            float shapeH = (type.widthTiles * 3 + 12) * this.scale;
+        if (this.app.memoryPressure && type.category != 100500) {
+            float shapeW = type.tileWidth * tileWidth * renderZoom * 0.8f; // margins.
+            float shapeH = (type.tileWidth * 3 + 12) * this.scale;
             shapePaint.setTextAlign(Paint.Align.CENTER);
             shapePaint.setTextSize(renderZoom * shapeH);
             shapePaint.setStrokeWidth(this.scale * 2.0f);
 
             float x2 = ParkUtils.lerp(x, renderOriginX, renderZoom);
-            float y2 = ParkUtils.lerp(shapeH * 0.35f + (type.heightTiles * halfTileHeight + y), renderOriginY, renderZoom);
+            float y2 = ParkUtils.lerp(shapeH * 0.35f + (type.tileHeight * halfTileHeight + y), renderOriginY, renderZoom);
             ParkUtils.fitTextScale(shapePaint, type.name, shapeW);
             ParkUtils.drawOutlinedText(canvas, type.name, x2, y2, shapePaint, this.scale, 0xFF000000, 0xFFCCCCCC);
             shapePaint.setTextScaleX(1.0f);
@@ -3069,8 +3070,8 @@ public final class FieldEditScene extends DragScrollScene {
             sprite.getPaint().setAlpha(255);
     }
     private void drawNoticeSprite(Canvas canvas, long evtTime, Sprite sprite, FieldNotice notice) {
-        if (isInView(notice.x, notice.y, notice.x + notice.width, notice.y + notice.height)) {
-            sprite.setPosition(notice.x, notice.y);
+        if (isInView(notice.left, notice.top, notice.left + notice.width, notice.top + notice.height)) {
+            sprite.setPosition(notice.left, notice.top);
             sprite.setScalePivot(this.renderZoom, this.renderOriginX, this.renderOriginY);
             sprite.draw(canvas, evtTime);
         }
@@ -3078,7 +3079,7 @@ public final class FieldEditScene extends DragScrollScene {
     private void drawObjectControls(Canvas canvas, long time, Attraction type, int baseX, int baseY) {
         // Shows the variant that fits the neighbouring tiles at this position, which is the one a
         // placement would use.
-        if (type.typeCode == 100500) {
+        if (type.category == 100500) {
             Attraction fit = this.fieldModel.findRoadTileAround(this.tileGrid, type, this.selectedTile, baseX, baseY);
             if (fit != null)
                 type = fit;
@@ -3086,7 +3087,7 @@ public final class FieldEditScene extends DragScrollScene {
 
         // right and bottom are the far corners of the footprint, so the four lines outline it
         // exactly.
-        this.tmpRect.set(baseX, baseY, baseX+type.widthTiles, baseY+type.heightTiles);
+        this.tmpRect.set(baseX, baseY, baseX+type.tileWidth, baseY+type.tileHeight);
         Rect rect = this.tmpRect;
 
         shapePaint.setStyle(Paint.Style.STROKE);
@@ -3115,14 +3116,14 @@ public final class FieldEditScene extends DragScrollScene {
         // after the tile loop, so the edited object's image is the one loaded next.
         Sprite sprite = null;
         if (this.rotation != 2 && this.rotation != 3) {
-            sprite = type.sprite;
+            sprite = type.mainSprite;
 
             if (sprite == null) {
                 this.pendingLeft = type;
                 this.pendingRight = null;
             }
         } else {
-            sprite = type.altSprite;
+            sprite = type.extraSprite;
 
             if (sprite == null) {
                 this.pendingLeft = null;
@@ -3133,11 +3134,11 @@ public final class FieldEditScene extends DragScrollScene {
         // Same conflict checks as the OK button, so the red tint shows whether OK would accept
         // this position.
         boolean hasBlock = false;
-        if (type.typeCode == 100100) {
-            hasBlock = this.tileGrid.isSingleBlocked(type.id, baseX, baseY);
+        if (type.category == 100100) {
+            hasBlock = this.tileGrid.hasTypeAt(type.code, baseX, baseY);
         } else {
             hasBlock = this.tileGrid.isAreaBlocked(this.selectedTile, baseX, baseY,
-                    baseX+type.widthTiles-1, baseY+type.heightTiles-1);
+                    baseX+type.tileWidth-1, baseY+type.tileHeight-1);
         }
 
         float screenX = this.tileToScreenX(baseX, baseY);
@@ -3150,12 +3151,12 @@ public final class FieldEditScene extends DragScrollScene {
             // reads it with.
             synchronized (this.objectDrawPos) {
                 this.objectDrawPos.x = screenX;
-                this.objectDrawPos.y = screenY + type.heightTiles * this.halfTileHeight;
+                this.objectDrawPos.y = screenY + type.tileHeight * this.halfTileHeight;
             }
         } else {
-            float b = screenY + type.heightTiles * this.tileHeight - type.heightPx * this.density;
+            float b = screenY + type.tileHeight * this.tileHeight - type.imageHeight * this.density;
 
-            sprite.setPosition(screenX - type.widthPx * this.density * 0.5f, b);
+            sprite.setPosition(screenX - type.imageWidth * this.density * 0.5f, b);
 
             if (this.rotation == 1 || this.rotation == 2)
                 sprite.setScale(-1.0f, 1.0f);
@@ -3166,9 +3167,9 @@ public final class FieldEditScene extends DragScrollScene {
             if (hasBlock) {
                 // tint the blocked object red.
                 tmpRectF.left = ParkUtils.lerp(sprite.getX(), this.renderOriginX, this.renderZoom);
-                tmpRectF.right = ParkUtils.lerp(sprite.getX() + type.widthPx * this.density, this.renderOriginX, this.renderZoom);
+                tmpRectF.right = ParkUtils.lerp(sprite.getX() + type.imageWidth * this.density, this.renderOriginX, this.renderZoom);
                 tmpRectF.top = ParkUtils.lerp(sprite.getY(), this.renderOriginY, this.renderZoom);
-                tmpRectF.bottom = ParkUtils.lerp(sprite.getY() + type.heightPx * this.density, this.renderOriginY, this.renderZoom);
+                tmpRectF.bottom = ParkUtils.lerp(sprite.getY() + type.imageHeight * this.density, this.renderOriginY, this.renderZoom);
 
                 // The layer is clipped to the sprite's rectangle. SRC_ATOP then tints only the
                 // sprite's opaque pixels, not the transparent area around it.
@@ -3182,7 +3183,7 @@ public final class FieldEditScene extends DragScrollScene {
 
             synchronized (this.objectDrawPos) {
                 this.objectDrawPos.x = screenX;
-                this.objectDrawPos.y = b + type.heightPx * this.density - type.heightTiles * this.halfTileHeight;
+                this.objectDrawPos.y = b + type.imageHeight * this.density - type.tileHeight * this.halfTileHeight;
             }
         }
 
@@ -3296,7 +3297,7 @@ public final class FieldEditScene extends DragScrollScene {
 
         // baseLine starts at the footprint centre minus half a tile. Mode 2 moves the menu up by
         // touchRadius - ph/2, and mode 1 moves it down by touchRadius - 1.5*ph.
-        float baseLine = y3 + (type.heightTiles * this.halfTileHeight - this.halfTileHeight);
+        float baseLine = y3 + (type.tileHeight * this.halfTileHeight - this.halfTileHeight);
         if (this.cameraMode == 2)
             baseLine -= this.touchRadius - 0.5f * ph;
         else

@@ -146,7 +146,7 @@ public final class FieldManager
 				
 				// Check if a file exists.
 				StringBuilder sb = new StringBuilder();
-				String filename = app.gameDataManager.getFieldFileName();
+				String filename = app.gameDataManager.getFieldDataKey();
 				String backupName = filename + "_bak";
 				File file = new File(app.getFilesDir(), filename);
 				// Only a missing file starts a new park. An existing empty file falls back to the
@@ -225,19 +225,19 @@ public final class FieldManager
 		}
 		
 		// Reset player data.
-		app.gameDataManager.state = 0;
-		app.gameDataManager.coins = 0;
-		app.gameDataManager.gold = 0;
-		app.gameDataManager.xp = 0;
-		app.gameDataManager.timerA = 0L;
-		app.gameDataManager.timerB = 0L;
-		app.gameDataManager.tokens = 0;
-		app.gameDataManager.reserved = null;
-		app.gameDataManager.statusText = null;
+		app.gameDataManager.visitedPlayerId = 0;
+		app.gameDataManager.visitedPlayerLevel = 0;
+		app.gameDataManager.visitThemeNumber = 0;
+		app.gameDataManager.visitFlag = 0;
+		app.gameDataManager.visitedPlayerPhotoUid = 0L;
+		app.gameDataManager.visitedPlayerFacebookId = 0L;
+		app.gameDataManager.friendBoardEnabled = 0;
+		app.gameDataManager.visitedPlayerName = null;
+		app.gameDataManager.visitedPlayerTag = null;
 		// registerItem marks the field for saving for every decoded item. Clearing the flag here
 		// keeps a plain load from writing the same data back.
 		saveNeeded = false;
-		app.gameDataManager.resetState();
+		app.gameDataManager.collectHarvest();
 		
 		if(errorCount == 0)
 		{
@@ -255,7 +255,7 @@ public final class FieldManager
 			loading = false;
 			// savedIncome keeps the income as loaded, before later placements change incomeTotal.
 			savedIncome = incomeTotal;
-			app.gameDataManager.refreshHud();
+			app.gameDataManager.updateThemeTourists();
 			ready = true;
 			return true;
 		}
@@ -271,8 +271,8 @@ public final class FieldManager
 		
 		// Get the theme name.
 		GameDataLoader resolver = app.resourceNameResolver;
-		ListEntry entry = (ListEntry)resolver.themesByNumber.get(app.gameDataManager.themeIndex);
-		String themeName = (entry != null)? entry.label : "";
+		ListEntry entry = (ListEntry)resolver.themesByNumber.get(app.gameDataManager.currentThemeNumber);
+		String themeName = (entry != null)? entry.name : "";
 		
 		// Open a stream to load the field file.
 		InputStream stream = app.openRawByName("initial_field");
@@ -321,8 +321,8 @@ public final class FieldManager
 										// Place the new item and start its construction timer.
 										PlacedItem item = placeItem(gameObject, tileX, tileY, direction, true, false);
 										activity.sendBuildRequest(gameObject, tileX, tileY, direction, 0);
-										if(gameObject.duration > 0)
-											item.startConstruct(0L, gameObject.duration);
+										if(gameObject.buildTime > 0)
+											item.startConstruct(0L, gameObject.buildTime);
 									}
 								}
 							}
@@ -355,7 +355,7 @@ public final class FieldManager
 		saveNeeded = false;
 		
 		// Do not save if the game status is not "normal".
-		if(app.gameDataManager.state != 0) return;
+		if(app.gameDataManager.visitedPlayerId != 0) return;
 		
 		// Format field data for saving.
 		saveVersion = 4;
@@ -412,7 +412,7 @@ public final class FieldManager
 				File file = new File(app.getFilesDir(), "temp");
 				if(file.exists())
 				{
-					String filename = app.gameDataManager.getFieldFileName();
+					String filename = app.gameDataManager.getFieldDataKey();
 					String backupName = filename + "_bak";
 					File target = new File(app.getFilesDir(), filename);
 					// A failed rename keeps the old save and skips the backup. In that case saved
@@ -565,7 +565,7 @@ public final class FieldManager
 		ListEntry entry = (ListEntry)app.resourceNameResolver.themesByNumber.get(themeCode);
 		// A theme missing from the list falls back to floor object 1001. If there is no such
 		// object, nothing changes.
-		int floorCode = (entry != null)? entry.row : 1001;
+		int floorCode = (entry != null)? entry.groundTile : 1001;
 		// Get the corresponding object.
 		Attraction floor = (Attraction)app.resourceNameResolver.gameObjects.get(floorCode);
 		if(floor == null) return;
@@ -613,14 +613,14 @@ public final class FieldManager
 		if(built)
 		{
 			// Start the construction timer.
-			if(finishNow || (gameObject.duration <= 0))
+			if(finishNow || (gameObject.buildTime <= 0))
 				startProductionTimer(item);
 			else
 			{
-				int duration = gameObject.duration;
-				// Low-power mode shortens construction to 10 seconds. These are the same units as
+				int duration = gameObject.buildTime;
+				// Developer mode shortens construction to 10 seconds. These are the same units as
 				// in skipWait, where minutes are multiplied by 60.
-				item.startConstruct(0L, app.lowPower? 10 : duration);
+				item.startConstruct(0L, app.customOptionDisabled? 10 : duration);
 			}
 		}
 		registerItem(item);
@@ -646,8 +646,8 @@ public final class FieldManager
 				// The subset window runs from one size below to one size plus one above, so it
 				// holds the tile at (x, y). Example: an item at (12, 6) of size 6 gives bounds (6,
 				// 0) and (19, 13).
-				floorLow.setPosition(item.x - gameObject.sizeX, item.y - gameObject.sizeY);
-				floorHigh.setPosition(item.x + gameObject.sizeX + 1, item.y + gameObject.sizeY + 1);
+				floorLow.setPosition(item.x - gameObject.tileWidth, item.y - gameObject.tileHeight);
+				floorHigh.setPosition(item.x + gameObject.tileWidth + 1, item.y + gameObject.tileHeight + 1);
 				PlacedItem oldItem = null;
 				Iterator it = floorItems.subSet(floorLow, floorHigh).iterator();
 				while(it.hasNext())
@@ -677,7 +677,7 @@ public final class FieldManager
 		}
 		
 		// Update totals for the status bar.
-		incomeTotal += gameObject.gold;
+		incomeTotal += gameObject.buyingTouristPoint;
 		layoutDirty = true;
 		saveNeeded = true;
 	}
@@ -799,7 +799,7 @@ public final class FieldManager
 	public final boolean isAreaBlocked(PlacedItem exclude, int minX, int minY, int maxX, int maxY)
 	{
 		// The area is blocked if it leaves the field.
-		Rect rect = app.gameDataManager.viewRect;
+		Rect rect = app.gameDataManager.fieldRect;
 		// Maximum coordinates are inclusive, so a maxX equal to rect.right is outside.
 		if((minX < rect.left) || (maxX >= rect.right)) return true;
 		if((minY < rect.top)  || (maxY >= rect.bottom)) return true;
@@ -917,8 +917,8 @@ public final class FieldManager
 							if(link.timeOffset > 0L) continue;
 							// The hit box spans tileSize on each side of balloonX, and from
 							// tileSize above balloonY down to balloonBottom.
-							if((link.balloonX - tileSize <= minX) && (minX <= link.balloonX + tileSize) &&
-								(link.balloonY - tileSize <= minY) && (minY <= link.balloonBottom)) return link;
+							if((link.smileX - tileSize <= minX) && (minX <= link.smileX + tileSize) &&
+								(link.smileY - tileSize <= minY) && (minY <= link.spriteY)) return link;
 						}
 					}
 				}
@@ -1093,7 +1093,7 @@ public final class FieldManager
 			if(!info.flagged)
 			{
 				notices.add(notice);
-				info.setHelpSlot(buttonSlot);
+				info.setVisitorCount(buttonSlot);
 			}
 		}
 	}
@@ -1125,7 +1125,7 @@ public final class FieldManager
 			if(!info.flagged)
 			{
 				notices.add(notice);
-				info.setHelpSlot(1);
+				info.setVisitorCount(1);
 			}
 		}
 	}
@@ -1144,7 +1144,7 @@ public final class FieldManager
 				// remove keeps the iterator from being used again.
 				if((notice.item.x == x) && (notice.item.y == y))
 				{
-					notice.item.setHelpSlot(0);
+					notice.item.setVisitorCount(0);
 					notices.remove(notice);
 					return;
 				}
@@ -1161,12 +1161,12 @@ public final class FieldManager
 			while(i < notices.size())
 			{
 				FieldNotice notice = (FieldNotice)notices.get(i);
-				int queueState = notice.item.getQueueStatus();
+				int queueState = notice.item.getVisitorCount();
 				if((queueState == 11) ||
 					(queueState == 12) ||
 					(queueState == 13))
 				{
-					notice.item.setHelpSlot(0);
+					notice.item.setVisitorCount(0);
 					// i is not advanced after a removal, because the next notice has shifted into
 					// index i.
 					notices.remove(i);
@@ -1184,24 +1184,24 @@ public final class FieldManager
 		{
 			long currentTime = System.currentTimeMillis();
 			int effectCount = 0;
-			int rewardXp = gameObject.goldB;
+			int rewardXp = gameObject.priceGold;
 			if(rewardXp > 0)
 			{
-				app.configManager.addRewardLabel(currentTime, x, y, rewardXp, FloatingLabels.ID_GOLD_B, effectCount);
+				app.configManager.addRewardLabel(currentTime, x, y, rewardXp, FloatingLabels.typeGoldB, effectCount);
 				// effectCount stacks labels at one point, with each shown label taking the next
 				// slot.
 				effectCount = 1;
 			}
-			rewardXp = gameObject.xp;
+			rewardXp = gameObject.buyingXp;
 			if(rewardXp > 0)
 			{
-				app.configManager.addRewardLabel(currentTime, x, y, rewardXp, FloatingLabels.ID_XP, effectCount);
+				app.configManager.addRewardLabel(currentTime, x, y, rewardXp, FloatingLabels.typeXp, effectCount);
 				effectCount++;
 			}
 			// gold is truncated toward zero, so values below 1 show no label.
-			int rewardCoins = (int)gameObject.gold;
+			int rewardCoins = (int)gameObject.buyingTouristPoint;
 			if(rewardCoins > 0)
-				app.configManager.addRewardLabel(currentTime, x, y, rewardCoins, FloatingLabels.ID_GOLD_C, effectCount);
+				app.configManager.addRewardLabel(currentTime, x, y, rewardCoins, FloatingLabels.typeGoldC, effectCount);
 		}
 		// Remove notice.
 		removeNoticeAt(info.x, info.y);
@@ -1226,11 +1226,11 @@ public final class FieldManager
 		Attraction gameObject = info.getType();
 		if(gameObject != null)
 		{
-			// Minutes are turned into seconds, and low-power mode uses 10 seconds instead.
-			int durationSeconds = gameObject.buildMinutes * 60;
-			info.startMaintenance(0L, app.lowPower? 10 : durationSeconds);
-			int buildCost = gameObject.buildCash;
-			app.gameDataManager.addCoins(buildCost * -1);
+			// Minutes are turned into seconds, and developer mode uses 10 seconds instead.
+			int durationSeconds = gameObject.durableFixTime * 60;
+			info.startMaintenance(0L, app.customOptionDisabled? 10 : durationSeconds);
+			int buildCost = gameObject.durableFixCost;
+			app.gameDataManager.addGold(buildCost * -1);
 		}
 		// Remove notice.
 		removeNoticeAt(info.x, info.y);
@@ -1249,27 +1249,27 @@ public final class FieldManager
 		if(gameObject != null)
 		{
 			// Get the production state.
-			ItemPart production = info.getDirectPart();
-			if(production == null) production = info.getOnlyPart();
+			ItemPart production = info.getOperatingSlot();
+			if(production == null) production = info.getOnlySlot();
 			int goldAmount = 0;
 			if(production != null)
 			{
-				goldAmount = production.gold;
+				goldAmount = production.incomeTourist;
 				if(goldAmount > 0)
 				{
 					// Limit the amount to the visitor capacity.
-					int visitorLimit = app.gameDataManager.getMaxVisitors();
-					if(app.gameDataManager.visitorsUsed >= visitorLimit)
+					int visitorLimit = app.gameDataManager.getMaxTourists();
+					if(app.gameDataManager.touristActive >= visitorLimit)
 					{
-						app.gameDataManager.missedCount++;
-						app.gameDataManager.notifyDataChanged();
+						app.gameDataManager.statTouristFullCount++;
+						app.gameDataManager.markProfileDirty();
 						production = null;
 					}
-					else if(app.gameDataManager.visitorsUsed + goldAmount > visitorLimit)
+					else if(app.gameDataManager.touristActive + goldAmount > visitorLimit)
 					{
-						goldAmount = visitorLimit - app.gameDataManager.visitorsUsed;
-						app.gameDataManager.missedCount++;
-						app.gameDataManager.notifyDataChanged();
+						goldAmount = visitorLimit - app.gameDataManager.touristActive;
+						app.gameDataManager.statTouristFullCount++;
+						app.gameDataManager.markProfileDirty();
 					}
 				}
 			}
@@ -1277,10 +1277,10 @@ public final class FieldManager
 			if(production != null)
 			{
 				// For reusable items, reduce the construction timer.
-				if(gameObject.reusable > 0)
-					info.reduceDuration(production.duration);
-				int goldAmount2 = production.cashGain;
-				int xpAmount = production.xpGain;
+				if(gameObject.durableZeroTime > 0)
+					info.reduceDuration(production.operatingTime);
+				int goldAmount2 = production.incomeGold;
+				int xpAmount = production.incomeXp;
 				
 				// Stop the collect timer.
 				info.clearMaintenanceEnd();
@@ -1292,24 +1292,24 @@ public final class FieldManager
 					startProductionTimer(info);
 				
 				// Add resources to the player's balance.
-				app.gameDataManager.addCoins(goldAmount2);
-				app.gameDataManager.addTokens(goldAmount);
-				app.gameDataManager.addXp(xpAmount);
+				app.gameDataManager.addGold(goldAmount2);
+				app.gameDataManager.addTourists(goldAmount);
+				app.gameDataManager.addExperience(xpAmount);
 				
 				// Animate the objects being added.
 				int effectCount = 0;
 				if(goldAmount2 > 0)
 				{
-					app.configManager.addRewardLabel(currentTime, x, y, goldAmount2, FloatingLabels.ID_GOLD_A, effectCount);
+					app.configManager.addRewardLabel(currentTime, x, y, goldAmount2, FloatingLabels.typeGoldA, effectCount);
 					effectCount = 1;
 				}
 				if(goldAmount > 0)
 				{
-					app.configManager.addRewardLabel(currentTime, x, y, goldAmount, FloatingLabels.ID_GOLD_C, effectCount);
+					app.configManager.addRewardLabel(currentTime, x, y, goldAmount, FloatingLabels.typeGoldC, effectCount);
 					effectCount++;
 				}
 				if(xpAmount > 0)
-					app.configManager.addRewardLabel(currentTime, x, y, xpAmount, FloatingLabels.ID_XP, effectCount);
+					app.configManager.addRewardLabel(currentTime, x, y, xpAmount, FloatingLabels.typeXp, effectCount);
 			}
 		}
 		
@@ -1340,24 +1340,24 @@ public final class FieldManager
 		{
 			ItemPart production = null;
 			// Use the given level, if available.
-			if((gameObject.items != null) && (itemLevel >= 0) && (itemLevel < gameObject.items.size())
-				) production = (ItemPart)gameObject.items.get(itemLevel);
+			if((gameObject.operatingSlots != null) && (itemLevel >= 0) && (itemLevel < gameObject.operatingSlots.size())
+				) production = (ItemPart)gameObject.operatingSlots.get(itemLevel);
 			int tokenCost = 0;
 			if(production != null)
 			{
 				// tokenCost is the number of visitors still missing. Example: 30 needed with 25
 				// used puts 5 in the alert.
-				tokenCost = production.needed - app.gameDataManager.visitorsUsed;
+				tokenCost = production.costTourist - app.gameDataManager.touristActive;
 				if(tokenCost > 0)
 				{
 					// Exit if the player doesn't have enough visitors.
 					alertText = touristNeedText.replace("[number]", "" + tokenCost);
-					app.gameDataManager.denied++;
-					app.gameDataManager.notifyDataChanged();
+					app.gameDataManager.statTouristNeedCount++;
+					app.gameDataManager.markProfileDirty();
 					production = null;
 				}
 				// Check that player has enough coins.
-				if(!app.gameDataManager.canAfford(goldRequired))
+				if(!app.gameDataManager.hasEnoughGold(goldRequired))
 				{
 					alertText = goldAlertText;
 					production = null;
@@ -1367,10 +1367,10 @@ public final class FieldManager
 			// Start the timer.
 			if(production != null)
 			{
-				int collectLength = production.duration;
-				int stealLength = production.minutes * 60;
+				int collectLength = production.operatingTime;
+				int stealLength = production.stealTime * 60;
 				// Apply a quicker timer.
-				if(app.lowPower)
+				if(app.customOptionDisabled)
 				{
 					collectLength = 10;
 					if(stealLength > 0) stealLength = 10;
@@ -1380,23 +1380,23 @@ public final class FieldManager
 				info.setSlotNumber(itemLevel + 1);
 				info.startCollect(0L, collectLength);
 				// The steal timer ends stealLength after the collect timer. Example: duration 600
-				// and 5 minutes give 600 s and 900 s, while low-power mode gives 10 s and 20 s.
+				// and 5 minutes give 600 s and 900 s, while developer mode gives 10 s and 20 s.
 				if(stealLength > 0) info.startCollectSteal(0L, stealLength + collectLength);
 				info.updateAttraction(false);
 				// Spend gold and tokens.
-				app.gameDataManager.addCoins(goldRequired * -1);
-				app.gameDataManager.addTokens(production.needed * -1);
+				app.gameDataManager.addGold(goldRequired * -1);
+				app.gameDataManager.addTourists(production.costTourist * -1);
 				
 				// Raise the labels for the gold and tokens spent.
 				int effectCount = 0;
 				if(goldRequired > 0)
 				{
-					app.configManager.addRewardLabel(currentTime, x, y, goldRequired, FloatingLabels.ID_GOLD_B, effectCount);
+					app.configManager.addRewardLabel(currentTime, x, y, goldRequired, FloatingLabels.typeGoldB, effectCount);
 					effectCount = 1;
 				}
-				if(production.needed > 0)
+				if(production.costTourist > 0)
 				{
-					app.configManager.addRewardLabel(currentTime, x, y, production.needed, FloatingLabels.ID_GOLD_D, effectCount);
+					app.configManager.addRewardLabel(currentTime, x, y, production.costTourist, FloatingLabels.typeGoldD, effectCount);
 				}
 				app.playSound(R.raw.sound_edit_sell);
 			}
@@ -1422,7 +1422,7 @@ public final class FieldManager
 	public final void setHelpPlayer(PlacedItem info, int slotIndex, String nickname, long playerId, long photoId)
 	{
 		info.setHelpPlayer(slotIndex, nickname, playerId, photoId);
-		if(info.getQueueStatus() != 1)
+		if(info.getVisitorCount() != 1)
 			removeNoticeAt(info.x, info.y);
 		saveNeeded = true;
 	}
@@ -1436,16 +1436,16 @@ public final class FieldManager
 		if(gameObject != null)
 		{
 			long currentTime = System.currentTimeMillis();
-			int tokenCost = gameObject.cost;
+			int tokenCost = gameObject.bonusFriendHelpTourist;
 			// Check if this would exceed the visitor limit.
-			if(app.gameDataManager.visitorsUsed + tokenCost > app.gameDataManager.getMaxVisitors())
+			if(app.gameDataManager.touristActive + tokenCost > app.gameDataManager.getMaxTourists())
 			{
 				removeNoticeAt(info.x, info.y);
 				return false;
 			}
-			app.gameDataManager.addTokens(tokenCost);
+			app.gameDataManager.addTourists(tokenCost);
 			if(tokenCost > 0)
-				app.configManager.addRewardLabel(currentTime, x, y, tokenCost, FloatingLabels.ID_GOLD_C, 0);
+				app.configManager.addRewardLabel(currentTime, x, y, tokenCost, FloatingLabels.typeGoldC, 0);
 		}
 		
 		// Remove the notice.
@@ -1462,22 +1462,22 @@ public final class FieldManager
 		if(gameObject != null)
 		{
 			long currentTime = System.currentTimeMillis();
-			int rewardCoins = gameObject.rewardCash;
-			int rewardXp = gameObject.rewardXp;
+			int rewardCoins = gameObject.bonusFriendHelpGold;
+			int rewardXp = gameObject.bonusFriendHelpXp;
 			// Add coins to the player's balance.
-			app.gameDataManager.addCoins(rewardCoins);
+			app.gameDataManager.addGold(rewardCoins);
 			// Add xp to the player's balance.
-			app.gameDataManager.addXp(rewardXp);
+			app.gameDataManager.addExperience(rewardXp);
 			// Give a visual indicator for the coins and xp collected.
 			int effectCount;
 			if(rewardCoins > 0)
 			{
-				app.configManager.addRewardLabel(currentTime, x, y, rewardCoins, FloatingLabels.ID_GOLD_A, 0);
+				app.configManager.addRewardLabel(currentTime, x, y, rewardCoins, FloatingLabels.typeGoldA, 0);
 				effectCount = 1;
 			}
 			else effectCount = 0;
 			if(rewardXp > 0)
-				app.configManager.addRewardLabel(currentTime, x, y, rewardXp, FloatingLabels.ID_XP, effectCount);
+				app.configManager.addRewardLabel(currentTime, x, y, rewardXp, FloatingLabels.typeXp, effectCount);
 			app.playSound(R.raw.sound_edit_sell);
 		}
 		
@@ -1498,8 +1498,8 @@ public final class FieldManager
 		
 		// Spend cash.
 		int goldOld = app.gameDataManager.getCash();
-		app.gameDataManager.spendCash(goldRequired * -1);
-		app.gameDataManager.applyPending();
+		app.gameDataManager.addCash(goldRequired * -1);
+		app.gameDataManager.saveProfile();
 		// Report the old and new cash amounts.
 		if(activity != null)
 		{
@@ -1524,23 +1524,23 @@ public final class FieldManager
 		Attraction gameObject = info.getType();
 		if(gameObject != null)
 		{
-			// The collect timer defaults to 10 seconds, which low-power mode keeps. Items outside
+			// The collect timer defaults to 10 seconds, which developer mode keeps. Items outside
 			// category 100400, or without a single part, start nothing.
 			int collectLength = 10;
 			int stealLength = 0;
 			// Start a timer for collect-only production.
 			if(gameObject.category == 100400)
 			{
-				ItemPart production = info.getOnlyPart();
+				ItemPart production = info.getOnlySlot();
 				if(production != null)
 				{
-					stealLength = production.minutes * 60;
+					stealLength = production.stealTime * 60;
 					// Apply a quicker timer.
-					if(app.lowPower)
+					if(app.customOptionDisabled)
 					{
 						if(stealLength > 0) stealLength = 10;
 					}
-					else collectLength = production.duration;
+					else collectLength = production.operatingTime;
 					// Start a new production timer.
 					info.startCollect(0L, collectLength);
 					// The steal timer ends stealLength after the collect timer.
@@ -1584,7 +1584,7 @@ public final class FieldManager
 		// Check if there can be more visitors.
 		int roadCount = roadPieces.size();
 		// The cast truncates, so 7 roads at 1.5 visitors each allow 10.
-		maxRoads = (int)(roadCount * app.resourceNameResolver.touristSettings.visitorsPerRoad);
+		maxRoads = (int)(roadCount * app.resourceNameResolver.touristSettings.progress);
 		if(servedTotal >= maxRoads) return;
 		
 		// Pick a random road.
@@ -1601,8 +1601,8 @@ public final class FieldManager
 		Attraction typeA = itemA.getType();
 		if(typeA == null) return;
 		// Exit if this item has no room for visitors.
-		int sizeX = typeA.sizeX;
-		int sizeY = typeA.sizeY;
+		int sizeX = typeA.tileWidth;
+		int sizeY = typeA.tileHeight;
 		if((sizeX <= 0) || (sizeY <= 0)) return;
 		// Pick a random direction that has a neighbouring road.
 		boolean linkReady = false;
@@ -1649,7 +1649,7 @@ public final class FieldManager
 			link.rightIndex = sizeY - 1;
 		}
 		
-		link.endTime = typeTourist.stayTime;
+		link.endTime = typeTourist.randomDelay;
 		itemB.addVisitor(link);
 		servedTotal++;
 		
@@ -1738,9 +1738,9 @@ public final class FieldManager
 						{
 							// Road slots and entrances are linked lazily, on the first step taken
 							// on an item.
-							if(!info.neighboursLinked) linkNeighbours(info);
+							if(!info.reservationsDirty) linkNeighbours(info);
 							int rotation = link.rotation;
-							boolean hasEntrance = (gameObject.roadLinkX != -1) && (gameObject.roadLinkY != -1);
+							boolean hasEntrance = (gameObject.doorOutX != -1) && (gameObject.doorOutY != -1);
 							// A leftIndex and rightIndex of -1 mean the visitor is inside an
 							// attraction; see resetLink. Only items whose roadLinkX and roadLinkY
 							// are both set have an entrance.
@@ -1761,8 +1761,8 @@ public final class FieldManager
 									PlacedItem rightItem = info.findReservation(connectX, connectY, reservation);
 									if(rightItem != null)
 									{
-										int neighbourX = ParkUtils.advanceX(info.x + connectX, reservation);
-										int neighbourY = ParkUtils.advanceY(info.y + connectY, reservation);
+										int neighbourX = ParkUtils.addressTransform(info.x + connectX, reservation);
+										int neighbourY = ParkUtils.addressTransformY(info.y + connectY, reservation);
 										link.rotation = reservation;
 										link.leftIndex = neighbourX - rightItem.x;
 										link.rightIndex = neighbourY - rightItem.y;
@@ -1807,7 +1807,7 @@ public final class FieldManager
 												Attraction slotAttraction = mainItem.getType();
 												if(slotAttraction != null)
 												{
-													mainSlotX = slotAttraction.sizeX - 1;
+													mainSlotX = slotAttraction.tileWidth - 1;
 													mainSlotY = mainSlotY + info.y - mainItem.y;
 												}
 											}
@@ -1828,7 +1828,7 @@ public final class FieldManager
 											if((mainItem != null) && (mainItem.getType() != null))
 											{
 												mainSlotX = info.x + mainSlotX - mainItem.x;
-												mainSlotY = gameObject.sizeY - 1;
+												mainSlotY = gameObject.tileHeight - 1;
 											}
 											slotHasMoved = true;
 										}
@@ -1840,7 +1840,7 @@ public final class FieldManager
 										// If the slot ahead belongs to an item with an entrance,
 										// the visitor is frozen and handed to it. A link that is
 										// already frozen is left alone.
-										if((foundType != null) && (foundType.roadLinkX != -1) && (foundType.roadLinkY != -1))
+										if((foundType != null) && (foundType.doorOutX != -1) && (foundType.doorOutY != -1))
 										{
 											// Enter the attraction.
 											if(link.lastUpdate == 0L)
@@ -1851,13 +1851,13 @@ public final class FieldManager
 										}
 										else
 										{
-											if(!mainItem.neighboursLinked) linkNeighbours(mainItem);
+											if(!mainItem.reservationsDirty) linkNeighbours(mainItem);
 											if(direction == 0)
 											{
 												// At the last column the visitor crosses to the item
 												// found by reservation, starting at its column 0
 												// with the row rebased to that item.
-												if(link.leftIndex == gameObject.sizeX - 1)
+												if(link.leftIndex == gameObject.tileWidth - 1)
 												{
 													PlacedItem newSlot = mainItem.findReservation(mainSlotX, mainSlotY, direction);
 													if(newSlot != null)
@@ -1880,7 +1880,7 @@ public final class FieldManager
 											}
 											else if(direction == 1)
 											{
-												if(link.rightIndex == gameObject.sizeY - 1)
+												if(link.rightIndex == gameObject.tileHeight - 1)
 												{
 													PlacedItem newSlot = mainItem.findReservation(mainSlotX, mainSlotY, direction);
 													if(newSlot != null)
@@ -1916,7 +1916,7 @@ public final class FieldManager
 														if(rotation == 2)
 														{
 															Attraction newType = newSlot.getType();
-															if(newType != null) link.leftIndex = newType.sizeX - 1;
+															if(newType != null) link.leftIndex = newType.tileWidth - 1;
 															addLinkTo(link, newSlot);
 														}
 														else
@@ -1951,7 +1951,7 @@ public final class FieldManager
 														if(rotation == 3)
 														{
 															Attraction newType = newSlot.getType();
-															if(newType != null) link.rightIndex = newType.sizeY - 1;
+															if(newType != null) link.rightIndex = newType.tileHeight - 1;
 															addLinkTo(link, newSlot);
 														}
 														else
@@ -2044,7 +2044,7 @@ public final class FieldManager
 					if(item != null)
 					{
 						Attraction itemType = item.getType();
-						if(itemType != null) mainSlotX = itemType.sizeX - 1;
+						if(itemType != null) mainSlotX = itemType.tileWidth - 1;
 					}
 				}
 				else
@@ -2061,7 +2061,7 @@ public final class FieldManager
 					if(item != null)
 					{
 						Attraction itemType = item.getType();
-						if(itemType != null) mainSlotY = itemType.sizeY - 1;
+						if(itemType != null) mainSlotY = itemType.tileHeight - 1;
 					}
 				}
 				else
@@ -2083,12 +2083,12 @@ public final class FieldManager
 						while(it.hasNext())
 						{
 							Reservation route = (Reservation)it.next();
-							if(route.blocked) continue;
-							if(route.slotX != mainSlotX) continue;
-							if(route.slotY != mainSlotY) continue;
+							if(route.isSpecial) continue;
+							if(route.x != mainSlotX) continue;
+							if(route.y != mainSlotY) continue;
 							// Never turn back.
-							if(route.direction == (link.rotation + 2) % 4) continue;
-							return route.direction;
+							if(route.slot == (link.rotation + 2) % 4) continue;
+							return route.slot;
 						}
 					}
 				}
@@ -2100,25 +2100,25 @@ public final class FieldManager
 		Attraction itemType = info.getType();
 		if(itemType != null)
 		{
-			if((link.rotation == 0) && (link.leftIndex < itemType.sizeX - 1)) straight = true;
-			else if((link.rotation == 1) && (link.rightIndex < itemType.sizeY - 1)) straight = true;
-			else if((link.rotation == 2) && (link.leftIndex != itemType.sizeX - 1)) straight = true;
-			else if((link.rotation == 3) && (link.rightIndex != itemType.sizeY - 1)) straight = true;
+			if((link.rotation == 0) && (link.leftIndex < itemType.tileWidth - 1)) straight = true;
+			else if((link.rotation == 1) && (link.rightIndex < itemType.tileHeight - 1)) straight = true;
+			else if((link.rotation == 2) && (link.leftIndex != itemType.tileWidth - 1)) straight = true;
+			else if((link.rotation == 3) && (link.rightIndex != itemType.tileHeight - 1)) straight = true;
 			else straight = (info.getNeighbour(link.rotation) != null);
 		}
 		else straight = false;
 		
-		boolean left = link.canTurnLeft(info);
-		boolean right = link.canTurnRight(info);
+		boolean left = link.hasLeftLink(info);
+		boolean right = link.hasRightLink(info);
 		// Don't turn twice in a row.
-		if(link.justTurned)
+		if(link.linked)
 		{
-			link.justTurned = false;
+			link.linked = false;
 			right = false;
 			left = false;
 		}
-		if(!straight && left && !right) link.justTurned = true;
-		if(!straight && !left && right) link.justTurned = true;
+		if(!straight && left && !right) link.linked = true;
+		if(!straight && !left && right) link.linked = true;
 		// With no way out, a visitor moving east or west turns south at row 0 or north at the last
 		// row. A visitor moving north or south turns east at column 0 or west at the last column.
 		// Otherwise -1 is returned, and updateRoadLinks then drops the visitor.
@@ -2130,13 +2130,13 @@ public final class FieldManager
 				if((link.rotation == 1) || (link.rotation == 3))
 				{
 					if(link.leftIndex == 0) return 0;
-					if(link.leftIndex == gameObject.sizeX - 1) return 2;
+					if(link.leftIndex == gameObject.tileWidth - 1) return 2;
 				}
 			}
 			else
 			{
 				if(link.rightIndex == 0) return 1;
-				if(link.rightIndex == gameObject.sizeY - 1) return 3;
+				if(link.rightIndex == gameObject.tileHeight - 1) return 3;
 			}
 			direction = -1;
 		}
@@ -2147,13 +2147,13 @@ public final class FieldManager
 			{
 				if(ParkUtils.nextRandom(100) < 50) left = false;
 				else right = false;
-				link.justTurned = true;
+				link.linked = true;
 			}
 			else if(straight && left && !right)
 			{
 				if(ParkUtils.nextRandom(100) < 50)
 				{
-					link.justTurned = true;
+					link.linked = true;
 					straight = false;
 				}
 				else left = false;
@@ -2162,7 +2162,7 @@ public final class FieldManager
 			{
 				if(ParkUtils.nextRandom(100) < 50)
 				{
-					link.justTurned = true;
+					link.linked = true;
 					straight = false;
 				}
 				else right = false;
@@ -2174,13 +2174,13 @@ public final class FieldManager
 				int roll = ParkUtils.nextRandom(100);
 				if(roll < 25)
 				{
-					link.justTurned = true;
+					link.linked = true;
 					left = false;
 					straight = false;
 				}
 				else if(roll < 50)
 				{
-					link.justTurned = true;
+					link.linked = true;
 					right = false;
 					straight = false;
 				}
@@ -2238,14 +2238,14 @@ public final class FieldManager
 		if(gameObject.category == 100500)
 		{
 			// Check the left and right sides.
-			sideLength = gameObject.sizeY;
+			sideLength = gameObject.tileHeight;
 			for(int i = 0; i < sideLength; i++)
 			{
 				connectSide(item, 0, i);
 				connectSide(item, 2, i);
 			}
 			// Check the top and bottom sides.
-			sideLength = gameObject.sizeX;
+			sideLength = gameObject.tileWidth;
 			for(int i = 0; i < sideLength; i++)
 			{
 				connectSide(item, 1, i);
@@ -2253,20 +2253,20 @@ public final class FieldManager
 			}
 		}
 		// Connect the entrance of the item, if it exists.
-		else if((gameObject.roadLinkX != -1) && (gameObject.roadLinkY != -1))
+		else if((gameObject.doorOutX != -1) && (gameObject.doorOutY != -1))
 		{
 			int sideX = item.getSideIndex(false, true, true,  false);
 			int sideY = item.getSideIndex(false, true, false, true);
 			// The entrance links only on the sides it touches, so a corner entrance can link on
 			// two.
-			if(sideX == gameObject.sizeX - 1) connectSideTo(item, 0, sideX, sideY);
-			if(sideY == gameObject.sizeY - 1) connectSideTo(item, 1, sideX, sideY);
+			if(sideX == gameObject.tileWidth - 1) connectSideTo(item, 0, sideX, sideY);
+			if(sideY == gameObject.tileHeight - 1) connectSideTo(item, 1, sideX, sideY);
 			if(sideX == 0) connectSideTo(item, 2, sideX, sideY);
 			if(sideY == 0) connectSideTo(item, 3, sideX, sideY);
 		}
 		
 		// This is set even when nothing was linked, so the search runs only once per item.
-		item.neighboursLinked = true;
+		item.reservationsDirty = true;
 	}
 	
 	// Link a road piece slot to the item next to it in the given direction.
@@ -2282,13 +2282,13 @@ public final class FieldManager
 		// Example: an item at (10, 4) with sizeX 3, direction 0 and index 1 looks at (13, 5).
 		if(direction == 0)
 		{
-			expectedX = mainItem.x + mainType.sizeX;
+			expectedX = mainItem.x + mainType.tileWidth;
 			expectedY = mainItem.y + index;
 		}
 		else if(direction == 1)
 		{
 			expectedX = mainItem.x + index;
-			expectedY = mainItem.y + mainType.sizeY;
+			expectedY = mainItem.y + mainType.tileHeight;
 		}
 		else if(direction == 2)
 		{
@@ -2311,25 +2311,25 @@ public final class FieldManager
 		if(neighbourType.category == 100500)
 		{
 			// Roads are linked only if they are aligned.
-			if((direction == 0) && (mainItem.x + mainType.sizeX == neighbour.x) &&
+			if((direction == 0) && (mainItem.x + mainType.tileWidth == neighbour.x) &&
 				(mainItem.y == neighbour.y))
 			{
-				mainItem.setHelpSlotPair(mainType.sizeX - 1, index, direction, neighbour);
+				mainItem.addReservation(mainType.tileWidth - 1, index, direction, neighbour);
 			}
 			else if((direction == 1) && (mainItem.x == neighbour.x) &&
-				(mainItem.y + mainType.sizeY == neighbour.y))
+				(mainItem.y + mainType.tileHeight == neighbour.y))
 			{
-				mainItem.setHelpSlotPair(index, mainType.sizeY - 1, direction, neighbour);
+				mainItem.addReservation(index, mainType.tileHeight - 1, direction, neighbour);
 			}
-			else if((direction == 2) && (mainItem.x - mainType.sizeX == neighbour.x) &&
+			else if((direction == 2) && (mainItem.x - mainType.tileWidth == neighbour.x) &&
 				(mainItem.y == neighbour.y))
 			{
-				mainItem.setHelpSlotPair(0, index, direction, neighbour);
+				mainItem.addReservation(0, index, direction, neighbour);
 			}
 			else if((direction == 3) && (mainItem.x == neighbour.x) &&
-				(mainItem.y - mainType.sizeY == neighbour.y))
+				(mainItem.y - mainType.tileHeight == neighbour.y))
 			{
-				mainItem.setHelpSlotPair(index, 0, direction, neighbour);
+				mainItem.addReservation(index, 0, direction, neighbour);
 			}
 		}
 		else
@@ -2341,13 +2341,13 @@ public final class FieldManager
 			if((neighbourX + neighbour.x == expectedX) && (neighbourY + neighbour.y == expectedY))
 			{
 				if(direction == 0)
-					mainItem.setHelpSlotPair(mainType.sizeX - 1, index, direction, neighbour);
+					mainItem.addReservation(mainType.tileWidth - 1, index, direction, neighbour);
 				else if(direction == 1)
-					mainItem.setHelpSlotPair(index, mainType.sizeY - 1, direction, neighbour);
+					mainItem.addReservation(index, mainType.tileHeight - 1, direction, neighbour);
 				else if(direction == 2)
-					mainItem.setHelpSlotPair(0, index, direction, neighbour);
+					mainItem.addReservation(0, index, direction, neighbour);
 				else if(direction == 3)
-					mainItem.setHelpSlotPair(index, 0, direction, neighbour);
+					mainItem.addReservation(index, 0, direction, neighbour);
 			}
 		}
 	}
@@ -2360,21 +2360,27 @@ public final class FieldManager
 		if(mainType == null) return;
 		
 		// Find the item at the adjacent location, if any.
-		PlacedItem neighbour = findItemContaining(ParkUtils.advanceX(mainItem.x + connectX, direction),
-			ParkUtils.advanceY(mainItem.y + connectY, direction));
+		PlacedItem neighbour = findItemContaining(ParkUtils.addressTransform(mainItem.x + connectX, direction),
+			ParkUtils.addressTransformY(mainItem.y + connectY, direction));
 		if(neighbour == null) return;
 		Attraction gameObject = neighbour.getType();
 		if(gameObject == null) return;
 		// Entrances connect only to road pieces.
 		if(gameObject.category != 100500) return;
 		
-		mainItem.setHelpSlotPair(connectX, connectY, direction, neighbour);
+		mainItem.addReservation(connectX, connectY, direction, neighbour);
 	}
 	
 	// Set the maximum number of visitors.
 	public final void setPendingVisitors(int amount)
 	{
 		visitorQuota = amount;
+	}
+	
+	// Return the number of visitors still to start (saved as the smile remain count).
+	public final int getRemainingSmiles()
+	{
+		return visitorQuota;
 	}
 	
 	// Return the number of active links.
@@ -2418,28 +2424,28 @@ public final class FieldManager
 	{
 		// In normal state the level quota is taken once, when visitorStartTime passes. In other
 		// states visitors spawn only while tokens is not 0.
-		if(app.gameDataManager.state == 0)
+		if(app.gameDataManager.visitedPlayerId == 0)
 		{
 			// When the start time has passed, take the visitor quota of the current level.
-			if(app.gameDataManager.visitorStartTime != 0L)
+			if(app.gameDataManager.smileSpawnTime != 0L)
 			{
-				if(app.gameDataManager.visitorStartTime < currentTime)
+				if(app.gameDataManager.smileSpawnTime < currentTime)
 				{
-					SmileInfo smile = app.resourceNameResolver.getSmileInfo(app.gameDataManager.smileIndex);
-					if(smile != null) visitorQuota = smile.visitors;
+					SmileInfo smile = app.resourceNameResolver.getSmileInfo(app.gameDataManager.playerLevel);
+					if(smile != null) visitorQuota = smile.smileNumber;
 					// Do this only once.
-					app.gameDataManager.visitorStartTime = 0L;
+					app.gameDataManager.smileSpawnTime = 0L;
 				}
 			}
 		}
-		else if(app.gameDataManager.tokens == 0) return;
+		else if(app.gameDataManager.friendBoardEnabled == 0) return;
 		if(visitorQuota == 0) return;
 		
 		// Exit if the number of active links meets the quota or the last visitor is too recent.
 		if(countActiveLinks() >= visitorQuota) return;
 		// spawnInterval spaces out consecutive starts. While lastVisitorTime is 0, the next start
 		// is not delayed.
-		if((lastVisitorTime > 0L) && (currentTime < lastVisitorTime + app.resourceNameResolver.touristSettings.spawnInterval)) return;
+		if((lastVisitorTime > 0L) && (currentTime < lastVisitorTime + app.resourceNameResolver.touristSettings.duration)) return;
 		
 		// This takes roadPieces without placedItems, which keeps to the lock order of
 		// rebuildRoadList.
@@ -2468,8 +2474,8 @@ public final class FieldManager
 					RoadLink link = (RoadLink)o;
 					
 					Attraction linkType = link.getItem();
-					if((linkType != null) && (linkType.imageA != null) &&
-						(linkType.imageB != null) && (link.nextTick == 0L))
+					if((linkType != null) && (linkType.mainSprite != null) &&
+						(linkType.extraSprite != null) && (link.nextTick == 0L))
 					{
 						// Start the animation.
 						link.nextTick = currentTime;
@@ -2487,12 +2493,12 @@ public final class FieldManager
 	{
 		// The quota never goes below zero.
 		if(visitorQuota > 0) visitorQuota--;
-		app.gameDataManager.refreshVisitors();
+		app.gameDataManager.startSmileTimer();
 		// In a non-normal state, the quota is also stored and saved.
-		if(app.gameDataManager.state != 0)
+		if(app.gameDataManager.visitedPlayerId != 0)
 		{
-			app.gameDataManager.setQuota(visitorQuota);
-			app.gameDataManager.save();
+			app.gameDataManager.setSmileCount(visitorQuota);
+			app.gameDataManager.saveFriendPark();
 		}
 		countDirty = true;
 	}

@@ -125,7 +125,7 @@ final class FriendListPanel extends DragScrollScene {
 
 				if(pressedIndex != -1) {
 					// Handle the action button of the released row
-					ServerClient client = activity.getNetworkThread();
+					NetworkClient client = activity.getNetworkThread();
 					if(client != null) {
 						if(fe.pendingAccept) {
 							// Accepts by avatar id only when there is no player id. With both
@@ -152,7 +152,7 @@ final class FriendListPanel extends DragScrollScene {
 								// Ask for confirmation before removing the friend
 								Bundle bundle = new Bundle();
 								bundle.putInt("dest_player_id",fe.playerId);
-								activity.showDialog(DialogScreen.ACTION_SEND_VISIT, prompt, bundle);
+								activity.showDialog(ParkGame.ACTION_SEND_VISIT, prompt, bundle);
 							}
 						}
 					}
@@ -214,11 +214,11 @@ final class FriendListPanel extends DragScrollScene {
 					// is kept on the entry only on success; otherwise it is drawn for this frame
 					// only. The slot is cleared so the next row cannot pick it up.
 					if(activity.loadThumbnail(fe.avatarType,fe.avatarId,scale,sceneManager.background)) {
-						fe.avatar = (Bitmap)sceneManager.background.bitmap;
+						fe.avatar = (Bitmap)sceneManager.background.value;
 					}
 
-					icon = (Bitmap)sceneManager.background.bitmap;
-					sceneManager.background.bitmap = null;
+					icon = (Bitmap)sceneManager.background.value;
+					sceneManager.background.value = null;
 				}
 
 				if(icon != null) {
@@ -234,7 +234,7 @@ final class FriendListPanel extends DragScrollScene {
 				nameRect.right = nameRect.left + (375.0f * scale);
 				nameRect.bottom = nameRect.top + (49.5f * scale);
 
-				dataSource.drawTextBox(canvas,nameRect,fe.playerName);
+				dataSource.drawTextField(canvas,nameRect,fe.playerName);
 
 				// Draw the action button if the friend can be accepted or removed
 				if(fe.pendingAccept || fe.pendingRemove) {
@@ -255,9 +255,9 @@ final class FriendListPanel extends DragScrollScene {
 					ParkUtils.drawDepressedPanel(canvas,action,toggleRect,scale,paint3);
 
 					if(fe.pendingAccept)
-						dataSource.drawCenteredText(canvas,"+",action);
+						dataSource.drawButtonLabel(canvas,"+",action);
 					if(fe.pendingRemove)
-						dataSource.drawCenteredText(canvas,"-",action);
+						dataSource.drawButtonLabel(canvas,"-",action);
 				}
 			}
 		}

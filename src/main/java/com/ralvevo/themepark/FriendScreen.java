@@ -19,7 +19,7 @@ import java.util.Map;
  * drawn over it. `state` picks which dialog, if any, is open.
  */
 public final class FriendScreen
-extends Widget {
+extends DragScrollScene {
     // Screen states: the friend strip, and the dialogs opened on top of it
     private static int STATE_MAIN;
     private static int STATE_INVITE;
@@ -70,8 +70,8 @@ extends Widget {
      * and resets it, so at most one stage loads per update.
      */
     private int pendingStageIndex;
-    private FriendEntry[] friends;
-    private FriendSearchResult[] searchResults;
+    private ImageInfo[] friends;
+    private FriendEntry[] searchResults;
     private Paint shapePaint;
     private Paint textPaint;
     private Paint backgroundPaint;
@@ -86,7 +86,7 @@ extends Widget {
     private Sprite nameplateSprite;
     private Sprite photoFrameSprite;
     private Sprite photoSprite;
-    private AnimatedButton helpIcon;
+    private AnimatedSprite helpIcon;
     private Sprite inviteButton;
     private Sprite recommendButton;
     private Sprite randomButton;
@@ -251,7 +251,7 @@ extends Widget {
         this.nameplateSprite = new Sprite(this.loadBitmap(R.drawable.ui_friend_bg_name));
         this.photoFrameSprite = new Sprite(this.loadBitmap(R.drawable.ui_friend_photoframe));
         this.photoSprite = new Sprite((Bitmap)null);
-        this.helpIcon = new AnimatedButton();
+        this.helpIcon = new AnimatedSprite();
         this.helpIcon.addFrame(this.loadBitmap(R.drawable.ui_play_icon_operationhelp01));
         this.helpIcon.addFrame(this.loadBitmap(R.drawable.ui_play_icon_operationhelp02));
         this.helpIcon.resetTiming();
@@ -331,7 +331,7 @@ extends Widget {
         this.listPanel.setBounds(this.dialogRect);
         this.listPanel.onAttach();
         // Set last, after every sprite and rect above exists.
-        this.initialized = true;
+        this.fading = true;
     }
 
     @Override
@@ -349,7 +349,7 @@ extends Widget {
         return this.state != STATE_MAIN && this.state != STATE_INVITE;
     }
 
-    public final FriendSearchResult[] getFriendCards() {
+    public final FriendEntry[] getFriendCards() {
         return this.searchResults;
     }
 
@@ -388,7 +388,7 @@ extends Widget {
                     this.stageSprites[i].setBitmap(null);
                 }
             }
-            this.app.gameDataManager.releaseFriendData();
+            this.app.gameDataManager.clearFriendLabels();
             FacebookHelper facebookHelper = this.activity.getBillingHelper();
             if (facebookHelper != null) {
                 facebookHelper.clearPictureCache();
@@ -401,7 +401,7 @@ extends Widget {
             if (this.app.gameDataManager.visitedPlayerId > 0) {
                 this.activity.switchTheme(0);
             }
-            this.sceneManager.switchScene(SceneIds.PARK);
+            this.sceneManager.switchScene(GameScene.SLOT_MAIN);
             // Cleared so the player's own photo is loaded again on the next visit.
             this.ownPhoto = null;
         }
@@ -442,15 +442,15 @@ extends Widget {
                     this.facebookResultEmpty = true;
                 }
             }
-            this.searchResults = new FriendSearchResult[count];
+            this.searchResults = new FriendEntry[count];
             this.listPanel.setRowCount(this.searchResults.length);
         } else if (code == 70434) {
             if (message == null) return;
-            if (!(message instanceof FriendSearchResult)) return;
+            if (!(message instanceof FriendEntry)) return;
             // Each card fills the first empty slot, in arrival order. A card is dropped if there
             // is no array or all slots are already filled.
-            FriendSearchResult card = (FriendSearchResult)message;
-            FriendSearchResult[] cards = this.searchResults;
+            FriendEntry card = (FriendEntry)message;
+            FriendEntry[] cards = this.searchResults;
             if (cards == null) return;
             int length = cards.length;
             int index = 0;
@@ -477,7 +477,7 @@ extends Widget {
 
     @Override
     protected final void onUpdate(long deltaTimeMillis) {
-        FriendEntry friendEntry;
+        ImageInfo friendEntry;
         // Stage bitmaps are loaded here on request from onDraw
         if (this.pendingStageIndex >= 0) {
             // Lock shared with onDraw and close, which read and release these sprites.
@@ -514,9 +514,9 @@ extends Widget {
         // Builds the friend-list dialog rows from the friend array, but only while no result set
         // exists. Once the count message has set searchResults, this no longer runs.
         if (this.state != STATE_FRIEND_LIST || this.searchResults != null) return;
-        FriendEntry[] entries = this.friends;
+        ImageInfo[] entries = this.friends;
         if (entries == null) return;
-        // Both loops must use the same filter (positive color and a non-empty name). That way the
+        // Both loops must use the same filter (positive playerId and a non-empty memberSid). That way the
         // count sent first equals the number of cards that follow; otherwise slots stay null or
         // cards are dropped.
         int count = 0;
@@ -524,27 +524,27 @@ extends Widget {
         int index = 0;
         while (index < length) {
             friendEntry = entries[index];
-            if (friendEntry.color > 0 && friendEntry.name != null && friendEntry.name.length() > 0) {
+            if (friendEntry.playerId > 0 && friendEntry.memberSid != null && friendEntry.memberSid.length() > 0) {
                 ++count;
             }
             ++index;
         }
         // Sent with the same codes onMessage handles for search results, so the list reuses that
         // path.
-        this.sceneManager.sendMessage(SceneIds.FRIENDS, 70431, (Object)count);
+        this.sceneManager.sendMessage(GameScene.SLOT_ID_5, 70431, (Object)count);
         index = 0;
         while (index < length) {
             friendEntry = entries[index];
-            if (friendEntry.color > 0 && friendEntry.name != null && friendEntry.name.length() > 0) {
-                FriendSearchResult friendSearchResult = new FriendSearchResult();
-                // Fields map as follows: color to playerId, tag to playerName, and startTime and
-                // endTime to the avatar pair that onDraw also passes to loadThumbnail.
-                friendSearchResult.playerId = friendEntry.color;
-                friendSearchResult.playerName = friendEntry.tag;
-                friendSearchResult.avatarType = friendEntry.startTime;
-                friendSearchResult.avatarId = friendEntry.endTime;
+            if (friendEntry.playerId > 0 && friendEntry.memberSid != null && friendEntry.memberSid.length() > 0) {
+                FriendEntry friendSearchResult = new FriendEntry();
+                // Fields map as follows: playerId and playerName as they are, and photoUid and
+                // facebookId to the avatar pair that onDraw also passes to loadThumbnail.
+                friendSearchResult.playerId = friendEntry.playerId;
+                friendSearchResult.playerName = friendEntry.playerName;
+                friendSearchResult.avatarType = friendEntry.photoUid;
+                friendSearchResult.avatarId = friendEntry.facebookId;
                 friendSearchResult.pendingRemove = true;
-                this.sceneManager.sendMessage(SceneIds.FRIENDS, 70434, (Object)friendSearchResult);
+                this.sceneManager.sendMessage(GameScene.SLOT_ID_5, 70434, (Object)friendSearchResult);
             }
             ++index;
         }
@@ -585,13 +585,13 @@ extends Widget {
                     this.visitFriend(1);
                     return true;
                 }
-                FriendEntry[] entries = this.friends;
+                ImageInfo[] entries = this.friends;
                 if (entries != null) {
                     // Only records the press. The visit happens when the touch ends without having
                     // moved more than 10 scaled units. Rects exist only for entries that have been
                     // drawn at least once.
                     for (int i = 0; i < entries.length; ++i) {
-                        RectF rectF = entries[i].rect;
+                        RectF rectF = entries[i].cachedView;
                         if (rectF == null || !rectF.contains(x, y)) continue;
                         this.pressedIndex = i;
                         this.touchStartX = rawX;
@@ -612,24 +612,24 @@ extends Widget {
             if (this.state == STATE_INVITE) {
                 if (this.photoRect.contains(rawX, rawY)) {
                     this.app.playSound(R.raw.sound_button_click);
-                    this.activity.showErrorDialog(DialogType.PHOTO_CHANGE, null);
+                    this.activity.showErrorDialog(InputDialog.TYPE_PHOTO_CHOOSE, null);
                 }
                 if (this.nameRect.contains(rawX, rawY)) {
-                    this.activity.showErrorDialog(DialogType.NAME_CHANGE, null);
+                    this.activity.showErrorDialog(InputDialog.TYPE_NAME_CHANGE, null);
                     this.app.playSound(R.raw.sound_button_click);
                 } else {
                     if (this.photoChangeRect.contains(rawX, rawY)) {
                         this.app.playSound(R.raw.sound_button_click);
-                        this.activity.showErrorDialog(DialogType.PHOTO_CHANGE, null);
+                        this.activity.showErrorDialog(InputDialog.TYPE_PHOTO_CHOOSE, null);
                         return true;
                     }
                     // Ignored while a name change is pending, matching the hidden button.
                     if (!this.nameChangePending && this.nameChangeRect.contains(rawX, rawY)) {
-                        this.activity.showErrorDialog(DialogType.NAME_CHANGE, null);
+                        this.activity.showErrorDialog(InputDialog.TYPE_NAME_CHANGE, null);
                         this.app.playSound(R.raw.sound_button_click);
                     } else {
                         if (this.searchFieldRect.contains(rawX, rawY)) {
-                            this.activity.showErrorDialog(DialogType.FRIEND_SEARCH, null);
+                            this.activity.showErrorDialog(InputDialog.TYPE_FRIEND_SEARCH, null);
                             this.app.playSound(R.raw.sound_button_click);
                             return true;
                         }
@@ -641,7 +641,7 @@ extends Widget {
                                 this.searchFriends(this.searchQuery);
                                 return true;
                             }
-                            this.activity.showErrorDialog(DialogType.FRIEND_SEARCH, null);
+                            this.activity.showErrorDialog(InputDialog.TYPE_FRIEND_SEARCH, null);
                             return true;
                         }
                         if (this.facebookRect.contains(rawX, rawY)) {
@@ -705,11 +705,11 @@ extends Widget {
                 this.pressedIndex = -1;
             }
         } else if (event == 1 && this.pressedIndex >= 0) {
-            FriendEntry[] entries = this.friends;
+            ImageInfo[] entries = this.friends;
             if (entries != null && this.pressedIndex < entries.length) {
-                FriendEntry friendEntry = entries[this.pressedIndex];
+                ImageInfo friendEntry = entries[this.pressedIndex];
                 this.app.playSound(R.raw.sound_button_click);
-                this.visitFriend(friendEntry.color);
+                this.visitFriend(friendEntry.playerId);
             }
         }
         super.onTouch(event, pointerId, rawX, rawY);
@@ -805,7 +805,7 @@ extends Widget {
     protected final void onDraw(Canvas canvas, long timeOffsetMillis) {
         // A fresh array replaces the cached one when available. getFriendArray(true) is tried only
         // when nothing is cached yet.
-        FriendEntry[] latest = this.app.gameDataManager.getFriendArray(false);
+        ImageInfo[] latest = this.app.gameDataManager.getFriendArray(false);
         if (latest != null) {
             this.friends = latest;
         } else if (this.friends == null) {
@@ -814,7 +814,7 @@ extends Widget {
         // Strip width is n nameplates plus n-1 gaps. With 3 entries, a 200-pixel nameplate and
         // scale 1, that is 3*200 + 2*60 = 720. Bounds never go below the screen width.
         float spacing = 60.0f * this.scale;
-        FriendEntry[] entries = this.friends;
+        ImageInfo[] entries = this.friends;
         if (entries != null) {
             float contentWidth = (float)entries.length * this.nameplateSprite.getWidth();
             if (entries.length > 1) {
@@ -854,8 +854,8 @@ extends Widget {
         }
         if (entries != null) {
             for (int i = 0; i < entries.length; ++i) {
-                FriendEntry friendEntry = entries[i];
-                RectF rectF = friendEntry.rect;
+                ImageInfo friendEntry = entries[i];
+                RectF rectF = friendEntry.cachedView;
                 if (rectF == null) {
                     // Computed once and cached on the entry. Entry i starts at i*(width+spacing);
                     // with width 200 and spacing 60, entry 2 starts at 520.
@@ -863,9 +863,9 @@ extends Widget {
                     if (i > 0) {
                         left += (float)i * spacing;
                     }
-                    rectF = friendEntry.rect = new RectF(left, 84.0f * this.scale, left + this.nameplateSprite.getWidth(), 415.5f * this.scale);
+                    rectF = friendEntry.cachedView = new RectF(left, 84.0f * this.scale, left + this.nameplateSprite.getWidth(), 415.5f * this.scale);
                 }
-                int frame = friendEntry.frame;
+                int frame = friendEntry.level;
                 int stage = 0;
                 float stageCenterX = rectF.centerX();
                 float stageBottom = rectF.bottom - this.scaleToScreen(60.0f);
@@ -893,13 +893,13 @@ extends Widget {
                 }
                 this.nameplateSprite.setPosition(rectF.left, rectF.bottom - this.nameplateSprite.getHeight());
                 this.nameplateSprite.draw(canvas, timeOffsetMillis);
-                Bitmap bitmap = friendEntry.image;
+                Bitmap bitmap = friendEntry.label;
                 if (bitmap == null) {
                     // loadThumbnail leaves its bitmap in sceneManager.background.value. The bitmap
                     // is cached on the entry only when the call returns true; otherwise it is
                     // drawn for this frame only. The holder is cleared either way.
-                    if (this.activity.loadThumbnail(friendEntry.startTime, friendEntry.endTime, this.scale, this.sceneManager.background)) {
-                        friendEntry.image = (Bitmap)this.sceneManager.background.value;
+                    if (this.activity.loadThumbnail(friendEntry.photoUid, friendEntry.facebookId, this.scale, this.sceneManager.background)) {
+                        friendEntry.label = (Bitmap)this.sceneManager.background.value;
                     }
                     bitmap = (Bitmap)this.sceneManager.background.value;
                     this.sceneManager.background.value = null;
@@ -912,10 +912,10 @@ extends Widget {
                 this.textPaint.setTextAlign(Paint.Align.CENTER);
                 this.textPaint.setColor(-16777216);
                 this.textPaint.setTextSize(26.0f * this.scale);
-                canvas.drawText(friendEntry.url, rectF.left + 47.0f * this.scale, rectF.bottom - this.scaleToScreen(21.0f), this.textPaint);
+                canvas.drawText(friendEntry.levelText, rectF.left + 47.0f * this.scale, rectF.bottom - this.scaleToScreen(21.0f), this.textPaint);
                 this.textPaint.setTextSize(20.0f * this.scale);
-                canvas.drawText(friendEntry.tag, rectF.left + 189.5f * this.scale, rectF.bottom - this.scaleToScreen(23.0f), this.textPaint);
-                if (!friendEntry.pressed) continue;
+                canvas.drawText(friendEntry.playerName, rectF.left + 189.5f * this.scale, rectF.bottom - this.scaleToScreen(23.0f), this.textPaint);
+                if (!friendEntry.helpEnabled) continue;
                 this.helpIcon.setCenter(rectF.centerX(), rectF.top + this.scaleToScreen(50.0f));
                 this.helpIcon.draw(canvas, timeOffsetMillis);
             }

@@ -471,7 +471,7 @@ public final class GameDataLoader {
 										}
 
 										// Запоминаем в глобальной переменной размер дорожки
-										app.serverManager.roadTileWidth = item.tileWidth;
+										app.serverManager.adjacency = item.tileWidth;
 									}
 									
 									item.directionChange = GameDataLoader.getBooleanAttribute(xmlParser, "DirectionChange"); // DirectionChange - Y|N - можно ли изменять его направление
@@ -1031,17 +1031,17 @@ public final class GameDataLoader {
 	public final Attraction findRoadTileAround(FieldManager fieldManager, Attraction currentItem, PlacedItem referenceItem, int forTileX, int forTileY) {		
 		// Neighbours are probed one tile size away, using the current road's size. referenceItem
 		// is never counted as a neighbour road.
-		PlacedItem forItem = fieldManager.tileAt(forTileX + currentItem.tileWidth, forTileY);
+		PlacedItem forItem = fieldManager.findItemAt(forTileX + currentItem.tileWidth, forTileY);
 		Attraction forItemType = null;
 		boolean forEast = (forItem != null) && (forItem != referenceItem) && ((forItemType = forItem.getType()) != null) && forItemType.category == 100500;
 
-		forItem = fieldManager.tileAt(forTileX, forTileY + currentItem.tileHeight);
+		forItem = fieldManager.findItemAt(forTileX, forTileY + currentItem.tileHeight);
 		boolean forSouth = (forItem != null) && (forItem != referenceItem) && ((forItemType = forItem.getType()) != null) && forItemType.category == 100500;
 
-		forItem = fieldManager.tileAt(forTileX - currentItem.tileWidth, forTileY);
+		forItem = fieldManager.findItemAt(forTileX - currentItem.tileWidth, forTileY);
 		boolean forWest = (forItem != null) && (forItem != referenceItem) && ((forItemType = forItem.getType()) != null) && forItemType.category == 100500;
 
-		forItem = fieldManager.tileAt(forTileX, forTileY - currentItem.tileHeight);
+		forItem = fieldManager.findItemAt(forTileX, forTileY - currentItem.tileHeight);
 		boolean forNorth = (forItem != null) && (forItem != referenceItem) && ((forItemType = forItem.getType()) != null) && forItemType.category == 100500;
 
 		return this.findRoadTileByLinks(currentItem.roadRowIndex, forEast, forSouth, forWest, forNorth);
@@ -1064,10 +1064,10 @@ public final class GameDataLoader {
 		boolean forWest = referenceItem.getNeighbour(2) != null;
 		boolean forNorth = referenceItem.getNeighbour(3) != null;
 
-		if ((referenceItem.tileX + theItemType.tileWidth == sourceItem.tileX) && (referenceItem.tileY == sourceItem.tileY)) forEast = false;
-		else if ((referenceItem.tileX == sourceItem.tileX) && (referenceItem.tileY + theItemType.tileHeight == sourceItem.tileY)) forSouth = false;
-		else if ((referenceItem.tileX - theItemType.tileWidth == sourceItem.tileX) && (referenceItem.tileY == sourceItem.tileY)) forWest = false;
-		else if ((referenceItem.tileX == sourceItem.tileX) && (referenceItem.tileY - theItemType.tileHeight == sourceItem.tileY)) forNorth = false;
+		if ((referenceItem.x + theItemType.tileWidth == sourceItem.x) && (referenceItem.y == sourceItem.y)) forEast = false;
+		else if ((referenceItem.x == sourceItem.x) && (referenceItem.y + theItemType.tileHeight == sourceItem.y)) forSouth = false;
+		else if ((referenceItem.x - theItemType.tileWidth == sourceItem.x) && (referenceItem.y == sourceItem.y)) forWest = false;
+		else if ((referenceItem.x == sourceItem.x) && (referenceItem.y - theItemType.tileHeight == sourceItem.y)) forNorth = false;
 		else return null;
 
 		return findRoadTileByLinks(theItemType.roadRowIndex, forEast, forSouth, forWest, forNorth);
@@ -1091,17 +1091,17 @@ public final class GameDataLoader {
 		boolean isOk = false;
 		if (betweenItem != null) {
 			// Убираем соединение в сторону второго объекта
-			if ((fromItem.tileX + fromType.tileWidth == betweenItem.tileX) && (fromItem.tileY == betweenItem.tileY)) { toEast = false; isOk = true; }
-			else if ((fromItem.tileX == betweenItem.tileX) && (fromItem.tileY + fromType.tileHeight == betweenItem.tileY)) { toSouth = false; isOk = true; }
-			else if ((fromItem.tileX - fromType.tileWidth == betweenItem.tileX) && (fromItem.tileY == betweenItem.tileY)) { toWest = false; isOk = true; }
-			else if ((fromItem.tileX == betweenItem.tileX) && (fromItem.tileY - fromType.tileHeight == betweenItem.tileY)) { toNorth = false; isOk = true; }
+			if ((fromItem.x + fromType.tileWidth == betweenItem.x) && (fromItem.y == betweenItem.y)) { toEast = false; isOk = true; }
+			else if ((fromItem.x == betweenItem.x) && (fromItem.y + fromType.tileHeight == betweenItem.y)) { toSouth = false; isOk = true; }
+			else if ((fromItem.x - fromType.tileWidth == betweenItem.x) && (fromItem.y == betweenItem.y)) { toWest = false; isOk = true; }
+			else if ((fromItem.x == betweenItem.x) && (fromItem.y - fromType.tileHeight == betweenItem.y)) { toNorth = false; isOk = true; }
 		}
 		
 		// Добавляем соединение в сторону указанной клетки
-		if ((fromItem.tileX + fromType.tileWidth == forTileX) && (fromItem.tileY == forTileY)) toEast = true;
-		else if ((fromItem.tileX == forTileX) && (fromItem.tileY + fromType.tileHeight == forTileY)) toSouth = true;
-		else if ((fromItem.tileX - fromType.tileWidth == forTileX) && (fromItem.tileY == forTileY)) toWest = true;
-		else if ((fromItem.tileX == forTileX) && (fromItem.tileY - fromType.tileHeight == forTileY)) toNorth = true;
+		if ((fromItem.x + fromType.tileWidth == forTileX) && (fromItem.y == forTileY)) toEast = true;
+		else if ((fromItem.x == forTileX) && (fromItem.y + fromType.tileHeight == forTileY)) toSouth = true;
+		else if ((fromItem.x - fromType.tileWidth == forTileX) && (fromItem.y == forTileY)) toWest = true;
+		else if ((fromItem.x == forTileX) && (fromItem.y - fromType.tileHeight == forTileY)) toNorth = true;
 		else { 
 			if (!isOk) return null; 
 		}

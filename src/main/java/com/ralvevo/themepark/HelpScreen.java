@@ -82,11 +82,11 @@ public final class HelpScreen extends GameScene2 {
     public final void close() {
         app.playSound(R.raw.sound_build_exit);
 
-        sceneManager.sendMessage(SLOT_BACKGROUND, 70476, null);
-        sceneManager.switchScene(SLOT_MAIN);
+        sceneManager.sendMessage(GameScene.SLOT_BACKGROUND, 70476, null);
+        sceneManager.switchScene(GameScene.SLOT_MAIN);
 
         if (closeRequested) {
-            sceneManager.sendMessage(SLOT_BACKGROUND, 70479, null);
+            sceneManager.sendMessage(GameScene.SLOT_BACKGROUND, 70479, null);
         }
 
         // Bitmaps are dropped under pageLock, so a concurrent onDraw never runs halfway through.
@@ -345,7 +345,7 @@ public final class HelpScreen extends GameScene2 {
                             canvas.drawLine(0, y, screenWidth, y, paint);
                         }
                         paint.setColor(0xFF000000);
-                        ParkUtils.fitTextToWidth(paint, line, textBounds.width() - 2.0f * margin);
+                        ParkUtils.fitTextScale(paint, line, textBounds.width() - 2.0f * margin);
                         canvas.drawText(line, textBounds.centerX(), y, paint);
                         // Resets any horizontal text scale left on paint after the width fit, so
                         // the next line and later draws start at 1.0.
@@ -358,7 +358,7 @@ public final class HelpScreen extends GameScene2 {
 
         // Sent once per showing, after the first initialized frame has been drawn.
         if (shownPending) {
-            sceneManager.sendMessage(SLOT_BACKGROUND, 70474, null);
+            sceneManager.sendMessage(GameScene.SLOT_BACKGROUND, 70474, null);
             shownPending = false;
         }
     }

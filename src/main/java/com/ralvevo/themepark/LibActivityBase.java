@@ -44,7 +44,7 @@ public abstract class LibActivityBase extends Activity {
         gameThread = new ActivityLoopThread(this);
         // A new loop thread is created on every onStart and dropped in onStop, so each visible
         // period owns exactly one thread.
-        gameThread.prepare();
+        gameThread.requestYield();
         gameThread.setThreadName("game_proc");
         gameThread.start();
     }

@@ -15,7 +15,7 @@ import android.view.MotionEvent;
  * Main menu screen. It plays the logo sequence, loads the menu graphics, then handles the menu
  * buttons and the expansion download status.
  */
-public final class MainMenuScene extends Screen
+public final class MainMenuScene extends GameScene2
 {
     // game logics
     private volatile boolean               logosLoaded      = false;
@@ -37,7 +37,7 @@ public final class MainMenuScene extends Screen
     private String                         downloadFinishedText = null;
     
     // shared resource
-    private DialogScreen                   messageBox       = null;
+    private ParkGame                   messageBox       = null;
     
     // states
     private long                           fadeStartTime2   = 0L;
@@ -72,7 +72,7 @@ public final class MainMenuScene extends Screen
         paint.setAntiAlias(true);
     }
     
-    public final void setMessageBox(DialogScreen messageBox)
+    public final void setMessageBox(ParkGame messageBox)
     {
         this.messageBox = messageBox;
     }
@@ -124,7 +124,7 @@ public final class MainMenuScene extends Screen
     {
         if (messageBox != null)
         {
-            messageBox.showDialog(DialogScreen.TYPE_POPUP, DialogScreen.ACTION_CONFIRM);
+            messageBox.showDialog(ParkGame.TYPE_POPUP, ParkGame.ACTION_CONFIRM);
         }
         
         // update download status strings. used on onUpdate()
@@ -384,9 +384,9 @@ public final class MainMenuScene extends Screen
                     app.playSound(R.raw.sound_button_click);
                     
                     // Nothing happens unless the action is allowed and a notice target is set.
-                    if (activity.checkActionAllowed() && app.gameDataManager.noticeTarget != null)
+                    if (activity.checkActionAllowed() && app.gameDataManager.noticeLastUrl != null)
                     {
-                        activity.launchTStorePurchase(app.gameDataManager.noticeTarget, app.gameDataManager.noticeParam);
+                        activity.showFloatingText(app.gameDataManager.noticeLastUrl, app.gameDataManager.noticeLastPageWidth);
                     }
                 }
                 else if (serialButton != null && serialButton.containsPoint(x, y))
@@ -415,7 +415,7 @@ public final class MainMenuScene extends Screen
                     if (app.helpSceneCount > 0)
                     {
                         // A positive memberStatus blocks the start and shows the alert instead.
-                        if (app.gameDataManager.memberStatus > 0)
+                        if (app.gameDataManager.memberSidNotExist > 0)
                         {
                             activity.showAlert(memberNotExistText, false);
                         }

@@ -30,6 +30,9 @@ import org.apache.http.protocol.HttpContext;
 
 public final class NetworkClient extends LoopThread
 {
+    // The game server; the themepark.server system property points it elsewhere.
+    public static final String BASE_URL = System.getProperty("themepark.server", "http://www.parkgame.example/mobile/themepark/");
+
     private ApplicationMain app;
     private HttpClient client;
     private HttpContext context;
@@ -58,7 +61,7 @@ public final class NetworkClient extends LoopThread
 
     public final void requestLogin(String memberValue, String passwordValue, String tokenValue, String seedValue)
     {
-        String urlString = (new StringBuilder(String.valueOf("http://www.parkgame.example/mobile/themepark/"))).append("member.php?req=login").append("&member_sid=").append(memberValue).toString();
+        String urlString = (new StringBuilder(String.valueOf(BASE_URL))).append("member.php?req=login").append("&member_sid=").append(memberValue).toString();
         urlString = (new StringBuilder(String.valueOf(urlString))).append("&member_pwd=").append(passwordValue).toString();
         try
         {
@@ -103,7 +106,7 @@ public final class NetworkClient extends LoopThread
 
     public final void requestDevice()
     {
-        String urlString = (new StringBuilder(String.valueOf("http://www.parkgame.example/mobile/themepark/"))).append("member.php?req=device").toString();
+        String urlString = (new StringBuilder(String.valueOf(BASE_URL))).append("member.php?req=device").toString();
         try
         {
             urlString = (new StringBuilder(String.valueOf(urlString))).append("&device=").append(URLEncoder.encode(Build.MODEL, "UTF-8")).toString();
@@ -119,7 +122,7 @@ public final class NetworkClient extends LoopThread
 
     public final void requestPlayerInfo(String nameValue)
     {
-        String urlString = (new StringBuilder(String.valueOf("http://www.parkgame.example/mobile/themepark/"))).append("member.php?req=player_info").toString();
+        String urlString = (new StringBuilder(String.valueOf(BASE_URL))).append("member.php?req=player_info").toString();
         try
         {
             urlString = (new StringBuilder(String.valueOf(urlString))).append("&player_name=").append(URLEncoder.encode(nameValue, "UTF-8")).toString();
@@ -133,20 +136,20 @@ public final class NetworkClient extends LoopThread
 
     public final void requestPlayerGift(int idValue)
     {
-        String urlString = (new StringBuilder(String.valueOf("http://www.parkgame.example/mobile/themepark/"))).append("member.php?req=player_gift").toString();
+        String urlString = (new StringBuilder(String.valueOf(BASE_URL))).append("member.php?req=player_gift").toString();
         urlString = (new StringBuilder(String.valueOf(urlString))).append("&gift_id=").append(idValue).toString();
         enqueueUrl(urlString);
     }
 
     public final void requestFriendList()
     {
-        String urlString = (new StringBuilder(String.valueOf("http://www.parkgame.example/mobile/themepark/"))).append("member.php?req=friend_list").toString();
+        String urlString = (new StringBuilder(String.valueOf(BASE_URL))).append("member.php?req=friend_list").toString();
         enqueueUrl(urlString);
     }
 
     public final void requestFriendSearch(String nameValue)
     {
-        String urlString = (new StringBuilder(String.valueOf("http://www.parkgame.example/mobile/themepark/"))).append("member.php?req=friend_search").toString();
+        String urlString = (new StringBuilder(String.valueOf(BASE_URL))).append("member.php?req=friend_search").toString();
         if (nameValue != null)
         {
             try
@@ -165,7 +168,7 @@ public final class NetworkClient extends LoopThread
     {
         if (nameValue != null && nameValue.length() > 0)
         {
-            HttpPost httppost = new HttpPost("http://www.parkgame.example/mobile/themepark/member.php");
+            HttpPost httppost = new HttpPost(BASE_URL + "member.php");
             List pairs = new ArrayList(2);
             pairs.add(new BasicNameValuePair("req", "report"));
             pairs.add(new BasicNameValuePair("text", nameValue));
@@ -191,35 +194,35 @@ public final class NetworkClient extends LoopThread
         {
             exception.printStackTrace();
         }
-        String urlString = (new StringBuilder(String.valueOf("http://www.parkgame.example/mobile/themepark/"))).append("member.php?req=fb_token").toString();
+        String urlString = (new StringBuilder(String.valueOf(BASE_URL))).append("member.php?req=fb_token").toString();
         urlString = (new StringBuilder(String.valueOf(urlString))).append("&token=").append(tokenValue).toString();
         enqueueUrl(urlString);
     }
 
     public final void requestFriendAdd(long idValue)
     {
-        String urlString = (new StringBuilder(String.valueOf("http://www.parkgame.example/mobile/themepark/"))).append("member.php?req=friend_add").toString();
+        String urlString = (new StringBuilder(String.valueOf(BASE_URL))).append("member.php?req=friend_add").toString();
         urlString = (new StringBuilder(String.valueOf(urlString))).append("&player_id=").append(idValue).toString();
         enqueueUrl(urlString);
     }
 
     public final void requestFriendRemove(long idValue)
     {
-        String urlString = (new StringBuilder(String.valueOf("http://www.parkgame.example/mobile/themepark/"))).append("member.php?req=friend_remove").toString();
+        String urlString = (new StringBuilder(String.valueOf(BASE_URL))).append("member.php?req=friend_remove").toString();
         urlString = (new StringBuilder(String.valueOf(urlString))).append("&player_id=").append(idValue).toString();
         enqueueUrl(urlString);
     }
 
     public final void requestFbFriendAdd(long idValue)
     {
-        String urlString = (new StringBuilder(String.valueOf("http://www.parkgame.example/mobile/themepark/"))).append("member.php?req=fb_friend_add").toString();
+        String urlString = (new StringBuilder(String.valueOf(BASE_URL))).append("member.php?req=fb_friend_add").toString();
         urlString = (new StringBuilder(String.valueOf(urlString))).append("&facebook_id=").append(idValue).toString();
         enqueueUrl(urlString);
     }
 
     public final void requestSynchronize(boolean recoverFlag, boolean issueFlag, String memberValue, String recoveryValue)
     {
-        String urlString = (new StringBuilder(String.valueOf("http://www.parkgame.example/mobile/themepark/"))).append("game.php?req=synchronize").toString();
+        String urlString = (new StringBuilder(String.valueOf(BASE_URL))).append("game.php?req=synchronize").toString();
         if (recoverFlag)
         {
             urlString = (new StringBuilder(String.valueOf(urlString))).append("&recover_list=").append(1).toString();
@@ -241,7 +244,7 @@ public final class NetworkClient extends LoopThread
 
     public final void requestFriendVisit(long idValue, int themeValue, int expandValue, int xValue, int yValue)
     {
-        String urlString = (new StringBuilder(String.valueOf("http://www.parkgame.example/mobile/themepark/"))).append("game.php?req=friend_visit").toString();
+        String urlString = (new StringBuilder(String.valueOf(BASE_URL))).append("game.php?req=friend_visit").toString();
         urlString = (new StringBuilder(String.valueOf(urlString))).append("&player_id=").append(idValue).toString();
         urlString = (new StringBuilder(String.valueOf(urlString))).append("&theme=").append(themeValue).toString();
         if (expandValue > 0 && xValue > 0 && yValue > 0)
@@ -255,7 +258,7 @@ public final class NetworkClient extends LoopThread
 
     public final void requestFriendHelp(int xValue, int yValue)
     {
-        String urlString = (new StringBuilder(String.valueOf("http://www.parkgame.example/mobile/themepark/"))).append("game.php?req=friend_help").toString();
+        String urlString = (new StringBuilder(String.valueOf(BASE_URL))).append("game.php?req=friend_help").toString();
         urlString = (new StringBuilder(String.valueOf(urlString))).append("&tile_x=").append(xValue).toString();
         urlString = (new StringBuilder(String.valueOf(urlString))).append("&tile_y=").append(yValue).toString();
         enqueueUrl(urlString);
@@ -263,7 +266,7 @@ public final class NetworkClient extends LoopThread
 
     public final void requestFriendGift(long idValue, int attractionValue)
     {
-        String urlString = (new StringBuilder(String.valueOf("http://www.parkgame.example/mobile/themepark/"))).append("game.php?req=friend_gift").toString();
+        String urlString = (new StringBuilder(String.valueOf(BASE_URL))).append("game.php?req=friend_gift").toString();
         urlString = (new StringBuilder(String.valueOf(urlString))).append("&facebook_id=").append(idValue).toString();
         if (attractionValue > 0)
         {
@@ -274,7 +277,7 @@ public final class NetworkClient extends LoopThread
 
     public final void requestBoardView(int idValue, int indexValue, String languageValue, int boardValue)
     {
-        String urlString = (new StringBuilder(String.valueOf("http://www.parkgame.example/mobile/themepark/"))).append("game.php?req=board_view").toString();
+        String urlString = (new StringBuilder(String.valueOf(BASE_URL))).append("game.php?req=board_view").toString();
         urlString = (new StringBuilder(String.valueOf(urlString))).append("&player_id=").append(idValue).toString();
         urlString = (new StringBuilder(String.valueOf(urlString))).append("&page_index=").append(indexValue).toString();
         if (languageValue != null)
@@ -289,7 +292,7 @@ public final class NetworkClient extends LoopThread
     {
         byte bytes[] = messageValue.getBytes();
         messageValue = Base64Utils.encode(bytes);
-        String urlString = (new StringBuilder(String.valueOf("http://www.parkgame.example/mobile/themepark/"))).append("game.php?req=board_post").toString();
+        String urlString = (new StringBuilder(String.valueOf(BASE_URL))).append("game.php?req=board_post").toString();
         urlString = (new StringBuilder(String.valueOf(urlString))).append("&player_id=").append(idValue).toString();
         if (languageValue != null)
         {
@@ -308,7 +311,7 @@ public final class NetworkClient extends LoopThread
 
     public final void requestBoardCommand(int idValue)
     {
-        String urlString = (new StringBuilder(String.valueOf("http://www.parkgame.example/mobile/themepark/"))).append("game.php?req=board_command").toString();
+        String urlString = (new StringBuilder(String.valueOf(BASE_URL))).append("game.php?req=board_command").toString();
         if (idValue > 0)
         {
             urlString = (new StringBuilder(String.valueOf(urlString))).append("&delete_board_id=").append(idValue).toString();
@@ -320,7 +323,7 @@ public final class NetworkClient extends LoopThread
     {
         byte bytes[] = dataValue.getBytes();
         dataValue = Base64Utils.encode(bytes);
-        String urlString = (new StringBuilder(String.valueOf("http://www.parkgame.example/mobile/themepark/"))).append("game.php?upload=").append(dataValue).toString();
+        String urlString = (new StringBuilder(String.valueOf(BASE_URL))).append("game.php?upload=").append(dataValue).toString();
         urlString = (new StringBuilder(String.valueOf(urlString))).append("&expire=").append(sizeValue).toString();
         enqueueUrl(urlString);
     }
@@ -329,7 +332,7 @@ public final class NetworkClient extends LoopThread
     {
         try
         {
-            HttpPost httppost = new HttpPost("http://www.parkgame.example/mobile/themepark/photo.php");
+            HttpPost httppost = new HttpPost(BASE_URL + "photo.php");
             MultipartFileEntity multipartfileentity = new MultipartFileEntity(this, file);
             multipartfileentity.setChunked(true);
             httppost.setEntity(multipartfileentity);

@@ -51,13 +51,13 @@ final class NoticeOverlayRunnable implements Runnable
                 {
                     layoutparams = new RelativeLayout.LayoutParams(bitmap.getWidth(), bitmap.getHeight());
                     layoutparams.topMargin = (int)(2.0F * activity.uiManager.scale);
-                    layoutparams.rightMargin = (activity.screenWidth - width) / 2;
+                    layoutparams.rightMargin = (activity.surfaceWidth - width) / 2;
                     layoutparams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
                     imageview.setLayoutParams(layoutparams);
                 }
                 imageview.setOnTouchListener(new NoticeTouchListener(this));
                 frame.addView(imageview);
-                int scale = (int)(activity.uiManager.viewScale / 2.0F * 100.0F);
+                int scale = (int)(activity.uiManager.scaleSmall / 2.0F * 100.0F);
                 WebView webview = new WebView(activity);
                 layoutparams = new RelativeLayout.LayoutParams(width, height);
                 layoutparams.topMargin = (int)(53.5F * activity.uiManager.scale);

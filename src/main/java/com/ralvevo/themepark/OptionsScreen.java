@@ -25,7 +25,7 @@ public final class OptionsScreen extends DragScrollScene {
     private static int OPTION_RECOVER_SERVER = 7;
     private static int OPTION_RECOVER_CODE = 8;
 
-    private DialogScreen screenListener = null;
+    private ParkGame screenListener = null;
     private FieldEditScene screenshotSource = null;
     private String titleText = null;
     private String recoverText = null;
@@ -113,7 +113,7 @@ public final class OptionsScreen extends DragScrollScene {
      * Both must be set before the screenshot row is tapped, because onTouch and onUpdate use them
      * without null checks.
      */
-    public final void setCallbacks(DialogScreen screenListener, FieldEditScene miniScene) {
+    public final void setCallbacks(ParkGame screenListener, FieldEditScene miniScene) {
         this.screenListener = screenListener;
         this.screenshotSource = miniScene;
     }
@@ -188,7 +188,7 @@ public final class OptionsScreen extends DragScrollScene {
             // The wait dialog appears even when there is no network thread to sync with.
             activity.showWaitDialog();
 
-            ServerClient serverClient = this.activity.getNetworkThread();
+            NetworkClient serverClient = this.activity.getNetworkThread();
             if (serverClient != null) {
                 serverClient.requestSynchronize(true, false, null, null);
             }
@@ -226,7 +226,7 @@ public final class OptionsScreen extends DragScrollScene {
     private void finishScreenshot() {
         String message = screenshotThread.getResultMessage();
 
-        screenListener.showDialog(DialogScreen.TYPE_LEVELUP, DialogScreen.ACTION_REWARD);
+        screenListener.showDialog(ParkGame.TYPE_LEVELUP, ParkGame.ACTION_REWARD);
         screenListener.setDialogText(message);
 
         screenshotThread = null;
@@ -242,7 +242,7 @@ public final class OptionsScreen extends DragScrollScene {
         if (type == MotionEvent.ACTION_DOWN) {
             if (exitButton.containsPoint(x, y)) {
                 app.playSound(R.raw.sound_button_click);
-                sceneManager.switchScene(SLOT_MAIN);
+                sceneManager.switchScene(GameScene.SLOT_MAIN);
                 return true;
             }
 
@@ -271,11 +271,11 @@ public final class OptionsScreen extends DragScrollScene {
                             boolean saveOption = true;
 
                             if (item.type == OPTION_SCREENSHOT) {
-                                screenListener.showDialog(DialogScreen.TYPE_POPUP, DialogScreen.ACTION_DECLINE);
+                                screenListener.showDialog(ParkGame.TYPE_POPUP, ParkGame.ACTION_DECLINE);
 
                                 // The resource cache is released before the capture thread starts
                                 // building its world image.
-                                app.resourceCache.release();
+                                app.resourceNameResolver.releaseAllBitmaps();
                                 screenshotThread = new ScreenshotThread(activity, screenshotSource);
                                 screenshotThread.setName("world_screen_shot");
                                 screenshotThread.start();
@@ -301,11 +301,11 @@ public final class OptionsScreen extends DragScrollScene {
                                 // Both recovery rows show the same recoverText and differ only in
                                 // the dialog action. Each is gated by checkActionAllowed.
                                 if (activity.checkActionAllowed()) {
-                                    activity.showDialog(DialogScreen.ACTION_BUY_GOLD, recoverText, null);
+                                    activity.showDialog(ParkGame.ACTION_BUY_GOLD, recoverText, null);
                                 }
                             } else if (item.type == OPTION_RECOVER_CODE) {
                                 if (activity.checkActionAllowed()) {
-                                    activity.showDialog(DialogScreen.ACTION_HELP, recoverText, null);
+                                    activity.showDialog(ParkGame.ACTION_HELP, recoverText, null);
                                 }
                             }
 

@@ -132,8 +132,8 @@ public final class ParkGame extends GameScene2 {
 			if (this.dialog.capacity == DIALOG_LEVELUP && dialog.cached != null && dialog.cached instanceof ParkLayout) {
 				ParkLayout layout = (ParkLayout) dialog.cached;
 				if (layout.current != null) {
-					Bitmap bmp = loadBitmap(layout.current.iconResId);
-					layout.current.sprite.setBitmap(bmp);
+					Bitmap bmp = loadBitmap(layout.current.iconId);
+					layout.current.iconSprite.setBitmap(bmp);
 					layout.current = null;
 				}
 			} else if (this.dialog.capacity == POPUP_PAGE && !this.pageBackground.hasBitmap()) {
@@ -177,7 +177,7 @@ public final class ParkGame extends GameScene2 {
 			this.setDialogText(this.giftSentText);
 			// The deduction must happen before pendingGold is reset, or it would subtract zero.
 			this.app.gameDataManager.addGold(-this.pendingGold);
-			this.app.gameDataManager.save();
+			this.app.gameDataManager.saveProfile();
 			this.pendingGold = 0;
 		} else if (id == 70461) {
 			Integer count = 0;
@@ -257,12 +257,12 @@ public final class ParkGame extends GameScene2 {
 			this.panelRect.right = centerX + popupWidth * 0.5f + dialogOffsetX;
 			this.panelRect.bottom = centerY + popupHeight * 0.5f + dialogOffsetY;
 			// The character overlaps the panel's bottom-right corner by 31.5 scaled units.
-			this.popupCharacter.setPosition(this.panelRect.right - this.scaled(31.5f),
-					this.panelRect.bottom + this.scaled(31.5f) - this.popupCharacter.getHeight());
+			this.popupCharacter.setPosition(this.panelRect.right - this.scaleToScreen(31.5f),
+					this.panelRect.bottom + this.scaleToScreen(31.5f) - this.popupCharacter.getHeight());
 		}
 		if (type == TYPE_POPUP) {
 			this.textCenter.x = this.panelRect.centerX();
-			this.textCenter.y = this.panelRect.top + this.scaled(150.0f);
+			this.textCenter.y = this.panelRect.top + this.scaleToScreen(150.0f);
 		} else if (type == TYPE_LEVELUP) {
 			// The level-up dialog sets no button rect; it is closed through the footer sprite in
 			// onTouch.
@@ -270,14 +270,14 @@ public final class ParkGame extends GameScene2 {
 				soundResId = R.raw.sound_levelup;
 			} else if (action == DIALOG_TUTORIAL) {
 				this.textCenter.x = this.panelRect.centerX();
-				this.textCenter.y = this.panelRect.top + this.scaled(85.0f);
+				this.textCenter.y = this.panelRect.top + this.scaleToScreen(85.0f);
 				this.okButtonRect.left = this.panelRect.centerX() - 53.0f * this.scale;
 				this.okButtonRect.top = this.panelRect.top + 169.5f * this.scale;
 				this.okButtonRect.right = this.panelRect.centerX() + 53.0f * this.scale;
 				this.okButtonRect.bottom = this.panelRect.top + 214.5f * this.scale;
 			} else {
 				this.textCenter.x = this.panelRect.centerX();
-				this.textCenter.y = this.panelRect.top + this.scaled(117.0f);
+				this.textCenter.y = this.panelRect.top + this.scaleToScreen(117.0f);
 				this.okButtonRect.left = this.panelRect.centerX() - 66.0f * this.scale;
 				this.okButtonRect.top = this.panelRect.top + 177.0f * this.scale;
 				this.okButtonRect.right = this.panelRect.centerX() + 66.0f * this.scale;
@@ -285,7 +285,7 @@ public final class ParkGame extends GameScene2 {
 			}
 		} else if (type == TYPE_CONFIRM) {
 			this.textCenter.x = this.panelRect.centerX();
-			this.textCenter.y = this.panelRect.top + this.scaled(117.0f);
+			this.textCenter.y = this.panelRect.top + this.scaleToScreen(117.0f);
 			float gap = 25.5f * this.scale;
 			// Two 132-wide buttons sit either side of a 25.5 gap around the panel centre; at scale
 			// 1 with centre 400 they span 255.25 to 387.25 and 412.75 to 544.75.
@@ -332,33 +332,33 @@ public final class ParkGame extends GameScene2 {
 		int slotIndex = 0;
 		// Lookups that return null leave slotIndex unchanged, so the next unlock overwrites that
 		// slot and themes stays packed from index 0 with selected non-null entries.
-		if (levelInfo.unlockFirst > 0) {
-			layout.themes[slotIndex] = (Attraction) app.resourceNameResolver.attractions
-					.get(levelInfo.unlockFirst);
+		if (levelInfo.unlockItem1Code > 0) {
+			layout.themes[slotIndex] = (Attraction) app.resourceNameResolver.gameObjects
+					.get(levelInfo.unlockItem1Code);
 			if (layout.themes[slotIndex] != null) {
 				layout.selected++;
 				slotIndex++;
 			}
 		}
-		if (levelInfo.unlockSecond > 0) {
-			layout.themes[slotIndex] = (Attraction) app.resourceNameResolver.attractions
-					.get(levelInfo.unlockSecond);
+		if (levelInfo.unlockItem2Code > 0) {
+			layout.themes[slotIndex] = (Attraction) app.resourceNameResolver.gameObjects
+					.get(levelInfo.unlockItem2Code);
 			if (layout.themes[slotIndex] != null) {
 				layout.selected++;
 				slotIndex++;
 			}
 		}
-		if (levelInfo.unlockThird > 0) {
-			layout.themes[slotIndex] = (Attraction) app.resourceNameResolver.attractions
-					.get(levelInfo.unlockThird);
+		if (levelInfo.unlockItem3Code > 0) {
+			layout.themes[slotIndex] = (Attraction) app.resourceNameResolver.gameObjects
+					.get(levelInfo.unlockItem3Code);
 			if (layout.themes[slotIndex] != null) {
 				layout.selected++;
 				slotIndex++;
 			}
 		}
-		if (levelInfo.unlockFourth > 0) {
-			layout.themes[slotIndex] = (Attraction) app.resourceNameResolver.attractions
-					.get(levelInfo.unlockFourth);
+		if (levelInfo.unlockItem4Code > 0) {
+			layout.themes[slotIndex] = (Attraction) app.resourceNameResolver.gameObjects
+					.get(levelInfo.unlockItem4Code);
 			if (layout.themes[slotIndex] != null) {
 				layout.selected++;
 			}
@@ -366,35 +366,35 @@ public final class ParkGame extends GameScene2 {
 		int freeSlotIndex = 0;
 		// A bonus needs both an id and a positive amount; the amount becomes the slot's label, and
 		// the draw loop skips any slot whose attraction or label is null.
-		if (levelInfo.bonusFirst > 0 && levelInfo.bonusFirstAmount > 0) {
-			layout.unlockedThemes[freeSlotIndex] = (Attraction) app.resourceNameResolver.attractions
-					.get(levelInfo.bonusFirst);
+		if (levelInfo.bonusItem1Code > 0 && levelInfo.bonusItem1Num > 0) {
+			layout.unlockedThemes[freeSlotIndex] = (Attraction) app.resourceNameResolver.gameObjects
+					.get(levelInfo.bonusItem1Code);
 			if (layout.unlockedThemes[freeSlotIndex] != null) {
-				layout.labels[freeSlotIndex] = "" + levelInfo.bonusFirstAmount;
+				layout.labels[freeSlotIndex] = "" + levelInfo.bonusItem1Num;
 				freeSlotIndex++;
 			}
 		}
-		if (levelInfo.bonusSecond > 0 && levelInfo.bonusSecondAmount > 0) {
-			layout.unlockedThemes[freeSlotIndex] = (Attraction) app.resourceNameResolver.attractions
-					.get(levelInfo.bonusSecond);
+		if (levelInfo.bonusItem2Code > 0 && levelInfo.bonusItem2Num > 0) {
+			layout.unlockedThemes[freeSlotIndex] = (Attraction) app.resourceNameResolver.gameObjects
+					.get(levelInfo.bonusItem2Code);
 			if (layout.unlockedThemes[freeSlotIndex] != null) {
-				layout.labels[freeSlotIndex] = "" + levelInfo.bonusSecondAmount;
+				layout.labels[freeSlotIndex] = "" + levelInfo.bonusItem2Num;
 				freeSlotIndex++;
 			}
 		}
-		if (levelInfo.bonusThird > 0 && levelInfo.bonusThirdAmount > 0) {
-			layout.unlockedThemes[freeSlotIndex] = (Attraction) app.resourceNameResolver.attractions
-					.get(levelInfo.bonusThird);
+		if (levelInfo.bonusItem3Code > 0 && levelInfo.bonusItem3Num > 0) {
+			layout.unlockedThemes[freeSlotIndex] = (Attraction) app.resourceNameResolver.gameObjects
+					.get(levelInfo.bonusItem3Code);
 			if (layout.unlockedThemes[freeSlotIndex] != null) {
-				layout.labels[freeSlotIndex] = "" + levelInfo.bonusThirdAmount;
+				layout.labels[freeSlotIndex] = "" + levelInfo.bonusItem3Num;
 				freeSlotIndex++;
 			}
 		}
-		if (levelInfo.bonusFourth > 0 && levelInfo.bonusFourthAmount > 0) {
-			layout.unlockedThemes[freeSlotIndex] = (Attraction) app.resourceNameResolver.attractions
-					.get(levelInfo.bonusFourth);
+		if (levelInfo.bonusItem4Code > 0 && levelInfo.bonusItem4Num > 0) {
+			layout.unlockedThemes[freeSlotIndex] = (Attraction) app.resourceNameResolver.gameObjects
+					.get(levelInfo.bonusItem4Code);
 			if (layout.unlockedThemes[freeSlotIndex] != null) {
-				layout.labels[freeSlotIndex] = "" + levelInfo.bonusFourthAmount;
+				layout.labels[freeSlotIndex] = "" + levelInfo.bonusItem4Num;
 			}
 		}
 		layout.header = new Sprite(loadBitmap(R.drawable.ui_levelup_leveluplabel));
@@ -587,7 +587,7 @@ public final class ParkGame extends GameScene2 {
 					// After 220 ms the state is handed to expire, and this frame still draws at
 					// zoom 1.
 					if (elapsed > 220L) {
-						SlotState.expire(pendingState);
+						SlotState.resetTimestamp(pendingState);
 					} else {
 						if (elapsed <= 180L) {
 							// Zoom rises linearly from 0 to 1.1 over 180 ms, then falls back to
@@ -685,7 +685,7 @@ public final class ParkGame extends GameScene2 {
 									this.scratchRect.inset(4.0f * this.scale, 4.0f * this.scale);
 									canvas.drawRoundRect(this.scratchRect, 3.0f * this.scale, 3.0f * this.scale,
 											this.paint);
-									Sprite sprite = attraction.sprite;
+									Sprite sprite = attraction.iconSprite;
 									if (sprite != null) {
 										if (!sprite.hasBitmap()) {
 											// Only the first attraction without a bitmap is
@@ -718,7 +718,7 @@ public final class ParkGame extends GameScene2 {
 									this.scratchRect.inset(4.0f * this.scale, 4.0f * this.scale);
 									canvas.drawRoundRect(this.scratchRect, 3.0f * this.scale, 3.0f * this.scale,
 											this.paint);
-									Sprite sprite = attraction.sprite;
+									Sprite sprite = attraction.iconSprite;
 									if (sprite != null) {
 										if (!sprite.hasBitmap()) {
 											if (layout.current == null) {
@@ -799,35 +799,35 @@ public final class ParkGame extends GameScene2 {
 		RectF rect = this.scratchRect;
 		// The white inner area starts 41 scaled units below the panel top, inset 15, with a 3-unit
 		// border ring.
-		rect.top += this.scaled(41.0f);
-		this.scratchRect.inset(this.scaled(15.0f), this.scaled(15.0f));
+		rect.top += this.scaleToScreen(41.0f);
+		this.scratchRect.inset(this.scaleToScreen(15.0f), this.scaleToScreen(15.0f));
 		this.paint.setColor(-9408400);
-		canvas.drawRoundRect(this.scratchRect, this.scaled(18.0f), this.scaled(18.0f), this.paint);
-		this.scratchRect.inset(this.scaled(3.0f), this.scaled(3.0f));
+		canvas.drawRoundRect(this.scratchRect, this.scaleToScreen(18.0f), this.scaleToScreen(18.0f), this.paint);
+		this.scratchRect.inset(this.scaleToScreen(3.0f), this.scaleToScreen(3.0f));
 		this.paint.setColor(-1);
-		canvas.drawRoundRect(this.scratchRect, this.scaled(15.0f), this.scaled(15.0f), this.paint);
+		canvas.drawRoundRect(this.scratchRect, this.scaleToScreen(15.0f), this.scaleToScreen(15.0f), this.paint);
 	}
 
 	private void drawDialogText(Canvas canvas, String[] text) {
 		if (text != null) {
-			float size = this.scaled(24.0f);
-			float spacing = this.scaled(15.0f) + size;
+			float size = this.scaleToScreen(24.0f);
+			float spacing = this.scaleToScreen(15.0f) + size;
 			// Four or more lines switch to 18 with 27 spacing; with three lines at 24 the block is
 			// 24 + 2 * 39 = 102 high and the first baseline sits 27 above textCenter.y.
 			if (text.length >= 4) {
-				size = this.scaled(18.0f);
-				spacing = size + this.scaled(9.0f);
+				size = this.scaleToScreen(18.0f);
+				spacing = size + this.scaleToScreen(9.0f);
 			}
 			float totalHeight = size + spacing * (text.length - 1);
 			float y = this.textCenter.y - totalHeight * 0.5f + size;
-			float padding = this.scaled(25.0f);
+			float padding = this.scaleToScreen(25.0f);
 			// When SurfaceViewMain.paused is set, guides for the text block and baselines are
 			// drawn as well.
 			if (SurfaceViewMain.paused) {
 				this.paint.setColor(-65281);
 				this.paint.setStyle(Paint.Style.STROKE);
 				this.paint.setColor(-3398998);
-				canvas.drawCircle(this.textCenter.x, this.textCenter.y, this.scaled(20.0f), this.paint);
+				canvas.drawCircle(this.textCenter.x, this.textCenter.y, this.scaleToScreen(20.0f), this.paint);
 				this.paint.setColor(-6724096);
 				canvas.drawRect(this.panelRect.left + padding, this.textCenter.y - totalHeight * 0.5f,
 						this.panelRect.right - padding, this.textCenter.y + totalHeight * 0.5f, this.paint);

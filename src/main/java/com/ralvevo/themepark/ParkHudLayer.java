@@ -13,7 +13,7 @@ import android.view.animation.TranslateAnimation;
  * side panel of up to three notification slots, the friend-park title panel and the tiled
  * construction banner. Input and drawing stay inert until onAttach has finished.
  */
-public final class ParkHudLayer extends Screen
+public final class ParkHudLayer extends GameScene2
 {
     // -------------------------------------------------------------------
     // Constants
@@ -91,7 +91,7 @@ public final class ParkHudLayer extends Screen
     private Sprite editButton = null;
     private Sprite buildButton = null;
     private Sprite mapButton = null;
-    private AnimatedButton menuToggle = null;
+    private AnimatedSprite menuToggle = null;
     private Sprite newBadge = null;
 
     // Side panel item icons
@@ -228,7 +228,7 @@ public final class ParkHudLayer extends Screen
         // Sits one button row above the bottom row, against the right edge.
         this.mapButton.setPosition(this.screenWidth - this.mapButton.getWidth(), menuBtnY - menuBtnH);
 
-        this.menuToggle = new AnimatedButton();
+        this.menuToggle = new AnimatedSprite();
         this.menuToggle.addFrame(this.loadBitmap(R.drawable.ui_play_menu_menuopen));
         this.menuToggle.addFrame(this.loadBitmap(R.drawable.ui_play_menu_menuclose));
         // Frame 0 is shown while the menu is closed and frame 1 while it is open (see
@@ -309,7 +309,7 @@ public final class ParkHudLayer extends Screen
         {
             this.friendButton.setVisible(true);
 
-            if (this.app.gameDataManager.selectedCount > 0)
+            if (this.app.gameDataManager.visitedPlayerId > 0)
             {
                 // Viewing a friend's park
                 this.goHomeButton.setVisible(true);
@@ -418,10 +418,10 @@ public final class ParkHudLayer extends Screen
 
             // Only the first new post flips the flag and writes the save. Later posts skip the
             // save.
-            if (this.app.gameDataManager.helpShown == 0)
+            if (this.app.gameDataManager.newBoardPostExist == 0)
             {
-                this.app.gameDataManager.helpShown = 1;
-                this.app.gameDataManager.save();
+                this.app.gameDataManager.newBoardPostExist = 1;
+                this.app.gameDataManager.markProfileDirty();
             }
         }
         else if (msgId == 70379)
@@ -463,13 +463,13 @@ public final class ParkHudLayer extends Screen
             Long pos = null;
             if (this.buildButton.isVisible())
             {
-                pos = PackedPoint.packInts((int) this.buildButton.getCenterX(), (int) this.buildButton.getCenterY());
-                this.sceneManager.sendMessage(UiDispatcher.SLOT_ID_10, 70919, pos);
+                pos = ParkUtils.packInts((int) this.buildButton.getCenterX(), (int) this.buildButton.getCenterY());
+                this.sceneManager.sendMessage(GameScene.SLOT_ID_10, 70919, pos);
             }
             else if (this.menuToggle.isVisible())
             {
-                pos = PackedPoint.packInts((int) this.menuToggle.getCenterX(), (int) this.menuToggle.getCenterY());
-                this.sceneManager.sendMessage(UiDispatcher.SLOT_ID_10, 70919, pos);
+                pos = ParkUtils.packInts((int) this.menuToggle.getCenterX(), (int) this.menuToggle.getCenterY());
+                this.sceneManager.sendMessage(GameScene.SLOT_ID_10, 70919, pos);
             }
         }
     }
@@ -580,7 +580,7 @@ public final class ParkHudLayer extends Screen
                 if (this.activity.checkActionAllowed())
                 {
                     this.menuOpen = false;
-                    this.sceneManager.switchScene(UiDispatcher.SLOT_ID_5);
+                    this.sceneManager.switchScene(GameScene.SLOT_ID_5);
                     this.refreshButtons();
                 }
 
@@ -597,7 +597,7 @@ public final class ParkHudLayer extends Screen
             if (this.boardButton.isVisible() && this.boardButton.containsPoint(x, y))
             {
                 this.menuOpen = false;
-                this.sceneManager.switchScene(UiDispatcher.SLOT_ID_6);
+                this.sceneManager.switchScene(GameScene.SLOT_ID_6);
                 this.refreshButtons();
                 this.app.playSound(R.raw.sound_button_click);
                 return true;
@@ -628,9 +628,9 @@ public final class ParkHudLayer extends Screen
                 this.menuOpen = false;
                 // The first message goes to SLOT_ID_7 before the scene switch and 70631 after it.
                 // This order is kept.
-                this.sceneManager.sendMessage(UiDispatcher.SLOT_ID_7, 70628, Integer.valueOf(ResourceIds.ITEM_ID_1));
-                this.sceneManager.switchScene(UiDispatcher.SLOT_ID_7);
-                this.sceneManager.sendMessage(UiDispatcher.SLOT_ID_7, 70631, null);
+                this.sceneManager.sendMessage(GameScene.SLOT_ID_7, 70628, Integer.valueOf(ResourceIds.ITEM_ID_1));
+                this.sceneManager.switchScene(GameScene.SLOT_ID_7);
+                this.sceneManager.sendMessage(GameScene.SLOT_ID_7, 70631, null);
                 this.refreshButtons();
                 this.app.playSound(R.raw.sound_button_click);
                 return true;
@@ -639,7 +639,7 @@ public final class ParkHudLayer extends Screen
             if (this.systemButton.isVisible() && this.systemButton.containsPoint(x, y))
             {
                 this.menuOpen = false;
-                this.sceneManager.switchScene(UiDispatcher.SLOT_ID_4);
+                this.sceneManager.switchScene(GameScene.SLOT_ID_4);
                 this.refreshButtons();
                 this.app.playSound(R.raw.sound_button_click);
                 return true;
@@ -652,7 +652,7 @@ public final class ParkHudLayer extends Screen
                 if (this.activity.checkActionAllowed())
                 {
                     this.menuOpen = false;
-                    this.sceneManager.switchScene(UiDispatcher.SLOT_ID_6);
+                    this.sceneManager.switchScene(GameScene.SLOT_ID_6);
                     this.refreshButtons();
                 }
 
@@ -662,8 +662,8 @@ public final class ParkHudLayer extends Screen
             if (this.inventoryButton.isVisible() && this.inventoryButton.containsPoint(x, y))
             {
                 this.menuOpen = false;
-                this.sceneManager.sendMessage(UiDispatcher.SLOT_ID_7, 70625, null);
-                this.sceneManager.switchScene(UiDispatcher.SLOT_ID_7);
+                this.sceneManager.sendMessage(GameScene.SLOT_ID_7, 70625, null);
+                this.sceneManager.switchScene(GameScene.SLOT_ID_7);
                 this.refreshButtons();
                 this.app.playSound(R.raw.sound_button_click);
                 return true;
@@ -675,7 +675,7 @@ public final class ParkHudLayer extends Screen
                 // Editing hides the HUD. Message 70712 or event 70005 sets hudVisible back to
                 // true.
                 this.hudVisible = false;
-                this.sceneManager.sendMessage(UiDispatcher.SLOT_MAIN, 70003, null);
+                this.sceneManager.sendMessage(GameScene.SLOT_MAIN, 70003, null);
                 this.refreshButtons();
                 this.app.playSound(R.raw.sound_button_click);
                 return true;
@@ -684,8 +684,8 @@ public final class ParkHudLayer extends Screen
             if (this.buildButton.isVisible() && this.buildButton.containsPoint(x, y))
             {
                 this.menuOpen = false;
-                this.sceneManager.sendMessage(UiDispatcher.SLOT_ID_7, 70623, null);
-                this.sceneManager.switchScene(UiDispatcher.SLOT_ID_7);
+                this.sceneManager.sendMessage(GameScene.SLOT_ID_7, 70623, null);
+                this.sceneManager.switchScene(GameScene.SLOT_ID_7);
                 this.refreshButtons();
                 this.app.playSound(R.raw.sound_button_click);
                 return true;
@@ -694,7 +694,7 @@ public final class ParkHudLayer extends Screen
             if (this.mapButton.isVisible() && this.mapButton.containsPoint(x, y))
             {
                 this.app.playSound(R.raw.sound_button_click);
-                this.sceneManager.sendMessage(UiDispatcher.SLOT_ID_8, 70461, null);
+                this.sceneManager.sendMessage(GameScene.SLOT_ID_8, 70461, null);
                 this.menuOpen = false;
                 this.refreshButtons();
                 return true;
@@ -719,7 +719,7 @@ public final class ParkHudLayer extends Screen
             }
 
             // Check side panel slot taps
-            if (this.app.gameDataManager.selectedCount == 0)
+            if (this.app.gameDataManager.visitedPlayerId == 0)
             {
                 for (int i = 0; i < SLOT_COUNT; i++)
                 {
@@ -750,15 +750,15 @@ public final class ParkHudLayer extends Screen
                     {
                         if (!this.activity.checkActionAllowed()) return true;
 
-                        this.sceneManager.switchScene(UiDispatcher.SLOT_ID_5);
-                        this.sceneManager.sendMessage(UiDispatcher.SLOT_ID_5, 70422, null);
+                        this.sceneManager.switchScene(GameScene.SLOT_ID_5);
+                        this.sceneManager.sendMessage(GameScene.SLOT_ID_5, 70422, null);
                     }
 
                     if (sType == SLOT_ID_NEW_POST)
                     {
                         if (!this.activity.checkActionAllowed()) return true;
 
-                        this.sceneManager.switchScene(UiDispatcher.SLOT_ID_6);
+                        this.sceneManager.switchScene(GameScene.SLOT_ID_6);
                     }
 
                     this.removeSlot(i);
@@ -854,7 +854,7 @@ public final class ParkHudLayer extends Screen
         this.friendButton.draw(canvas, time);
         this.menuToggle.draw(canvas, time);
 
-        int friendVisit = (0 < this.app.gameDataManager.selectedCount) ? 1 : 0;
+        int friendVisit = (0 < this.app.gameDataManager.visitedPlayerId) ? 1 : 0;
 
         if (this.hudVisible && friendVisit == 0)
         {
@@ -874,12 +874,12 @@ public final class ParkHudLayer extends Screen
             canvas.drawText(this.goldText.toString(), this.goldIcon.getX() + this.scaleToScreen(102.0F), this.goldIcon.getY() + textY, this.paint);
 
             // Garu
-            this.garuText.update(this.app.gameDataManager.getXp());
+            this.garuText.update(this.app.gameDataManager.getCash());
             canvas.drawText(this.garuText.toString(), this.garuIcon.getX() + this.scaleToScreen(96.0F), this.garuIcon.getY() + textY, this.paint);
 
             // Guest count
-            this.guestText.update(this.app.gameDataManager.guestCount);
-            this.capacityText.update(this.app.gameDataManager.getCapacity());
+            this.guestText.update(this.app.gameDataManager.touristActive);
+            this.capacityText.update(this.app.gameDataManager.getMaxTourists());
             this.paint.setColor(Color.WHITE);
 
             // The count is drawn twice. White text is drawn unclipped, then the bar and black text
@@ -889,7 +889,7 @@ public final class ParkHudLayer extends Screen
 
             // The cast makes this float division. Example: 30 guests with capacity 120 give 0.25,
             // so a quarter of the bar is revealed.
-            float fillPercent = (float) this.app.gameDataManager.guestCount / this.app.gameDataManager.getCapacity();
+            float fillPercent = (float) this.app.gameDataManager.touristActive / this.app.gameDataManager.getMaxTourists();
 
             canvas.save();
             canvas.clipRect(this.guestBar.getX(), this.guestBar.getY(),
@@ -909,16 +909,16 @@ public final class ParkHudLayer extends Screen
 
             // EXP percent
             this.paint.setTextSize(20.0F * this.scale);
-            this.percentText.update(this.app.gameDataManager.expPercent);
+            this.percentText.update(this.app.gameDataManager.playerExpPercent);
 
             // An expPercent of -1 shows the MAX label instead of a number.
-            String percentStr = this.app.gameDataManager.expPercent == -1 ? MAX_LABEL : this.percentText.toString();
+            String percentStr = this.app.gameDataManager.playerExpPercent == -1 ? MAX_LABEL : this.percentText.toString();
 
             this.paint.setColor(Color.WHITE);
             canvas.drawText(percentStr, this.levelBg.getX() + 81.0F * this.scale, this.levelBg.getY() + textY, this.paint);
 
             // Example: 45 percent gives 0.45 of the bar width.
-            float expFill = this.app.gameDataManager.expPercent * 0.01F;
+            float expFill = this.app.gameDataManager.playerExpPercent * 0.01F;
 
             canvas.save();
             canvas.clipRect(this.expBar.getX(), this.expBar.getY(),
@@ -933,7 +933,7 @@ public final class ParkHudLayer extends Screen
             canvas.restore();
 
             // Level number
-            this.levelText.setValue(this.app.gameDataManager.cityLevel);
+            this.levelText.setValue(this.app.gameDataManager.playerLevel);
             this.levelText.draw(canvas, time);
 
             // Side panel items
@@ -975,19 +975,19 @@ public final class ParkHudLayer extends Screen
             // Friend park info panel
             Bitmap thumbnail = this.cachedBitmap;
 
-            // The loaded bitmap arrives in sceneManager.background.result and is cached only when
+            // The loaded bitmap arrives in sceneManager.background.value and is cached only when
             // loadThumbnail returns true. The result is cleared each time. When the load reports
             // false, whatever result holds is still drawn this frame, and the load is tried again
             // on the next one.
             if (thumbnail == null)
             {
-                if (this.activity.loadThumbnail(this.app.gameDataManager.thumbnailId, this.app.gameDataManager.thumbnailTime, this.scale, this.sceneManager.background))
+                if (this.activity.loadThumbnail(this.app.gameDataManager.visitedPlayerPhotoUid, this.app.gameDataManager.visitedPlayerFacebookId, this.scale, this.sceneManager.background))
                 {
-                    this.cachedBitmap = (Bitmap) this.sceneManager.background.result;
+                    this.cachedBitmap = (Bitmap) this.sceneManager.background.value;
                 }
 
-                thumbnail = (Bitmap) this.sceneManager.background.result;
-                this.sceneManager.background.result = null;
+                thumbnail = (Bitmap) this.sceneManager.background.value;
+                this.sceneManager.background.value = null;
             }
 
             if (thumbnail != null)
@@ -1020,15 +1020,15 @@ public final class ParkHudLayer extends Screen
             canvas.drawRoundRect(this.panelRect, this.scaleToScreen(6.0F), this.scaleToScreen(6.0F), this.paint);
 
             // Park name
-            String parkName = this.app.gameDataManager.cachedTitle;
+            String parkName = this.app.gameDataManager.visitedPlayerTag;
 
-            // The title is built once and stored in cachedTitle, and later frames reuse it. The
+            // The title is built once and stored in visitedPlayerTag, and later frames reuse it. The
             // width test uses whatever text size the paint holds at that moment.
             if (parkName == null)
             {
                 parkName = String.format("[Lv. %d] %s",
-                        Integer.valueOf(this.app.gameDataManager.level),
-                        this.app.gameDataManager.playerName);
+                        Integer.valueOf(this.app.gameDataManager.visitedPlayerLevel),
+                        this.app.gameDataManager.visitedPlayerName);
 
                 if (parkName != null)
                 {
@@ -1051,8 +1051,8 @@ public final class ParkHudLayer extends Screen
                         parkName = parkName + "...";
                     }
 
-                    this.app.gameDataManager.cachedTitle = parkName;
-                    parkName = this.app.gameDataManager.cachedTitle;
+                    this.app.gameDataManager.visitedPlayerTag = parkName;
+                    parkName = this.app.gameDataManager.visitedPlayerTag;
                 }
             }
 

@@ -1,7 +1,7 @@
 package com.ralvevo.themepark;
 
 public final class ParkLayout {
-    final DialogScreen host;
+    final ParkGame host;
     public Attraction   current;
     public Attraction[]  themes;
     public Attraction[]  unlockedThemes;
@@ -16,16 +16,16 @@ public final class ParkLayout {
     public int          selected;
 
     /**
-     * All three slot arrays have DialogScreen.MAX_GIFT_SLOTS entries, so one index reaches a
+     * All three slot arrays have ParkGame.MAX_GIFT_SLOTS entries, so one index reaches a
      * theme, its unlocked theme and its label together. Selection starts at zero and every sprite
      * starts null.
      */
-    public ParkLayout(DialogScreen owner) {
+    public ParkLayout(ParkGame owner) {
         this.host           = owner;
         this.selected       = 0;
-        this.themes         = new Attraction[DialogScreen.MAX_GIFT_SLOTS];
-        this.unlockedThemes = new Attraction[DialogScreen.MAX_GIFT_SLOTS];
-        this.labels         = new String[DialogScreen.MAX_GIFT_SLOTS];
+        this.themes         = new Attraction[ParkGame.MAX_GIFT_SLOTS];
+        this.unlockedThemes = new Attraction[ParkGame.MAX_GIFT_SLOTS];
+        this.labels         = new String[ParkGame.MAX_GIFT_SLOTS];
         this.current        = null;
         this.header         = null;
         this.footer         = null;

@@ -92,9 +92,9 @@ public final class ParkSession
 	
 	public volatile int visitedPlayerLevel;
 	
-	public volatile int visitedPlayerMaxTheme;
+	public volatile int visitThemeNumber;
 	
-	public volatile int friendFieldAddEnabled;
+	public volatile int visitFlag;
 	
 	public volatile long visitedPlayerPhotoUid;
 	
@@ -116,9 +116,9 @@ public final class ParkSession
 	
 	public long friendRecommendTime;
 	
-	public Balance gold;
+	public ObfuscatedLong gold;
 	
-	public Balance cash;
+	public ObfuscatedLong cash;
 	
 	public int statGameStartCount;
 	
@@ -188,7 +188,7 @@ public final class ParkSession
 	
 	/**
 	 * Starts with 15 item slots. resetState uses 25, and loadProfile keeps a stored "inven_slot"
-	 * when one exists.
+	 * when one exists. A new player starts on theme 1, as after resetState.
 	 */
 	public ParkSession(ApplicationMain app) {
 		this.app = null;
@@ -208,8 +208,8 @@ public final class ParkSession
 		this.pendingTransactionId = 0;
 		this.visitedPlayerId = 0;
 		this.visitedPlayerLevel = 0;
-		this.visitedPlayerMaxTheme = 0;
-		this.friendFieldAddEnabled = 0;
+		this.visitThemeNumber = 0;
+		this.visitFlag = 0;
 		this.visitedPlayerPhotoUid = 0L;
 		this.visitedPlayerFacebookId = 0L;
 		this.friendBoardEnabled = 0;
@@ -220,8 +220,8 @@ public final class ParkSession
 		this.playerExpPercent = 0;
 		this.levelStartTime = 0L;
 		this.friendRecommendTime = 0L;
-		this.gold = new Balance();
-		this.cash = new Balance();
+		this.gold = new ObfuscatedLong();
+		this.cash = new ObfuscatedLong();
 		this.statGameStartCount = 0;
 		this.statFriendVisitCount = 0;
 		this.statTransactionCount = 0;
@@ -233,7 +233,7 @@ public final class ParkSession
 		this.touristActive = 0;
 		this.fieldTouristBase = 0;
 		this.themeTouristBonus = 0;
-		this.currentThemeNumber = 0;
+		this.currentThemeNumber = 1;
 		this.fieldRect = new Rect();
 		this.photoUid = 0L;
 		this.facebookId = 0L;
@@ -362,7 +362,7 @@ public final class ParkSession
                 // The server's cash is adopted only when no local transaction is still queued for
                 // upload.
                 if(this.transactionLogIds.size() == 0) {
-                    int serverCash = PackedPoint.parseIntOrZero(message.optString("player_cash"));
+                    int serverCash = ParkUtils.parseIntOrZero(message.optString("player_cash"));
                     if(serverCash != this.getCash()) {
                         this.setCash(serverCash);
                         this.saveProfile();
@@ -373,20 +373,20 @@ public final class ParkSession
                 bundle.putInt("cmd", 50867);
                 this.activity.queueCommand(bundle);
             } else if(type.compareTo("fb_token_accepted") == 0) {
-                this.facebookId = PackedPoint.parseLongOrZero(message.optString("facebook_id"));
+                this.facebookId = ParkUtils.parseLongOrZero(message.optString("facebook_id"));
                 this.facebookName = message.optString("facebook_name");
                 this.facebookPictureUrl = message.optString("pic_square");
                 this.profileDirty = true;
-                PackedPoint.parseIntOrZero(message.optString("friend_list_changed"));
+                ParkUtils.parseIntOrZero(message.optString("friend_list_changed"));
                 this.activity.showFacebookGreeting();
                 this.saveProfile();
             } else if(type.compareTo("friend_theme_select") == 0) {
-                int playerId = PackedPoint.parseIntOrZero(message.optString("visited_player_id"));
+                int playerId = ParkUtils.parseIntOrZero(message.optString("visited_player_id"));
                 String playerName = message.optString("visited_player_name");
-                int level = PackedPoint.parseIntOrZero(message.optString("visited_player_level"));
-                long photoUid = PackedPoint.parseLongOrZero(message.optString("visited_player_photo_uid"));
-                long facebookId = PackedPoint.parseLongOrZero(message.optString("visited_player_facebook_id"));
-                int maxTheme = PackedPoint.parseIntOrZero(message.optString("max_theme_number"));
+                int level = ParkUtils.parseIntOrZero(message.optString("visited_player_level"));
+                long photoUid = ParkUtils.parseLongOrZero(message.optString("visited_player_photo_uid"));
+                long facebookId = ParkUtils.parseLongOrZero(message.optString("visited_player_facebook_id"));
+                int maxTheme = ParkUtils.parseIntOrZero(message.optString("max_theme_number"));
                 // These fields are replaced only while another player is already being visited,
                 // that is, while visitedPlayerId is above 0.
                 if(this.visitedPlayerId > 0) {
@@ -397,9 +397,9 @@ public final class ParkSession
                     this.friendBoardEnabled = 0;
                     this.visitedPlayerName = playerName;
                     this.visitedPlayerTag = null;
-                    UiDispatcher ui = this.activity.getUiManager();
+                    GameScene ui = this.activity.getUiManager();
                     if(ui != null) {
-                        ui.send(UiDispatcher.SLOT_ID_8, 70461, Integer.valueOf(maxTheme));
+                        ui.sendMessage(GameScene.SLOT_ID_8, 70461, Integer.valueOf(maxTheme));
                     }
 
                     this.activity.sendHeartbeat();
@@ -407,16 +407,16 @@ public final class ParkSession
                     this.profileDirty = true;
                 }
             } else if(type.compareTo("friend_visited") == 0) {
-                int playerId = PackedPoint.parseIntOrZero(message.optString("visited_player_id"));
+                int playerId = ParkUtils.parseIntOrZero(message.optString("visited_player_id"));
                 String playerName = message.optString("visited_player_name");
-                int level = PackedPoint.parseIntOrZero(message.optString("visited_player_level"));
-                long photoUid = PackedPoint.parseLongOrZero(message.optString("visited_player_photo_uid"));
-                long facebookId = PackedPoint.parseLongOrZero(message.optString("visited_player_facebook_id"));
-                int themeNumber = PackedPoint.parseIntOrZero(message.optString("visited_theme_number"));
-                int expandLevel = PackedPoint.parseIntOrZero(message.optString("field_expand_level"));
-                int helpEnabled = PackedPoint.parseIntOrZero(message.optString("friend_help_enabled"));
-                int boardEnabled = PackedPoint.parseIntOrZero(message.optString("friend_board_enabled"));
-                int addEnabled = PackedPoint.parseIntOrZero(message.optString("friend_add_enabled"));
+                int level = ParkUtils.parseIntOrZero(message.optString("visited_player_level"));
+                long photoUid = ParkUtils.parseLongOrZero(message.optString("visited_player_photo_uid"));
+                long facebookId = ParkUtils.parseLongOrZero(message.optString("visited_player_facebook_id"));
+                int themeNumber = ParkUtils.parseIntOrZero(message.optString("visited_theme_number"));
+                int expandLevel = ParkUtils.parseIntOrZero(message.optString("field_expand_level"));
+                int helpEnabled = ParkUtils.parseIntOrZero(message.optString("friend_help_enabled"));
+                int boardEnabled = ParkUtils.parseIntOrZero(message.optString("friend_board_enabled"));
+                int addEnabled = ParkUtils.parseIntOrZero(message.optString("friend_add_enabled"));
                 // As with friend_theme_select, this applies only while visitedPlayerId is above 0.
                 if(this.visitedPlayerId > 0) {
                     this.visitedPlayerId = playerId;
@@ -427,28 +427,28 @@ public final class ParkSession
                     this.visitedPlayerName = playerName;
                     this.visitedPlayerTag = null;
                     Rect rect = new Rect();
-                    // The viewport is pushed only when computeViewport returns true.
-                    if(this.app.resourceNameResolver.computeViewport(themeNumber, expandLevel, rect)) {
+                    // The viewport is pushed only when getExpandRect returns true.
+                    if(this.app.resourceNameResolver.getExpandRect(themeNumber, expandLevel, rect)) {
                         this.activity.setViewportRect(themeNumber, rect);
                     }
 
-                    UiDispatcher ui = this.activity.getUiManager();
+                    GameScene ui = this.activity.getUiManager();
                     if(ui != null) {
                         if(boardEnabled > 0) {
-                            ui.send(UiDispatcher.SLOT_FRONT, 70386, (Object)null);
+                            ui.sendMessage(GameScene.SLOT_FRONT, 70386, (Object)null);
                         }
 
                         // The add button needs both the server's flag and the local
-                        // friendFieldAddEnabled.
-                        if(addEnabled > 0 && this.friendFieldAddEnabled > 0) {
-                            ui.send(UiDispatcher.SLOT_FRONT, 70389, (Object)null);
+                        // visitFlag.
+                        if(addEnabled > 0 && this.visitFlag > 0) {
+                            ui.sendMessage(GameScene.SLOT_FRONT, 70389, (Object)null);
                         }
 
                         if(helpEnabled > 0) {
-                            ui.send(UiDispatcher.SLOT_MAIN, 70394, (Object)null);
+                            ui.sendMessage(GameScene.SLOT_MAIN, 70394, (Object)null);
                         }
 
-                        ui.refreshSlot(UiDispatcher.SLOT_MAIN);
+                        ui.switchScene(GameScene.SLOT_MAIN);
                     }
 
                     Bundle bundle = new Bundle();
@@ -457,22 +457,22 @@ public final class ParkSession
                     this.activity.queueCommand(bundle);
                 }
             } else if(type.compareTo("field_info") == 0) {
-                int objectCode = PackedPoint.parseIntOrZero(message.optString("obj_code"));
+                int objectCode = ParkUtils.parseIntOrZero(message.optString("obj_code"));
                 if(objectCode > 0) {
-                    int x = PackedPoint.parseIntOrZero(message.optString("x"));
-                    int y = PackedPoint.parseIntOrZero(message.optString("y"));
-                    int dir = PackedPoint.parseIntOrZero(message.optString("dir"));
+                    int x = ParkUtils.parseIntOrZero(message.optString("x"));
+                    int y = ParkUtils.parseIntOrZero(message.optString("y"));
+                    int dir = ParkUtils.parseIntOrZero(message.optString("dir"));
                     this.activity.onSlotSelected(objectCode, x, y, dir);
                 }
             } else if(type.compareTo("notice_info") == 0) {
                 String noticeType = message.optString("notice_type");
                 String pageUrl = message.optString("page_url");
-                int pageWidth = PackedPoint.parseIntOrZero(message.optString("page_width"));
-                int refreshInterval = PackedPoint.parseIntOrZero(message.optString("refresh_interval"));
-                UiDispatcher ui = this.activity.getUiManager();
+                int pageWidth = ParkUtils.parseIntOrZero(message.optString("page_width"));
+                int refreshInterval = ParkUtils.parseIntOrZero(message.optString("refresh_interval"));
+                GameScene ui = this.activity.getUiManager();
                 if(ui != null) {
                     // Page width is scaled by half the UI scale: 320 at uiScale 3.0 becomes 480.
-                    pageWidth = (int)(pageWidth * (ui.uiScale / 2.0F));
+                    pageWidth = (int)(pageWidth * (ui.scaleLarge / 2.0F));
                 }
 
                 long now = System.currentTimeMillis();
@@ -520,9 +520,9 @@ public final class ParkSession
                 if(notifiedInfo.length() > 0) {
                     notifiedInfo.compareTo("new_version_available");
                     if(notifiedInfo.compareTo("new_board_post_exist") == 0) {
-                        UiDispatcher ui = this.activity.getUiManager();
+                        GameScene ui = this.activity.getUiManager();
                         if(ui != null) {
-                            ui.send(UiDispatcher.SLOT_FRONT, 70733, (Object)null);
+                            ui.sendMessage(GameScene.SLOT_FRONT, 70733, (Object)null);
                         }
                     }
 
@@ -537,90 +537,90 @@ public final class ParkSession
                     }
                 }
 
-                if(PackedPoint.parseIntOrZero(message.optString("client_version_low")) == 1) {
+                if(ParkUtils.parseIntOrZero(message.optString("client_version_low")) == 1) {
                     this.activity.onVersionMismatch();
                 }
 
-                if(PackedPoint.parseIntOrZero(message.optString("field_info_finished")) == 1) {
+                if(ParkUtils.parseIntOrZero(message.optString("field_info_finished")) == 1) {
                     this.activity.onSlotSelected(0, 0, 0, 0);
                 }
 
                 String playerName = message.optString("player_name");
                 if(playerName.length() > 0) {
-                    UiDispatcher ui = this.activity.getUiManager();
+                    GameScene ui = this.activity.getUiManager();
                     if(ui != null) {
-                        ui.send(UiDispatcher.SLOT_ID_5, 70770, playerName);
+                        ui.sendMessage(GameScene.SLOT_ID_5, 70770, playerName);
                     }
                 }
 
                 String recoveryCode = message.optString("recovery_code_issued");
                 if(recoveryCode.length() > 0) {
-                    this.activity.showErrorDialog(MessageType.TYPE_RECOVERY_CODE_ISSUED, recoveryCode);
+                    this.activity.showErrorDialog(InputDialog.TYPE_RECOVERY_CODE_ISSUED, recoveryCode);
                     this.activity.sendHeartbeat();
                 }
 
-                long playerPhotoUid = PackedPoint.parseLongOrZero(message.optString("player_photo_uid"));
+                long playerPhotoUid = ParkUtils.parseLongOrZero(message.optString("player_photo_uid"));
                 if(playerPhotoUid > 0L) {
                     this.photoUid = playerPhotoUid;
                     this.profileDirty = true;
                 }
 
-                if(PackedPoint.parseIntOrZero(message.optString("gift_done")) == 1) {
+                if(ParkUtils.parseIntOrZero(message.optString("gift_done")) == 1) {
                     this.activity.requestShopRefresh();
                 }
 
-                if(PackedPoint.parseIntOrZero(message.optString("board_view_finished")) == 1) {
-                    UiDispatcher ui = this.activity.getUiManager();
+                if(ParkUtils.parseIntOrZero(message.optString("board_view_finished")) == 1) {
+                    GameScene ui = this.activity.getUiManager();
                     if(ui != null) {
-                        ui.send(UiDispatcher.SLOT_ID_6, 70556, (Object)null);
+                        ui.sendMessage(GameScene.SLOT_ID_6, 70556, (Object)null);
                     }
                 }
 
-                if(PackedPoint.parseIntOrZero(message.optString("board_view_has_more")) == 1) {
-                    UiDispatcher ui = this.activity.getUiManager();
+                if(ParkUtils.parseIntOrZero(message.optString("board_view_has_more")) == 1) {
+                    GameScene ui = this.activity.getUiManager();
                     if(ui != null) {
-                        ui.send(UiDispatcher.SLOT_ID_6, 70557, (Object)null);
+                        ui.sendMessage(GameScene.SLOT_ID_6, 70557, (Object)null);
                     }
                 }
 
-                if(PackedPoint.parseIntOrZero(message.optString("board_post_finished")) == 1) {
-                    UiDispatcher ui = this.activity.getUiManager();
+                if(ParkUtils.parseIntOrZero(message.optString("board_post_finished")) == 1) {
+                    GameScene ui = this.activity.getUiManager();
                     if(ui != null) {
-                        ui.send(UiDispatcher.SLOT_ID_6, 70569, (Object)null);
+                        ui.sendMessage(GameScene.SLOT_ID_6, 70569, (Object)null);
                     }
                 }
 
-                int deletedBoardId = PackedPoint.parseIntOrZero(message.optString("board_deleted_id"));
+                int deletedBoardId = ParkUtils.parseIntOrZero(message.optString("board_deleted_id"));
                 if(deletedBoardId > 0) {
-                    UiDispatcher ui = this.activity.getUiManager();
+                    GameScene ui = this.activity.getUiManager();
                     if(ui != null) {
-                        ui.send(UiDispatcher.SLOT_ID_6, 70575, Integer.valueOf(deletedBoardId));
+                        ui.sendMessage(GameScene.SLOT_ID_6, 70575, Integer.valueOf(deletedBoardId));
                     }
                 }
 
-                if(PackedPoint.parseIntOrZero(message.optString("friend_search_result_not_found")) == 1) {
-                    UiDispatcher ui = this.activity.getUiManager();
+                if(ParkUtils.parseIntOrZero(message.optString("friend_search_result_not_found")) == 1) {
+                    GameScene ui = this.activity.getUiManager();
                     if(ui != null) {
-                        ui.send(UiDispatcher.SLOT_ID_5, 70431, Integer.valueOf(0));
+                        ui.sendMessage(GameScene.SLOT_ID_5, 70431, Integer.valueOf(0));
                         this.activity.sendHeartbeat();
                     }
                 }
 
-                int searchResultCount = PackedPoint.parseIntOrZero(message.optString("friend_search_result_count"));
+                int searchResultCount = ParkUtils.parseIntOrZero(message.optString("friend_search_result_count"));
                 if(searchResultCount > 0) {
-                    UiDispatcher ui = this.activity.getUiManager();
+                    GameScene ui = this.activity.getUiManager();
                     if(ui != null) {
-                        ui.send(UiDispatcher.SLOT_ID_5, 70431, Integer.valueOf(searchResultCount));
+                        ui.sendMessage(GameScene.SLOT_ID_5, 70431, Integer.valueOf(searchResultCount));
                         this.activity.sendHeartbeat();
                     }
                 }
 
-                if(PackedPoint.parseIntOrZero(message.optString("friend_add_ok")) == 1) {
+                if(ParkUtils.parseIntOrZero(message.optString("friend_add_ok")) == 1) {
                     Resources resources = this.app.getResources();
                     this.activity.showAlert(resources.getString(R.string.dialog_friend_add_ok), true);
                 }
 
-                int addFailed = PackedPoint.parseIntOrZero(message.optString("friend_add_failed"));
+                int addFailed = ParkUtils.parseIntOrZero(message.optString("friend_add_failed"));
                 if(addFailed > 0) {
                     Resources resources = this.app.getResources();
                     if(addFailed == 2) {
@@ -632,18 +632,18 @@ public final class ParkSession
                     }
                 }
 
-                int removedPlayerId = PackedPoint.parseIntOrZero(message.optString("friend_removed_player_id"));
+                int removedPlayerId = ParkUtils.parseIntOrZero(message.optString("friend_removed_player_id"));
                 if(removedPlayerId > 0) {
                     String removedName = this.removeFriend(removedPlayerId);
                     if(removedName != null) {
-                        UiDispatcher ui = this.activity.getUiManager();
+                        GameScene ui = this.activity.getUiManager();
                         if(ui != null) {
-                            ui.send(UiDispatcher.SLOT_ID_5, 70438, removedName);
+                            ui.sendMessage(GameScene.SLOT_ID_5, 70438, removedName);
                         }
                     }
                 }
 
-                int removeFailed = PackedPoint.parseIntOrZero(message.optString("friend_remove_failed"));
+                int removeFailed = ParkUtils.parseIntOrZero(message.optString("friend_remove_failed"));
                 if(removeFailed > 0) {
                     Resources resources = this.app.getResources();
                     if(removeFailed == 1) {
@@ -653,31 +653,31 @@ public final class ParkSession
 
                 // currentThemeNumber is set before refreshField, which reads that theme's expand
                 // level.
-                int syncBegin = PackedPoint.parseIntOrZero(message.optString("synchronize_theme_begin"));
+                int syncBegin = ParkUtils.parseIntOrZero(message.optString("synchronize_theme_begin"));
                 if(syncBegin > 0) {
                     this.currentThemeNumber = syncBegin;
                     this.refreshField(false);
                     Log.d("ThemePark", "synchronize_theme_begin. " + syncBegin);
                 }
 
-                int syncEnd = PackedPoint.parseIntOrZero(message.optString("synchronize_theme_end"));
+                int syncEnd = ParkUtils.parseIntOrZero(message.optString("synchronize_theme_end"));
                 if(syncEnd > 0) {
                     Log.d("ThemePark", "synchronize_theme_end. " + syncEnd);
-                    this.app.serverManager.resetField();
-                    this.app.serverManager.setSynchronizing(true);
-                    this.app.serverManager.redraw();
-                    this.app.serverManager.setActivity((ActivityMain)null);
-                    this.app.serverManager.redraw();
+                    this.app.serverManager.markReady();
+                    this.app.serverManager.save(true);
+                    this.app.serverManager.reset();
+                    this.app.serverManager.load((ActivityMain)null);
+                    this.app.serverManager.reset();
                 }
 
-                int syncComplete = PackedPoint.parseIntOrZero(message.optString("synchronize_theme_complete"));
+                int syncComplete = ParkUtils.parseIntOrZero(message.optString("synchronize_theme_complete"));
                 if(syncComplete > 0) {
                     Log.d("ThemePark", "synchronize_theme_complete. " + syncComplete);
                     this.activity.sendHeartbeat();
                     // After completion the field returns to theme 1.
                     this.currentThemeNumber = 1;
                     this.refreshField(false);
-                    this.app.serverManager.setActivity((ActivityMain)null);
+                    this.app.serverManager.load((ActivityMain)null);
                     // Only the value 2 ends a forced synchronize and refills tourists to
                     // getMaxTourists.
                     if(syncComplete == 2) {
@@ -693,27 +693,27 @@ public final class ParkSession
                     this.activity.queueCommand(bundle);
                 }
 
-                PackedPoint.parseIntOrZero(message.optString("done"));
+                ParkUtils.parseIntOrZero(message.optString("done"));
             } else if(type.compareTo("gift_ready") == 0) {
-                int goldGiftId = PackedPoint.parseIntOrZero(message.optString("gift_id_admin_gold"));
+                int goldGiftId = ParkUtils.parseIntOrZero(message.optString("gift_id_admin_gold"));
                 if(goldGiftId > 0) {
-                    UiDispatcher ui = this.activity.getUiManager();
+                    GameScene ui = this.activity.getUiManager();
                     if(ui != null) {
-                        ui.send(UiDispatcher.SLOT_FRONT, 70725, Integer.valueOf(goldGiftId));
+                        ui.sendMessage(GameScene.SLOT_FRONT, 70725, Integer.valueOf(goldGiftId));
                     }
                 }
 
-                int cashGiftId = PackedPoint.parseIntOrZero(message.optString("gift_id_admin_cash"));
+                int cashGiftId = ParkUtils.parseIntOrZero(message.optString("gift_id_admin_cash"));
                 if(cashGiftId > 0) {
-                    UiDispatcher ui = this.activity.getUiManager();
+                    GameScene ui = this.activity.getUiManager();
                     if(ui != null) {
-                        ui.send(UiDispatcher.SLOT_FRONT, 70728, Integer.valueOf(cashGiftId));
+                        ui.sendMessage(GameScene.SLOT_FRONT, 70728, Integer.valueOf(cashGiftId));
                     }
                 }
             } else if(type.compareTo("gift_received") == 0) {
-                int receivedGold = PackedPoint.parseIntOrZero(message.optString("received_gold"));
-                int receivedCash = PackedPoint.parseIntOrZero(message.optString("received_cash"));
-                int cashOwned = PackedPoint.parseIntOrZero(message.optString("cash_owned"));
+                int receivedGold = ParkUtils.parseIntOrZero(message.optString("received_gold"));
+                int receivedCash = ParkUtils.parseIntOrZero(message.optString("received_cash"));
+                int cashOwned = ParkUtils.parseIntOrZero(message.optString("cash_owned"));
                 String senderName = message.optString("friend_sender_name");
                 if(receivedGold > 0) {
                     Resources resources = this.activity.getResources();
@@ -746,7 +746,7 @@ public final class ParkSession
                 }
 
                 this.app.gameDataManager.saveProfile();
-                int giftCash = PackedPoint.parseIntOrZero(message.optString("gift_cash"));
+                int giftCash = ParkUtils.parseIntOrZero(message.optString("gift_cash"));
                 String giftSenderName = message.optString("sender_name");
                 if(giftCash > 0) {
                     giftSenderName.length();
@@ -754,11 +754,11 @@ public final class ParkSession
             } else if(type.compareTo("help_received") == 0) {
                 // Help is handled only for the park currently shown: the player's own park when
                 // visitedPlayerId is 0, otherwise the visited friend's.
-                if(PackedPoint.parseIntOrZero(message.optString("owner_player_id")) == this.visitedPlayerId) {
-                    int friendPlayerId = PackedPoint.parseIntOrZero(message.optString("friend_player_id"));
-                    int helpTheme = PackedPoint.parseIntOrZero(message.optString("help_theme_number"));
-                    int tileX = PackedPoint.parseIntOrZero(message.optString("help_tile_x"));
-                    int tileY = PackedPoint.parseIntOrZero(message.optString("help_tile_y"));
+                if(ParkUtils.parseIntOrZero(message.optString("owner_player_id")) == this.visitedPlayerId) {
+                    int friendPlayerId = ParkUtils.parseIntOrZero(message.optString("friend_player_id"));
+                    int helpTheme = ParkUtils.parseIntOrZero(message.optString("help_theme_number"));
+                    int tileX = ParkUtils.parseIntOrZero(message.optString("help_tile_x"));
+                    int tileY = ParkUtils.parseIntOrZero(message.optString("help_tile_y"));
                     String friendName = message.optString("friend_player_name");
                     String friendPicture = message.optString("friend_player_picture");
                     long friendPhotoUid = 0L;
@@ -768,11 +768,11 @@ public final class ParkSession
                     // For example, "ph_12345" yields photo uid 12345 and "fb_678" yields facebook
                     // id 678. Any other form leaves both at 0.
                     if(photoPrefix == 0) {
-                        friendPhotoUid = PackedPoint.parseLongOrZero(friendPicture.substring(photoPrefix + 3));
+                        friendPhotoUid = ParkUtils.parseLongOrZero(friendPicture.substring(photoPrefix + 3));
                     } else {
                         int facebookPrefix = friendPicture.indexOf("fb_");
                         if(facebookPrefix == 0) {
-                            friendFacebookId = PackedPoint.parseLongOrZero(friendPicture.substring(facebookPrefix + 3));
+                            friendFacebookId = ParkUtils.parseLongOrZero(friendPicture.substring(facebookPrefix + 3));
                         }
                     }
 
@@ -804,7 +804,7 @@ public final class ParkSession
                     }
                 }
             } else if(type.compareTo("tran_ok") == 0) {
-                int transactionId = PackedPoint.parseIntOrZero(message.optString("transaction_id"));
+                int transactionId = ParkUtils.parseIntOrZero(message.optString("transaction_id"));
                 // The reply acknowledges the pending upload, so its log is dropped and the next
                 // one may go out.
                 if(this.pendingTransactionId == transactionId) {
@@ -824,7 +824,7 @@ public final class ParkSession
                     this.transactionRetryPending = true;
                 }
             } else if(type.compareTo("tran_error") == 0) {
-                int transactionId = PackedPoint.parseIntOrZero(message.optString("transaction_id"));
+                int transactionId = ParkUtils.parseIntOrZero(message.optString("transaction_id"));
                 // The log is dropped only if the error refers to the pending upload. A retry is
                 // flagged either way.
                 if(this.pendingTransactionId == transactionId) {
@@ -834,9 +834,9 @@ public final class ParkSession
 
                 this.transactionRetryPending = true;
             } else if(type.compareTo("friend_search_result") == 0) {
-                int playerId = PackedPoint.parseIntOrZero(message.optString("player_id"));
+                int playerId = ParkUtils.parseIntOrZero(message.optString("player_id"));
                 if(playerId > 0) {
-                    FriendSearchResult searchResult = new FriendSearchResult();
+                    FriendEntry searchResult = new FriendEntry();
                     searchResult.playerId = playerId;
                     searchResult.playerName = message.optString("player_name");
                     String memberSid = message.optString("member_sid");
@@ -846,59 +846,59 @@ public final class ParkSession
                         searchResult.playerName = searchResult.playerName + " (" + memberSid + ")";
                     }
 
-                    searchResult.avatarType = PackedPoint.parseLongOrZero(message.optString("photo_uid"));
-                    searchResult.avatarId = PackedPoint.parseLongOrZero(message.optString("facebook_id"));
+                    searchResult.avatarType = ParkUtils.parseLongOrZero(message.optString("photo_uid"));
+                    searchResult.avatarId = ParkUtils.parseLongOrZero(message.optString("facebook_id"));
                     // pendingAccept is true only for players not already in friendList.
                     searchResult.pendingAccept = !this.hasFriend(playerId);
-                    UiDispatcher ui = this.activity.getUiManager();
+                    GameScene ui = this.activity.getUiManager();
                     if(ui != null) {
-                        ui.send(UiDispatcher.SLOT_ID_5, 70434, searchResult);
+                        ui.sendMessage(GameScene.SLOT_ID_5, 70434, searchResult);
                     }
                 }
             } else if(type.compareTo("friend_info") == 0) {
-                int playerId = PackedPoint.parseIntOrZero(message.optString("player_id"));
+                int playerId = ParkUtils.parseIntOrZero(message.optString("player_id"));
                 if(playerId > 0) {
-                    this.addFriend(playerId, message.optString("member_sid"), message.optString("player_name"), PackedPoint.parseIntOrZero(message.optString("player_level")), PackedPoint.parseLongOrZero(message.optString("photo_uid")), PackedPoint.parseLongOrZero(message.optString("facebook_id")), PackedPoint.parseIntOrZero(message.optString("is_help_enabled")) > 0);
+                    this.addFriend(playerId, message.optString("member_sid"), message.optString("player_name"), ParkUtils.parseIntOrZero(message.optString("player_level")), ParkUtils.parseLongOrZero(message.optString("photo_uid")), ParkUtils.parseLongOrZero(message.optString("facebook_id")), ParkUtils.parseIntOrZero(message.optString("is_help_enabled")) > 0);
                 }
             } else if(type.compareTo("purchase_result_android") == 0) {
-                int goldIncrease = PackedPoint.parseIntOrZero(message.optString("gold_increase"));
-                int cashIncrease = PackedPoint.parseIntOrZero(message.optString("cash_increase"));
-                int cashOwned = PackedPoint.parseIntOrZero(message.optString("cash_owned"));
-                boolean canceled = PackedPoint.parseIntOrZero(message.optString("is_purchase_canceled")) > 0;
-                boolean isGift = PackedPoint.parseIntOrZero(message.optString("is_gift")) > 0;
+                int goldIncrease = ParkUtils.parseIntOrZero(message.optString("gold_increase"));
+                int cashIncrease = ParkUtils.parseIntOrZero(message.optString("cash_increase"));
+                int cashOwned = ParkUtils.parseIntOrZero(message.optString("cash_owned"));
+                boolean canceled = ParkUtils.parseIntOrZero(message.optString("is_purchase_canceled")) > 0;
+                boolean isGift = ParkUtils.parseIntOrZero(message.optString("is_gift")) > 0;
                 this.activity.showPurchaseResult(goldIncrease, cashIncrease, cashOwned, canceled, isGift);
             } else if(type.compareTo("purchase_result_tstore") == 0) {
-                int goldIncrease = PackedPoint.parseIntOrZero(message.optString("gold_increase"));
-                int cashIncrease = PackedPoint.parseIntOrZero(message.optString("cash_increase"));
-                int cashOwned = PackedPoint.parseIntOrZero(message.optString("cash_owned"));
-                boolean isGift = PackedPoint.parseIntOrZero(message.optString("is_gift")) > 0;
+                int goldIncrease = ParkUtils.parseIntOrZero(message.optString("gold_increase"));
+                int cashIncrease = ParkUtils.parseIntOrZero(message.optString("cash_increase"));
+                int cashOwned = ParkUtils.parseIntOrZero(message.optString("cash_owned"));
+                boolean isGift = ParkUtils.parseIntOrZero(message.optString("is_gift")) > 0;
                 this.activity.showPurchaseResult(goldIncrease, cashIncrease, cashOwned, false, isGift);
             } else if(type.compareTo("purchase_result_lguplus") == 0) {
-                int goldIncrease = PackedPoint.parseIntOrZero(message.optString("gold_increase"));
-                int cashIncrease = PackedPoint.parseIntOrZero(message.optString("cash_increase"));
-                int cashOwned = PackedPoint.parseIntOrZero(message.optString("cash_owned"));
-                boolean isGift = PackedPoint.parseIntOrZero(message.optString("is_gift")) > 0;
+                int goldIncrease = ParkUtils.parseIntOrZero(message.optString("gold_increase"));
+                int cashIncrease = ParkUtils.parseIntOrZero(message.optString("cash_increase"));
+                int cashOwned = ParkUtils.parseIntOrZero(message.optString("cash_owned"));
+                boolean isGift = ParkUtils.parseIntOrZero(message.optString("is_gift")) > 0;
                 this.activity.showPurchaseResult(goldIncrease, cashIncrease, cashOwned, false, isGift);
             } else if(type.compareTo("board_view") == 0) {
-                UiDispatcher ui = this.activity.getUiManager();
+                GameScene ui = this.activity.getUiManager();
                 if(ui != null) {
                     BoardPost post = new BoardPost();
-                    post.postId = PackedPoint.parseIntOrZero(message.optString("board_id"));
-                    post.side = PackedPoint.parseIntOrZero(message.optString("writer_player_id"));
-                    post.photoId = PackedPoint.parseLongOrZero(message.optString("writer_photo_uid"));
-                    post.photoTimestamp = PackedPoint.parseLongOrZero(message.optString("writer_facebook_id"));
+                    post.postId = ParkUtils.parseIntOrZero(message.optString("board_id"));
+                    post.side = ParkUtils.parseIntOrZero(message.optString("writer_player_id"));
+                    post.photoId = ParkUtils.parseLongOrZero(message.optString("writer_photo_uid"));
+                    post.photoTimestamp = ParkUtils.parseLongOrZero(message.optString("writer_facebook_id"));
                     post.authorName = message.optString("writer_name");
                     post.bodyText = message.optString("board_body");
                     // Age in seconds since the server's time_created; a post created 1,000 seconds
                     // ago gives 1000.
-                    post.ageSeconds = System.currentTimeMillis() / 1000L - PackedPoint.parseLongOrZero(message.optString("time_created"));
-                    ui.send(UiDispatcher.SLOT_ID_6, 70555, post);
+                    post.ageSeconds = System.currentTimeMillis() / 1000L - ParkUtils.parseLongOrZero(message.optString("time_created"));
+                    ui.sendMessage(GameScene.SLOT_ID_6, 70555, post);
                 }
             } else if(type.compareTo("server_synchronize_theme") == 0) {
-                long playerGold = PackedPoint.parseLongOrZero(message.optString("player_gold"));
-                int playerCash = PackedPoint.parseIntOrZero(message.optString("player_cash"));
-                int level = PackedPoint.parseIntOrZero(message.optString("player_level"));
-                int expPercent = PackedPoint.parseIntOrZero(message.optString("player_exp_percent"));
+                long playerGold = ParkUtils.parseLongOrZero(message.optString("player_gold"));
+                int playerCash = ParkUtils.parseIntOrZero(message.optString("player_cash"));
+                int level = ParkUtils.parseIntOrZero(message.optString("player_level"));
+                int expPercent = ParkUtils.parseIntOrZero(message.optString("player_exp_percent"));
                 String expandLevels = message.optString("field_expand_level");
                 this.activity.restartGame();
                 synchronized(this.themeInfoMap) {
@@ -906,10 +906,10 @@ public final class ParkSession
                 }
 
                 // Delete the saved field data of every theme
-                for(this.currentThemeNumber = 1; this.app.resourceNameResolver.themeMap.containsKey(this.currentThemeNumber); ++this.currentThemeNumber) {
+                for(this.currentThemeNumber = 1; this.app.resourceNameResolver.themesByNumber.containsKey(this.currentThemeNumber); ++this.currentThemeNumber) {
                     // getFieldDataKey reads currentThemeNumber, which is why that field serves as
                     // the loop counter. The loop stops at the first theme number missing from
-                    // themeMap.
+                    // themesByNumber.
                     String fieldKey = this.app.gameDataManager.getFieldDataKey();
                     String backupKey = fieldKey + "_bak";
                     File fieldFile = new File(this.app.getFilesDir(), fieldKey);
@@ -942,10 +942,10 @@ public final class ParkSession
                     LevelInfo levelInfo = this.app.resourceNameResolver.getLevelInfo(this.playerLevel);
                     if(levelInfo != null) {
                         int exp = this.playerExp;
-                        if(levelInfo.maxExp <= 0) {
+                        if(levelInfo.demandExp <= 0) {
                             exp = 0;
-                        } else if(exp >= levelInfo.maxExp) {
-                            exp = levelInfo.maxExp - 1;
+                        } else if(exp >= levelInfo.demandExp) {
+                            exp = levelInfo.demandExp - 1;
                         }
 
                         this.playerLevel = level;
@@ -956,7 +956,7 @@ public final class ParkSession
                 if(level != this.playerLevel || expPercent != this.playerExpPercent) {
                     LevelInfo levelInfo = this.app.resourceNameResolver.getLevelInfo(this.playerLevel);
                     if(levelInfo != null) {
-                        int maxExp = levelInfo.maxExp;
+                        int maxExp = levelInfo.demandExp;
                         if(maxExp != 0) {
                             // Exp is rebuilt from the server percent, clamped to 0-99. With maxExp
                             // 250, 40% gives 100 and 41% gives ceil(102.5) = 103.
@@ -985,12 +985,12 @@ public final class ParkSession
                 this.profileDirty = true;
                 this.app.gameDataManager.saveProfile();
             } else if(type.compareTo("inventory_info") == 0) {
-                this.addInventoryItem(PackedPoint.parseIntOrZero(message.optString("code")), PackedPoint.parseIntOrZero(message.optString("count")), false);
+                this.addInventoryItem(ParkUtils.parseIntOrZero(message.optString("code")), ParkUtils.parseIntOrZero(message.optString("count")), false);
             } else if(type.compareTo("server_recover_items") == 0) {
                 JSONArray items = message.optJSONArray("item_list");
                 if(items != null) {
                     String itemsText = items.toString();
-                    this.activity.showErrorDialog(MessageType.TYPE_RECOVER_SELECT, itemsText);
+                    this.activity.showErrorDialog(InputDialog.TYPE_RECOVER_SELECT, itemsText);
                 }
             } else if(type.compareTo("photo_upload_result") == 0) {
                 String uploadResult = message.optString("upload_result");
@@ -1074,7 +1074,7 @@ public final class ParkSession
             for(int index = 0; index < files.length; ++index) {
                 String fileName = files[index];
                 if(fileName.startsWith("tran_log_")) {
-                    int transactionId = PackedPoint.parseIntOrZero(fileName.substring(9));
+                    int transactionId = ParkUtils.parseIntOrZero(fileName.substring(9));
                     this.transactionLogIds.add(Integer.valueOf(transactionId));
                 }
             }
@@ -1137,7 +1137,7 @@ public final class ParkSession
                             // checksum, with byte 2 highest. Digest bytes 0x12, 0x34, 0x56 and
                             // 0x78 at those places give 0x12345678. The value 12345 is sent only
                             // when no 16-byte digest comes back.
-                            byte[] digest = PackedPoint.md5(content + "time");
+                            byte[] digest = ParkUtils.md5(content + "time");
                             if(digest != null && digest.length >= 16) {
                                 checksum = (digest[2] << 24) + ((digest[4] & 0xff) << 16) + ((digest[9] & 0xff) << 8)
                                         + (digest[14] & 0xff);
@@ -1176,7 +1176,7 @@ public final class ParkSession
         try {
             FileOutputStream stream = this.app.openFileOutput("tran_log_" + transactionId, 0);
             stream.write(content.getBytes());
-            PackedPoint.syncAndClose(stream);
+            ParkUtils.syncAndClose(stream);
             saved = true;
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -1322,10 +1322,10 @@ public final class ParkSession
             this.statTouristFullCount = preferences.getInt("stat_count_tourist_full", 0);
             this.statGoldPlus = preferences.getLong("stat_gold_plus", 0L);
             this.statGoldMinus = preferences.getLong("stat_gold_minus", 0L);
-            this.touristActive = preferences.getInt("tourist_active", this.app.resourceNameResolver.defaults.defaultActive);
+            this.touristActive = preferences.getInt("tourist_active", this.app.resourceNameResolver.touristSettings.phase);
             LevelInfo levelInfo = this.app.resourceNameResolver.getLevelInfo(this.playerLevel);
             if(levelInfo != null) {
-                this.fieldTouristBase = levelInfo.touristBase;
+                this.fieldTouristBase = levelInfo.touristNumber;
             }
 
             this.currentThemeNumber = preferences.getInt("theme_number_current", this.currentThemeNumber);
@@ -1375,7 +1375,7 @@ public final class ParkSession
                     if(object != null) {
                         InventoryItem item = new InventoryItem(this);
                         item.code = object.optInt("obj_code");
-                        item.objectDef = (ObjectDef)this.app.resourceNameResolver.objectDefs.get(item.code);
+                        item.objectDef = (Attraction)this.app.resourceNameResolver.gameObjects.get(item.code);
                         // Inventory entries whose code has no object definition are dropped.
                         if(item.objectDef != null) {
                             item.count = object.optInt("count");
@@ -1393,8 +1393,8 @@ public final class ParkSession
         if(isNewPlayer) {
             LevelInfo firstLevel = this.app.resourceNameResolver.getLevelInfo(1);
             if(firstLevel != null) {
-                this.setGold((long)firstLevel.gold);
-                this.setCash(firstLevel.cash);
+                this.setGold((long)firstLevel.bonusGold);
+                this.setCash(firstLevel.bonusCash);
                 this.profileDirty = true;
                 this.saveProfile();
             }
@@ -1717,14 +1717,14 @@ public final class ParkSession
     public final boolean addExperience(int amount) {
         boolean levelUp = false;
         LevelInfo levelInfo = this.app.resourceNameResolver.getLevelInfo(this.playerLevel);
-        if(levelInfo != null && levelInfo.maxExp != 0) {
+        if(levelInfo != null && levelInfo.demandExp != 0) {
             int exp = this.playerExp + amount;
-            if(exp < levelInfo.maxExp) {
+            if(exp < levelInfo.demandExp) {
                 this.setExp(exp);
                 this.profileDirty = true;
             } else {
                 ++this.playerLevel;
-                this.setExp(exp - levelInfo.maxExp);
+                this.setExp(exp - levelInfo.demandExp);
                 // Per-level stats are reported and reset only while an activity is attached.
                 // Otherwise they keep counting into the next level.
                 if(this.activity != null) {
@@ -1760,15 +1760,15 @@ public final class ParkSession
 
                 LevelInfo newLevel = this.app.resourceNameResolver.getLevelInfo(this.playerLevel);
                 if(newLevel != null) {
-                    this.addGold(newLevel.gold);
-                    this.addCash(newLevel.cash);
-                    this.fieldTouristBase = newLevel.touristBase;
+                    this.addGold(newLevel.bonusGold);
+                    this.addCash(newLevel.bonusCash);
+                    this.fieldTouristBase = newLevel.touristNumber;
                     // addInventoryItem ignores rewards with code 0 or a count of zero or less, so
                     // unused reward slots add nothing.
-                    this.addInventoryItem(newLevel.rewardCode1, newLevel.rewardCount1, true);
-                    this.addInventoryItem(newLevel.rewardCode2, newLevel.rewardCount2, true);
-                    this.addInventoryItem(newLevel.rewardCode3, newLevel.rewardCount3, true);
-                    this.addInventoryItem(newLevel.rewardCode4, newLevel.rewardCount4, true);
+                    this.addInventoryItem(newLevel.bonusItem1Code, newLevel.bonusItem1Num, true);
+                    this.addInventoryItem(newLevel.bonusItem2Code, newLevel.bonusItem2Num, true);
+                    this.addInventoryItem(newLevel.bonusItem3Code, newLevel.bonusItem3Num, true);
+                    this.addInventoryItem(newLevel.bonusItem4Code, newLevel.bonusItem4Num, true);
                 }
 
                 // Recursing with 0 applies further level ups while the carried exp still reaches
@@ -1796,7 +1796,7 @@ public final class ParkSession
     private void setExp(int exp) {
         LevelInfo levelInfo = this.app.resourceNameResolver.getLevelInfo(this.playerLevel);
         if(levelInfo != null) {
-            int maxExp = levelInfo.maxExp;
+            int maxExp = levelInfo.demandExp;
             if(maxExp == 0) {
                 this.playerExp = 0;
                 this.playerExpPercent = -1;
@@ -1852,7 +1852,7 @@ public final class ParkSession
      * theme.
      */
     public final void updateThemeTourists() {
-        int tourists = (int)this.app.serverManager.touristTotal;
+        int tourists = (int)this.app.serverManager.incomeTotal;
         synchronized(this.themeInfoMap) {
             this.currentThemeInfo().touristLimit = tourists;
             int total = 0;
@@ -1887,7 +1887,7 @@ public final class ParkSession
      */
     public final void refreshField(boolean sendExpand) {
         int expandLevel = this.getThemeExpandLevel();
-        this.app.resourceNameResolver.computeViewport(this.currentThemeNumber, expandLevel, this.fieldRect);
+        this.app.resourceNameResolver.getExpandRect(this.currentThemeNumber, expandLevel, this.fieldRect);
         if(this.activity != null) {
             this.activity.setViewportRect(this.currentThemeNumber, this.fieldRect);
             if(sendExpand) {
@@ -1922,13 +1922,13 @@ public final class ParkSession
 
     /**
      * Stacks onto an existing entry with the same code. A new code is accepted only if its object
-     * definition has a non-empty icon name and a positive price. Code 0 or a count of zero or less
+     * definition has an icon and a positive gold or cash price. Code 0 or a count of zero or less
      * does nothing. With notify, the UI and the server hear of the item only when it was actually
      * added.
      */
     public final void addInventoryItem(int code, int count, boolean notify) {
         if(code != 0 && count > 0) {
-            ObjectDef objectDef;
+            Attraction objectDef;
             synchronized(this.inventoryList) {
                 boolean found = false;
                 Iterator iterator = this.inventoryList.iterator();
@@ -1948,8 +1948,8 @@ public final class ParkSession
                 }
 
                 if(!found) {
-                    objectDef = (ObjectDef)this.app.resourceNameResolver.objectDefs.get(code);
-                    if(objectDef != null && objectDef.iconName != null && objectDef.iconName.length() > 0 && objectDef.price > 0) {
+                    objectDef = (Attraction)this.app.resourceNameResolver.gameObjects.get(code);
+                    if(objectDef != null && objectDef.iconId > 0 && (objectDef.priceGold > 0 || objectDef.priceCash > 0)) {
                         InventoryItem item = new InventoryItem(this);
                         item.code = code;
                         item.objectDef = objectDef;
@@ -1966,7 +1966,7 @@ public final class ParkSession
             }
 
             if(notify && objectDef != null) {
-                UiDispatcher ui;
+                GameScene ui;
                 if(this.activity != null) {
                     ui = this.activity.getUiManager();
                 } else {
@@ -1974,8 +1974,8 @@ public final class ParkSession
                 }
 
                 if(ui != null) {
-                    ui.send(UiDispatcher.SLOT_FRONT, 70823, (Object)null);
-                    ui.send(UiDispatcher.SLOT_ID_7, 70823, objectDef);
+                    ui.sendMessage(GameScene.SLOT_FRONT, 70823, (Object)null);
+                    ui.sendMessage(GameScene.SLOT_ID_7, 70823, objectDef);
                 }
 
                 if(this.activity != null) {
@@ -2060,13 +2060,13 @@ public final class ParkSession
     public final void collectHarvest() {
         int smileCount = this.smileRemainCount;
         if(smileCount == 0) {
-            TimerInfo timerInfo = this.app.resourceNameResolver.getTimerInfo(this.playerLevel);
+            SmileInfo timerInfo = this.app.resourceNameResolver.getSmileInfo(this.playerLevel);
             if(timerInfo != null) {
-                smileCount = timerInfo.smileAmount;
+                smileCount = timerInfo.smileNumber;
             }
         }
 
-        this.app.serverManager.setSmileTimer(smileCount);
+        this.app.serverManager.setPendingVisitors(smileCount);
     }
 
     /**
@@ -2096,12 +2096,12 @@ public final class ParkSession
                 if(waiting) {
                     smileCount = state.count;
                 } else {
-                    TimerInfo timerInfo = this.app.resourceNameResolver.getTimerInfo(this.playerLevel);
-                    smileCount = timerInfo != null ? timerInfo.touristAmount : 0;
+                    SmileInfo timerInfo = this.app.resourceNameResolver.getSmileInfo(this.playerLevel);
+                    smileCount = timerInfo != null ? timerInfo.friendSmileNumber : 0;
                     this.friendParkDirty = true;
                 }
 
-                this.app.serverManager.setSmileTimer(smileCount);
+                this.app.serverManager.setPendingVisitors(smileCount);
             }
         }
     }
@@ -2115,18 +2115,18 @@ public final class ParkSession
         int playerId = this.visitedPlayerId;
         if(playerId == 0) {
             if(this.smileSpawnTime == 0L) {
-                TimerInfo timerInfo = this.app.resourceNameResolver.getTimerInfo(this.playerLevel);
+                SmileInfo timerInfo = this.app.resourceNameResolver.getSmileInfo(this.playerLevel);
                 if(timerInfo != null) {
-                    this.smileSpawnTime = System.currentTimeMillis() + timerInfo.spawnMinutes * 60 * 1000;
+                    this.smileSpawnTime = System.currentTimeMillis() + timerInfo.smileTime * 60 * 1000;
                 }
             }
         } else {
             synchronized(this.friendParkMap) {
                 SmileState state = (SmileState)this.friendParkMap.get(playerId);
                 if(state != null && state.time == 0L) {
-                    TimerInfo timerInfo = this.app.resourceNameResolver.getTimerInfo(this.playerLevel);
+                    SmileInfo timerInfo = this.app.resourceNameResolver.getSmileInfo(this.playerLevel);
                     if(timerInfo != null) {
-                        state.time = System.currentTimeMillis() + timerInfo.waitMinutes * 60 * 1000;
+                        state.time = System.currentTimeMillis() + timerInfo.friendSmileTime * 60 * 1000;
                         this.friendParkDirty = true;
                     }
                 }
@@ -2212,9 +2212,9 @@ public final class ParkSession
      * Help for a tile not found on the field is dropped.
      */
     private void addFieldHelp(int tileX, int tileY, int playerId, String playerName, long photoUid, long facebookId) {
-        TileInfo tile = this.app.serverManager.findTile(tileX, tileY);
+        PlacedItem tile = this.app.serverManager.findItemAt(tileX, tileY);
         if(tile != null) {
-            this.app.serverManager.applyFieldHelp(tile, playerId, playerName, photoUid, facebookId);
+            this.app.serverManager.setHelpPlayer(tile, playerId, playerName, photoUid, facebookId);
         }
     }
 
@@ -2236,7 +2236,7 @@ public final class ParkSession
      */
     private boolean hasFriend(int playerId) {
         synchronized(this.friendList) {
-            for(FriendEntry entry : (LinkedList<FriendEntry>)this.friendList) {
+            for(ImageInfo entry : (LinkedList<ImageInfo>)this.friendList) {
                 if(entry.playerId == playerId) {
                     return true;
                 }
@@ -2248,7 +2248,7 @@ public final class ParkSession
 
     public final boolean hasFacebookFriend(long facebookFriendId) {
         synchronized(this.friendList) {
-            for(FriendEntry entry : (LinkedList<FriendEntry>)this.friendList) {
+            for(ImageInfo entry : (LinkedList<ImageInfo>)this.friendList) {
                 if(entry.facebookId == facebookFriendId) {
                     return true;
                 }
@@ -2266,14 +2266,14 @@ public final class ParkSession
      * Returns null when the list hasn't changed since the last array and forceRefresh is false.
      * Building an array clears each entry's cachedView.
      */
-    public final FriendEntry[] getFriendArray(boolean forceRefresh) {
-        FriendEntry[] entries = null;
+    public final ImageInfo[] getFriendArray(boolean forceRefresh) {
+        ImageInfo[] entries = null;
         if(!this.friendListCached || forceRefresh) {
             this.friendListCached = true;
             synchronized(this.friendList) {
-                entries = new FriendEntry[this.friendList.size()];
+                entries = new ImageInfo[this.friendList.size()];
                 int index = 0;
-                for(FriendEntry entry : (LinkedList<FriendEntry>)this.friendList) {
+                for(ImageInfo entry : (LinkedList<ImageInfo>)this.friendList) {
                     entry.cachedView = null;
                     entries[index] = entry;
                     index++;
@@ -2291,7 +2291,7 @@ public final class ParkSession
      */
     public final void updateSelfFriendEntry() {
         synchronized(this.friendList) {
-            for(FriendEntry entry : (LinkedList<FriendEntry>)this.friendList) {
+            for(ImageInfo entry : (LinkedList<ImageInfo>)this.friendList) {
                 if(entry.playerId == 0) {
                     entry.playerName = this.app.playerName;
                     entry.level = this.playerLevel;
@@ -2310,13 +2310,13 @@ public final class ParkSession
      */
     private void addFriend(int playerId, String memberSid, String playerName, int level, long photoUid, long facebookId, boolean helpEnabled) {
         synchronized(this.friendList) {
-            for(FriendEntry entry : (LinkedList<FriendEntry>)this.friendList) {
+            for(ImageInfo entry : (LinkedList<ImageInfo>)this.friendList) {
                 if(entry.playerId == playerId) {
                     return;
                 }
             }
 
-            FriendEntry entry = new FriendEntry(this);
+            ImageInfo entry = new ImageInfo(this);
             entry.playerId = playerId;
             entry.memberSid = memberSid;
             entry.playerName = playerName;
@@ -2337,13 +2337,13 @@ public final class ParkSession
         String playerName;
         synchronized(this.friendList) {
             Iterator iterator = this.friendList.iterator();
-            FriendEntry entry;
+            ImageInfo entry;
             do {
                 if(!iterator.hasNext()) {
                     return null;
                 }
 
-                entry = (FriendEntry)iterator.next();
+                entry = (ImageInfo)iterator.next();
             } while(entry.playerId != playerId);
 
             playerName = entry.playerName;
@@ -2356,7 +2356,7 @@ public final class ParkSession
 
     public final void markFriendHidden(int playerId) {
         synchronized(this.friendList) {
-            for(FriendEntry entry : (LinkedList<FriendEntry>)this.friendList) {
+            for(ImageInfo entry : (LinkedList<ImageInfo>)this.friendList) {
                 if(entry.playerId == playerId) {
                     entry.helpEnabled = false;
                     return;
@@ -2367,7 +2367,7 @@ public final class ParkSession
 
     public final void clearFriendLabels() {
         synchronized(this.friendList) {
-            for(FriendEntry entry : (LinkedList<FriendEntry>)this.friendList) {
+            for(ImageInfo entry : (LinkedList<ImageInfo>)this.friendList) {
                 if(entry.label != null) {
                     entry.label = null;
                 }

@@ -100,7 +100,7 @@ public final class PhotoCache
 		return bitmap;
 	}
 
-	public final void requestPhoto(ServerClient serverClient)
+	public final void requestPhoto(NetworkClient serverClient)
 	{
 		// Runs only after getPhoto has set a pending uid; the downloading flag keeps a second
 		// thread from starting.

@@ -45,7 +45,7 @@ final class PhotoDownloadThread extends Thread
 	{
 	    Bitmap bitmap = null;
 
-        final String requestURL = "http://www.parkgame.example/mobile/themepark/" + "photo.php?req=download&photo_uid=" + photoUid;
+        final String requestURL = NetworkClient.BASE_URL + "photo.php?req=download&photo_uid=" + photoUid;
         
         if (requestURL != null)
         {

@@ -15,7 +15,7 @@ public final class PlacedItem implements Comparable {
 	public int x = 0;
 	public int y = 0;
 	public int direction = 0;
-	public int lastSlot = -1;
+	public int display = -1;
 	public boolean reservationsDirty = false;
 	public boolean flagged = false;
 	private int width = 1;
@@ -32,7 +32,7 @@ public final class PlacedItem implements Comparable {
 	private long maintenanceEnd = 0L;
 	private int remainingSeconds = 0;
 	private Attraction type = null;
-	public SaveData display = null;
+	public SaveData stateData = null;
 	private PlacedItem neighbourNorth = null;
 	private PlacedItem neighbourEast = null;
 	private PlacedItem neighbourSouth = null;
@@ -56,14 +56,14 @@ public final class PlacedItem implements Comparable {
 		item.x = x;
 		item.y = y;
 		item.type = type;
-		item.width = type.width;
-		item.height = type.height;
+		item.width = type.tileWidth;
+		item.height = type.tileHeight;
 		
 		// Only category 100500, or types with both queue offsets set, get a queue and
 		// reservations. Otherwise the queue methods return false, 0 or null and addReservation
 		// does nothing. findReservation and getReservedDirection lock the list, so they need it to
 		// exist.
-		if ((item.type.category == 100500) || ((item.type.queueEntranceOffset != -1) && (item.type.queueExitOffset != -1))) {
+		if ((item.type.category == 100500) || ((item.type.doorOutX != -1) && (item.type.doorOutY != -1))) {
 			item.queue = new ObjectList();
 			item.reservations = new LinkedList();
 		}
@@ -191,20 +191,20 @@ public final class PlacedItem implements Comparable {
 		int j = i;
 		if (type != null) {
 			if ((north) && (!east) && (south) && (!west)) {
-				i = type.entranceOffset;
-				k = type.exitOffset;
+				i = type.doorInX;
+				k = type.doorInY;
 				j = i;
 			} else if ((north) && (!east) && (!south) && (west)) {
-				i = type.exitOffset;
-				k = type.entranceOffset;
+				i = type.doorInY;
+				k = type.doorInX;
 				j = i;
 			} else if ((!north) && (east) && (south) && (!west)) {
-				i = type.queueEntranceOffset;
-				k = type.queueExitOffset;
+				i = type.doorOutX;
+				k = type.doorOutY;
 				j = i;
 			} else if ((!north) && (east) && (!south) && (west)) {
-				i = type.queueExitOffset;
-				k = type.queueEntranceOffset;
+				i = type.doorOutY;
+				k = type.doorOutX;
 				j = i;
 			} else {
 				j = -1;
@@ -218,10 +218,10 @@ public final class PlacedItem implements Comparable {
 					return k;
 				}
 				if (direction == 2) {
-					return type.height - 1 - i;
+					return type.tileHeight - 1 - i;
 				}
 				if (direction == 3) {
-					return type.height - 1 - k;
+					return type.tileHeight - 1 - k;
 				}
 				return -1;
 			}
@@ -238,18 +238,18 @@ public final class PlacedItem implements Comparable {
 		return visitorCount;
 	}
 	
-	public final OperatingSlot getOperatingSlot() {
+	public final ItemPart getOperatingSlot() {
 		// slotNumber is 1-based; 0 or out of range gives null.
 		int i = slotNumber - 1;
-		if ((type != null) && (type.slots != null) && (i >= 0) && (i < type.slots.size())) {
-			return (OperatingSlot) type.slots.get(i);
+		if ((type != null) && (type.operatingSlots != null) && (i >= 0) && (i < type.operatingSlots.size())) {
+			return (ItemPart) type.operatingSlots.get(i);
 		}
 		return null;
 	}
 	
-	public final OperatingSlot getOnlySlot() {
-		if ((type != null) && (type.slots != null) && (type.slots.size() == 1)) {
-			return (OperatingSlot) type.slots.get(0);
+	public final ItemPart getOnlySlot() {
+		if ((type != null) && (type.operatingSlots != null) && (type.operatingSlots.size() == 1)) {
+			return (ItemPart) type.operatingSlots.get(0);
 		}
 		return null;
 	}
@@ -353,7 +353,7 @@ public final class PlacedItem implements Comparable {
 	public final void resetDuration() {
 		if (type != null) {
 			// For example, 5 minutes gives 300 seconds.
-			remainingSeconds = (type.durationMinutes * 60);
+			remainingSeconds = (type.durableZeroTime * 60);
 		}
 	}
 	
@@ -384,21 +384,21 @@ public final class PlacedItem implements Comparable {
 	
 	public final void updateAttraction(boolean animate) {
 		if (type != null) {
-			Sprite sprite = type.sprite;
+			Sprite sprite = type.mainSprite;
 			if ((sprite != null) && ((sprite instanceof StateSprite))) {
 				StateSprite stateSprite = (StateSprite) sprite;
-				if (display == null) {
-					display = new SaveData();
+				if (stateData == null) {
+					stateData = new SaveData();
 				}
 				// For categories 100200 and 100400, the final frame shows when there is no collect
 				// timer or it has passed; otherwise the animated state is exported.
 				if ((type.category == 100200) || (type.category == 100400)) {
 					if ((collectEnd <= 0L) || (System.currentTimeMillis() >= collectEnd)) {
-						stateSprite.exportFinal(display);
+						stateSprite.exportFinal(stateData);
 						return;
 					}
 				}
-				stateSprite.exportState(display, animate);
+				stateSprite.exportState(stateData, animate);
 			}
 		}
 	}
@@ -454,13 +454,6 @@ public final class PlacedItem implements Comparable {
 		if (queue != null) {
 			queue.remove(visitor);
 		}
-	}
-	
-	public final int getPendingCount() {
-		if (queue != null) {
-			return queue.getPendingCount();
-		}
-		return 0;
 	}
 	
 	public final int getServedCount() {

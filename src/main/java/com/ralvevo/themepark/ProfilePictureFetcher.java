@@ -46,7 +46,7 @@ final class ProfilePictureFetcher extends Thread {
 			parameter.putString("format", "json"); // データ形式（json）
 
 			// FQL実行
-			String response = com.a.a.r.a(FacebookHelper.fqlUrl, "GET", parameter);
+			String response = com.social.facebook.Util.openUrl(FacebookHelper.fqlUrl, "GET", parameter);
 
 			// 実行結果をJSON配列に変換
 			if (response != null) {

@@ -2,9 +2,9 @@ package com.ralvevo.themepark;
 
 import android.content.Intent;
 
-import com.cynetix.lguiab.b_2;
+import com.cynetix.lguiab.ResultCallback;
 
-final class PurchaseCallback implements b_2
+final class PurchaseCallback implements ResultCallback
 {
 	final LGUplusManager manager;
 	
@@ -17,13 +17,13 @@ final class PurchaseCallback implements b_2
 	 * Finishes the activity on the UI thread without setting a result.
 	 */
 	@Override
-	public final void b()
+	public final void onError()
 	{
 		manager.runOnUiThread(new FinishActivityTask(this));
 	}
 
 	@Override
-	public final void a()
+	public final void onComplete()
 	{
 		Intent data = new Intent();
 		data.putExtra("product_id", manager.productId);

@@ -58,7 +58,7 @@ public final class RenderThread extends LoopThread
                 // Frames per second over the window; 30 frames in 500 ms gives 60.0. This is
                 // computed only while multiTouchSupported is set.
                 fps = frameCount * 1000.0F / (now - lastFpsTime);
-                fpsText = String.format("FPS: %2.1f (%03dms)", fps, frameCounterTimer.getTotalElapsed());
+                fpsText = String.format("FPS: %2.1f (%03dms)", fps, frameCounterTimer.getDiff());
                 
                 lastFpsTime = now;
                 nextFpsTime = lastFpsTime + fpsInterval;

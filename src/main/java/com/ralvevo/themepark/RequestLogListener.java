@@ -9,7 +9,7 @@ import java.net.MalformedURLException;
 /**
  * Facebook request listener that hands completed responses to the activity and logs failures.
  */
-final class RequestLogListener implements com.a.a.c {
+final class RequestLogListener implements com.social.facebook.RequestListener {
     final ActivityMain activity;
 
     RequestLogListener(ActivityMain activity) {
@@ -17,33 +17,33 @@ final class RequestLogListener implements com.a.a.c {
     }
 
     @Override
-    public final void a(String response, final Object state) {
+    public final void onComplete(String response, final Object state) {
         // Responses are passed on only when state is a RequestState. Any other state is dropped
         // without a log.
         if (state instanceof RequestState) {
-            activity.onRequestFinished(response, (RequestState) state);
+            ActivityMain.onFriendListReceived(activity, response, (RequestState) state);
         }
     }
 
     @Override
-    public final void a(IOException e) {
+    public final void onIOException(IOException e) {
         // Failures are only logged, and the activity is not notified. FileNotFoundException uses
         // the same label as IOException.
         Log.d("ThemePark", "RequestListener. onIOException. " + e.toString());
     }
 
     @Override
-    public final void a(FileNotFoundException e) {
+    public final void onFileNotFoundException(FileNotFoundException e) {
         Log.d("ThemePark", "RequestListener. onIOException. " + e.toString());
     }
 
     @Override
-    public final void a(MalformedURLException e) {
+    public final void onMalformedURLException(MalformedURLException e) {
         Log.d("ThemePark", "RequestListener. onMalformedURLException. " + e.toString());
     }
 
     @Override
-    public final void a(com.a.a.i e) {
+    public final void onFacebookError(com.social.facebook.FacebookError e) {
         Log.d("ThemePark", "RequestListener. onFacebookError. " + e.toString());
     }
 }

@@ -13,11 +13,11 @@ public final class RoadLink {
 	public long timeOffset = 0L;
 	public int columnIndex = -1;
 	public int rowIndex = -1;
-	public float x = 0.0F;
+	public float spriteX = 0.0F;
 	public float y = 0.0F;
-	public float width = 0.0F;
-	public float height = 0.0F;
-	public float scale = 0.0F;
+	public float spriteY = 0.0F;
+	public float smileX = 0.0F;
+	public float smileY = 0.0F;
 	public float alpha = 0.0F;
 	
 	private RoadLink(Attraction item) {
@@ -39,11 +39,11 @@ public final class RoadLink {
 	public final Sprite getTerrain() {
 		if (itemType != null) {
 			if ((rotation == 2) || (rotation == 3)) {
-				return itemType.rotatedSprite;
+				return itemType.extraSprite;
 			}
 			
 			if ((rotation == 0) || (rotation == 1)) {
-				return itemType.sprite;
+				return itemType.mainSprite;
 			}
 		}
 		return null;

@@ -22,7 +22,7 @@ public final class ScreenImagePreloader extends GameScene2
 	{
 		// The background is given to sceneManager directly, not stored under its resource id.
 		Bitmap screenBackgroundBitmap = loadBitmap(R.drawable.ui_screen_background);
-	    sceneManager.setBackgroundBitmap(screenBackgroundBitmap);
+	    sceneManager.setBackgroundTexture(screenBackgroundBitmap);
 
 	    // Each image below is stored in sceneManager keyed by its resource id.
 	    loadImage(R.drawable.ui_screen_exit);

@@ -2,7 +2,7 @@ package com.ralvevo.themepark;
 
 import android.util.Log;
 
-import com.ralvevo.themepark.AuthListener;
+import com.social.facebook.AuthListener;
 import com.social.facebook.LogoutListener;
 
 /**

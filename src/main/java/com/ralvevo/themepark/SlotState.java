@@ -1,17 +1,17 @@
 package com.ralvevo.themepark;
 
 final class SlotState {
-    final DialogScreen host;
+    final ParkGame host;
     int  limit;
     int  capacity;
     String[] names;
     Object   cached;
     long     timestamp;
 
-    private SlotState(DialogScreen owner) {
+    private SlotState(ParkGame owner) {
         this.host      = owner;
-        this.limit     = DialogScreen.TYPE_NONE;
-        this.capacity  = DialogScreen.NO_ACTION;
+        this.limit     = ParkGame.TYPE_NONE;
+        this.capacity  = ParkGame.NO_ACTION;
         this.names     = null;
         this.cached    = null;
         this.timestamp = 0;
@@ -21,7 +21,7 @@ final class SlotState {
      * The marker byte is ignored; this only forwards to the private constructor, so every field
      * starts at its default.
      */
-    SlotState(DialogScreen owner, byte marker) {
+    SlotState(ParkGame owner, byte marker) {
         this(owner);
     }
 

@@ -1,11 +1,11 @@
 package com.ralvevo.themepark;
 
 final class SpritePair {
-    final DialogScreen host;
+    final ParkGame host;
     public Sprite first;
     public Sprite second;
 
-    private SpritePair(DialogScreen owner) {
+    private SpritePair(ParkGame owner) {
         this.host   = owner;
         this.first  = null;
         this.second = null;
@@ -14,7 +14,7 @@ final class SpritePair {
     /**
      * The marker byte is ignored; both sprites start null.
      */
-    SpritePair(DialogScreen owner, byte marker) {
+    SpritePair(ParkGame owner, byte marker) {
         this(owner);
     }
 }

@@ -4,9 +4,9 @@ import android.content.Intent;
 import android.util.Log;
 
 import com.cynetix.iap.an;
-import com.cynetix.iap.purchase.ac;
-import com.cynetix.iap.purchase.ad;
-import com.cynetix.iap.purchase.af;
+import com.cynetix.iap.purchase.EtcInfo;
+import com.cynetix.iap.purchase.ItemInfo;
+import com.cynetix.iap.purchase.ItemUseConfirmMessage;
 
 final class StoreCallback implements an
 {
@@ -74,31 +74,31 @@ final class StoreCallback implements an
     }
 
     @Override
-    public final void a(ad PData)
+    public final void a(EtcInfo PData)
     {
         Log.d("ThemePark", (new StringBuilder("TStoreManager. onItemAuthInfo. ")).append(PData.toString()).toString());
-        Log.d("ThemePark", (new StringBuilder("TStoreManager. onItemAuthInfo. ")).append(PData.a).toString());
-        Log.d("ThemePark", (new StringBuilder("TStoreManager. onItemAuthInfo. ")).append(PData.b).toString());
+        Log.d("ThemePark", (new StringBuilder("TStoreManager. onItemAuthInfo. ")).append(PData.getUserKey()).toString());
+        Log.d("ThemePark", (new StringBuilder("TStoreManager. onItemAuthInfo. ")).append(PData.getToken()).toString());
     }
 
     @Override
-    public final void a(af pInfo)
+    public final void a(ItemUseConfirmMessage pInfo)
     {
         Log.d("ThemePark", (new StringBuilder("TStoreManager. onItemUseQuery. ")).append(pInfo.toString()).toString());
-        Log.d("ThemePark", (new StringBuilder("TStoreManager. onItemUseQuery. ")).append(pInfo.a).toString());
-        Log.d("ThemePark", (new StringBuilder("TStoreManager. onItemUseQuery. ")).append(pInfo.b).toString());
-        Log.d("ThemePark", (new StringBuilder("TStoreManager. onItemUseQuery. ")).append(pInfo.c).toString());
+        Log.d("ThemePark", (new StringBuilder("TStoreManager. onItemUseQuery. ")).append(pInfo.getItemCode()).toString());
+        Log.d("ThemePark", (new StringBuilder("TStoreManager. onItemUseQuery. ")).append(pInfo.getItemName()).toString());
+        Log.d("ThemePark", (new StringBuilder("TStoreManager. onItemUseQuery. ")).append(pInfo.getUseCount()).toString());
     }
 
     @Override
-    public final void a(ac pInfo[])
+    public final void a(ItemInfo pInfo[])
     {
         Log.d("ThemePark", (new StringBuilder("TStoreManager. onWholeQuery. ")).append(pInfo.toString()).toString());
         Log.d("ThemePark", (new StringBuilder("TStoreManager. onWholeQuery. ")).append(pInfo.length).toString());
         for (int i = 0; i < pInfo.length; i++)
         {
-            Log.d("ThemePark", (new StringBuilder("TStoreManager. onWholeQuery. ")).append(pInfo[i].a).toString());
-            Log.d("ThemePark", (new StringBuilder("TStoreManager. onWholeQuery. ")).append(pInfo[i].b).toString());
+            Log.d("ThemePark", (new StringBuilder("TStoreManager. onWholeQuery. ")).append(pInfo[i].code).toString());
+            Log.d("ThemePark", (new StringBuilder("TStoreManager. onWholeQuery. ")).append(pInfo[i].name).toString());
         }
 
     }

@@ -124,7 +124,7 @@ public class SurfaceViewMain extends SurfaceView implements SurfaceHolder.Callba
             // focus changes only pause or resume it.
             if (drawThread == null && hasWindowFocus) {
                 drawThread = new RenderThread(this);
-                drawThread.init();
+                drawThread.requestYield();
                 drawThread.setName("surface_draw");
                 drawThread.setSurfaceHolder(getHolder());
                 drawThread.start();
@@ -135,7 +135,7 @@ public class SurfaceViewMain extends SurfaceView implements SurfaceHolder.Callba
             drawThread.setPaused(!hasWindowFocus);
 
         // Precondition: setInputListener must run before the window first gains or loses focus.
-        inputListener.onFocusChanged(hasWindowFocus);
+        inputListener.setPaused(!hasWindowFocus);
     }
 
     /*
@@ -163,7 +163,7 @@ public class SurfaceViewMain extends SurfaceView implements SurfaceHolder.Callba
                 + " " + surfaceHeight);
 
         if (inputListener != null)
-            inputListener.onSurfaceChanged();
+            inputListener.onCreate();
 
     }
 
@@ -182,6 +182,6 @@ public class SurfaceViewMain extends SurfaceView implements SurfaceHolder.Callba
         }
 
         if (inputListener != null)
-            inputListener.onSurfaceDestroyed();
+            inputListener.onDetach();
     }
 }

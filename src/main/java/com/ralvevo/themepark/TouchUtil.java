@@ -16,7 +16,7 @@ public class TouchUtil {
 
 			if (index >= 0 && index < event.getPointerCount()) {
 				dst.count = 1;
-				dst.slots[0].pointerId = pid;
+				dst.slots[0].id = pid;
 				dst.slots[0].x = event.getX(index);
 				dst.slots[0].y = event.getY(index);
 
@@ -38,7 +38,7 @@ public class TouchUtil {
 			dst.size = event.getAction();
 
 			for (int index = 0; index < dst.count; index++) {
-				dst.slots[index].pointerId = event.getPointerId(index);
+				dst.slots[index].id = event.getPointerId(index);
 				dst.slots[index].x = event.getX(index);
 				dst.slots[index].y = event.getY(index);
 			}

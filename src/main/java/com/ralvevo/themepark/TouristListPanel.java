@@ -136,22 +136,22 @@ final class TouristListPanel extends DragScrollScene {
                         stall.zone    = itemPart.attraction;
                         // A row is unlocked once the player's level reaches the requirement, so
                         // required 5 at level 5 is unlocked.
-                        stall.unlocked = (itemPart.requiredLevel <= this.app.gameDataManager.playerLevel);
-                        stall.levelText = "Lv. " + itemPart.requiredLevel;
-                        stall.nameText  = this.app.resourceNameResolver.resolveName(itemPart.nameId);
-                        if (itemPart.goldCost > 0) {
-                            stall.rewardText = "-" + itemPart.goldCost + "gold, +" + itemPart.xpReward + "xp";
+                        stall.unlocked = (itemPart.openLevel <= this.app.gameDataManager.playerLevel);
+                        stall.levelText = "Lv. " + itemPart.openLevel;
+                        stall.nameText  = this.app.resourceNameResolver.formatDuration(itemPart.operatingTime);
+                        if (itemPart.costGold > 0) {
+                            stall.rewardText = "-" + itemPart.costGold + "gold, +" + itemPart.incomeXp + "xp";
                         }
                         // A gold reward overrides a gold cost when both are positive. Likewise,
-                        // touristBonus overrides touristCount.
-                        if (itemPart.goldReward > 0) {
-                            stall.rewardText = itemPart.goldReward + "gold, +" + itemPart.xpReward + "xp";
+                        // incomeTourist overrides costTourist.
+                        if (itemPart.incomeGold > 0) {
+                            stall.rewardText = itemPart.incomeGold + "gold, +" + itemPart.incomeXp + "xp";
                         }
-                        if (itemPart.touristCount > 0) {
-                            stall.priceText = "" + itemPart.touristCount;
+                        if (itemPart.costTourist > 0) {
+                            stall.priceText = "" + itemPart.costTourist;
                         }
-                        if (itemPart.touristBonus > 0) {
-                            stall.priceText = "" + itemPart.touristBonus;
+                        if (itemPart.incomeTourist > 0) {
+                            stall.priceText = "" + itemPart.incomeTourist;
                         }
                     }
                     idx++;

@@ -10,7 +10,7 @@ import android.view.animation.TranslateAnimation;
 /**
  * tutorial overlay scene.
  */
-public final class TutorialScene extends Screen
+public final class TutorialScene extends GameScene2
 {
     /**
      * When set, create restarts a finished tutorial (step 210) from step 0.
@@ -31,7 +31,7 @@ public final class TutorialScene extends Screen
     private boolean            stepSatisfied    = false;
     
     // shared resource
-    private DialogScreen       messageBox       = null;
+    private ParkGame       messageBox       = null;
     
     // states
     private Paint              debugPaint       = null;
@@ -90,7 +90,7 @@ public final class TutorialScene extends Screen
         super(app, activity);
     }
     
-    public final void setMessageBox(DialogScreen messageBox)
+    public final void setMessageBox(ParkGame messageBox)
     {
         this.messageBox = messageBox;
     }
@@ -485,7 +485,7 @@ public final class TutorialScene extends Screen
         {
             text = app.getResources().getString(resourceId);
             
-            messageBox.showDialog(DialogScreen.TYPE_LEVELUP, DialogScreen.DIALOG_TUTORIAL);
+            messageBox.showDialog(ParkGame.TYPE_LEVELUP, ParkGame.DIALOG_TUTORIAL);
             messageBox.setDialogText(text);
             messageBox.showTutorial();
         }

@@ -17,7 +17,7 @@ final class ZoneSelectScreen extends GameScene2 {
     private boolean statsLoaded     = false;
     private String  lowLevelAlertText = null;
     private String  updateNoticeText  = null;
-    private DialogScreen panel        = null;
+    private ParkGame panel        = null;
     private Object  lock            = new Object();
     private String  levelText       = null;
     private String  nameText        = null;
@@ -39,7 +39,7 @@ final class ZoneSelectScreen extends GameScene2 {
         this.textPaint.setAntiAlias(true);
     }
 
-    public final void setPanel(DialogScreen panel) {
+    public final void setPanel(ParkGame panel) {
         this.panel = panel;
     }
 
@@ -50,7 +50,7 @@ final class ZoneSelectScreen extends GameScene2 {
         this.grayFilter = new ColorMatrixColorFilter(grayscale);
 
         // Flag i belongs to theme entry i + 1; entry 0 is never read as a zone.
-        int zoneCount = this.app.resourceNameResolver.themeEntries.size();
+        int zoneCount = this.app.resourceNameResolver.themesByNumber.size();
         // Entries start null. refreshLevels must fill them before onTouch or onDraw calls intValue
         // on them.
         this.unlockedFlags = new Integer[zoneCount];
@@ -94,27 +94,27 @@ final class ZoneSelectScreen extends GameScene2 {
             int playerLevel = this.app.gameDataManager.playerLevel;
             for (int i = 0; i < this.unlockedFlags.length; i++) {
                 this.unlockedFlags[i] = 0;
-                ListEntry entry = (ListEntry) this.app.resourceNameResolver.themeEntries.get(i + 1);
-                // entry.column is the level the zone needs. A missing entry leaves the zone
+                ListEntry entry = (ListEntry) this.app.resourceNameResolver.themesByNumber.get(i + 1);
+                // entry.unlockLevel is the level the zone needs. A missing entry leaves the zone
                 // locked.
-                if (entry != null && entry.column <= playerLevel) {
+                if (entry != null && entry.unlockLevel <= playerLevel) {
                     this.unlockedFlags[i] = 1;
                 }
             }
             this.levelText = "" + playerLevel;
             this.nameText  = this.app.playerName;
-            this.valueA    = this.app.gameDataManager.playerAvatarId;
-            this.valueB    = this.app.gameDataManager.playerAvatarTag;
+            this.valueA    = this.app.gameDataManager.photoUid;
+            this.valueB    = this.app.gameDataManager.facebookId;
         } else {
             if (unlockZone > 0) {
                 for (int i = 0; i < this.unlockedFlags.length; i++) {
                     this.unlockedFlags[i] = (i + 1 <= unlockZone) ? 1 : 0;
                 }
             }
-            this.levelText = "" + this.app.gameDataManager.friendLevel;
-            this.nameText  = this.app.gameDataManager.friendName;
-            this.valueA    = this.app.gameDataManager.friendAvatarId;
-            this.valueB    = this.app.gameDataManager.friendAvatarTag;
+            this.levelText = "" + this.app.gameDataManager.visitedPlayerLevel;
+            this.nameText  = this.app.gameDataManager.visitedPlayerName;
+            this.valueA    = this.app.gameDataManager.visitedPlayerPhotoUid;
+            this.valueB    = this.app.gameDataManager.visitedPlayerFacebookId;
         }
         // Makes onDraw request the portrait again for the new avatar values.
         this.statsLoaded = false;
@@ -143,7 +143,7 @@ final class ZoneSelectScreen extends GameScene2 {
 
             // Returning leaves bitmapsLoaded false, so the whole load repeats on the next update.
             if (missing) {
-                this.app.resourceNameResolver.handleLoadFailure();
+                this.app.resourceNameResolver.recycleUnusedBitmaps();
                 return;
             }
 
@@ -191,18 +191,18 @@ final class ZoneSelectScreen extends GameScene2 {
                         // In the own park the theme switches only when the zone differs from the
                         // current one. The switch takes the entry's index, not the zone number.
                         if (this.app.gameDataManager.visitedPlayerId == 0) {
-                            if (this.app.gameDataManager.currentTheme != targetZone) {
-                                ListEntry entry = (ListEntry) this.app.resourceNameResolver.themeEntries.get(targetZone);
+                            if (this.app.gameDataManager.currentThemeNumber != targetZone) {
+                                ListEntry entry = (ListEntry) this.app.resourceNameResolver.themesByNumber.get(targetZone);
                                 if (entry != null) {
-                                    this.activity.switchTheme(entry.index);
+                                    this.activity.switchTheme(entry.number);
                                 }
                             }
                         } else {
                             // Picking the friend's current theme sends nothing.
-                            if (targetZone != this.app.gameDataManager.friendTheme) {
+                            if (targetZone != this.app.gameDataManager.visitThemeNumber) {
                                 int playerId = this.app.gameDataManager.visitedPlayerId;
                                 // flagged parks are requested as player 1
-                                if (this.app.gameDataManager.defaultParkFlag > 0) {
+                                if (this.app.gameDataManager.visitFlag > 0) {
                                     playerId = 1;
                                 }
                                 this.activity.showRetryDialog();
@@ -216,10 +216,10 @@ final class ZoneSelectScreen extends GameScene2 {
                     } else {
                         // Locked taps in a friend's park only play the click.
                         if (this.app.gameDataManager.visitedPlayerId == 0) {
-                            ListEntry entry = (ListEntry) this.app.resourceNameResolver.themeEntries.get(i + 1);
+                            ListEntry entry = (ListEntry) this.app.resourceNameResolver.themesByNumber.get(i + 1);
                             if (entry != null) {
                                 // A column of 12 turns "[level]" into "12".
-                                String msg = this.lowLevelAlertText.replace("[level]", "" + entry.column);
+                                String msg = this.lowLevelAlertText.replace("[level]", "" + entry.unlockLevel);
                                 this.activity.showAlert(msg, false);
                             } else {
                                 // With no theme entry for this icon, the update notice is shown
@@ -247,9 +247,9 @@ final class ZoneSelectScreen extends GameScene2 {
         // loadThumbnail reports whether the portrait is ready, and it is asked again each frame
         // until it is. The holder is cleared after use so a later call can't pick up this bitmap.
         if (!this.statsLoaded) {
-            this.statsLoaded = this.activity.loadThumbnail(this.valueA, this.valueB, this.scale, this.sceneManager.thumbnailHolder);
-            this.portrait.setBitmap((Bitmap) this.sceneManager.thumbnailHolder.value);
-            this.sceneManager.thumbnailHolder.value = null;
+            this.statsLoaded = this.activity.loadThumbnail(this.valueA, this.valueB, this.scale, this.sceneManager.background);
+            this.portrait.setBitmap((Bitmap) this.sceneManager.background.value);
+            this.sceneManager.background.value = null;
         }
 
         synchronized (this.lock) {

@@ -146,12 +146,12 @@ public final class CertExtensions {
 				policy = new CertPolicies(t_value.value);
 			} else if(reader.compare(ExtensionOids.EXT_KEY_USAGE, data, seq_index, ExtensionOids.EXT_KEY_USAGE.length) == 0) {
 				// Extended Key Usage
+				seq_index += ExtensionOids.EXT_KEY_USAGE.length;
 				if(data[seq_index] == 0x01) {
 					// critical
 					seq_index += reader.readBoolean(data, seq_index).consumed;
 				}
 				
-				seq_index += ExtensionOids.EXT_KEY_USAGE.length;
 				
 				DerValue t_value = reader.readOctetString(data, seq_index);
 				offset = seq_index + t_value.consumed;
@@ -160,12 +160,12 @@ public final class CertExtensions {
 				System.arraycopy(t_value.value, 0, extKeyUsage, 0, t_value.value.length);
 			} else if(reader.compare(ExtensionOids.BASIC_CONSTRAINTS, data, seq_index, ExtensionOids.BASIC_CONSTRAINTS.length) == 0) {
 				// Basic Constraints
+				seq_index += ExtensionOids.BASIC_CONSTRAINTS.length;
 				if(data[seq_index] == 0x01) {
 					// critical
 					seq_index += reader.readBoolean(data, seq_index).consumed;
 				}
 				
-				seq_index += ExtensionOids.BASIC_CONSTRAINTS.length;
 				
 				DerValue t_value = reader.readOctetString(data, seq_index);
 				offset = seq_index + t_value.consumed;
@@ -174,12 +174,12 @@ public final class CertExtensions {
 				System.arraycopy(t_value.value, 0, basicConstraints, 0, t_value.value.length);
 			} else if(reader.compare(ExtensionOids.SUBJECT_ALT_NAME, data, seq_index, ExtensionOids.SUBJECT_ALT_NAME.length) == 0) {
 				// Subject Alt Name
+				seq_index += ExtensionOids.SUBJECT_ALT_NAME.length;
 				if(data[seq_index] == 0x01) {
 					// critical
 					seq_index += reader.readBoolean(data, seq_index).consumed;
 				}
 				
-				seq_index += ExtensionOids.SUBJECT_ALT_NAME.length;
 				
 				DerValue t_value = reader.readOctetString(data, seq_index);
 				offset = seq_index + t_value.consumed;
@@ -188,12 +188,12 @@ public final class CertExtensions {
 				System.arraycopy(t_value.value, 0, subjectAltName, 0, t_value.value.length);
 			} else if(reader.compare(ExtensionOids.NAME_CONSTRAINTS, data, seq_index, ExtensionOids.NAME_CONSTRAINTS.length) == 0) {
 				// Name Constraints
+				seq_index += ExtensionOids.NAME_CONSTRAINTS.length;
 				if(data[seq_index] == 0x01) {
 					// critical
 					seq_index += reader.readBoolean(data, seq_index).consumed;
 				}
 				
-				seq_index += ExtensionOids.NAME_CONSTRAINTS.length;
 	
 				DerValue t_value = reader.readOctetString(data, seq_index);
 				offset = seq_index + t_value.consumed;

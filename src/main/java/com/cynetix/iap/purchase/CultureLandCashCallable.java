@@ -20,42 +20,42 @@ final class CultureLandCashCallable implements Callable {
 	@Override
 	public final Object call() {
 		// Failing validation returns false without any callback.
-		if (!owner.validate(type, null, null)) {
+		if (!owner.prepareRequest(type, null, null)) {
 			return false;
 		}
 		
 		// An auth request always goes first; the cash request is sent only after it succeeds.
-		owner.response = RequestFactory.createAuthRequest();
-		if (!owner.sendRequest(owner.response)) {
-			// Codes -11, -12 and -13 clear errorCode to 0 and report 2008.
-			if (owner.errorCode == -11 || owner.errorCode == -12 || owner.errorCode == -13) {
-				owner.errorCode = 0;
-				owner.appCallback(2008, ErrorMessages.getString(ErrorCode.ERROR_NETWORK_CONNECT_CHECK_STRING));
+		owner.response = RequestFactory.requestInit();
+		if (!IapBase.checkResponse(owner, owner.response)) {
+			// Codes -11, -12 and -13 clear subErrorCode to 0 and report 2008.
+			if (owner.subErrorCode == -11 || owner.subErrorCode == -12 || owner.subErrorCode == -13) {
+				owner.subErrorCode = 0;
+				IapBase.notifyResult(owner, 2008, ErrorMessages.get(ErrorCode.ERROR_NETWORK_CONNECT_CHECK_STRING));
 			}
 			else
-				owner.appCallback(2017, owner.errorMessage);
+				IapBase.notifyResult(owner, 2017, owner.errorMessage);
 			
 			return false;
 		}
 		
 		// The response is kept in a static field and is the same object passed with 1135.
 		IapBase.cultureLandResponse = RequestFactory.createCultureLandCashRequest(IapBase.userKey, pin, serial);
-		owner.lastMessage = MessageType.APP_CULTURELAND_CASH_REQ;
+		owner.state = MessageType.APP_CULTURELAND_CASH_REQ;
 		
 		// 서버에 요청에 실패
-		if (!owner.sendRequest(IapBase.cultureLandResponse)) {
-			if (owner.errorCode == -11 || owner.errorCode == -12 || owner.errorCode == -13) {
-				owner.errorCode = 0;
-				owner.appCallback(2008, ErrorMessages.getString(ErrorCode.ERROR_NETWORK_CONNECT_CHECK_STRING));
+		if (!IapBase.checkResponse(owner, IapBase.cultureLandResponse)) {
+			if (owner.subErrorCode == -11 || owner.subErrorCode == -12 || owner.subErrorCode == -13) {
+				owner.subErrorCode = 0;
+				IapBase.notifyResult(owner, 2008, ErrorMessages.get(ErrorCode.ERROR_NETWORK_CONNECT_CHECK_STRING));
 			}
 			else
-				owner.appCallback(2020, owner.errorMessage);
+				IapBase.notifyResult(owner, 2020, owner.errorMessage);
 			
 			return false;
 		}
 		
-		owner.lastMessage = MessageType.APP_CULTURELAND_CASH_REQ_OK;
-		owner.appCallback(1135, IapBase.cultureLandResponse);
+		owner.state = MessageType.APP_CULTURELAND_CASH_REQ_OK;
+		IapBase.notifyResult(owner, 1135, IapBase.cultureLandResponse);
 		return true;
 		
 	}

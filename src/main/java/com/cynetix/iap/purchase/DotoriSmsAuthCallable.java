@@ -24,18 +24,18 @@ final class DotoriSmsAuthCallable implements Callable {
 
 	@Override
 	public final Object call() {
-		if (!owner.validate(type, null, null)) {
+		if (!owner.prepareRequest(type, null, null)) {
 			return false;
 		}
 		
-		owner.response = RequestFactory.createAuthRequest();
-		if (!owner.sendRequest(owner.response)) {
-			if (owner.errorCode == -11 || owner.errorCode == -12 || owner.errorCode == -13) {
-				owner.errorCode = 0;
-				owner.appCallback(2008, ErrorMessages.getString(ErrorCode.ERROR_NETWORK_CONNECT_CHECK_STRING));
+		owner.response = RequestFactory.requestInit();
+		if (!IapBase.checkResponse(owner, owner.response)) {
+			if (owner.subErrorCode == -11 || owner.subErrorCode == -12 || owner.subErrorCode == -13) {
+				owner.subErrorCode = 0;
+				IapBase.notifyResult(owner, 2008, ErrorMessages.get(ErrorCode.ERROR_NETWORK_CONNECT_CHECK_STRING));
 			}
 			else
-				owner.appCallback(2017, owner.errorMessage);
+				IapBase.notifyResult(owner, 2017, owner.errorMessage);
 			
 			return false;
 		}
@@ -43,22 +43,22 @@ final class DotoriSmsAuthCallable implements Callable {
 		// The pin goes out together with that serial and number and the userKey stored during
 		// init.
 		owner.response = RequestFactory.createDotoriSmsAuthRequest(owner.context, pin, serial, number, IapBase.userKey);
-		// lastMessage carries the number-request type until success sets the auth OK type.
-		owner.lastMessage = MessageType.APP_DOTORI_SMSAUTH_NUMBER_REQ;
+		// state carries the number-request type until success sets the auth OK type.
+		owner.state = MessageType.APP_DOTORI_SMSAUTH_NUMBER_REQ;
 		
-		if (!owner.sendRequest(owner.response)) {
-			if (owner.errorCode == -11 || owner.errorCode == -12 || owner.errorCode == -13) {
-				owner.errorCode = 0;
-				owner.appCallback(2008, ErrorMessages.getString(ErrorCode.ERROR_NETWORK_CONNECT_CHECK_STRING));
+		if (!IapBase.checkResponse(owner, owner.response)) {
+			if (owner.subErrorCode == -11 || owner.subErrorCode == -12 || owner.subErrorCode == -13) {
+				owner.subErrorCode = 0;
+				IapBase.notifyResult(owner, 2008, ErrorMessages.get(ErrorCode.ERROR_NETWORK_CONNECT_CHECK_STRING));
 			}
 			else
-				owner.appCallback(2022, owner.errorMessage);
+				IapBase.notifyResult(owner, 2022, owner.errorMessage);
 			
 			return false;
 		}
 		
-		owner.lastMessage = MessageType.APP_DOTORI_SMSAUTH_REQ_OK;
-		owner.appCallback(1137, null);
+		owner.state = MessageType.APP_DOTORI_SMSAUTH_REQ_OK;
+		IapBase.notifyResult(owner, 1137, null);
 		return true;
 		
 	}

@@ -16,19 +16,19 @@ final class DotoriSmsNumberCallable implements Callable {
 
 	@Override
 	public final Object call() {
-		if (!owner.validate(type, null, null)) {
+		if (!owner.prepareRequest(type, null, null)) {
 			return false;
 		}
 		
 		// Auth must succeed first; a failure there reports 2017, or 2008 for network codes.
-		owner.response = RequestFactory.createAuthRequest();
-		if (!owner.sendRequest(owner.response)) {
-			if (owner.errorCode == -11 || owner.errorCode == -12 || owner.errorCode == -13) {
-				owner.errorCode = 0;
-				owner.appCallback(2008, ErrorMessages.getString(ErrorCode.ERROR_NETWORK_CONNECT_CHECK_STRING));
+		owner.response = RequestFactory.requestInit();
+		if (!IapBase.checkResponse(owner, owner.response)) {
+			if (owner.subErrorCode == -11 || owner.subErrorCode == -12 || owner.subErrorCode == -13) {
+				owner.subErrorCode = 0;
+				IapBase.notifyResult(owner, 2008, ErrorMessages.get(ErrorCode.ERROR_NETWORK_CONNECT_CHECK_STRING));
 			}
 			else
-				owner.appCallback(2017, owner.errorMessage);
+				IapBase.notifyResult(owner, 2017, owner.errorMessage);
 			
 			return false;
 		}
@@ -37,21 +37,21 @@ final class DotoriSmsNumberCallable implements Callable {
 		// Kept in static smsResponse, which DotoriSmsAuthCallable later reads for serial and
 		// number.
 		IapBase.smsResponse = RequestFactory.createDotoriSmsNumberRequest(owner.context, type, IapBase.userKey);
-		owner.lastMessage = MessageType.APP_DOTORI_SMSAUTH_NUMBER_REQ;
+		owner.state = MessageType.APP_DOTORI_SMSAUTH_NUMBER_REQ;
 		
-		if (!owner.sendRequest(IapBase.smsResponse)) {
-			if (owner.errorCode == -11 || owner.errorCode == -12 || owner.errorCode == -13) {
-				owner.errorCode = 0;
-				owner.appCallback(2008, ErrorMessages.getString(ErrorCode.ERROR_NETWORK_CONNECT_CHECK_STRING));
+		if (!IapBase.checkResponse(owner, IapBase.smsResponse)) {
+			if (owner.subErrorCode == -11 || owner.subErrorCode == -12 || owner.subErrorCode == -13) {
+				owner.subErrorCode = 0;
+				IapBase.notifyResult(owner, 2008, ErrorMessages.get(ErrorCode.ERROR_NETWORK_CONNECT_CHECK_STRING));
 			}
 			else
-				owner.appCallback(2021, owner.errorMessage);
+				IapBase.notifyResult(owner, 2021, owner.errorMessage);
 			
 			return false;
 		}
 		
-		owner.lastMessage = MessageType.APP_DOTORI_SMSAUTH_REQ_OK;
-		owner.appCallback(1136, null);
+		owner.state = MessageType.APP_DOTORI_SMSAUTH_REQ_OK;
+		IapBase.notifyResult(owner, 1136, null);
 		return true;
 		
 	}

@@ -9,7 +9,7 @@ import java.util.concurrent.Callable;
 
 /**
  * Sends a session request, then a purchase-dismiss request built from manager.purchaseData. Unlike
- * the SMS tasks, success reports nothing through access$3100, and only the Boolean true tells the
+ * the SMS tasks, success reports nothing through notifyResult, and only the Boolean true tells the
  * caller.
  */
 final class PurchaseDismissTask2 implements Callable {
@@ -22,32 +22,32 @@ final class PurchaseDismissTask2 implements Callable {
     	if (!this.manager.prepareRequest(this.type, null, null)) {
             result = false;
         } else {
-            this.manager.message = RequestFactory.createSessionRequest();
+            this.manager.response = RequestFactory.requestInit();
 
-            if (!IapBase.access$3200(this.manager, this.manager.message)) {
+            if (!IapBase.checkResponse(this.manager, this.manager.response)) {
             	if ((this.manager.subErrorCode != -11) && (this.manager.subErrorCode != -12) 
             			&& (this.manager.subErrorCode != -13)) {
-                    IapBase.access$3100(this.manager, 2017, this.manager.errorMessage);
+                    IapBase.notifyResult(this.manager, 2017, this.manager.errorMessage);
                 } else {
                 	this.manager.subErrorCode = 0;
-                    IapBase.access$3100(this.manager, 2008, ErrorMessages.getMessage(ErrorCode.ERROR_NETWORK_CONNECT_CHECK_STRING));
+                    IapBase.notifyResult(this.manager, 2008, ErrorMessages.get(ErrorCode.ERROR_NETWORK_CONNECT_CHECK_STRING));
                 }
                 result = false;
             } else {
-            	// Overwrites manager.message, so the session request is no longer reachable from
+            	// Overwrites manager.response, so the session request is no longer reachable from
             	// it once this step starts.
-            	this.manager.message = RequestFactory.createPurchaseDismissRequest(this.manager.purchaseData);
-                this.manager.messageType = MessageType.APP_CHARGE_ITEM;
+            	this.manager.response = RequestFactory.requestPurchaseDismiss(this.manager.purchaseData);
+                this.manager.state = MessageType.APP_CHARGE_ITEM;
                 Log.i("IAPBase", "CallPurchaseDismiss Function ");
-                if (!IapBase.access$3200(this.manager, this.manager.message)) {
+                if (!IapBase.checkResponse(this.manager, this.manager.response)) {
                 	if ((this.manager.subErrorCode != -11) && (this.manager.subErrorCode != -12) 
                 			&& (this.manager.subErrorCode != -13)) {
                         // 2012 marks a failed dismiss send, while 2017 stays reserved for a failed
                         // session send, as in the other tasks.
-                        IapBase.access$3100(this.manager, 2012, this.manager.errorMessage);
+                        IapBase.notifyResult(this.manager, 2012, this.manager.errorMessage);
                     } else {
                         this.manager.subErrorCode = 0;
-                        IapBase.access$3100(this.manager, 2008, ErrorMessages.getMessage(ErrorCode.ERROR_NETWORK_CONNECT_CHECK_STRING));
+                        IapBase.notifyResult(this.manager, 2008, ErrorMessages.get(ErrorCode.ERROR_NETWORK_CONNECT_CHECK_STRING));
                     }
                     result = false;
                 }

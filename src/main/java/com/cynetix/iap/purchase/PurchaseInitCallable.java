@@ -36,7 +36,7 @@ final class PurchaseInitCallable implements Callable {
 			return false;
 		}
 		
-		if (!owner.validate(type, null, key)) {
+		if (!owner.prepareRequest(type, null, key)) {
 			return false;
 		}
 		
@@ -48,25 +48,25 @@ final class PurchaseInitCallable implements Callable {
 		
 		owner.response = RequestFactory.createInitRequest(owner.context);
 		
-		// A successful init ends at once with 1131. Only errorCode 1 goes on through auth, version
+		// A successful init ends at once with 1131. Only subErrorCode 1 goes on through auth, version
 		// check, item query, version and query.
-		if (!owner.sendRequest(owner.response)) {
-			if (owner.errorCode == -11 || owner.errorCode == -12 || owner.errorCode == -13) {
-				owner.errorCode = 0;
-				owner.appCallback(2008, ErrorMessages.getString(ErrorCode.ERROR_NETWORK_CONNECT_CHECK_STRING));
+		if (!IapBase.checkResponse(owner, owner.response)) {
+			if (owner.subErrorCode == -11 || owner.subErrorCode == -12 || owner.subErrorCode == -13) {
+				owner.subErrorCode = 0;
+				IapBase.notifyResult(owner, 2008, ErrorMessages.get(ErrorCode.ERROR_NETWORK_CONNECT_CHECK_STRING));
 			}
-			else if (owner.errorCode == 1) {
+			else if (owner.subErrorCode == 1) {
 				
 				owner.response = null;
-				owner.response = RequestFactory.createAuthRequest();
+				owner.response = RequestFactory.requestInit();
 				
-				if (!owner.sendRequest(owner.response)) {
-					if (owner.errorCode == -11 || owner.errorCode == -12 || owner.errorCode == -13) {
-						owner.errorCode = 0;
-						owner.appCallback(2008, ErrorMessages.getString(ErrorCode.ERROR_NETWORK_CONNECT_CHECK_STRING));
+				if (!IapBase.checkResponse(owner, owner.response)) {
+					if (owner.subErrorCode == -11 || owner.subErrorCode == -12 || owner.subErrorCode == -13) {
+						owner.subErrorCode = 0;
+						IapBase.notifyResult(owner, 2008, ErrorMessages.get(ErrorCode.ERROR_NETWORK_CONNECT_CHECK_STRING));
 					}
 					else
-						owner.appCallback(2017, owner.errorMessage);
+						IapBase.notifyResult(owner, 2017, owner.errorMessage);
 					
 					return false;
 				}
@@ -74,17 +74,17 @@ final class PurchaseInitCallable implements Callable {
 				
 				// 버전 체크
 				owner.response = null;
-				owner.response = RequestFactory.createVersionCheckRequest(null, null, null, null, null, 0, 0, 0, 0);
+				owner.response = RequestFactory.requestPaymentInfo(null, null, null, null, null, 0, 0, 0, 0);
 				
-				if (!owner.sendRequest(owner.response)) {
-					if (owner.errorCode == -11 || owner.errorCode == -12 || owner.errorCode == -13) {
+				if (!IapBase.checkResponse(owner, owner.response)) {
+					if (owner.subErrorCode == -11 || owner.subErrorCode == -12 || owner.subErrorCode == -13) {
 						// Network failures of the version check report 2009, not 2008.
-						Log.e("IAPBase", "subErrorCode: " + owner.errorCode);
-						owner.errorCode = 0;
-						owner.appCallback(2009, ErrorMessages.getString(ErrorCode.ERROR_NETWORK_CONNECT_CHECK_STRING));
+						Log.e("IAPBase", "subErrorCode: " + owner.subErrorCode);
+						owner.subErrorCode = 0;
+						IapBase.notifyResult(owner, 2009, ErrorMessages.get(ErrorCode.ERROR_NETWORK_CONNECT_CHECK_STRING));
 					}
 					else
-						owner.appCallback(2023, owner.errorMessage);
+						IapBase.notifyResult(owner, 2023, owner.errorMessage);
 					
 					return false;
 				}
@@ -92,91 +92,91 @@ final class PurchaseInitCallable implements Callable {
 				
 				owner.response = null;
 				
-				owner.lastMessage = MessageType.APP_VALID_USER;
+				owner.state = MessageType.APP_VALID_USER;
 				
-				owner.response = RequestFactory.createItemQueryRequest(userKey, token, key, secret);
+				owner.response = RequestFactory.requestQueryItem(userKey, token, key, secret);
 				
-				owner.lastMessage = MessageType.APP_QUERY_ITEM;
-				if (!owner.sendRequest(owner.response)) {
-					if (owner.errorCode == -11 || owner.errorCode == -12 || owner.errorCode == -13 ) {
-						owner.errorCode = 0;
-						owner.appCallback(2008, ErrorMessages.getString(ErrorCode.ERROR_NETWORK_CONNECT_CHECK_STRING));
+				owner.state = MessageType.APP_QUERY_ITEM;
+				if (!IapBase.checkResponse(owner, owner.response)) {
+					if (owner.subErrorCode == -11 || owner.subErrorCode == -12 || owner.subErrorCode == -13 ) {
+						owner.subErrorCode = 0;
+						IapBase.notifyResult(owner, 2008, ErrorMessages.get(ErrorCode.ERROR_NETWORK_CONNECT_CHECK_STRING));
 					}
 					// 사용자 인증 실패
-					else if (owner.errorCode == 1) {
-						owner.lastMessage = MessageType.APP_USER_CERTI_FAIL;
-						owner.appCallback(1119, null);
+					else if (owner.subErrorCode == 1) {
+						owner.state = MessageType.APP_USER_CERTI_FAIL;
+						IapBase.notifyResult(owner, 1119, null);
 					}
 					// 결제 한도 초과
-					else if (owner.errorCode == 6 || owner.errorCode == 7) {
-						Log.e("IAPBase", "subErrorCode: " + owner.errorCode);
+					else if (owner.subErrorCode == 6 || owner.subErrorCode == 7) {
+						Log.e("IAPBase", "subErrorCode: " + owner.subErrorCode);
 						IapBase.limitExceeded = true;
-						owner.lastMessage = MessageType.APP_LIMIT_EXCESS;
-						owner.appCallback(1125, owner.errorMessage);
+						owner.state = MessageType.APP_LIMIT_EXCESS;
+						IapBase.notifyResult(owner, 1125, owner.errorMessage);
 					}
 					else
-						owner.appCallback(2002, owner.errorMessage);
+						IapBase.notifyResult(owner, 2002, owner.errorMessage);
 					
 					return false;
 				}
 				
-				// errorCode 3 은 실패로 보지 않는다
-				IapBase.serverResponse = RequestFactory.createVersionRequest(IapBase.userKey);
-				// errorCode 3 counts as success here, so that response is still stored.
-				if (!owner.sendRequest(IapBase.serverResponse) && owner.errorCode != 3) {
-					if (owner.errorCode == -11 || owner.errorCode == -12 || owner.errorCode == -13) {
-						owner.errorCode = 0;
-						owner.appCallback(2008, ErrorMessages.getString(ErrorCode.ERROR_NETWORK_CONNECT_CHECK_STRING));
+				// subErrorCode 3 은 실패로 보지 않는다
+				IapBase.userInfo = RequestFactory.requestUserInfo(IapBase.userKey);
+				// subErrorCode 3 counts as success here, so that response is still stored.
+				if (!IapBase.checkResponse(owner, IapBase.userInfo) && owner.subErrorCode != 3) {
+					if (owner.subErrorCode == -11 || owner.subErrorCode == -12 || owner.subErrorCode == -13) {
+						owner.subErrorCode = 0;
+						IapBase.notifyResult(owner, 2008, ErrorMessages.get(ErrorCode.ERROR_NETWORK_CONNECT_CHECK_STRING));
 					}
 					else {
-						owner.appCallback(2024, owner.errorMessage);
+						IapBase.notifyResult(owner, 2024, owner.errorMessage);
 						Log.i("IAPBase", owner.errorMessage);
 					}
 					return false;
 				}
 				
-				ResponseStore.store(IapBase.serverResponse);
+				ResponseStore.setUserInfo(IapBase.userInfo);
 				
-				IapBase.queryResult = RequestFactory.createQueryRequest(userKey);
+				IapBase.etcInfo = RequestFactory.requestEtcInfo(userKey);
 				
-				owner.lastMessage = MessageType.APP_QUERY_ITEM;
+				owner.state = MessageType.APP_QUERY_ITEM;
 				
-				if (!owner.sendRequest(IapBase.queryResult)) {
-					if (owner.errorCode == -11 || owner.errorCode == -12 || owner.errorCode == -13) {
-						owner.errorCode = 0;
-						owner.appCallback(2008, ErrorMessages.getString(ErrorCode.ERROR_NETWORK_CONNECT_CHECK_STRING));
+				if (!IapBase.checkResponse(owner, IapBase.etcInfo)) {
+					if (owner.subErrorCode == -11 || owner.subErrorCode == -12 || owner.subErrorCode == -13) {
+						owner.subErrorCode = 0;
+						IapBase.notifyResult(owner, 2008, ErrorMessages.get(ErrorCode.ERROR_NETWORK_CONNECT_CHECK_STRING));
 					}
-					else if (owner.errorCode == 7) {
-						Log.e("IAPBase", "정식판 전환용 - subErrorCode : " + owner.errorCode);
-						IapBase.queryResult.setFinalVersionCheck();
+					else if (owner.subErrorCode == 7) {
+						Log.e("IAPBase", "정식판 전환용 - subErrorCode : " + owner.subErrorCode);
+						IapBase.etcInfo.setFinalVersion();
 						
-						owner.lastMessage = MessageType.APP_FINAL_VERSION_CHECK;
-						owner.appCallback(1117, IapBase.queryResult);
+						owner.state = MessageType.APP_FINAL_VERSION_CHECK;
+						IapBase.notifyResult(owner, 1117, IapBase.etcInfo);
 					}
-					else if (owner.errorCode == 8) {
-						IapBase.queryResult.setAutomaticPayment();
-						owner.lastMessage = MessageType.APP_AUTOMATIC_PAYMENT;
-						owner.appCallback(1104, IapBase.queryResult);
+					else if (owner.subErrorCode == 8) {
+						IapBase.etcInfo.setAutomaticPayment();
+						owner.state = MessageType.APP_AUTOMATIC_PAYMENT;
+						IapBase.notifyResult(owner, 1104, IapBase.etcInfo);
 					}
 					else
-						owner.appCallback(2001, owner.errorMessage);
+						IapBase.notifyResult(owner, 2001, owner.errorMessage);
 					
 					return false;
 				}
 				
-				owner.lastMessage = MessageType.APP_QUERY_ITEM_OK;
+				owner.state = MessageType.APP_QUERY_ITEM_OK;
 				
-				owner.appCallback(1104, IapBase.queryResult);
+				IapBase.notifyResult(owner, 1104, IapBase.etcInfo);
 				return true;
 			}
 			else
-				owner.appCallback(2015, owner.errorMessage);
+				IapBase.notifyResult(owner, 2015, owner.errorMessage);
 			
 			return false;
 		}
 		
-		owner.lastMessage = MessageType.APP_IMEI_AUTH_POPUP;
-		owner.appCallback(1131, null);
+		owner.state = MessageType.APP_IMEI_AUTH_POPUP;
+		IapBase.notifyResult(owner, 1131, null);
 		return true;
 		
 	}

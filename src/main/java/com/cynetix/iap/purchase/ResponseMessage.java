@@ -15,6 +15,9 @@ public class ResponseMessage extends CommandMessage {
 	
 	private String token = null;
 	
+	// The request packet that RequestFactory built for this reply; IapBase sends it.
+	byte [] request = null;
+	
 	@Override
 	protected void parseHeader(byte [] readBuffer) {
 		super.parseHeader(readBuffer);

@@ -23,24 +23,24 @@ final class SmsAuthCallable implements Callable {
 			return false;
 		}
 		
-		if (!owner.validate(type, pin, null)) {
+		if (!owner.prepareRequest(type, pin, null)) {
 			return false;
 		}
 		
-		owner.response = RequestFactory.createAuthRequest();
-		if (!owner.sendRequest(owner.response)) {
-			if (owner.errorCode == -11 || owner.errorCode == -12 || owner.errorCode == -13) {
-				owner.errorCode = 0;
-				owner.appCallback(2008, ErrorMessages.getString(ErrorCode.ERROR_NETWORK_CONNECT_CHECK_STRING));
+		owner.response = RequestFactory.requestInit();
+		if (!IapBase.checkResponse(owner, owner.response)) {
+			if (owner.subErrorCode == -11 || owner.subErrorCode == -12 || owner.subErrorCode == -13) {
+				owner.subErrorCode = 0;
+				IapBase.notifyResult(owner, 2008, ErrorMessages.get(ErrorCode.ERROR_NETWORK_CONNECT_CHECK_STRING));
 			}
 			else
-				owner.appCallback(2017, owner.errorMessage);
+				IapBase.notifyResult(owner, 2017, owner.errorMessage);
 			
 			return false;
 		}
 			
 		// On success only the auth request is sent, and 1109 carries no payload.
-		owner.appCallback(1109, null);
+		IapBase.notifyResult(owner, 1109, null);
 		return true;
 		
 	}

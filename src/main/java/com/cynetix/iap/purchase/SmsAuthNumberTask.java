@@ -9,7 +9,7 @@ import java.util.concurrent.Callable;
 
 /**
  * Runs the SMS auth-number exchange: a session request first, then the auth-number request. Each
- * outcome is reported through access$3100. Returns Boolean true only when both sends succeed.
+ * outcome is reported through notifyResult. Returns Boolean true only when both sends succeed.
  */
 final class SmsAuthNumberTask implements Callable {
     final IapBase manager;
@@ -25,47 +25,47 @@ final class SmsAuthNumberTask implements Callable {
     	if (!this.manager.prepareRequest(this.type, null, null)) {
             result = false;
         } else {
-            this.manager.message = RequestFactory.createSessionRequest();
+            this.manager.response = RequestFactory.requestInit();
 
-            if (!IapBase.access$3200(this.manager, this.manager.message)) {
+            if (!IapBase.checkResponse(this.manager, this.manager.response)) {
                 // Sub-errors -11, -12 and -13 all report 2008 with the network-check message. The
                 // code is reset to 0 first, so it no longer reads as one of those three
                 // afterwards.
                 if (this.manager.subErrorCode == -11 || this.manager.subErrorCode == -12 
                 		|| this.manager.subErrorCode == -13) {
                     this.manager.subErrorCode = 0;
-                    IapBase.access$3100(this.manager, 2008, ErrorMessages.getMessage(ErrorCode.ERROR_NETWORK_CONNECT_CHECK_STRING));
+                    IapBase.notifyResult(this.manager, 2008, ErrorMessages.get(ErrorCode.ERROR_NETWORK_CONNECT_CHECK_STRING));
                 } else {
-                    IapBase.access$3100(this.manager, 2017, this.manager.errorMessage);
+                    IapBase.notifyResult(this.manager, 2017, this.manager.errorMessage);
                 }
                 result = false;
             } else {
             	this.manager.smsAuthMessage = RequestFactory.createSmsAuthNumberRequest(this.param, this.type, this.manager.userInfo, this.extra);
                 // Set before the send and switched to the _OK type only on success, so after a
-                // failure messageType still names the request that failed.
-                this.manager.messageType = MessageType.APP_LGU_SMSAUTHN_UMBER_REQ;
+                // failure state still names the request that failed.
+                this.manager.state = MessageType.APP_LGU_SMSAUTHN_UMBER_REQ;
                 Log.i("IAPBase", "Call LGUSmsAuthNumberReq Function ");
 
-                if (!IapBase.access$3200(this.manager, this.manager.smsAuthMessage)) {
+                if (!IapBase.checkResponse(this.manager, this.manager.smsAuthMessage)) {
                     if (this.manager.subErrorCode == -11 || this.manager.subErrorCode == -12 
                     		|| this.manager.subErrorCode == -13) {
                         this.manager.subErrorCode = 0;
-                        IapBase.access$3100(this.manager, 2008, ErrorMessages.getMessage(ErrorCode.ERROR_NETWORK_CONNECT_CHECK_STRING));
+                        IapBase.notifyResult(this.manager, 2008, ErrorMessages.get(ErrorCode.ERROR_NETWORK_CONNECT_CHECK_STRING));
                     } else {
                         // Sub-error 15 also clears the stored response before report 2013 goes
                         // out.
                         if (this.manager.subErrorCode == 15) {
-                        	com.cynetix.iap.ResponseStore.setResponse(null);
+                        	com.cynetix.iap.ResponseStore.setUserInfo(null);
                         }
                         
-                        IapBase.access$3100(this.manager, 2013, this.manager.errorMessage);
+                        IapBase.notifyResult(this.manager, 2013, this.manager.errorMessage);
                     }
                     result = false;
                 } else {
-                    this.manager.messageType = MessageType.APP_LGU_SMSAUTHN_UMBER_REQ_OK;
+                    this.manager.state = MessageType.APP_LGU_SMSAUTHN_UMBER_REQ_OK;
                     // On success 1126 carries the auth-number message itself rather than an error
                     // string.
-                    IapBase.access$3100(this.manager, 1126 , this.manager.smsAuthMessage);
+                    IapBase.notifyResult(this.manager, 1126 , this.manager.smsAuthMessage);
                     result = true;
                 }
             }

@@ -23,38 +23,38 @@ final class SmsAuthTask implements Callable {
     	if (!this.manager.prepareRequest(this.type, null, null)) {
             result = false;
         } else {
-            this.manager.message = RequestFactory.createSessionRequest();
+            this.manager.response = RequestFactory.requestInit();
 
-            if (!IapBase.access$3200(this.manager, this.manager.message)) {
+            if (!IapBase.checkResponse(this.manager, this.manager.response)) {
                 // This is the negated form of the -11/-12/-13 check. Any other sub-error keeps its
                 // errorMessage and reports 2017. Those three are reset to 0 and report 2008 with
                 // the network-check text.
                 if ((this.manager.subErrorCode != -11) && (this.manager.subErrorCode != -12)
                 		&& (this.manager.subErrorCode != -13)) {
-                    IapBase.access$3100(this.manager, 2017, this.manager.errorMessage);
+                    IapBase.notifyResult(this.manager, 2017, this.manager.errorMessage);
                 } else {
                     this.manager.subErrorCode = 0;
-                    IapBase.access$3100(this.manager, 2008, ErrorMessages.getMessage(ErrorCode.ERROR_NETWORK_CONNECT_CHECK_STRING));
+                    IapBase.notifyResult(this.manager, 2008, ErrorMessages.get(ErrorCode.ERROR_NETWORK_CONNECT_CHECK_STRING));
                 }
                 result = false;
             } else {
             	// This writes the same manager field as SmsAuthNumberTask, so it overwrites any
             	// auth-number message left there.
             	this.manager.smsAuthMessage = (SmsAuthNumberMessage)RequestFactory.createSmsAuthRequest(this.param, this.extra);
-                this.manager.messageType = MessageType.APP_LGU_SMSAUTH_REQ;
+                this.manager.state = MessageType.APP_LGU_SMSAUTH_REQ;
                 Log.i("IAPBase", "Call LGUSmsAuthReq Function ");
-                if (!IapBase.access$3200(this.manager, this.manager.smsAuthMessage)) {
+                if (!IapBase.checkResponse(this.manager, this.manager.smsAuthMessage)) {
                     if ((this.manager.subErrorCode != -11) && (this.manager.subErrorCode != -12)
                     	&& (this.manager.subErrorCode != -13)) {
-                        IapBase.access$3100(this.manager, 2014, this.manager.errorMessage);
+                        IapBase.notifyResult(this.manager, 2014, this.manager.errorMessage);
                     } else {
                         this.manager.subErrorCode = 0;
-                        IapBase.access$3100(this.manager, 2008, ErrorMessages.getMessage(ErrorCode.ERROR_NETWORK_CONNECT_CHECK_STRING));
+                        IapBase.notifyResult(this.manager, 2008, ErrorMessages.get(ErrorCode.ERROR_NETWORK_CONNECT_CHECK_STRING));
                     }
                     result = false;
                 } else {
-                    this.manager.messageType = MessageType.APP_LGU_SMSAUTH_REQ_OK;
-                    IapBase.access$3100(this.manager, 1128 , this.manager.smsAuthMessage);
+                    this.manager.state = MessageType.APP_LGU_SMSAUTH_REQ_OK;
+                    IapBase.notifyResult(this.manager, 1128 , this.manager.smsAuthMessage);
                     result = true;
                 }
             }

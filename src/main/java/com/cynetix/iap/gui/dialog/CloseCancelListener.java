@@ -4,9 +4,9 @@ import android.content.DialogInterface;
 
 final class CloseCancelListener implements DialogInterface.OnCancelListener {
 
-	final CancelHolder owner;
+	final DialogControllerC owner;
 
-	CloseCancelListener(final CancelHolder _owner) {
+	CloseCancelListener(final DialogControllerC _owner) {
 		owner = _owner;
 	}
 

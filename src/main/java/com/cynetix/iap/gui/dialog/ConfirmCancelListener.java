@@ -4,9 +4,9 @@ import android.content.DialogInterface;
 
 final class ConfirmCancelListener implements DialogInterface.OnCancelListener {
 
-	final CancelHolder owner;
+	final DialogControllerC owner;
 
-	ConfirmCancelListener(final CancelHolder _owner) {
+	ConfirmCancelListener(final DialogControllerC _owner) {
 		owner = _owner;
 	}
 

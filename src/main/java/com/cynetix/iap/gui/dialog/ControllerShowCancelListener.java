@@ -4,9 +4,9 @@ import android.content.DialogInterface;
 
 final class ControllerShowCancelListener implements DialogInterface.OnCancelListener {
 
-	final DialogControllerB owner;
+	final DialogControllerC owner;
 
-	ControllerShowCancelListener(final DialogControllerB _owner) {
+	ControllerShowCancelListener(final DialogControllerC _owner) {
 		owner = _owner;
 	}
 

@@ -5,17 +5,17 @@ import android.content.Context;
 import android.view.KeyEvent;
 import android.view.View;
 
-import com.cynetix.iap.gui.parser.InventoryItem;
+import com.cynetix.iap.gui.parser.ParserCallback;
 import com.cynetix.iap.gui.parser.ParserXML;
 
 /**
- * Culture login popup; the same InventoryItem is given to the parser and receives the cancel
+ * Culture login popup; the same ParserCallback is given to the parser and receives the cancel
  * callback.
  */
 public final class CultureLoginDialog extends Dialog {
 
 	private ParserXML parser = null;
-	InventoryItem model = null;
+	ParserCallback model = null;
 
 	/**
 	 * Create the culture login popup.
@@ -28,7 +28,7 @@ public final class CultureLoginDialog extends Dialog {
 	 * @param _model
 	 *            The button action of the popup
 	 */
-	public CultureLoginDialog(Context _context, int _theme, InventoryItem _model) {
+	public CultureLoginDialog(Context _context, int _theme, ParserCallback _model) {
 		super(_context, _theme);
 		parser = new ParserXML(_context, _model);
 		model = _model;

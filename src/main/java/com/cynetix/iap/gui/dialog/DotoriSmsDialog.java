@@ -6,15 +6,15 @@ import android.view.KeyEvent;
 import android.view.View;
 
 import com.cynetix.iap.gui.parser.ParserXML;
-import com.cynetix.iap.gui.parser.ThemeInfo;
+import com.cynetix.iap.gui.parser.ParserCallback;
 
 /**
- * Dotori SMS popup; its ThemeInfo model is also given to the parser and gets onClose on cancel.
+ * Dotori SMS popup; its ParserCallback model is also given to the parser and gets onClose on cancel.
  */
 public final class DotoriSmsDialog extends Dialog {
 
 	private ParserXML parser = null;
-	ThemeInfo model = null;
+	ParserCallback model = null;
 
 	/**
 	 * Create the Dotori SMS authentication popup.
@@ -27,7 +27,7 @@ public final class DotoriSmsDialog extends Dialog {
 	 * @param _model
 	 *            The button action of the popup
 	 */
-	public DotoriSmsDialog(Context _context, int _theme, ThemeInfo _model) {
+	public DotoriSmsDialog(Context _context, int _theme, ParserCallback _model) {
 		super(_context, _theme);
 		parser = new ParserXML(_context, _model);
 		model = _model;

@@ -5,17 +5,17 @@ import android.content.Context;
 import android.view.KeyEvent;
 import android.view.View;
 
-import com.cynetix.iap.gui.parser.FieldSlot;
+import com.cynetix.iap.gui.parser.ParserCallback;
 import com.cynetix.iap.gui.parser.ParserXML;
 
 /**
- * Popup loaded from a fixed XML file; the same FieldSlot is given to the parser and receives the
+ * Popup loaded from a fixed XML file; the same ParserCallback is given to the parser and receives the
  * cancel.
  */
 public final class JuminNumberDialog extends Dialog {
 
 	private ParserXML parser = null;
-	FieldSlot model = null;
+	ParserCallback model = null;
 
 	/**
 	 * Create the Jumin number popup.
@@ -28,7 +28,7 @@ public final class JuminNumberDialog extends Dialog {
 	 * @param _model
 	 *            The button action of the popup
 	 */
-	public JuminNumberDialog(Context _context, int _theme, FieldSlot _model) {
+	public JuminNumberDialog(Context _context, int _theme, ParserCallback _model) {
 		super(_context, _theme);
 		parser = new ParserXML(_context, _model);
 		model = _model;

@@ -5,12 +5,12 @@ import android.content.Context;
 import android.view.KeyEvent;
 import android.view.View;
 
-import com.cynetix.iap.gui.parser.Balance;
+import com.cynetix.iap.gui.parser.ParserCallback;
 import com.cynetix.iap.gui.parser.ParserXML;
 import com.cynetix.iap.util.Density;
 
 /**
- * Otp popup; its Balance model is also handed to the parser and gets onClose when the popup is
+ * Otp popup; its ParserCallback model is also handed to the parser and gets onClose when the popup is
  * cancelled.
  */
 public final class OtpPopupDialog extends Dialog {
@@ -19,9 +19,9 @@ public final class OtpPopupDialog extends Dialog {
 	private int scale = 0;
 
 	private View.OnClickListener listener = null;
-	Balance model = null;
+	ParserCallback model = null;
 
-	public OtpPopupDialog(Context context, int theme, Balance cb) {
+	public OtpPopupDialog(Context context, int theme, ParserCallback cb) {
 		super(context, theme);
 		scale = Density.scale(context);
 		parser = new ParserXML(context, cb);

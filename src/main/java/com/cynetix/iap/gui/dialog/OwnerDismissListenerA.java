@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 final class OwnerDismissListenerA implements DialogInterface.OnCancelListener {
 
 	/** The management object of the dialog. */
-	final DialogControllerA owner;
+	final DialogControllerC owner;
 
 	/**
 	 * Create the listener that controls the popup canceling.
@@ -14,7 +14,7 @@ final class OwnerDismissListenerA implements DialogInterface.OnCancelListener {
 	 * @param _owner
 	 *            The dialog manager whose helper dialog is dismissed.
 	 */
-	OwnerDismissListenerA(DialogControllerA _owner) {
+	OwnerDismissListenerA(DialogControllerC _owner) {
 		owner = _owner;
 	}
 

@@ -7,9 +7,9 @@ import android.content.DialogInterface;
  */
 final class OwnerDismissListenerB implements DialogInterface.OnCancelListener {
 
-	final DialogControllerA owner;
+	final DialogControllerC owner;
 
-	OwnerDismissListenerB(DialogControllerA _owner) {
+	OwnerDismissListenerB(DialogControllerC _owner) {
 		owner = _owner;
 	}
 

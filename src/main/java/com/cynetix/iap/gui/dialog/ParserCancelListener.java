@@ -4,9 +4,9 @@ import android.content.DialogInterface;
 
 final class ParserCancelListener implements DialogInterface.OnCancelListener {
 
-	final ParserHolder owner;
+	final DialogControllerC owner;
 
-	ParserCancelListener(ParserHolder _owner) {
+	ParserCancelListener(DialogControllerC _owner) {
 		owner = _owner;
 	}
 

@@ -4,9 +4,9 @@ import android.content.DialogInterface;
 
 final class PermissionCancelListener implements DialogInterface.OnCancelListener {
 
-	final PermissionHolder owner;
+	final DialogControllerC owner;
 
-	PermissionCancelListener(PermissionHolder _owner) {
+	PermissionCancelListener(DialogControllerC _owner) {
 		owner = _owner;
 	}
 

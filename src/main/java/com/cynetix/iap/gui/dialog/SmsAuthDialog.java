@@ -6,17 +6,17 @@ import android.view.KeyEvent;
 import android.view.View;
 
 import com.cynetix.iap.gui.parser.ParserXML;
-import com.cynetix.iap.gui.parser.SmsAuthModel;
+import com.cynetix.iap.gui.parser.ParserCallback;
 import com.cynetix.iap.util.Density;
 
 /**
- * SMS authentication popup; a cancel calls onClose on the SmsAuthModel, the same object handed to
+ * SMS authentication popup; a cancel calls onClose on the ParserCallback, the same object handed to
  * the parser.
  */
 public final class SmsAuthDialog extends Dialog {
 
 	private ParserXML parser = null;
-	SmsAuthModel callback = null;
+	ParserCallback callback = null;
 	private int scale = 0;
 
 	/**
@@ -30,7 +30,7 @@ public final class SmsAuthDialog extends Dialog {
 	 * @param _theme
 	 *            The theme for the popup
 	 */
-	public SmsAuthDialog(Context _context, SmsAuthModel _model, int _theme) {
+	public SmsAuthDialog(Context _context, ParserCallback _model, int _theme) {
 		super(_context, _theme);
 		scale = Density.scale(_context);
 		parser = new ParserXML(_context, _model);
@@ -103,7 +103,7 @@ public final class SmsAuthDialog extends Dialog {
 		// Passed to the parser unchanged, trailing underscore included, together with the click
 		// listener and pixel value.
 		String resPath = "/xml_kt_lg/lgusmsauthpopup_";
-		View v = parser.createAuthPopupView(resPath, _listener, _pixel);
+		View v = parser.createPopupView(resPath, _listener, _pixel);
 
 		setContentView(v);
 		// Set only when the popup is built, so a cancel before showAuthPopup does not call

@@ -1,0 +1,89 @@
+package com.ralvevo.themepark;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.cynetix.lguiab.LguBillingServer;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Buying a cash product through LG U+ (TYPE_THREE builds) as ActivityMain starts it: request 3355, extra product_id. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class LGUplusManagerTest {
+    private final LguBillingServer server;
+
+    public LGUplusManagerTest() throws Exception {
+        server = new LguBillingServer();
+    }
+
+    @Before
+    public void setUp() {
+        server.addProduct("lg_cash_10", "Cash 10", "1100");
+        System.setProperty("lguiab.server", server.url());
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+        System.clearProperty("lguiab.server");
+    }
+
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    /** Starts the purchase, accepts the price the server's check returned, and waits for the manager to finish. */
+    private LGUplusManager buy(Intent intent, String priceText) throws InterruptedException {
+        LGUplusManager manager = Robolectric.buildActivity(LGUplusManager.class, intent).setup().get();
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && priceText.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(manager::isFinishing);
+        return manager;
+    }
+
+    private LGUplusManager buy() throws InterruptedException {
+        return buy(new Intent(RuntimeEnvironment.getApplication(), LGUplusManager.class).putExtra("product_id", "lg_cash_10"),
+                "Cash 10\n1100원");
+    }
+
+    @Test
+    public void unpaidPurchaseGivesNoResult() throws Exception {
+        LGUplusManager manager = buy();
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(manager).getResultCode());
+        assertEquals("Payment not completed", ShadowToast.getTextOfLatestToast());
+        assertEquals("BUY_CONFIRM", server.requests.get(1).get("type"));
+    }
+
+    @Test
+    public void paidPurchaseReturnsProductId() throws Exception {
+        server.setPaid(true);
+        LGUplusManager manager = buy();
+        assertEquals(Activity.RESULT_OK, shadowOf(manager).getResultCode());
+        assertEquals("lg_cash_10", shadowOf(manager).getResultIntent().getStringExtra("product_id"));
+    }
+}

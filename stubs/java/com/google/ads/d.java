@@ -1,0 +1,5 @@
+// Stand-in for the AdMob SDK's AdRequest (obfuscated).
+package com.google.ads;
+
+public class d {
+}
