@@ -54,6 +54,8 @@ public final class GameServer {
         public final Map<Integer, Map<String, int[]>> fields = new HashMap<>();
         public final Map<Integer, Integer> expandLevels = new HashMap<>();
         public final Set<Integer> friends = new LinkedHashSet<>();
+        /** The newest post id of this player's own board that the player has been shown. */
+        int boardSeen;
         /** help_received messages waiting for this player's next login. */
         final List<JSONObject> helpsPending = new ArrayList<>();
 
@@ -112,6 +114,7 @@ public final class GameServer {
     private String noticeUrl;
     private int noticeWidth, noticeRefresh;
     private volatile int failNext;
+    private volatile String failMatch = "";
     private volatile boolean down;
 
     private GameServer() throws IOException {
@@ -140,6 +143,7 @@ public final class GameServer {
         posts.clear();
         noticeUrl = null;
         failNext = 0;
+        failMatch = "";
         down = false;
     }
 
@@ -193,6 +197,12 @@ public final class GameServer {
 
     /** The next n requests are answered error/db_connect_failed. */
     public void failNext(int n) {
+        failNext("", n);
+    }
+
+    /** The next n requests whose path?query contains match are answered error/db_connect_failed. */
+    public void failNext(String match, int n) {
+        failMatch = match;
         failNext = n;
     }
 
@@ -240,7 +250,7 @@ public final class GameServer {
                 return;
             }
             JSONArray msgs = new JSONArray();
-            if (failNext > 0) {
+            if (failNext > 0 && (file + "?" + query).contains(failMatch)) {
                 failNext--;
                 msgs.put(msg("error", "desc", "db_connect_failed"));
             } else {
@@ -293,6 +303,15 @@ public final class GameServer {
         msgs.put(msg("login_ok", "player_cash", p.cash));
         if (p.goldGiftId > 0 || p.cashGiftId > 0)
             msgs.put(msg("gift_ready", "gift_id_admin_gold", p.goldGiftId, "gift_id_admin_cash", p.cashGiftId));
+        // Posts others left on the player's board since the player last read it.
+        synchronized (posts) {
+            for (Post post : posts) {
+                if (post.ownerId == p.id && post.writerId != p.id && post.id > p.boardSeen) {
+                    msgs.put(msg("server_notify", "notified_info", "new_board_post_exist"));
+                    break;
+                }
+            }
+        }
         for (JSONObject help : p.helpsPending) msgs.put(help);
         p.helpsPending.clear();
         if (noticeUrl != null)
@@ -394,7 +413,8 @@ public final class GameServer {
             msgs.put(msg("friend_visited", "visited_player_id", p.id, "visited_player_name", p.name, "visited_player_level",
                     p.level, "visited_player_photo_uid", p.photoUid, "visited_player_facebook_id", p.facebookId,
                     "visited_theme_number", theme, "field_expand_level", p.expandLevels.getOrDefault(theme, 1),
-                    "friend_help_enabled", 1, "friend_board_enabled", 1, "friend_add_enabled", me.friends.contains(p.id) ? 0 : 1));
+                    "friend_help_enabled", 1, "friend_board_enabled", me.friends.contains(p.id) ? 1 : 0, "friend_add_enabled",
+                    me.friends.contains(p.id) ? 0 : 1));
             streamField(p, theme, msgs);
             msgs.put(msg("server_notify", "field_info_finished", 1));
             me.lastVisit = p.id * 100 + theme;
@@ -416,15 +436,19 @@ public final class GameServer {
             }
             msgs.put(msg("server_notify", "gift_done", 1));
         } else if (req.equals("board_view")) {
-            int owner = (int) parseLong(q.get("player_id"));
-            if (owner == 0) owner = me.id;
+            // With a language the public board (owner 0) is asked for, paged by the last post id received.
+            int owner = q.containsKey("language") ? 0 : (int) parseLong(q.get("player_id"));
+            if (owner == 0 && !q.containsKey("language")) owner = me.id;
             int page = (int) parseLong(q.get("page_index"));
+            long last = parseLong(q.get("last_board_id"));
             List<Post> board = new ArrayList<>();
             synchronized (posts) {
-                for (int i = posts.size() - 1; i >= 0; i--) if (posts.get(i).ownerId == owner) board.add(posts.get(i));
+                for (int i = posts.size() - 1; i >= 0; i--)
+                    if (posts.get(i).ownerId == owner && (last == 0 || posts.get(i).id < last)) board.add(posts.get(i));
             }
             for (int i = page * BOARD_PAGE; i < Math.min(board.size(), (page + 1) * BOARD_PAGE); i++) {
                 Post post = board.get(i);
+                if (owner == me.id) me.boardSeen = Math.max(me.boardSeen, post.id);
                 Player w = players.get(post.writerId);
                 // The reader's own posts come with writer id 0, as the reader's own friend entry has id 0.
                 msgs.put(msg("board_view", "board_id", post.id, "writer_player_id", post.writerId == me.id ? 0 : post.writerId, "writer_photo_uid",
@@ -437,7 +461,7 @@ public final class GameServer {
             int owner = (int) parseLong(q.get("player_id"));
             String body = new String(Base64.getDecoder().decode(
                     q.getOrDefault("board_body", "").replace('-', '+').replace('_', '/')), StandardCharsets.UTF_8);
-            posts.add(new Post(nextId++, owner == 0 ? me.id : owner, me, body));
+            posts.add(new Post(nextId++, q.containsKey("language") ? 0 : owner == 0 ? me.id : owner, me, body));
             msgs.put(msg("server_notify", "board_post_finished", 1));
         } else if (req.equals("board_command")) {
             int id = (int) parseLong(q.get("delete_board_id"));
@@ -496,7 +520,7 @@ public final class GameServer {
         }
     }
 
-    /** Recovery: issue a code, or restore the player it names (switch account, then stream every theme). */
+    /** Recovery: issue a code, or restore the player a code or member_sid names, else this player (switch account, then stream every theme). */
     private void synchronize(Player me, Map<String, String> q, JSONArray msgs) throws JSONException {
         if ("1".equals(q.get("issue_recovery_code"))) {
             if (me.recoveryCode == null) me.recoveryCode = String.format("%08d", 10000000 + me.id * 7919 % 90000000);
@@ -512,7 +536,9 @@ public final class GameServer {
                 return;
             }
         } else {
-            p = me;
+            // recover_list, or the account chosen from it (member_sid): the server's copy of that player.
+            p = q.get("member_sid") != null ? playerBySid(q.get("member_sid")) : me;
+            if (p == null) p = me;
         }
         if (p != me) msgs.put(msg("player_created", "member_sid", p.sid, "member_pwd", p.pwd, "player_name", p.name));
         StringBuilder expand = new StringBuilder();

@@ -1283,7 +1283,7 @@ public final class FieldManager
 				int xpAmount = production.incomeXp;
 				
 				// Stop the collect timer.
-				info.clearMaintenanceEnd();
+				info.clearCollectEnd();
 				info.clearCollectStealEnd();
 				info.setSlotNumber(0);
 				

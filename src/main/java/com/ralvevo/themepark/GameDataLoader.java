@@ -114,6 +114,7 @@ public final class GameDataLoader {
 		// load.
 		this.nextResourceId = 2139095040;
 		this.roadRow = 0;
+		this.roadCount = 0;
 
 		resourceIds.clear();
 		resourceNames.clear();
@@ -281,7 +282,7 @@ public final class GameDataLoader {
 		boolean readSystem = fileName.compareTo(FILE_SYSTEM_CONFIG) == 0;
 		boolean readTheme = false; if (fileName.compareTo(FILE_THEME_CONFIG) == 0) { themesByNumber.clear(); themesByName.clear(); readTheme = true; }
 
-		boolean readGameObject = false; if (fileName.compareTo(FILE_GAME_OBJECT) == 0) { characters.clear(); synchronized (gameObjects) { gameObjects.clear(); readGameObject = true; } }
+		boolean readGameObject = false; if (fileName.compareTo(FILE_GAME_OBJECT) == 0) { characters.clear(); roadRows.clear(); synchronized (gameObjects) { gameObjects.clear(); readGameObject = true; } }
 		boolean readGameOperating = fileName.compareTo(FILE_GAME_OPERATING) == 0;
 		
 		boolean readLevelSystem = false; if (fileName.compareTo(FILE_LEVEL_SYSTEM) == 0) { levels.clear(); readLevelSystem = true; }

@@ -38,7 +38,9 @@ public final class GameScene extends SceneManager {
 	public void onUpdate(long currentTime) {
 		int current = this.currentIndex;
 		updateSlot(SLOT_BACKGROUND, currentTime);
-		updateSlot(SLOT_MAIN, currentTime);
+		// The park updates while it shows, and behind the main menu; behind the other screens it
+		// stands still (a world screenshot from the options updates it itself).
+		if (current == SLOT_MAIN || getScene(SLOT_BACKGROUND) != null) updateSlot(SLOT_MAIN, currentTime);
 		if (current != SLOT_BACKGROUND && current != SLOT_MAIN) updateSlot(current, currentTime);
 		if (current != SLOT_FRONT) updateSlot(SLOT_FRONT, currentTime);
 		if (current != SLOT_ID_8) updateSlot(SLOT_ID_8, currentTime);

@@ -176,7 +176,7 @@ public final class ParkGame extends GameScene2 {
 			this.showDialog(TYPE_LEVELUP, NO_ACTION);
 			this.setDialogText(this.giftSentText);
 			// The deduction must happen before pendingGold is reset, or it would subtract zero.
-			this.app.gameDataManager.addGold(-this.pendingGold);
+			this.app.gameDataManager.addCash(-this.pendingGold);
 			this.app.gameDataManager.saveProfile();
 			this.pendingGold = 0;
 		} else if (id == 70461) {

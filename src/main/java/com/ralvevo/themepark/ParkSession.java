@@ -937,20 +937,21 @@ public final class ParkSession
 
                 // Before the level is switched, exp is clamped below the old level's maxExp, or
                 // set to 0 when that maxExp is 0. setExp then recomputes the percent against the
-                // new level.
+                // new level. After restartGame's resetState the old level is 0, which has no
+                // level info, so nothing is clamped and the server's level is still adopted.
                 if(level > 0 && level != this.playerLevel) {
                     LevelInfo levelInfo = this.app.resourceNameResolver.getLevelInfo(this.playerLevel);
+                    int exp = this.playerExp;
                     if(levelInfo != null) {
-                        int exp = this.playerExp;
                         if(levelInfo.demandExp <= 0) {
                             exp = 0;
                         } else if(exp >= levelInfo.demandExp) {
                             exp = levelInfo.demandExp - 1;
                         }
-
-                        this.playerLevel = level;
-                        this.setExp(exp);
                     }
+
+                    this.playerLevel = level;
+                    this.setExp(exp);
                 }
 
                 if(level != this.playerLevel || expPercent != this.playerExpPercent) {

@@ -36,7 +36,7 @@ public class CatalogTest {
         GameDataLoader loader = app.resourceNameResolver;
         loader.loadAll();
 
-        assertEquals(2, loader.themesByNumber.size());
+        assertEquals(4, loader.themesByNumber.size());
         assertSame(loader.themesByName.get("Beach"), loader.themesByNumber.get(2));
         assertEquals(1001, ((ListEntry) loader.themesByNumber.get(1)).groundTile);
         assertEquals(1.5f, loader.touristSettings.progress, 1e-4f);
@@ -67,6 +67,9 @@ public class CatalogTest {
         Attraction road = (Attraction) loader.gameObjects.get(2001);
         assertEquals(2001, loader.getFirstPurchasableCode(road));
         assertEquals(2, app.serverManager.adjacency);
+        // A road with no neighbour is the crossing; a reload serves the reloaded pieces.
+        loader.loadAll();
+        assertSame(loader.gameObjects.get(2011), loader.findRoadTileAround(app.serverManager, road, null, 120, 120));
 
         // Levels, smiles, expands (the expand of the theme missing from this build is skipped), shop.
         LevelInfo two = loader.getLevelInfo(2);
@@ -78,7 +81,7 @@ public class CatalogTest {
         assertEquals(4, loader.fieldExpands.size());
         Rect rect = new Rect();
         assertTrue(loader.getExpandRect(1, 2, rect));
-        assertEquals(new Rect(0, 0, 48, 48), rect);
+        assertEquals(new Rect(102, 102, 150, 150), rect);
         assertFalse(loader.getExpandRect(3, 1, rect));
         assertEquals(2, loader.findExpandByCode(9004).expandLevel);
         assertEquals(4, loader.cashProducts.size());

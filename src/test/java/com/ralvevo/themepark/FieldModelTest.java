@@ -50,46 +50,46 @@ public class FieldModelTest {
     @Test
     public void placeMoveRotateAndRemove() {
         assertEquals(1, session.playerLevel);
-        assertEquals(new android.graphics.Rect(0, 0, 36, 36), session.fieldRect);
+        assertEquals(new android.graphics.Rect(108, 108, 144, 144), session.fieldRect);
 
-        PlacedItem west = field.placeItem(type(2001), 10, 10, 0, true, false);
-        PlacedItem east = field.placeItem(type(2001), 12, 10, 0, true, false);
+        PlacedItem west = field.placeItem(type(2001), 118, 118, 0, true, false);
+        PlacedItem east = field.placeItem(type(2001), 120, 118, 0, true, false);
         // Adjacent roads link both ways; a road one step below the east piece would end there,
         // so it takes the north-south piece, and the east piece becomes the south-west corner.
         assertSame(east, west.getNeighbour(0));
         assertSame(west, east.getNeighbour(2));
-        assertEquals(2002, catalog.findRoadTileAround(field, type(2001), null, 12, 12).code);
-        PlacedItem south = field.placeItem(type(2002), 12, 12, 0, true, false);
-        assertEquals(2004, catalog.findRoadTileAround(field, type(2001), east, 12, 10).code);
+        assertEquals(2002, catalog.findRoadTileAround(field, type(2001), null, 120, 120).code);
+        PlacedItem south = field.placeItem(type(2002), 120, 120, 0, true, false);
+        assertEquals(2004, catalog.findRoadTileAround(field, type(2001), east, 120, 118).code);
 
         // Occupied and outside tiles are blocked, free ones are not.
-        assertTrue(field.isAreaBlocked(null, 11, 11, 11, 11));
-        assertTrue(field.isAreaBlocked(null, 34, 0, 36, 1));
-        assertFalse(field.isAreaBlocked(null, 20, 20, 23, 23));
-        assertFalse(field.isAreaBlocked(west, 10, 10, 11, 11));
+        assertTrue(field.isAreaBlocked(null, 119, 119, 119, 119));
+        assertTrue(field.isAreaBlocked(null, 142, 108, 144, 109));
+        assertFalse(field.isAreaBlocked(null, 128, 128, 131, 131));
+        assertFalse(field.isAreaBlocked(west, 118, 118, 119, 119));
 
         // Moving unlinks the old neighbours and frees the old tiles.
-        field.moveItem(south, 20, 20, null);
+        field.moveItem(south, 128, 128, null);
         assertNull(east.getNeighbour(1));
-        assertNull(field.findItemAt(12, 12));
-        assertSame(south, field.findItemContaining(21, 21));
+        assertNull(field.findItemAt(120, 120));
+        assertSame(south, field.findItemContaining(129, 129));
 
         // A ride's door turns with it: the exit tile (2, 3) faces the other way after a turn.
-        PlacedItem ride = field.placeItem(type(4001), 4, 2, 0, true, false);
+        PlacedItem ride = field.placeItem(type(4001), 110, 108, 0, true, false);
         assertEquals(2, ride.getSideIndex(false, true, true, false));
         assertEquals(1, ride.setDirection(-1));
         assertEquals(3, ride.getSideIndex(false, true, true, false));
         assertTrue(ride.getConstructEnd() > System.currentTimeMillis());
 
         field.removeItem(west);
-        assertNull(field.findItemAt(10, 10));
+        assertNull(field.findItemAt(118, 118));
         assertNull(east.getNeighbour(2));
         assertEquals(3, countItems());
     }
 
     @Test
     public void operatingChargesAndPaysByTheCatalog() {
-        PlacedItem ride = field.placeItem(type(4001), 4, 2, 0, true, true);
+        PlacedItem ride = field.placeItem(type(4001), 110, 108, 0, true, true);
         ItemPart slot = (ItemPart) type(4001).operatingSlots.get(0);
         long gold = session.gold.getValue();
         int tourists = session.touristActive;
@@ -120,7 +120,7 @@ public class FieldModelTest {
 
     @Test
     public void visitorsWalkTheRoadsUpToTheirLimit() {
-        for (int x = 2; x < 10; x += 2) field.placeItem(type(2001), x, 18, 0, true, false);
+        for (int x = 110; x < 118; x += 2) field.placeItem(type(2001), x, 126, 0, true, false);
         for (int i = 0; i < 200; i++) field.spawnRoadLink();
         int walking = 0;
         RoadLink visitor = null;
@@ -150,6 +150,24 @@ public class FieldModelTest {
         InventoryItem bonus = (InventoryItem) session.getInventory().getFirst();
         assertEquals(second.bonusItem1Code, bonus.code);
         assertEquals(second.bonusItem1Num, bonus.count);
+    }
+
+    @Test
+    public void anEmptySaveFallsBackToItsBackup() throws Exception {
+        field.placeItem(type(6001), 120, 120, 0, true, false);
+        field.markReady();
+        field.save(true);
+        java.io.File save = new java.io.File(app.getFilesDir(), session.getFieldDataKey());
+        new java.io.FileOutputStream(save).close();
+
+        app.serverManager = new FieldManager(app);
+        catalog.loadAll();
+        app.serverManager.setViewport(1, session.fieldRect);
+        assertTrue(app.serverManager.load(null));
+        assertEquals(6001, app.serverManager.findItemAt(120, 120).getType().code);
+        // Loading the own park clears a friend visit and refills the smile quota of the level.
+        assertEquals(0, session.visitedPlayerId);
+        assertEquals(catalog.getSmileInfo(1).smileNumber, app.serverManager.getRemainingSmiles());
     }
 
     private LinkedList<PlacedItem> items() {

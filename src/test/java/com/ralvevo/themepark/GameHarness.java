@@ -168,15 +168,31 @@ public final class GameHarness {
         touch(rect.centerX(), rect.centerY());
     }
 
-    /** A field of a game object, private or not. */
-    public static Object field(Object owner, String name) {
+    /** Calls a game object's own (int, int) method, private or not. */
+    public static Object call(Object owner, String name, int a, int b) {
         try {
-            Field field = owner.getClass().getDeclaredField(name);
-            field.setAccessible(true);
-            return field.get(owner);
+            java.lang.reflect.Method method = owner.getClass().getDeclaredMethod(name, int.class, int.class);
+            method.setAccessible(true);
+            return method.invoke(owner, a, b);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** A field of a game object or of one of its superclasses, private or not. */
+    public static Object field(Object owner, String name) {
+        for (Class<?> c = owner.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field field = c.getDeclaredField(name);
+                field.setAccessible(true);
+                return field.get(owner);
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        }
+        throw new AssertionError("no field " + name);
     }
 
     /** Name of the scene in the current slot. */

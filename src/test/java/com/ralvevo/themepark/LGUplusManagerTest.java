@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -85,5 +86,38 @@ public class LGUplusManagerTest {
         LGUplusManager manager = buy();
         assertEquals(Activity.RESULT_OK, shadowOf(manager).getResultCode());
         assertEquals("lg_cash_10", shadowOf(manager).getResultIntent().getStringExtra("product_id"));
+    }
+
+    @Test
+    @Config(application = ApplicationMain.class)
+    public void gameSendsPaidLgPurchaseToItsServer() throws Exception {
+        ResourceIds.DEFAULT_TYPE = ResourceIds.TYPE_THREE;
+        ResourceIds.IS_DEFAULT_TYPE = false;
+        GameHarness game = new GameHarness();
+        try {
+            ActivityMain main = game.startPark();
+            GameServer.Player player = game.server.players().get(0);
+            int cash = player.cash;
+            server.addProduct("Q0900000001", "Candy 10", "1000");
+            server.setPaid(true);
+            game.server.markPaid("Q0900000001", 0, 10);
+
+            main.launchLGUplusPurchase("Q0900000001");
+            ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
+            assertEquals(3355, started.requestCode);
+            LGUplusManager manager = buy(started.intent, "Candy 10\n1000원");
+            shadowOf(main).receiveResult(started.intent, shadowOf(manager).getResultCode(), shadowOf(manager).getResultIntent());
+
+            // The game server gives what markPaid set only for a purchase_notify_lguplus naming this product.
+            game.waitUntil(() -> player.cash == cash + 10, 30);
+            synchronized (game.server.uploads) {
+                assertTrue(game.server.uploads.stream().anyMatch(r -> r.optString("req").equals("purchase_notify_lguplus")
+                        && r.optString("product_id").equals("Q0900000001")));
+            }
+        } finally {
+            game.close();
+            ResourceIds.DEFAULT_TYPE = ResourceIds.TYPE_ONE;
+            ResourceIds.IS_DEFAULT_TYPE = true;
+        }
     }
 }

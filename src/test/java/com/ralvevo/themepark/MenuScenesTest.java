@@ -1,5 +1,7 @@
 package com.ralvevo.themepark;
 
+import static com.ralvevo.themepark.GameHarness.call;
+import static com.ralvevo.themepark.GameHarness.field;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -11,7 +13,6 @@ import android.graphics.PointF;
 import android.graphics.RectF;
 import android.widget.EditText;
 
-import java.lang.reflect.Field;
 import java.util.HashMap;
 
 import org.junit.After;
@@ -42,37 +43,46 @@ public class MenuScenesTest {
         openHudButton("buildButton");
         assertEquals("BuildMenuScreen", game.currentScene());
         assertEquals("Carousel,Coaster,", labels(menu));
-        tapSprite(((Sprite[]) get(menu, "buildButtons"))[4]);
+        tapSprite(((Sprite[]) field(menu, "buildButtons"))[4]);
         assertEquals("Candy Stand,", labels(menu));
+        // The cash tab lists this store's (Google Play's) products only.
+        tapSprite(((Sprite[]) field(menu, "buildButtons"))[0]);
+        assertEquals("Gold 1000,Candy 20,", labels(menu));
 
-        // Refusals: the coaster needs level 2; the bear mascot costs 5 cash.
-        tapSprite(((Sprite[]) get(menu, "buildButtons"))[2]);
+        // Refusals: the coaster needs level 2, the carousel 100 gold, the bear mascot 5 cash.
+        tapSprite(((Sprite[]) field(menu, "buildButtons"))[2]);
         tapCell(menu, "Coaster");
         assertEquals("You need level 2.", dialogText());
-        tapRect(scene(GameScene.SLOT_ID_8), "okButtonRect");
+        tapRect(dialog(), "okButtonRect");
         assertFalse(dialog().hasDialog());
-        session.setCash(2);
-        tapSprite(((Sprite[]) get(menu, "buildButtons"))[3]);
+        long gold = session.gold.getValue();
+        session.addGold(99 - (int) gold);
+        tapCell(menu, "Carousel");
+        assertEquals("Alert gold", dialogText());
+        tapRect(dialog(), "okButtonRect");
+        session.addGold((int) gold - 99);
+        session.setCash(4);
+        tapSprite(((Sprite[]) field(menu, "buildButtons"))[3]);
         tapCell(menu, "Bear Mascot");
-        assertTrue(dialog().hasDialog());
-        tapRect(scene(GameScene.SLOT_ID_8), "okButtonRect");
+        assertEquals("Cash need", dialogText());
+        tapRect(dialog(), "okButtonRect");
         assertEquals("BuildMenuScreen", game.currentScene());
 
         // Buy the carousel: the park takes it to place, OK puts it down and charges its price.
-        long gold = session.gold.getValue();
-        tapSprite(((Sprite[]) get(menu, "buildButtons"))[2]);
+        tapSprite(((Sprite[]) field(menu, "buildButtons"))[2]);
         tapCell(menu, "Carousel");
         assertEquals("FieldEditScene", game.currentScene());
+        dragSelectionTo(126, 130);
         assertEquals(4001, placeHere().getType().code);
         assertEquals(gold - 100, session.gold.getValue());
 
         // The inventory tab lists a stored tree and places it from the store.
         session.addInventoryItem(6001, 2, false);
-        dragPark(-160, 0);
         openHudButton("inventoryButton");
-        tapSprite(((Sprite[]) get(menu, "expandButtons"))[5]);
+        tapSprite(((Sprite[]) field(menu, "expandButtons"))[5]);
         assertEquals("Pine Tree,", labels(menu));
         tapCell(menu, "Pine Tree");
+        dragSelectionTo(131, 130);
         assertEquals(6001, placeHere().getType().code);
         assertEquals(1, ((InventoryItem) session.getInventory().getFirst()).count);
     }
@@ -90,32 +100,33 @@ public class MenuScenesTest {
         // The build menu's expand tab offers the next Meadow expansion; buying it opens level 2.
         long gold = session.gold.getValue();
         openHudButton("buildButton");
-        tapSprite(((Sprite[]) get(menu, "buildButtons"))[9]);
+        tapSprite(((Sprite[]) field(menu, "buildButtons"))[9]);
         tapCell(menu, "Meadow Expansion");
         assertEquals("Alert buy", dialogText());
         tapRect(dialog(), "leftButtonRect");
         assertEquals("FieldEditScene", game.currentScene());
         assertEquals("Expand finish", dialogText());
         assertEquals(2, session.getThemeExpandLevel());
+        assertEquals(new android.graphics.Rect(102, 102, 150, 150), session.fieldRect);
         assertEquals(gold - 500, session.gold.getValue());
         game.waitUntil(() -> me.expandLevels.getOrDefault(1, 1) == 2, 20);
         tapRect(dialog(), "okButtonRect");
         // Once bought it is no longer offered.
         openHudButton("buildButton");
         assertEquals("", labels(menu));
-        tapSprite(get(menu, "exitButton"));
+        tapSprite(field(menu, "exitButton"));
 
         // The map: a zone above the player's level refuses, the Beach zone switches the park.
         openHudButton("mapButton");
-        ZoneSelectScreen map = (ZoneSelectScreen) get(dialog(), "noticePanel");
-        game.waitUntil(() -> (Boolean) get(map, "bitmapsLoaded"), 10);
+        ZoneSelectScreen map = (ZoneSelectScreen) field(dialog(), "noticePanel");
+        game.waitUntil(() -> (Boolean) field(map, "bitmapsLoaded"), 10);
         game.draw();
-        tapSprite(((Sprite[]) get(map, "zoneIcons"))[2]);
-        assertEquals("You need level 6.", dialogText());
+        tapSprite(((Sprite[]) field(map, "zoneIcons"))[2]);
+        assertEquals("Available from level 6.", dialogText());
         tapRect(dialog(), "okButtonRect");
-        tapSprite(((Sprite[]) get(map, "zoneIcons"))[1]);
+        tapSprite(((Sprite[]) field(map, "zoneIcons"))[1]);
         game.waitUntil(() -> session.currentThemeNumber == 2 && !dialog().hasDialog()
-                && game.app().serverManager.findItemAt(2, 12) != null, 30);
+                && game.app().serverManager.findItemAt(110, 120) != null, 30);
         assertFalse(dialog().isPanelVisible());
     }
 
@@ -144,7 +155,8 @@ public class MenuScenesTest {
         me.gold = 4321;
         tapOption(options, 6);
         tapRect(dialog(), "leftButtonRect");
-        game.waitUntil(() -> app.gameDataManager.gold.getValue() == 4321 && !dialog().hasDialog(), 20);
+        game.waitUntil(() -> app.gameDataManager.gold.getValue() == 4321 && app.gameDataManager.playerLevel == 1
+                && !dialog().hasDialog(), 20);
 
         // Recover by code (the restore ends in the park): the code names another account, which the
         // game switches to.
@@ -160,7 +172,8 @@ public class MenuScenesTest {
         assertTrue(input instanceof InputDialog && input.isShowing());
         ((EditText) input.getWindow().getDecorView().findViewWithTag("edit_text")).setText("24681357");
         input.getWindow().getDecorView().findViewWithTag("ok").performClick();
-        game.waitUntil(() -> old.sid.equals(app.memberSid) && app.gameDataManager.gold.getValue() == 777, 20);
+        game.waitUntil(() -> old.sid.equals(app.memberSid) && app.gameDataManager.gold.getValue() == 777
+                && app.gameDataManager.playerLevel == 4, 20);
     }
 
     @Test
@@ -169,12 +182,12 @@ public class MenuScenesTest {
         game.skipTutorial();
         game.startPark();
         ParkSession session = game.app().gameDataManager;
-        session.addExperience(session.playerExp + 20);
+        session.addExperience(20 - session.playerExp);
         game.waitUntil(() -> dialog().hasDialog(), 10);
         game.run(300);
         game.draw();
         // Level 2 unlocks the coaster and the Meadow expansion and gives two pine trees.
-        ParkLayout layout = (ParkLayout) get(get(dialog(), "dialog"), "cached");
+        ParkLayout layout = (ParkLayout) field(field(dialog(), "dialog"), "cached");
         assertEquals(2, layout.selected);
         assertEquals(4002, layout.themes[0].code);
         assertEquals(9002, layout.themes[1].code);
@@ -195,10 +208,10 @@ public class MenuScenesTest {
     /** Taps the button of an option row, scrolling the list first when the row is below the screen. */
     private void tapOption(OptionsScreen options, int row) {
         game.draw();
-        RectF button = (RectF) get(((Object[]) get(options, "optionItems"))[row], "buttonBounds");
-        PointF offset = (PointF) get(options, "offset");
+        RectF button = (RectF) field(((Object[]) field(options, "optionItems"))[row], "buttonBounds");
+        PointF offset = (PointF) field(options, "offset");
         if (button.bottom - offset.y > GameHarness.HEIGHT) {
-            dragPark(0, -(button.bottom - offset.y - GameHarness.HEIGHT + 60));
+            drag(400, 420, 0, -(button.bottom - offset.y - GameHarness.HEIGHT + 60));
             game.run(1500);
             game.draw();
         }
@@ -214,7 +227,7 @@ public class MenuScenesTest {
         game.waitUntil(() -> dialog().hasDialog(), 10);
         game.run(300);
         game.draw();
-        tapSprite(((ParkLayout) get(get(dialog(), "dialog"), "cached")).footer);
+        tapSprite(((ParkLayout) field(field(dialog(), "dialog"), "cached")).footer);
         assertFalse(dialog().hasDialog());
         assertEquals(level, session.playerLevel);
     }
@@ -228,18 +241,18 @@ public class MenuScenesTest {
     }
 
     private String dialogText() {
-        Object state = get(dialog(), "dialog");
+        Object state = field(dialog(), "dialog");
         assertNotNull("no dialog", state);
-        return String.join("\n", (String[]) get(state, "names"));
+        return String.join("\n", (String[]) field(state, "names"));
     }
 
     /** Opens the HUD menu when the button is behind it, then taps the button. */
     private void openHudButton(String field) {
         ParkHudLayer hud = (ParkHudLayer) scene(GameScene.SLOT_FRONT);
         game.draw();
-        if (!((Sprite) get(hud, field)).isVisible()) tapSprite(get(hud, "menuToggle"));
+        if (!((Sprite) field(hud, field)).isVisible()) tapSprite(field(hud, "menuToggle"));
         game.draw();
-        tapSprite(get(hud, field));
+        tapSprite(field(hud, field));
         game.draw();
     }
 
@@ -253,14 +266,14 @@ public class MenuScenesTest {
     }
 
     private PanelRow currentRow(BuildMenuScreen menu) {
-        Object panel = get(menu, "panel");
-        return (PanelRow) ((HashMap<?, ?>) get(panel, "tabs")).get(get(panel, "currentTab"));
+        Object panel = field(menu, "panel");
+        return (PanelRow) ((HashMap<?, ?>) field(panel, "tabs")).get(field(panel, "currentTab"));
     }
 
     private void tapCell(BuildMenuScreen menu, String label) {
         game.draw();
         PanelRow row = currentRow(menu);
-        PointF offset = (PointF) get(get(menu, "panel"), "offset");
+        PointF offset = (PointF) field(field(menu, "panel"), "offset");
         for (int i = 0; i < row.index; i++) {
             if (label.equals(row.slots[i].label)) {
                 tap(row.slots[i].bounds.centerX() - offset.x, row.slots[i].bounds.centerY() - offset.y);
@@ -275,9 +288,9 @@ public class MenuScenesTest {
     private PlacedItem placeHere() {
         FieldEditScene park = (FieldEditScene) scene(GameScene.SLOT_MAIN);
         game.draw();
-        Sprite ok = (Sprite) get(park, "okButton");
-        PointF offset = (PointF) get(park, "offset");
-        PointF sel = (PointF) get(park, "selectionPos");
+        Sprite ok = (Sprite) field(park, "okButton");
+        PointF offset = (PointF) field(park, "offset");
+        PointF sel = (PointF) field(park, "selectionPos");
         int tx = (Integer) fcall(park, "screenToTileX", sel.x, sel.y);
         int ty = (Integer) fcall(park, "screenToTileY", sel.x, sel.y);
         tap(ok.getCenterX() - offset.x, ok.getCenterY() - offset.y);
@@ -285,18 +298,32 @@ public class MenuScenesTest {
         return game.app().serverManager.findItemAt(tx, ty);
     }
 
-    /** A slow finger drag over the park by dx, dy screen pixels. */
-    private void dragPark(float dx, float dy) {
+    /** Drags the object being placed (from where the park draws it) onto tile tx, ty. */
+    private void dragSelectionTo(int tx, int ty) {
+        FieldEditScene park = (FieldEditScene) scene(GameScene.SLOT_MAIN);
+        game.draw();
+        float zoom = (Float) field(park, "zoomScale");
+        PointF offset = (PointF) field(park, "offset");
+        PointF sel = (PointF) field(park, "selectionPos");
+        PointF at = (PointF) field(park, "objectDrawPos");
+        PointF origin = (PointF) field(park, "cameraOrigin");
+        float x = ParkUtils.lerp(at.x, origin.x, zoom) - offset.x;
+        float y = ParkUtils.lerp(at.y, origin.y, zoom) - offset.y;
+        float dx = ((Float) call(park, "tileToScreenX", tx, ty) - sel.x) * zoom;
+        float dy = ((Float) call(park, "tileToScreenY", tx, ty) - sel.y) * zoom;
+        drag(x, y, dx, dy);
+    }
+
+    /** A slow finger drag from x, y by dx, dy screen pixels. */
+    private void drag(float x, float y, float dx, float dy) {
         long t = android.os.SystemClock.uptimeMillis();
-        send(android.view.MotionEvent.ACTION_DOWN, t, 400, 240);
+        send(android.view.MotionEvent.ACTION_DOWN, t, x, y);
         for (int i = 1; i <= 10; i++) {
             game.run(20);
-            send(android.view.MotionEvent.ACTION_MOVE, t + i * 20, 400 + dx * i / 10, 240 + dy * i / 10);
+            send(android.view.MotionEvent.ACTION_MOVE, t + i * 20, x + dx * i / 10, y + dy * i / 10);
         }
+        send(android.view.MotionEvent.ACTION_UP, t + 220, x + dx, y + dy);
         game.run(300);
-        send(android.view.MotionEvent.ACTION_MOVE, t + 600, 400 + dx, 240 + dy);
-        send(android.view.MotionEvent.ACTION_UP, t + 600, 400 + dx, 240 + dy);
-        game.run(500);
     }
 
     private void send(int action, long time, float x, float y) {
@@ -319,7 +346,7 @@ public class MenuScenesTest {
 
     private void tapRect(Object owner, String field) {
         game.draw();
-        RectF rect = (RectF) get(owner, field);
+        RectF rect = (RectF) field(owner, field);
         tap(rect.centerX(), rect.centerY());
     }
 
@@ -333,18 +360,4 @@ public class MenuScenesTest {
         }
     }
 
-    static Object get(Object owner, String name) {
-        for (Class<?> c = owner.getClass(); c != null; c = c.getSuperclass()) {
-            try {
-                Field field = c.getDeclaredField(name);
-                field.setAccessible(true);
-                return field.get(owner);
-            } catch (NoSuchFieldException e) {
-                // look in the superclass
-            } catch (IllegalAccessException e) {
-                throw new AssertionError(e);
-            }
-        }
-        throw new AssertionError("no field " + name);
-    }
 }

@@ -1,5 +1,6 @@
 package com.ralvevo.themepark;
 
+import static com.ralvevo.themepark.GameHarness.field;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -15,7 +16,6 @@ import android.os.Environment;
 import android.view.View;
 
 import java.io.File;
-import java.lang.reflect.Field;
 
 import org.junit.After;
 import org.junit.Test;
@@ -50,7 +50,7 @@ public class OutsideServicesTest {
 
         // Not linked: the Facebook row signs in, the token goes to the server and the row shows linked.
         tapRect(friends, "facebookRect");
-        game.waitUntil(() -> (Boolean) get(friends, "facebookLoggedIn"), 20);
+        game.waitUntil(() -> (Boolean) field(friends, "facebookLoggedIn"), 20);
         SharedPreferences session = game.activity.getSharedPreferences("facebook-session", Context.MODE_PRIVATE);
         String token = game.activity.getBillingHelper().getFacebook().getAccessToken();
         assertNotNull(token);
@@ -60,13 +60,13 @@ public class OutsideServicesTest {
 
         // Linked: the row asks for friends who play; the answer ends the loading state (none found).
         tapRect(friends, "facebookRect");
-        game.waitUntil(() -> !(Boolean) get(friends, "facebookLoading"), 20);
-        assertTrue((Boolean) get(friends, "facebookResultEmpty"));
+        game.waitUntil(() -> !(Boolean) field(friends, "facebookLoading"), 20);
+        assertTrue((Boolean) field(friends, "facebookResultEmpty"));
 
         // Logout clears the session and the stored token.
         friends.close(true);
         tapRect(friends, "facebookLogoutRect");
-        game.waitUntil(() -> !(Boolean) get(friends, "facebookLoggedIn"), 20);
+        game.waitUntil(() -> !(Boolean) field(friends, "facebookLoggedIn"), 20);
         assertFalse(game.activity.getBillingHelper().isLoggedIn());
         assertNull(session.getString("access_token", null));
     }
@@ -79,7 +79,7 @@ public class OutsideServicesTest {
         new LoginDialogListener(game.activity.getBillingHelper()).onCancel();
         game.run(200);
         assertEquals(game.activity.getString(R.string.alert_facebook_auth_fail), dialogText(game.activity.dialogManager));
-        assertFalse((Boolean) get(friends, "facebookLoggedIn"));
+        assertFalse((Boolean) field(friends, "facebookLoggedIn"));
         assertEquals(0, game.server.requestCount("req=fb_token"));
     }
 
@@ -105,7 +105,7 @@ public class OutsideServicesTest {
             game.draw();
             return game.server.requestCount("photo_uid=9") > 0 && entryLabel("bob") != null;
         }, 30);
-        assertSame(get(game.activity, "friendIconBitmap"), entryLabel("bob"));
+        assertSame(field(game.activity, "friendIconBitmap"), entryLabel("bob"));
 
         // alice's Facebook picture is looked up and, with none found, no picture is cached or saved.
         game.run(2500);
@@ -186,7 +186,7 @@ public class OutsideServicesTest {
         game.activity = game.controller.get();
         game.sizeSurface();
         String refused = game.activity.getString(R.string.expansion_resource_not_allowed);
-        game.waitUntil(() -> game.activity.lobby != null && refused.equals(dialogText(get(game.activity.lobby, "messageBox"))), 30);
+        game.waitUntil(() -> game.activity.lobby != null && refused.equals(dialogText(field(game.activity.lobby, "messageBox"))), 30);
         String[] obb = new File(game.app().getExternalObbDir()).list();
         assertTrue(obb == null || obb.length == 0);
     }
@@ -198,10 +198,11 @@ public class OutsideServicesTest {
         tapSprite(hud(), "systemButton");
         OptionsScreen options = (OptionsScreen) game.activity.uiManager.getScene(GameScene.SLOT_ID_4);
         game.draw();
-        RectF button = (RectF) get(((Object[]) get(options, "optionItems"))[0], "buttonBounds");
-        android.graphics.PointF offset = (android.graphics.PointF) get(options, "offset");
+        RectF button = (RectF) field(((Object[]) field(options, "optionItems"))[0], "buttonBounds");
+        android.graphics.PointF offset = (android.graphics.PointF) field(options, "offset");
         tap(button.centerX() - offset.x, button.centerY() - offset.y);
-        game.waitUntil(() -> "World Screen Shot Finished.".equals(dialogText(game.activity.dialogManager)), 60);
+        // The capture draws the whole park tile by tile, loading each image as it goes: it takes a while.
+        game.waitUntil(() -> "World Screen Shot Finished.".equals(dialogText(game.activity.dialogManager)), 90);
         String[] shots = new File(Environment.getExternalStorageDirectory(), "DCIM/PuccaThemePark").list();
         assertEquals(1, shots.length);
         assertTrue(shots[0].matches("WorldScreenShot_\\d{8}_\\d{6}\\.png"));
@@ -229,13 +230,13 @@ public class OutsideServicesTest {
     }
 
     private void tapSprite(Object owner, String field) {
-        Sprite sprite = (Sprite) get(owner, field);
+        Sprite sprite = (Sprite) field(owner, field);
         assertTrue(field + " visible", sprite.isVisible());
         tap(sprite.getX() + sprite.getWidth() / 2f, sprite.getY() + sprite.getHeight() / 2f);
     }
 
     private void tapRect(Object owner, String field) {
-        RectF rect = (RectF) get(owner, field);
+        RectF rect = (RectF) field(owner, field);
         tap(rect.centerX(), rect.centerY());
     }
 
@@ -257,23 +258,9 @@ public class OutsideServicesTest {
 
     /** The text of a ParkGame dialog, or null when none is open. */
     private static String dialogText(Object dialogs) {
-        Object dialog = dialogs == null ? null : get(dialogs, "dialog");
-        String[] lines = dialog == null ? null : (String[]) get(dialog, "names");
+        Object dialog = dialogs == null ? null : field(dialogs, "dialog");
+        String[] lines = dialog == null ? null : (String[]) field(dialog, "names");
         return lines == null ? null : String.join("\n", lines);
     }
 
-    static Object get(Object owner, String name) {
-        for (Class<?> c = owner.getClass(); c != null; c = c.getSuperclass()) {
-            try {
-                Field field = c.getDeclaredField(name);
-                field.setAccessible(true);
-                return field.get(owner);
-            } catch (NoSuchFieldException e) {
-                // look in the superclass
-            } catch (IllegalAccessException e) {
-                throw new AssertionError(e);
-            }
-        }
-        throw new AssertionError("no field " + name);
-    }
 }

@@ -33,13 +33,13 @@ public class ParkLifeTest {
         game.waitUntil(() -> app.serverManager.getItemCount() > 0, 60);
         // The Meadow rows of initial_field: 16 roads, the candy stand, a tree, a bench, the mascot.
         assertEquals(20, app.serverManager.getItemCount());
-        assertEquals(5001, app.serverManager.findItemAt(20, 16).getType().code);
-        assertEquals(2001, app.serverManager.findItemAt(2, 18).getType().code);
+        assertEquals(5001, app.serverManager.findItemAt(128, 124).getType().code);
+        assertEquals(2001, app.serverManager.findItemAt(110, 126).getType().code);
 
         ParkSession session = app.gameDataManager;
         session.addGold(-123);
         session.addExperience(7);
-        app.serverManager.placeItem((Attraction) app.resourceNameResolver.gameObjects.get(6001), 30, 4, 0, true, false);
+        app.serverManager.placeItem((Attraction) app.resourceNameResolver.gameObjects.get(6001), 138, 112, 0, true, false);
         long gold = session.gold.getValue();
         int cash = session.getCash();
         game.close();
@@ -56,7 +56,7 @@ public class ParkLifeTest {
         app.serverManager.setViewport(1, app.gameDataManager.fieldRect);
         assertTrue(app.serverManager.load(null));
         assertEquals(21, app.serverManager.getItemCount());
-        assertEquals(6001, app.serverManager.findItemAt(30, 4).getType().code);
+        assertEquals(6001, app.serverManager.findItemAt(138, 112).getType().code);
         // A raised plain gold value is capped by the profile's scrambled copy.
         assertEquals(gold, app.gameDataManager.gold.getValue());
         assertEquals(cash, app.gameDataManager.getCash());
@@ -67,6 +67,7 @@ public class ParkLifeTest {
     @Test
     public void aPoppedSmilePaysTheSmileTable() throws Exception {
         game = new GameHarness();
+        game.skipTutorial();
         game.startPark();
         ApplicationMain app = game.app();
         SmileInfo smile = app.resourceNameResolver.getSmileInfo(1);
@@ -95,23 +96,29 @@ public class ParkLifeTest {
     @Test
     public void transactionsUploadAndLeaveTheLogWhenAcknowledged() throws Exception {
         game = new GameHarness();
+        game.skipTutorial();
         game.startPark();
         ApplicationMain app = game.app();
         ParkSession session = app.gameDataManager;
         // The first run's build requests went up and were acknowledged.
-        assertEquals(1, buildsOf(5001, 20));
+        assertEquals(1, buildsOf(5001, 128));
 
         // A failed answer keeps the log for a retry; the acknowledged upload removes it.
         game.server.failNext(1);
         int uploadsBefore = game.server.requestCount("upload=");
-        game.activity.sendBuildRequest((Attraction) app.resourceNameResolver.gameObjects.get(6001), 30, 30, 0, 0);
+        game.activity.sendBuildRequest((Attraction) app.resourceNameResolver.gameObjects.get(6001), 120, 140, 0, 0);
         int id = app.lastTransactionId;
         assertEquals(1, session.getTransactionLogCount());
         assertTrue(new File(app.getFilesDir(), "tran_log_" + id).exists());
+        game.waitUntil(() -> game.server.requestCount("upload=") > uploadsBefore, 30);
+        game.run(1000);
+        assertEquals(1, session.getTransactionLogCount());
+        // The network waits 15 s before it retries after such an answer.
+        game.advanceClock(java.time.Duration.ofSeconds(20));
         game.waitUntil(() -> session.getTransactionLogCount() == 0, 60);
         assertFalse(new File(app.getFilesDir(), "tran_log_" + id).exists());
         assertTrue(game.server.requestCount("upload=") >= uploadsBefore + 2);
-        assertEquals(1, buildsOf(6001, 30));
+        assertEquals(1, buildsOf(6001, 120));
     }
 
     private int buildsOf(int code, int x) {
@@ -124,10 +131,10 @@ public class ParkLifeTest {
         return n;
     }
 
-    /** A started visitor balloon on one of the initial field's roads (row y 18), or null. */
+    /** A started visitor balloon on one of the initial field's roads (row y 126), or null. */
     private static RoadLink findBalloon(ApplicationMain app) {
-        for (int x = 2; x < 34; x += 2) {
-            PlacedItem road = app.serverManager.findItemAt(x, 18);
+        for (int x = 110; x < 142; x += 2) {
+            PlacedItem road = app.serverManager.findItemAt(x, 126);
             ObjectList links = road == null ? null : road.getQueueState();
             for (int i = 0; links != null && i < links.getCount(); i++) {
                 Object o = links.getItem(i);

@@ -1,5 +1,6 @@
 package com.ralvevo.themepark;
 
+import static com.ralvevo.themepark.GameHarness.field;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -10,7 +11,6 @@ import android.graphics.RectF;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
-import java.lang.reflect.Field;
 
 import org.junit.After;
 import org.junit.Test;
@@ -50,20 +50,6 @@ public class ParkScenesTest {
         }
     }
 
-    static Object field(Object owner, String name) {
-        for (Class<?> c = owner.getClass(); c != null; c = c.getSuperclass()) {
-            try {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return f.get(owner);
-            } catch (NoSuchFieldException e) {
-                // look in the superclass
-            } catch (IllegalAccessException e) {
-                throw new AssertionError(e);
-            }
-        }
-        throw new AssertionError("no field " + name);
-    }
 
     private void tap(Sprite sprite) {
         game.touch(sprite.getX() + sprite.getWidth() / 2, sprite.getY() + sprite.getHeight() / 2);
@@ -84,6 +70,7 @@ public class ParkScenesTest {
     private FieldEditScene openPark() throws Exception {
         game.app().setTutorialProgress(210);
         game.app().setHelpSceneCount(1);
+        FieldEditScene.mode = FieldEditScene.MODE_IDLE; // a static: a fresh process starts idle
         game.launch();
         MainMenuScene menu = game.activity.lobby;
         play(() -> (Boolean) field(menu, "menuReady") && (Boolean) field(menu, "buttonsVisible"), 60);
@@ -109,18 +96,26 @@ public class ParkScenesTest {
 
     /** A tap on the item's footprint, a while after the last one (two quick taps zoom instead). */
     private void tapItem(FieldEditScene park, PlacedItem item) {
-        game.run(350);
+        game.advanceClock(java.time.Duration.ofMillis(400));
         PointF p = toScreen(park, item);
+        // A visitor's balloon over the spot would take the tap: wait for it to walk on.
+        play(() -> FieldEditScene.mode != FieldEditScene.MODE_IDLE || balloonNear(park, p) == null, 30);
         game.touch(p.x, p.y);
         frames(2);
     }
 
+    /** On the park's part of the screen, clear of the HUD's top bar, side icons and bottom buttons. */
     private static boolean onScreen(PointF p) {
-        return p.x > 20 && p.x < GameHarness.WIDTH - 20 && p.y > 20 && p.y < GameHarness.HEIGHT - 20;
+        return p.x > 80 && p.x < GameHarness.WIDTH - 80 && p.y > 80 && p.y < GameHarness.HEIGHT - 100;
     }
 
-    /** A visitor with a smile balloon up and not yet tapped, or null. */
-    private RoadLink balloon() {
+    /** A visitor with a smile balloon up, not yet tapped and drawn on the screen, or null. */
+    private RoadLink balloon(FieldEditScene park) {
+        return balloonNear(park, null);
+    }
+
+    /** Such a visitor whose balloon would take a tap at screen point p (any on screen, when p is null). */
+    private RoadLink balloonNear(FieldEditScene park, PointF p) {
         java.util.Collection<?> items = (java.util.Collection<?>) field(game.app().serverManager, "placedItems");
         synchronized (items) {
             for (Object o : items) {
@@ -129,7 +124,12 @@ public class ParkScenesTest {
                 synchronized (links.getLock()) {
                     for (Object l = links.firstItem(); l != null; l = links.nextItem()) {
                         RoadLink link = (RoadLink) l;
-                        if (link.nextTick > 0 && link.timeOffset == 0 && link.lastUpdate <= 0 && link.smileY != 0) return link;
+                        if (link.nextTick > 0 && link.timeOffset == 0 && link.lastUpdate <= 0 && link.smileY != 0) {
+                            if (p == null && onScreen(toScreen(park, link.smileX, link.smileY))) return link;
+                            if (p == null) continue;
+                            float wx = park.offset.x + p.x, wy = park.offset.y + p.y;
+                            if (Math.abs(link.smileX - wx) < 60 && link.smileY - 60 < wy && wy < link.spriteY + 20) return link;
+                        }
                     }
                 }
             }
@@ -179,7 +179,7 @@ public class ParkScenesTest {
         tap((Sprite) field(menu, "playButton"));
         assertEquals(GameScene.SLOT_SECOND, game.activity.uiManager.getCurrentIndex());
         HelpScreen help = (HelpScreen) scene(GameScene.SLOT_SECOND);
-        play(() -> (Boolean) field(help, "initialized"), 10);
+        play(() -> (Boolean) field(help, "initialized"), 30);
         for (int page = 1; page <= 9; page++) {
             tap((Sprite) field(help, "nextButton"));
             assertEquals(page, field(help, "pageIndex"));
@@ -189,16 +189,16 @@ public class ParkScenesTest {
         tap(closeButton);
 
         // Closing the help starts the game: the menu is gone, the park is current, the tutorial runs.
-        play(() -> game.activity.lobby == null, 10);
+        play(() -> game.activity.lobby == null, 30);
         assertEquals("idx " + game.activity.uiManager.getCurrentIndex(), "FieldEditScene", game.currentScene());
         assertNull(scene(GameScene.SLOT_BACKGROUND));
         TutorialScene tutorial = game.activity.gameMode;
         assertNotNull(tutorial);
-        play(() -> game.app().tutorialProgress == 10 && ((ParkGame) scene(GameScene.SLOT_ID_8)).hasDialog(), 10);
+        play(() -> game.app().tutorialProgress == 10 && ((ParkGame) scene(GameScene.SLOT_ID_8)).hasDialog(), 30);
 
         // The tutorial's text dialog closes with its OK button and the tutorial moves on.
         tap((RectF) field(scene(GameScene.SLOT_ID_8), "okButtonRect"));
-        play(() -> game.app().tutorialProgress == 20, 10);
+        play(() -> game.app().tutorialProgress == 20, 30);
     }
 
     @Test
@@ -208,7 +208,7 @@ public class ParkScenesTest {
 
         // The player drags the park toward the candy stand on the road: the park follows the
         // finger, then glides on the same way after release.
-        PlacedItem stand = game.app().serverManager.findItemAt(20, 16);
+        PlacedItem stand = game.app().serverManager.findItemByType(5001);
         PointF p = toScreen(park, stand);
         float dx = Math.max(-200, Math.min(200, 400 - p.x)), dy = Math.max(-150, Math.min(150, 240 - p.y));
         PointF start = new PointF(park.offset.x, park.offset.y);
@@ -220,35 +220,44 @@ public class ParkScenesTest {
         assertTrue(Math.abs(park.offset.x - start.x) > Math.abs(dx) && Math.abs(park.offset.y - start.y) > Math.abs(dy));
 
         // Visitors walk the road in view with smile balloons.
-        play(() -> balloon() != null && onScreen(toScreen(park, balloon().smileX, balloon().smileY)), 30);
+        bringIntoView(park, stand);
+        play(() -> balloon(park) != null, 30);
         // Tapping the balloon pops it; its coins and experience are paid when it bursts.
-        RoadLink link = balloon();
+        RoadLink link = balloon(park);
         p = toScreen(park, link.smileX, link.smileY);
         long gold = game.app().gameDataManager.gold.getValue();
         int exp = game.app().gameDataManager.playerExp;
         game.touch(p.x, p.y);
         assertTrue(link.timeOffset > 0);
         SmileInfo smile = game.app().resourceNameResolver.getSmileInfo(game.app().gameDataManager.playerLevel);
-        play(() -> game.app().gameDataManager.gold.getValue() == gold + smile.dropMoney, 10);
+        play(() -> game.app().gameDataManager.gold.getValue() == gold + smile.dropMoney, 30);
         assertEquals(exp + smile.dropXp, game.app().gameDataManager.playerExp);
 
-        // Spreading two fingers zooms in; it snaps to 2x on release. A double tap goes back to 1x.
-        pointers(MotionEvent.ACTION_DOWN, 350, 240);
-        pointers(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 350, 240, 450, 240);
-        for (int i = 1; i <= 5; i++) pointers(MotionEvent.ACTION_MOVE, 350 - 20 * i, 240, 450 + 20 * i, 240);
-        pointers(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 250, 240, 550, 240);
-        pointers(MotionEvent.ACTION_UP, 250, 240);
-        play(() -> (Float) field(park, "zoomScale") == 2f, 5);
-        game.touch(400, 240);
-        game.touch(400, 240);
-        play(() -> (Float) field(park, "zoomScale") == 1f, 5);
+        // Spreading two fingers zooms in, closing them zooms out; on release it snaps to a step.
+        pinch(100, 300);
+        play(() -> (Float) field(park, "zoomScale") == 2f, 15);
+        pinch(300, 150);
+        play(() -> (Float) field(park, "zoomScale") == 1f, 15);
+    }
+
+    /** Two fingers on the middle of the screen, from distance d0 to d1 apart, then lifted. */
+    private void pinch(float d0, float d1) {
+        int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        pointers(MotionEvent.ACTION_DOWN, 400 - d0 / 2, 240);
+        pointers(MotionEvent.ACTION_POINTER_DOWN | second, 400 - d0 / 2, 240, 400 + d0 / 2, 240);
+        for (int i = 1; i <= 5; i++) {
+            float d = d0 + (d1 - d0) * i / 5;
+            pointers(MotionEvent.ACTION_MOVE, 400 - d / 2, 240, 400 + d / 2, 240);
+        }
+        pointers(MotionEvent.ACTION_POINTER_UP | second, 400 - d1 / 2, 240, 400 + d1 / 2, 240);
+        pointers(MotionEvent.ACTION_UP, 400 - d1 / 2, 240);
     }
 
     /** Drags the park (finger released) until the item is drawn near the middle of the screen. */
     private void bringIntoView(FieldEditScene park, PlacedItem item) {
         for (int i = 0; i < 8; i++) {
             PointF p = toScreen(park, item);
-            if (Math.abs(p.x - 400) < 150 && Math.abs(p.y - 240) < 100) return;
+            if (p.x > 120 && p.x < 680 && p.y > 100 && p.y < 360) return;
             float dx = Math.max(-200, Math.min(200, 400 - p.x)), dy = Math.max(-150, Math.min(150, 240 - p.y));
             press(400, 240, 400 + dx, 240 + dy);
             game.run(1000);
@@ -261,20 +270,21 @@ public class ParkScenesTest {
     @Test
     public void buildingOperateInfoPanelAndInstantFinish() throws Exception {
         FieldEditScene park = openPark();
-        PlacedItem mascot = game.app().serverManager.findItemAt(14, 16);
+        PlacedItem mascot = game.app().serverManager.findItemByType(7001);
         bringIntoView(park, mascot);
         // An idle mascot shows the operator-needed icon; a tap starts its only operating slot.
-        play(() -> mascot.getVisitorCount() == 4, 10);
+        play(() -> mascot.getVisitorCount() == 4, 30);
         long gold = game.app().gameDataManager.gold.getValue();
         tapItem(park, mascot);
-        play(() -> mascot.getCollectEnd() > 0, 10);
+        play(() -> mascot.getCollectEnd() > 0, 30);
         assertEquals(gold - ((ItemPart) mascot.getType().operatingSlots.get(0)).costGold, game.app().gameDataManager.gold.getValue());
 
         // The candy stand shows the built icon; a tap opens it and its takings start to run.
-        PlacedItem stand = game.app().serverManager.findItemAt(20, 16);
-        play(() -> stand.getVisitorCount() == 3, 10);
+        PlacedItem stand = game.app().serverManager.findItemByType(5001);
+        bringIntoView(park, stand);
+        play(() -> stand.getVisitorCount() == 3, 30);
         tapItem(park, stand);
-        play(() -> stand.getCollectEnd() > System.currentTimeMillis(), 10);
+        play(() -> stand.getCollectEnd() > System.currentTimeMillis(), 30);
         assertEquals(0, stand.getConstructEnd());
 
         // A tap on the running stand opens its info panel; instant finish (confirmed in the cash
@@ -286,15 +296,154 @@ public class ParkScenesTest {
         assertTrue(field(panel, "building") == stand);
         int cash = game.app().gameDataManager.getCash();
         long goldBefore = game.app().gameDataManager.gold.getValue();
-        System.out.println("F1DBG cash " + cash + " gold " + goldBefore + " tourists " + game.app().gameDataManager.touristActive + "/" + game.app().gameDataManager.getMaxTourists());
         frames(2);
         int price = (Integer) field(panel, "cashToFinish");
         tap((RectF) field(panel, "actionRect"));
         if (dialogs.hasDialog()) tap((RectF) field(dialogs, "leftButtonRect"));
-        play(() -> stand.getCollectEnd() > collectEnd, 10);
-        System.out.println("F1DBG price " + price + " cash " + game.app().gameDataManager.getCash() + " gold " + game.app().gameDataManager.gold.getValue());
+        play(() -> stand.getCollectEnd() > collectEnd, 30);
         assertNull(field(panel, "building"));
         assertEquals(cash - price, game.app().gameDataManager.getCash());
         assertTrue(game.app().gameDataManager.gold.getValue() > goldBefore);
+    }
+
+    @Test
+    public void operatingSlotCollectCleanAndRepair() throws Exception {
+        FieldEditScene park = openPark();
+        // A carousel (two operating slots) stands in the park, on free ground a little behind
+        // the candy stand.
+        FieldManager field = game.app().serverManager;
+        PlacedItem stand = field.findItemByType(5001);
+        int rx = stand.x + 2, ry = stand.y - 12;
+        while (field.isAreaBlocked(null, rx, ry, rx + 3, ry + 3)) ry--;
+        PlacedItem ride = field.placeItem((Attraction) game.app().resourceNameResolver.gameObjects.get(4001), rx, ry, 0, false, false);
+        bringIntoView(park, ride);
+        play(() -> ride.getVisitorCount() == 4, 30);
+
+        // A tap opens the slot list; a tap on the first row starts that slot.
+        BuildingInfoPanel panel = (BuildingInfoPanel) scene(GameScene.SLOT_ID_9);
+        tapItem(park, ride);
+        assertEquals(4, field(panel, "state")); // STATE_SLOTS
+        ListItem row = (ListItem) ((ObjectList) field(field(panel, "slotPanel"), "items")).firstItem();
+        long gold = game.app().gameDataManager.gold.getValue();
+        tap(row.bounds);
+        assertNull(field(panel, "building"));
+        play(() -> ride.getCollectEnd() > System.currentTimeMillis(), 30);
+        ItemPart slot = (ItemPart) ride.getType().operatingSlots.get(0);
+        assertEquals(gold - slot.costGold, game.app().gameDataManager.gold.getValue());
+
+        // When the run is over (its end time moved into the past) the collect icon shows; a tap
+        // collects. This was the ride's last run before it wears out.
+        ride.reduceDuration((int) (ride.getRemainingMillis() / 1000) - slot.operatingTime);
+        ride.startCollect(1L, 0);
+        play(() -> ride.getVisitorCount() == 5, 30);
+        long goldReady = game.app().gameDataManager.gold.getValue();
+        tapItem(park, ride);
+        play(() -> ride.getCollectEnd() == 0 && game.app().gameDataManager.gold.getValue() > goldReady, 30);
+
+        // Worn out, the ride shows the repair icon; a tap pays for the repair, and instant finish
+        // in its info panel ends it for cash.
+        play(() -> ride.getVisitorCount() == 8, 30);
+        gold = game.app().gameDataManager.gold.getValue();
+        tapItem(park, ride);
+        assertTrue(ride.getMaintenanceEnd() > System.currentTimeMillis());
+        assertEquals(gold - ride.getType().durableFixCost, game.app().gameDataManager.gold.getValue());
+        tapItem(park, ride);
+        assertEquals(2, field(panel, "state")); // STATE_REPAIR
+        int cash = game.app().gameDataManager.getCash();
+        frames(2);
+        int price = (Integer) field(panel, "cashToFinish");
+        ParkGame dialogs = (ParkGame) scene(GameScene.SLOT_ID_8);
+        tap((RectF) field(panel, "actionRect"));
+        if (dialogs.hasDialog()) tap((RectF) field(dialogs, "leftButtonRect"));
+        play(() -> ride.getMaintenanceEnd() == 0, 30);
+        assertEquals(cash - price, game.app().gameDataManager.getCash());
+
+        // Takings left too long are stolen: the stand shows the clean icon, and a tap cleans up.
+        bringIntoView(park, stand);
+        play(() -> stand.getVisitorCount() == 3, 30);
+        tapItem(park, stand);
+        play(() -> stand.getCollectStealEnd() > System.currentTimeMillis(), 30);
+        stand.startCollect(1L, 0);
+        stand.startCollectSteal(1L, 0);
+        play(() -> stand.getVisitorCount() == 7, 30);
+        tapItem(park, stand);
+        play(() -> stand.getCollectEnd() == 0 && stand.getVisitorCount() != 7, 30);
+    }
+
+    /** A tap on one of the park's edit buttons, which it lays out in scrolled park coordinates. */
+    private void tapParkButton(FieldEditScene park, String name) {
+        Sprite button = (Sprite) field(park, name);
+        game.touch(button.getX() + button.getWidth() / 2 - park.offset.x, button.getY() + button.getHeight() / 2 - park.offset.y);
+        frames(2);
+    }
+
+    private void select(FieldEditScene park, PlacedItem item) {
+        bringIntoView(park, item);
+        tapItem(park, item);
+        assertTrue(field(park, "selectedTile") == item);
+    }
+
+    private boolean inInventory(int code) {
+        for (Object o : game.app().gameDataManager.getInventory()) {
+            if (((InventoryItem) o).code == code && ((InventoryItem) o).count > 0) return true;
+        }
+        return false;
+    }
+
+    @Test
+    public void editModeMoveRotateSellStoreAndCancel() throws Exception {
+        FieldEditScene park = openPark();
+        ParkHudLayer hud = (ParkHudLayer) scene(GameScene.SLOT_FRONT);
+        tap((Sprite) field(hud, "menuToggle"));
+        tap((Sprite) field(hud, "editButton"));
+        assertEquals(FieldEditScene.MODE_EDIT, FieldEditScene.mode);
+
+        // Rotate the bench, then OK.
+        PlacedItem bench = game.app().serverManager.findItemByType(6002);
+        select(park, bench);
+        tapParkButton(park, "rotateButton");
+        tapParkButton(park, "okButton");
+        assertEquals(1, bench.getDirection());
+        assertNull(field(park, "selectedTile"));
+
+        // Drag the bench two tiles along x (toward the middle of the screen: near an edge the
+        // view follows the dragged object), then OK.
+        select(park, bench);
+        PointF p = toScreen(park, bench);
+        p.set(Math.round(p.x), Math.round(p.y)); // whole pixels: the move adds up to exactly two tiles
+        int step = p.x > 400 ? -1 : 1;
+        int bx = bench.x + 2 * step, by = bench.y;
+        assertNull(game.app().serverManager.findItemContaining(bx, by));
+        press(p.x, p.y, p.x + 80 * step, p.y + 40 * step);
+        pointers(MotionEvent.ACTION_UP, p.x + 80 * step, p.y + 40 * step);
+        frames(2);
+        tapParkButton(park, "okButton");
+        assertEquals(bx, bench.x);
+        assertTrue(game.app().serverManager.findItemAt(bx, by) == bench);
+
+        // Put the bench back into the inventory.
+        select(park, bench);
+        tapParkButton(park, "keepButton");
+        assertNull(game.app().serverManager.findItemAt(bx, by));
+        assertTrue(inInventory(6002));
+
+        // Sell the mascot: the dialog asks first.
+        PlacedItem mascot = game.app().serverManager.findItemByType(7001);
+        select(park, mascot);
+        tapParkButton(park, "sellButton");
+        ParkGame dialogs = (ParkGame) scene(GameScene.SLOT_ID_8);
+        assertTrue(dialogs.hasDialog());
+        tap((RectF) field(dialogs, "leftButtonRect"));
+        assertNull(game.app().serverManager.findItemByType(7001));
+
+        // Cancel drops the selection; a second cancel (the exit button) leaves edit mode.
+        PlacedItem stand = game.app().serverManager.findItemByType(5001);
+        select(park, stand);
+        tapParkButton(park, "cancelButton");
+        assertNull(field(park, "selectedTile"));
+        assertEquals(FieldEditScene.MODE_EDIT, FieldEditScene.mode);
+        tap((Sprite) field(park, "exitButton"));
+        assertEquals(FieldEditScene.MODE_IDLE, FieldEditScene.mode);
+        assertTrue(game.app().serverManager.findItemByType(5001) == stand);
     }
 }

@@ -92,7 +92,7 @@ public class StartTest {
         game.skipTutorial();
         game.startPark();
         ApplicationMain app = game.app();
-        app.serverManager.findItemAt(20, 16).startConstruct(0L, 2 * 3600);
+        app.serverManager.findItemByType(5001).startConstruct(0L, 2 * 3600);
         game.close();
 
         ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
@@ -112,7 +112,7 @@ public class StartTest {
         NetworkClient network = game.activity.getNetworkThread();
         int before = game.server.requestCount("req=friend_list");
 
-        game.server.failNext(1);
+        game.server.failNext("req=friend_list", 1);
         network.requestFriendList();
         game.waitUntil(() -> game.server.requestCount("req=friend_list") == before + 1, 10);
         game.run(500);
