@@ -7,7 +7,7 @@ import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
 /**
- * Renderer for GLSurfaceViewMain. The game draws through SurfaceViewMain (ActivityMain never
+ * Plain stand-in for GLSurfaceViewMain's renderer. The game draws through SurfaceViewMain (ActivityMain never
  * creates the GL view), so this only keeps the viewport at the surface size and clears each frame.
  */
 final class SurfaceRenderer implements GLSurfaceView.Renderer {
