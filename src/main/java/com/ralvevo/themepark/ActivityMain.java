@@ -1669,7 +1669,7 @@ public class ActivityMain extends LibActivityBase {
 		this.startActivityForResult(purchaseIntent, 3355);
 	}
 
-	public final void showPurchaseResult(int goldCount, int cashCount, int expCount, boolean cancelDialog, boolean isGift) {
+	public final void showPurchaseResult(int goldCount, int cashCount, int cashOwned, boolean cancelDialog, boolean isGift) {
 		if (this.dialogManager != null) {
 			// Create result message
 			String messageText = null;
@@ -1697,12 +1697,12 @@ public class ActivityMain extends LibActivityBase {
 			}
 		}
 
-		// Renew user's gold balance
+		// Renew user's gold and cash balance
 		if (!isGift) {
 			if (goldCount > 0) {
 				this.app.gameDataManager.addGold(goldCount);
 			}
-			this.app.gameDataManager.addExperience(expCount);
+			this.app.gameDataManager.setCash(cashOwned);
 			this.app.gameDataManager.saveProfile();
 		}
 	}

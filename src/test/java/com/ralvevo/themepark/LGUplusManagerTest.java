@@ -98,6 +98,8 @@ public class LGUplusManagerTest {
             ActivityMain main = game.startPark();
             GameServer.Player player = game.server.players().get(0);
             int cash = player.cash;
+            ParkSession session = game.app().gameDataManager;
+            int exp = session.playerExp;
             server.addProduct("Q0900000001", "Candy 10", "1000");
             server.setPaid(true);
             game.server.markPaid("Q0900000001", 0, 10);
@@ -108,8 +110,10 @@ public class LGUplusManagerTest {
             LGUplusManager manager = buy(started.intent, "Candy 10\n1000원");
             shadowOf(main).receiveResult(started.intent, shadowOf(manager).getResultCode(), shadowOf(manager).getResultIntent());
 
-            // The game server gives what markPaid set only for a purchase_notify_lguplus naming this product.
-            game.waitUntil(() -> player.cash == cash + 10, 30);
+            // The game server gives what markPaid set only for a purchase_notify_lguplus naming this product;
+            // its purchase_result_lguplus sets the owned cash and adds no experience.
+            game.waitUntil(() -> session.getCash() == cash + 10, 30);
+            assertEquals(exp, session.playerExp);
             synchronized (game.server.uploads) {
                 assertTrue(game.server.uploads.stream().anyMatch(r -> r.optString("req").equals("purchase_notify_lguplus")
                         && r.optString("product_id").equals("Q0900000001")));
