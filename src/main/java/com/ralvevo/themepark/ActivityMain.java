@@ -949,6 +949,7 @@ public class ActivityMain extends LibActivityBase {
 									}
 								}
 							} else if (subcommand.compareTo("ready") == 0) {
+								placedItem.resetDuration();
 								this.app.serverManager.finishMaintenance(placedItem);
 
 								// Play sound

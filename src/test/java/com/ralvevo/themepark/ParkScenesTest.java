@@ -357,6 +357,9 @@ public class ParkScenesTest {
         if (dialogs.hasDialog()) tap((RectF) field(dialogs, "leftButtonRect"));
         play(() -> ride.getMaintenanceEnd() == 0, 30);
         assertEquals(cash - price, game.app().gameDataManager.getCash());
+        // Repaired, the ride has its full wear again and waits for an operator, not for a repair.
+        assertEquals(ride.getType().durableZeroTime * 60000L, ride.getRemainingMillis());
+        play(() -> ride.getVisitorCount() == 4, 30);
 
         // Takings left too long are stolen: the stand shows the clean icon, and a tap cleans up.
         bringIntoView(park, stand);
