@@ -172,6 +172,8 @@ public class ActivityMain extends LibActivityBase {
 		// The window feature must be requested before setContentView, which follows.
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
+		ParkUtils.hasGlConfig();
+
 		// Load the main layout
 		try {
 			// If the layout cannot be inflated the activity finishes. The rest of onCreate still
@@ -1062,6 +1064,7 @@ public class ActivityMain extends LibActivityBase {
 						this.app.gameDataManager.visitThemeNumber = targetTheme;
 						// visitFlag is 1 only when the target player id is 1.
 						this.app.gameDataManager.visitFlag = (targetId == 1) ? 1 : 0;
+						this.app.gameDataManager.collectFriendSmile();
 
 						if (this.notifierPanel != null) {
 							this.notifierPanel.onEvent(70109, 0L);
@@ -1407,6 +1410,9 @@ public class ActivityMain extends LibActivityBase {
 		this.app.gameDataManager.loadTransactionLogs();
 		this.app.gameDataManager.loadProfile();
 
+		// Load theme definition
+		this.app.serverManager.loadTheme(this.app.gameDataManager.currentThemeNumber, this.app.gameDataManager.getThemeExpandLevel());
+
 		// Load user's main screen data
 		if (this.app.serverManager.load(this)) {
 			this.app.gameDataManager.refreshField(false);
@@ -1524,8 +1530,7 @@ public class ActivityMain extends LibActivityBase {
 	}
 
 	public final void clearScene() {
-		// ParkGame calls this for every dialog it opens; emptying the scene slots (clearScenes)
-		// there would drop the park and every screen, and GameScene keeps nothing else to clear.
+		this.uiManager.clear();
 	}
 
 	/**

@@ -557,6 +557,13 @@ public final class FieldManager
 		}
 	}
 	
+	// Set the field area of a theme for its expansion level.
+	public final void loadTheme(int themeCode, int expandLevel)
+	{
+		Rect rect = new Rect();
+		if(app.resourceNameResolver.getExpandRect(themeCode, expandLevel, rect)) setViewport(themeCode, rect);
+	}
+	
 	// Set the field area and regenerate the ground tiles for the given theme.
 	// Also, set a flag to rebuild the rendering lists.
 	public final void setViewport(int themeCode, Rect rect)
@@ -618,7 +625,7 @@ public final class FieldManager
 			else
 			{
 				int duration = gameObject.buildTime;
-				// Developer mode shortens construction to 10 seconds. These are the same units as
+				// Low-power mode shortens construction to 10 seconds. These are the same units as
 				// in skipWait, where minutes are multiplied by 60.
 				item.startConstruct(0L, app.customOptionDisabled? 10 : duration);
 			}
@@ -1226,7 +1233,7 @@ public final class FieldManager
 		Attraction gameObject = info.getType();
 		if(gameObject != null)
 		{
-			// Minutes are turned into seconds, and developer mode uses 10 seconds instead.
+			// Minutes are turned into seconds, and low-power mode uses 10 seconds instead.
 			int durationSeconds = gameObject.durableFixTime * 60;
 			info.startMaintenance(0L, app.customOptionDisabled? 10 : durationSeconds);
 			int buildCost = gameObject.durableFixCost;
@@ -1380,7 +1387,7 @@ public final class FieldManager
 				info.setSlotNumber(itemLevel + 1);
 				info.startCollect(0L, collectLength);
 				// The steal timer ends stealLength after the collect timer. Example: duration 600
-				// and 5 minutes give 600 s and 900 s, while developer mode gives 10 s and 20 s.
+				// and 5 minutes give 600 s and 900 s, while low-power mode gives 10 s and 20 s.
 				if(stealLength > 0) info.startCollectSteal(0L, stealLength + collectLength);
 				info.updateAttraction(false);
 				// Spend gold and tokens.
@@ -1524,7 +1531,7 @@ public final class FieldManager
 		Attraction gameObject = info.getType();
 		if(gameObject != null)
 		{
-			// The collect timer defaults to 10 seconds, which developer mode keeps. Items outside
+			// The collect timer defaults to 10 seconds, which low-power mode keeps. Items outside
 			// category 100400, or without a single part, start nothing.
 			int collectLength = 10;
 			int stealLength = 0;

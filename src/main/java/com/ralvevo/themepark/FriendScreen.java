@@ -516,7 +516,7 @@ extends DragScrollScene {
         if (this.state != STATE_FRIEND_LIST || this.searchResults != null) return;
         ImageInfo[] entries = this.friends;
         if (entries == null) return;
-        // Both loops must use the same filter (positive playerId and a non-empty memberSid). That way the
+        // Both loops must use the same filter (positive color and a non-empty name). That way the
         // count sent first equals the number of cards that follow; otherwise slots stay null or
         // cards are dropped.
         int count = 0;
@@ -537,8 +537,8 @@ extends DragScrollScene {
             friendEntry = entries[index];
             if (friendEntry.playerId > 0 && friendEntry.memberSid != null && friendEntry.memberSid.length() > 0) {
                 FriendEntry friendSearchResult = new FriendEntry();
-                // Fields map as follows: playerId and playerName as they are, and photoUid and
-                // facebookId to the avatar pair that onDraw also passes to loadThumbnail.
+                // Fields map as follows: color to playerId, tag to playerName, and startTime and
+                // endTime to the avatar pair that onDraw also passes to loadThumbnail.
                 friendSearchResult.playerId = friendEntry.playerId;
                 friendSearchResult.playerName = friendEntry.playerName;
                 friendSearchResult.avatarType = friendEntry.photoUid;

@@ -27,6 +27,12 @@ public final class GameScene extends SceneManager {
 		super(app, activity, 11);
 	}
 
+	// A dialog opening over the current scene leaves every scene in its slot: it drops only a
+	// thumbnail still being handed from the activity to a scene.
+	public final void clear() {
+		this.background.value = null;
+	}
+
 	// drawable Bitmapの取得 (as GameScene2.loadBitmap)
 	public final Bitmap loadBitmap(int resId) {
 		return this.app.createBitmapFromResource(resId, this.baseSize, this.scale);

@@ -20,6 +20,14 @@ public final class ObjectList
 		return count;
 	}
 
+	/**
+	 * Returns the number of items that the current walk (firstItem, nextItem) has not reached yet.
+	 */
+	public final int getPendingCount()
+	{
+		return (items != null && cursor < count) ? count - cursor : 0;
+	}
+
 	public final void add(Object obj)
 	{
 		synchronized (lock)

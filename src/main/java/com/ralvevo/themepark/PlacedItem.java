@@ -456,6 +456,13 @@ public final class PlacedItem implements Comparable {
 		}
 	}
 	
+	public final int getPendingCount() {
+		if (queue != null) {
+			return queue.getPendingCount();
+		}
+		return 0;
+	}
+	
 	public final int getServedCount() {
 		if (queue != null) {
 			return queue.getCount();

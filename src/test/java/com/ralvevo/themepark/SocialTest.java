@@ -102,6 +102,9 @@ public class SocialTest {
                 && game.activity.uiManager.getCurrentIndex() == GameScene.SLOT_MAIN
                 && game.app().serverManager.findItemAt(124, 110) != null
                 && game.app().serverManager.findItemAt(124, 110).getVisitorCount() == 12, 30);
+        // A first visit gives her park the level's friend smile count.
+        assertEquals(game.app().resourceNameResolver.getSmileInfo(game.app().gameDataManager.playerLevel).friendSmileNumber,
+                game.app().serverManager.getRemainingSmiles());
 
         // Help it: the server is asked and its help_received marks the carousel helped (state 14).
         tapBuildingAt(124, 110);
