@@ -84,7 +84,7 @@ public class OutsideServicesTest {
     }
 
     @Test
-    public void friendPicturesFetchAndKeepPlaceholder() throws Exception {
+    public void friendPicturesFetchKeepPlaceholderAndLeaveNetworkWorking() throws Exception {
         game = new GameHarness();
         me = game.server.addPlayer("hero", 5);
         game.app().saveMemberCredentials(me.sid, me.pwd);
@@ -113,6 +113,13 @@ public class OutsideServicesTest {
         assertNull(entryLabel("alice"));
         assertFalse(new File(game.app().getFilesDir(), "fb_picture_777").exists());
         assertNull(game.activity.getBillingHelper().getPicture(777L, 1f));
+
+        // bob's unread 404 leaves the network working: linking Facebook from the invite dialog sends the token.
+        FriendScreen friends = (FriendScreen) game.activity.uiManager.getScene(GameScene.SLOT_ID_5);
+        tapSprite(friends, "inviteButton");
+        game.draw();
+        tapRect(friends, "facebookRect");
+        game.waitUntil(() -> game.server.requestCount("req=fb_token") == 1, 40);
     }
 
     @Test
