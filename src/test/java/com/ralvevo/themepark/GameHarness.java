@@ -73,6 +73,15 @@ public final class GameHarness {
         idle();
     }
 
+    /** The game goes behind another screen (a store's checkout) and back: as on a device its surface goes with it. */
+    public void leaveAndReturn() {
+        ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) shadowOf(activity.surfaceView)).getFakeSurfaceHolder();
+        controller.pause();
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) callback.surfaceDestroyed(holder);
+        controller.stop().restart().resume();
+        sizeSurface();
+    }
+
     /** Zips src/main/assets/img_* (the .isb object art) into the expansion file the store would deliver. */
     public void putObb() throws IOException {
         File dir = new File(app().getExternalObbDir());
@@ -166,6 +175,32 @@ public final class GameHarness {
     public void touchRect(Object scene, String name) {
         android.graphics.RectF rect = (android.graphics.RectF) field(scene, name);
         touch(rect.centerX(), rect.centerY());
+    }
+
+    /** Opens the build menu (from the park's HUD) at its cash tab, taps the product labelled so and confirms, as a player buys. */
+    public void buyCash(String label) {
+        GameScene2 hud = activity.uiManager.getScene(GameScene.SLOT_FRONT);
+        draw();
+        if (!currentScene().equals("BuildMenuScreen")) {
+            if (!((Sprite) field(hud, "buildButton")).isVisible()) touchSprite(hud, "menuToggle");
+            draw();
+            touchSprite(hud, "buildButton");
+        }
+        Object menu = activity.uiManager.getScene(GameScene.SLOT_ID_7);
+        Sprite cashTab = ((Sprite[]) field(menu, "buildButtons"))[0];
+        touch(cashTab.getCenterX(), cashTab.getY() + cashTab.getHeight() / 2f);
+        draw();
+        Object panel = field(menu, "panel");
+        PanelRow row = (PanelRow) ((java.util.Map<?, ?>) field(panel, "tabs")).get(field(panel, "currentTab"));
+        android.graphics.PointF offset = (android.graphics.PointF) field(panel, "offset");
+        for (int i = 0; i < row.index; i++) {
+            if (label.equals(row.slots[i].label)) {
+                touch(row.slots[i].bounds.centerX() - offset.x, row.slots[i].bounds.centerY() - offset.y);
+                touchRect(activity.dialogManager, "leftButtonRect");
+                return;
+            }
+        }
+        throw new AssertionError(label + " not listed");
     }
 
     /** Calls a game object's own (int, int) method, private or not. */

@@ -137,29 +137,30 @@ public class OutsideServicesTest {
     }
 
     @Test
-    public void googlePlayPurchaseUnpaidRestoreEmptyAndForwardedPurchase() throws Exception {
+    public void googlePlayPurchaseUnpaidRestoreEmptyAndPaidPurchaseReachesServer() throws Exception {
         startPark();
         BillingManager billing = game.activity.getTutorial();
         // Restore ran at start and found nothing; the flag says it is done.
         assertTrue(game.activity.getPreferences(Context.MODE_PRIVATE).getBoolean("billing_db_initialized", false));
         assertTrue(billing.billingSupported);
 
-        // Buying Gold 1000 (a Google product) answers unpaid: nothing is pending, nothing goes to the server.
+        // Buying Gold 1000 (a Google product) from the cash tab answers unpaid: nothing is pending, nothing goes to the server.
         long gold = game.app().gameDataManager.gold.getValue();
-        game.activity.uiManager.sendMessage(GameScene.SLOT_ID_7, 70361, Integer.valueOf(1));
+        game.buyCash("Gold 1000");
         game.run(500);
         assertEquals("User Canceled Purchase.", billing.statusMessage);
         SharedPreferences pending = game.app().getSharedPreferences("preference-pending-billing", Context.MODE_PRIVATE);
         assertTrue(pending.getAll().isEmpty());
         assertEquals(0, purchaseNotices());
 
-        // A purchase the test delivers, as the store would leave it, is sent to the server, which pays it.
+        // Paid through the stand-in's test call, the store reports the purchase; back from the checkout, the game
+        // sends it to the server while it loads, and the server pays it.
         game.server.markPaid("themepark.gold.1000", 1000, 0);
-        pending.edit().putString("google_signed_data", "{\"orders\":[{\"productId\":\"themepark.gold.1000\"}]}")
-                .putString("google_signature", "c2lnbmF0dXJl").commit();
-        Bundle command = new Bundle();
-        command.putInt("cmd", 50861);
-        game.activity.queueCommand(command);
+        billing.billingService.payNextPurchase();
+        game.buyCash("Gold 1000");
+        game.run(500);
+        assertEquals("Purchase OK.", billing.statusMessage);
+        game.leaveAndReturn();
         game.waitUntil(() -> game.app().gameDataManager.gold.getValue() == gold + 1000, 20);
         assertEquals(1, purchaseNotices());
         assertTrue(pending.getAll().isEmpty());
