@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.PackageInfo;
 import android.telephony.TelephonyManager;
 
 import com.cynetix.iap.TStoreServer;
@@ -34,9 +35,9 @@ public class TStorePurchaseTest {
         ResourceIds.IS_DEFAULT_TYPE = true;
     }
 
-    /** Buys "Candy 10" (cash product 3, T store id 0910000001) as BuildScene does and hands the store screen's result back. */
+    /** Buys "Candy 10" (cash product 3, T store id 0910000001) from the build menu's cash tab and hands the store screen's result back. */
     private TStoreManager buy(GameHarness game) {
-        game.activity.launchTStorePurchase("0910000001", "Candy 10");
+        game.buyCash("Candy 10");
         ShadowActivity.IntentForResult started = shadowOf(game.activity).getNextStartedActivityForResult();
         assertEquals(3344, started.requestCode);
         TStoreManager manager = Robolectric.buildActivity(TStoreManager.class, started.intent).setup().get();
@@ -59,6 +60,11 @@ public class TStorePurchaseTest {
         store = TStoreServer.start();
         System.setProperty("cynetix.iap.server", store.address());
         game = new GameHarness();
+        // The T store app is installed, so the cash tab's check lets the purchase start.
+        PackageInfo tstore = new PackageInfo();
+        tstore.packageName = "com.skt.skaf.A000Z00040";
+        shadowOf(game.app().getPackageManager()).installPackage(tstore);
+        game.skipTutorial();
         game.startPark();
         GameServer.Player me = game.server.players().get(0);
         shadowOf((TelephonyManager) game.activity.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("350000000000001");
