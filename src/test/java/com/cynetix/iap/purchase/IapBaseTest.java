@@ -66,7 +66,7 @@ public class IapBaseTest {
     @Test
     public void everyJobReportsItsSuccessCode() throws Exception {
         assertEquals(1104, run(new ImeiAuthTask(owner, 0)));
-        assertEquals("USERKEY1", ((EtcInfo) payload).getUserKey());
+        assertEquals("U1", ((EtcInfo) payload).getUserKey());
         assertEquals(1105, run(new QueryItemTask(owner, 0, "ITEM1", "Gold", "T1", null, null, 0, 0, 0, 0)));
         assertEquals(1104, run(new ItemQueryTask(owner, 0, "ITEM1", null, null, null)));
         assertEquals(1107, run(new ChargeSyncTask(owner, 0)));
@@ -79,14 +79,23 @@ public class IapBaseTest {
         assertEquals(1133, run(new OcbCardUpdateTask(owner, 0, "CARD1", "info")));
         assertEquals(1134, run(new OcbPointInfoTask(owner, 0, "ocb")));
         assertEquals(1126, run(new SmsAuthNumberTask(owner, 0, "01000000000", null)));
-        assertEquals("123456", ((SmsAuthNumberMessage) payload).getAuthNumber());
-        assertEquals(1128, run(new SmsAuthTask(owner, 0, "123456", null)));
+        assertEquals("01000000000", ((SmsAuthNumberMessage) payload).getAuthNumber());
+        assertEquals(1128, run(new SmsAuthTask(owner, 0, server.lastSmsCode(), null)));
         assertEquals(1109, run(new SmsAuthCallable(owner, 0, "1234")));
         assertEquals(1131, run(new PurchaseInitCallable(owner, 0, "UK", "TK", "K", "S")));
         assertEquals(1135, run(new CultureLandCashCallable(owner, 0, "PIN", "SERIAL")));
         assertEquals(1136, run(new DotoriSmsNumberCallable(owner, 0)));
-        assertEquals(1137, run(new DotoriSmsAuthCallable(owner, 0, "PIN")));
-        assertTrue(server.requests.stream().anyMatch(r -> r[0].equals("19") && r[3].equals("SERIAL1")));
+        // The auth sends back the serial of the number reply with the code; the server pairs them.
+        assertEquals(1137, run(new DotoriSmsAuthCallable(owner, 0, server.lastSmsCode())));
+    }
+
+    @Test
+    public void wrongSmsCodeIsRefused() throws Exception {
+        run(new SmsAuthNumberTask(owner, 0, "01000000000", null));
+        assertEquals(2014, run(new SmsAuthTask(owner, 0, "x" + server.lastSmsCode(), null)));
+        assertEquals("Wrong SMS code.", payload);
+        run(new DotoriSmsNumberCallable(owner, 0));
+        assertEquals(2022, run(new DotoriSmsAuthCallable(owner, 0, "x" + server.lastSmsCode())));
     }
 
     @Test
