@@ -72,7 +72,7 @@ public class MenuScenesTest {
         tapSprite(((Sprite[]) field(menu, "buildButtons"))[2]);
         tapCell(menu, "Carousel");
         assertEquals("FieldEditScene", game.currentScene());
-        dragSelectionTo(126, 130);
+        dragSelectionTo(124, 121);
         assertEquals(4001, placeHere().getType().code);
         assertEquals(gold - 100, session.gold.getValue());
 
@@ -82,7 +82,7 @@ public class MenuScenesTest {
         tapSprite(((Sprite[]) field(menu, "expandButtons"))[5]);
         assertEquals("Pine Tree,", labels(menu));
         tapCell(menu, "Pine Tree");
-        dragSelectionTo(131, 130);
+        dragSelectionTo(124, 128);
         assertEquals(6001, placeHere().getType().code);
         assertEquals(1, ((InventoryItem) session.getInventory().getFirst()).count);
     }
@@ -298,7 +298,11 @@ public class MenuScenesTest {
         return game.app().serverManager.findItemAt(tx, ty);
     }
 
-    /** Drags the object being placed (from where the park draws it) onto tile tx, ty. */
+    /**
+     * Drags the object being placed (from where the park draws it) onto tile tx, ty. The whole
+     * drag stays out of the band along the screen's edges where the view follows a dragged
+     * object by an amount that depends on the time between frames.
+     */
     private void dragSelectionTo(int tx, int ty) {
         FieldEditScene park = (FieldEditScene) scene(GameScene.SLOT_MAIN);
         game.draw();
@@ -311,7 +315,12 @@ public class MenuScenesTest {
         float y = ParkUtils.lerp(at.y, origin.y, zoom) - offset.y;
         float dx = ((Float) call(park, "tileToScreenX", tx, ty) - sel.x) * zoom;
         float dy = ((Float) call(park, "tileToScreenY", tx, ty) - sel.y) * zoom;
+        float band = (Float) field(park, "touchRadius");
+        RectF clear = new RectF(band, band, GameHarness.WIDTH - band, GameHarness.HEIGHT - band);
+        assertTrue(clear.contains(x, y) && clear.contains(x + dx, y + dy));
         drag(x, y, dx, dy);
+        assertEquals(tx, fcall(park, "screenToTileX", sel.x, sel.y));
+        assertEquals(ty, fcall(park, "screenToTileY", sel.x, sel.y));
     }
 
     /** A slow finger drag from x, y by dx, dy screen pixels. */

@@ -255,10 +255,15 @@ public class ParkScenesTest {
 
     /** Drags the park (finger released) until the item is drawn near the middle of the screen. */
     private void bringIntoView(FieldEditScene park, PlacedItem item) {
+        bringIntoView(park, item, new RectF(120, 100, 680, 360));
+    }
+
+    /** Drags the park (finger released) until the middle of the item's footprint is drawn inside area. */
+    private void bringIntoView(FieldEditScene park, PlacedItem item, RectF area) {
         for (int i = 0; i < 8; i++) {
             PointF p = toScreen(park, item);
-            if (p.x > 120 && p.x < 680 && p.y > 100 && p.y < 360) return;
-            float dx = Math.max(-200, Math.min(200, 400 - p.x)), dy = Math.max(-150, Math.min(150, 240 - p.y));
+            if (p.x > area.left && p.x < area.right && p.y > area.top && p.y < area.bottom) return;
+            float dx = Math.max(-200, Math.min(200, area.centerX() - p.x)), dy = Math.max(-150, Math.min(150, area.centerY() - p.y));
             press(400, 240, 400 + dx, 240 + dy);
             game.run(1000);
             pointers(MotionEvent.ACTION_UP, 400 + dx, 240 + dy);
@@ -409,19 +414,22 @@ public class ParkScenesTest {
         assertEquals(1, bench.getDirection());
         assertNull(field(park, "selectedTile"));
 
-        // Drag the bench two tiles along x (toward the middle of the screen: near an edge the
-        // view follows the dragged object), then OK.
+        // Drag the bench two tiles back along x, then OK. Near the screen's edges the view
+        // follows a dragged object by an amount that depends on the time between frames, so the
+        // bench starts where neither it nor the tile it goes to is in that band.
+        int bx = bench.x - 2, by = bench.y;
+        assertNull(game.app().serverManager.findItemContaining(bx, by));
+        float band = (Float) field(park, "touchRadius");
+        bringIntoView(park, bench, new RectF(band + 80, band + 40, GameHarness.WIDTH - band, GameHarness.HEIGHT - band));
         select(park, bench);
         PointF p = toScreen(park, bench);
         p.set(Math.round(p.x), Math.round(p.y)); // whole pixels: the move adds up to exactly two tiles
-        int step = p.x > 400 ? -1 : 1;
-        int bx = bench.x + 2 * step, by = bench.y;
-        assertNull(game.app().serverManager.findItemContaining(bx, by));
-        press(p.x, p.y, p.x + 80 * step, p.y + 40 * step);
-        pointers(MotionEvent.ACTION_UP, p.x + 80 * step, p.y + 40 * step);
+        press(p.x, p.y, p.x - 80, p.y - 40);
+        pointers(MotionEvent.ACTION_UP, p.x - 80, p.y - 40);
         frames(2);
         tapParkButton(park, "okButton");
         assertEquals(bx, bench.x);
+        assertEquals(by, bench.y);
         assertTrue(game.app().serverManager.findItemAt(bx, by) == bench);
 
         // Put the bench back into the inventory.
