@@ -94,14 +94,53 @@ public class ParkScenesTest {
         return toScreen(park, (cx - cy) * hw, (cx + cy) * hh);
     }
 
-    /** A tap on the item's footprint, a while after the last one (two quick taps zoom instead). */
+    /**
+     * A tap on the item, a while after the last one (two quick taps zoom instead): on the icon it
+     * shows out of edit mode, which the park checks before visitors' balloons, else on its footprint.
+     */
     private void tapItem(FieldEditScene park, PlacedItem item) {
         game.advanceClock(java.time.Duration.ofMillis(400));
-        PointF p = toScreen(park, item);
-        // A visitor's balloon over the spot would take the tap: wait for it to walk on.
-        play(() -> FieldEditScene.mode != FieldEditScene.MODE_IDLE || balloonNear(park, p) == null, 30);
+        PointF p;
+        if (FieldEditScene.mode == FieldEditScene.MODE_IDLE && iconOf(park, item) != null) {
+            bringIntoView(park, () -> iconOf(park, item), new RectF(120, 100, 680, 360));
+            p = iconOf(park, item);
+        } else {
+            bringIntoView(park, item);
+            p = toScreen(park, item);
+            clearBalloons(park, p);
+        }
         game.touch(p.x, p.y);
         frames(2);
+    }
+
+    /**
+     * A visitor's balloon over the spot would take the tap: waits for it to walk on. A balloon
+     * whose visitor walked out of view stays where the park last drew it and still takes taps, so
+     * one that is still there after five seconds is tapped away, as a player would.
+     */
+    private void clearBalloons(FieldEditScene park, PointF p) {
+        long start = System.currentTimeMillis(), since = start;
+        for (RoadLink link; FieldEditScene.mode == FieldEditScene.MODE_IDLE && (link = balloonNear(park, p)) != null; frames(1)) {
+            assertTrue("balloons stay over " + p, System.currentTimeMillis() - start < 60000);
+            if (System.currentTimeMillis() - since > 5000) {
+                PointF balloon = toScreen(park, link.smileX, link.smileY);
+                game.touch(balloon.x, balloon.y);
+                game.advanceClock(java.time.Duration.ofMillis(400));
+                since = System.currentTimeMillis();
+            }
+        }
+    }
+
+    /** The middle of the touchable icon the park draws over the item, on the screen, or null. */
+    private PointF iconOf(FieldEditScene park, PlacedItem item) {
+        java.util.List<?> notices = (java.util.List<?>) field(game.app().serverManager, "notices");
+        synchronized (notices) {
+            for (Object o : notices) {
+                FieldNotice notice = (FieldNotice) o;
+                if (notice.item == item && notice.data == null) return toScreen(park, notice.left + notice.width / 2, notice.top + notice.height / 2);
+            }
+        }
+        return null;
     }
 
     /** On the park's part of the screen, clear of the HUD's top bar, side icons and bottom buttons. */
@@ -260,8 +299,13 @@ public class ParkScenesTest {
 
     /** Drags the park (finger released) until the middle of the item's footprint is drawn inside area. */
     private void bringIntoView(FieldEditScene park, PlacedItem item, RectF area) {
+        bringIntoView(park, () -> toScreen(park, item), area);
+    }
+
+    /** Drags the park (finger released) until the screen point that where gives lies inside area. */
+    private void bringIntoView(FieldEditScene park, java.util.function.Supplier<PointF> where, RectF area) {
         for (int i = 0; i < 8; i++) {
-            PointF p = toScreen(park, item);
+            PointF p = where.get();
             if (p.x > area.left && p.x < area.right && p.y > area.top && p.y < area.bottom) return;
             float dx = Math.max(-200, Math.min(200, area.centerX() - p.x)), dy = Math.max(-150, Math.min(150, area.centerY() - p.y));
             press(400, 240, 400 + dx, 240 + dy);
@@ -269,7 +313,7 @@ public class ParkScenesTest {
             pointers(MotionEvent.ACTION_UP, 400 + dx, 240 + dy);
             frames(10);
         }
-        throw new AssertionError("cannot bring " + item.getType().name + " into view");
+        throw new AssertionError("cannot bring " + where.get() + " into " + area);
     }
 
     @Test
