@@ -310,6 +310,9 @@ public class ParkScenesTest {
             float dx = Math.max(-200, Math.min(200, area.centerX() - p.x)), dy = Math.max(-150, Math.min(150, area.centerY() - p.y));
             press(400, 240, 400 + dx, 240 + dy);
             game.run(1000);
+            // Held still a second on the clock the park measures the release speed with (a slow
+            // machine's frames let less of it pass in run), so the park doesn't glide on.
+            game.advanceClock(java.time.Duration.ofMillis(1000));
             pointers(MotionEvent.ACTION_UP, 400 + dx, 240 + dy);
             frames(10);
         }
