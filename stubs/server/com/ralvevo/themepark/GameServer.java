@@ -56,6 +56,8 @@ public final class GameServer {
         public final Set<Integer> friends = new LinkedHashSet<>();
         /** The newest post id of this player's own board that the player has been shown. */
         int boardSeen;
+        /** The last transaction upload applied, as sent. */
+        String lastUpload;
         /** help_received messages waiting for this player's next login. */
         final List<JSONObject> helpsPending = new ArrayList<>();
 
@@ -396,7 +398,10 @@ public final class GameServer {
             JSONObject tran = new JSONObject(new String(
                     Base64.getDecoder().decode(upload.replace(' ', '+').replace('-', '+').replace('_', '/')), StandardCharsets.UTF_8));
             JSONArray reqs = tran.optJSONArray("reqs");
-            for (int i = 0; reqs != null && i < reqs.length(); i++) apply(me, reqs.getJSONObject(i), msgs);
+            // After a failed answer the game sends a transaction twice (the network retries the
+            // request and the session sends its log again): the repeat is acknowledged, not applied.
+            for (int i = 0; reqs != null && !upload.equals(me.lastUpload) && i < reqs.length(); i++) apply(me, reqs.getJSONObject(i), msgs);
+            me.lastUpload = upload;
             msgs.put(msg("tran_ok", "transaction_id", tran.optInt("tran_id")));
             return;
         }
