@@ -189,6 +189,12 @@ public final class GameHarness {
         Object menu = activity.uiManager.getScene(GameScene.SLOT_ID_7);
         Sprite cashTab = ((Sprite[]) field(menu, "buildButtons"))[0];
         touch(cashTab.getCenterX(), cashTab.getY() + cashTab.getHeight() / 2f);
+        touchCell(menu, label);
+        touchRect(activity.dialogManager, "leftButtonRect");
+    }
+
+    /** Taps the cell labelled so in the build menu's open tab. */
+    public void touchCell(Object menu, String label) {
         draw();
         Object panel = field(menu, "panel");
         PanelRow row = (PanelRow) ((java.util.Map<?, ?>) field(panel, "tabs")).get(field(panel, "currentTab"));
@@ -196,7 +202,6 @@ public final class GameHarness {
         for (int i = 0; i < row.index; i++) {
             if (label.equals(row.slots[i].label)) {
                 touch(row.slots[i].bounds.centerX() - offset.x, row.slots[i].bounds.centerY() - offset.y);
-                touchRect(activity.dialogManager, "leftButtonRect");
                 return;
             }
         }

@@ -271,17 +271,9 @@ public class MenuScenesTest {
     }
 
     private void tapCell(BuildMenuScreen menu, String label) {
+        game.touchCell(menu, label);
+        game.run(100);
         game.draw();
-        PanelRow row = currentRow(menu);
-        PointF offset = (PointF) field(field(menu, "panel"), "offset");
-        for (int i = 0; i < row.index; i++) {
-            if (label.equals(row.slots[i].label)) {
-                tap(row.slots[i].bounds.centerX() - offset.x, row.slots[i].bounds.centerY() - offset.y);
-                game.draw();
-                return;
-            }
-        }
-        throw new AssertionError(label + " not listed");
     }
 
     /** Presses the park's OK button for the object being placed where the park put it. */

@@ -294,12 +294,7 @@ public class ParkScenesTest {
 
     /** Drags the park (finger released) until the item is drawn near the middle of the screen. */
     private void bringIntoView(FieldEditScene park, PlacedItem item) {
-        bringIntoView(park, item, new RectF(120, 100, 680, 360));
-    }
-
-    /** Drags the park (finger released) until the middle of the item's footprint is drawn inside area. */
-    private void bringIntoView(FieldEditScene park, PlacedItem item, RectF area) {
-        bringIntoView(park, () -> toScreen(park, item), area);
+        bringIntoView(park, () -> toScreen(park, item), new RectF(120, 100, 680, 360));
     }
 
     /** Drags the park (finger released) until the screen point that where gives lies inside area. */
@@ -467,7 +462,7 @@ public class ParkScenesTest {
         int bx = bench.x - 2, by = bench.y;
         assertNull(game.app().serverManager.findItemContaining(bx, by));
         float band = (Float) field(park, "touchRadius");
-        bringIntoView(park, bench, new RectF(band + 80, band + 40, GameHarness.WIDTH - band, GameHarness.HEIGHT - band));
+        bringIntoView(park, () -> toScreen(park, bench), new RectF(band + 80, band + 40, GameHarness.WIDTH - band, GameHarness.HEIGHT - band));
         select(park, bench);
         PointF p = toScreen(park, bench);
         p.set(Math.round(p.x), Math.round(p.y)); // whole pixels: the move adds up to exactly two tiles
