@@ -400,7 +400,9 @@ public final class GameServer {
             JSONArray reqs = tran.optJSONArray("reqs");
             // After a failed answer the game sends a transaction twice (the network retries the
             // request and the session sends its log again): the repeat is acknowledged, not applied.
-            for (int i = 0; reqs != null && !upload.equals(me.lastUpload) && i < reqs.length(); i++) apply(me, reqs.getJSONObject(i), msgs);
+            if (!upload.equals(me.lastUpload)) {
+                for (int i = 0; reqs != null && i < reqs.length(); i++) apply(me, reqs.getJSONObject(i), msgs);
+            }
             me.lastUpload = upload;
             msgs.put(msg("tran_ok", "transaction_id", tran.optInt("tran_id")));
             return;
