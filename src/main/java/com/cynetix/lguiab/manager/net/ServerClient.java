@@ -95,11 +95,11 @@ public final class ServerClient {
                 } else if (name.equals("statusCode")) {
                     response.setStatusCode(Integer.parseInt(text));
                     hasStatus = true;
-                } else if (name.equals("subCode")) {
+                } else if (name.equals("subCode") && !text.isEmpty()) {
                     response.setSubCode(Integer.parseInt(text));
                 } else if (name.equals("message")) {
                     response.setMessage(text);
-                } else if (name.equals("itemCount") && response instanceof ItemListResponse) {
+                } else if (name.equals("itemCount") && !text.isEmpty() && response instanceof ItemListResponse) {
                     ((ItemListResponse) response).setItemCount(Integer.parseInt(text));
                 } else if (name.equals("aid") && response instanceof FinalVersionResponse) {
                     PurchaseInfo purchase = new PurchaseInfo();
