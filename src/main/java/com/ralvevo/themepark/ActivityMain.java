@@ -386,7 +386,11 @@ public class ActivityMain extends LibActivityBase {
 
 		// Do media scan to update modified resources
 		if (this.mediaRescanPending) {
-			this.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + Environment.getExternalStorageDirectory())));
+			try {
+				this.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + Environment.getExternalStorageDirectory())));
+			} catch (SecurityException e) {
+				// media scan broadcast not permitted
+			}
 		}
 
 		// Unregister billing observers
@@ -823,6 +827,11 @@ public class ActivityMain extends LibActivityBase {
 				} else {
 					// Play short sounds through the application
 					this.soundId = this.app.playLoopingSound(pendingRes);
+				}
+				try {
+					rawFileDesc.close();
+				} catch (IOException e) {
+					// descriptor already closed
 				}
 			}
 
@@ -2090,9 +2099,12 @@ public class ActivityMain extends LibActivityBase {
 						// The camera writes into a new MediaStore entry. If the insert is not
 						// supported, the path stays empty and the camera is not started.
 						try {
-							outputPath = this.getContentResolver().insert(
+							Uri insertedUri = this.getContentResolver().insert(
 								MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new ContentValues()
-							).toString();
+							);
+							if (insertedUri != null) {
+								outputPath = insertedUri.toString();
+							}
 						} catch (UnsupportedOperationException e) {
 							// no output directory received
 						}
