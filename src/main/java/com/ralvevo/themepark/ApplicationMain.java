@@ -532,13 +532,18 @@ public class ApplicationMain extends LibApplication {
                     if (stream != null) {
                         PngHeaderStream pngStream = new PngHeaderStream(stream);
 
-                        // 첫 바이트를 건너뛴다.
-                        pngStream.read();
+                        try {
+                            // 첫 바이트를 건너뛴다.
+                            pngStream.read();
 
-                        bitmap = BitmapFactory.decodeStream(pngStream, null, decodeOptions);
-
-                        pngStream.close();
-                        stream.close();
+                            bitmap = BitmapFactory.decodeStream(pngStream, null, decodeOptions);
+                        } finally {
+                            try {
+                                pngStream.close();
+                            } finally {
+                                stream.close();
+                            }
+                        }
                     }
                 } else {
                     bitmap = BitmapFactory.decodeResource(this.getResources(), resId, decodeOptions);
