@@ -157,7 +157,7 @@ public final class BoardScreen extends DragScrollScene {
             pageIndex = 0;
             lastPostId = 0;
             // Opening one's own board, rather than the public one, clears the new-post badge.
-            if (!publicMode && app.gameDataManager.newBoardPostExist > 0) {
+            if (!publicMode && app.gameDataManager.visitedPlayerId == 0 && app.gameDataManager.newBoardPostExist > 0) {
                 app.gameDataManager.newBoardPostExist = 0;
                 app.gameDataManager.markProfileDirty();
             }
@@ -622,6 +622,7 @@ public final class BoardScreen extends DragScrollScene {
                     ParkUtils.fitTextScale(paint2, deleteLabel, deleteMaxWidth);
                     ParkUtils.drawOutlinedText(canvas, deleteLabel, post.deleteRect.centerX(), post.deleteRect.top + scaleToScreen(33.0f), paint2, scale, 0xffffffff, 0xff000000);
                     paint2.setTextScaleX(1.0f);
+                    paint2.setTextSize(scaleToScreen(23.0f));
                 }
                 currentY += post.rowHeight;
             }
