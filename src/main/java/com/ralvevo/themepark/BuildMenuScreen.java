@@ -348,8 +348,8 @@ public final class BuildMenuScreen extends GameScene2 {
     }
 
     /**
-     * Returns only an already cached bitmap. A miss returns null even when cache is true, and the
-     * loaded bitmap comes back only on a later call.
+     * Returns a cached bitmap. On a miss with cache true, the bitmap is loaded, cached and
+     * returned; a miss with cache false returns null.
      */
     public final Bitmap getBitmap(int resId, boolean cache) {
         synchronized (this.bitmapCache) {
@@ -367,6 +367,7 @@ public final class BuildMenuScreen extends GameScene2 {
                     this.bitmapCache.put(resId, bitmap);
                 }
             }
+            return bitmap;
         }
         return null;
     }
