@@ -212,10 +212,13 @@ final class BuildScene extends DragScrollScene {
                                         int[] types = parseItemTypes(p.menuLocation);
                                         if (types != null) {
                                             for (int type : types) {
-                                                // Every type overwrites the row, so the last type in
-                                                // the list decides it. A row left at 0 is worked out
-                                                // again on the next refresh.
+                                                // The first type that has a tab decides the row. A
+                                                // row left at 0 is worked out again on the next
+                                                // refresh.
                                                 e.row = toTabIndex(type);
+                                                if (e.row != 0) {
+                                                    break;
+                                                }
                                             }
                                         }
                                     }
