@@ -102,16 +102,16 @@ final class CashRecipientScreen extends DragScrollScene {
 
         if (type == MotionEvent.ACTION_DOWN) {
             pressed = true;
-            pressPoint.set(contentX, contentY);
+            pressPoint.set(x, y);
         } else if (type == MotionEvent.ACTION_MOVE) {
             // Listen for cancel
             float threshold = 10f * scale;
             // Moving more than 10 scaled units on either axis makes the gesture a drag, so the
             // later ACTION_UP selects nothing.
-            if (Math.abs(contentX - pressPoint.x) > threshold) {
+            if (Math.abs(x - pressPoint.x) > threshold) {
                 pressed = false;
             }
-            if (Math.abs(contentY - pressPoint.y) > threshold) {
+            if (Math.abs(y - pressPoint.y) > threshold) {
                 pressed = false;
             }
         } else if (type == MotionEvent.ACTION_UP) {
