@@ -10,6 +10,7 @@ import java.net.URI;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -22,13 +23,13 @@ import org.apache.http.protocol.BasicHttpContext;
  */
 final class DownloadThread extends Thread {
 
-    public boolean stopRequested = false;
-    public boolean complete = false;
+    public volatile boolean stopRequested = false;
+    public volatile boolean complete = false;
     public long fileSize = 0;
     public String downloadUrl = null;
     public String fileName = null;
     public String directory = null;
-    public String statusMessage = "";
+    public volatile String statusMessage = "";
     private long bytesDownloaded = 0;
 
     DownloadThread() {}
@@ -94,7 +95,12 @@ final class DownloadThread extends Thread {
             final HttpResponse response = httpClient.execute(httpGet, httpContext);
             if (response != null) {
                 final HttpEntity entity = response.getEntity();
-                if (entity != null) {
+                final int status = response.getStatusLine().getStatusCode();
+                if (status == HttpStatus.SC_OK) {
+                    bytesDownloaded = 0;
+                }
+                if (entity != null && (status == HttpStatus.SC_OK ||
+                        (status == HttpStatus.SC_PARTIAL_CONTENT && bytesDownloaded > 0))) {
                     inStream = entity.getContent();
                 }
             }
@@ -109,29 +115,33 @@ final class DownloadThread extends Thread {
             try {
                 final FileOutputStream outStream =
                     new FileOutputStream(fileName, bytesDownloaded > 0);
-                final byte buf[] = new byte[4096];
-                int bytesRead;
-                long prevUpdateTime = 0;
-                while (!stopRequested &&
-                        (bytesRead = inStream.read(buf)) > 0) {
-                    outStream.write(buf, 0, bytesRead);
-                    bytesDownloaded += bytesRead;
-                    final long currentUpdateTime = System.currentTimeMillis();
-                    // Progress text is refreshed at most every 200 ms. For example, 1572864 of
-                    // 3145728 bytes shows "1.50MB / 3.00MB".
-                    if (currentUpdateTime - prevUpdateTime > 200) {
-                        statusMessage = ExpansionManager.statusDownloading.replace(
-                                "[progress]",
-                                String.format("%.02fMB / %.02fMB",
-                                    (float)bytesDownloaded / (1024.0f * 1024.0f),
-                                    (float)fileSize / (1024.0f * 1024.0f)));
-                        prevUpdateTime = currentUpdateTime;
+                try {
+                    final byte buf[] = new byte[4096];
+                    int bytesRead;
+                    long prevUpdateTime = 0;
+                    while (!stopRequested &&
+                            (bytesRead = inStream.read(buf)) > 0) {
+                        outStream.write(buf, 0, bytesRead);
+                        bytesDownloaded += bytesRead;
+                        final long currentUpdateTime = System.currentTimeMillis();
+                        // Progress text is refreshed at most every 200 ms. For example, 1572864 of
+                        // 3145728 bytes shows "1.50MB / 3.00MB".
+                        if (currentUpdateTime - prevUpdateTime > 200) {
+                            statusMessage = ExpansionManager.statusDownloading.replace(
+                                    "[progress]",
+                                    String.format("%.02fMB / %.02fMB",
+                                        (float)bytesDownloaded / (1024.0f * 1024.0f),
+                                        (float)fileSize / (1024.0f * 1024.0f)));
+                            prevUpdateTime = currentUpdateTime;
+                        }
                     }
+                } finally {
+                    ParkUtils.syncAndClose(outStream);
                 }
-                ParkUtils.syncAndClose(outStream);
             } catch (IOException e) {
                 Log.e("ThemePark", "runDownload. " + e.toString());
             }
         }
+        httpClient.getConnectionManager().shutdown();
     }
 }
