@@ -295,22 +295,22 @@ class DragScrollScene extends GameScene2 {
 				// at the edge, and inertia on that axis is dropped.
 				if (this.offset.x < this.bounds.left) {
 					this.offset.x = Math.min(this.offset.x + (currentTime - this.lastTime) * this.edgeSpeed, this.bounds.left);
-					this.velocity.x = 0;
+					synchronized (this.velocity) { this.velocity.x = 0; }
 				}
 				if (this.offset.x > this.bounds.right - this.screenWidth) {
 					this.offset.x = Math.max(this.offset.x - (currentTime - this.lastTime) * this.edgeSpeed, this.bounds.right - this.screenWidth);
-					this.velocity.x = 0;
+					synchronized (this.velocity) { this.velocity.x = 0; }
 				}
 			}
 
 			if (this.verticalEnabled && !this.verticalLocked) {
 				if (this.offset.y < this.bounds.top) {
 					this.offset.y = Math.min(this.offset.y + (currentTime - this.lastTime) * this.edgeSpeed, this.bounds.top);
-					this.velocity.y = 0;
+					synchronized (this.velocity) { this.velocity.y = 0; }
 				}
 				if (this.offset.y > this.bounds.bottom - this.screenHeight) {
 					this.offset.y = Math.max(this.offset.y - (currentTime - this.lastTime) * this.edgeSpeed, this.bounds.bottom - this.screenHeight);
-					this.velocity.y = 0;
+					synchronized (this.velocity) { this.velocity.y = 0; }
 				}
 			}
 		}
