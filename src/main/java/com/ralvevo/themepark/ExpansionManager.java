@@ -79,7 +79,7 @@ public final class ExpansionManager {
                 status = statusChecking;
             } else if (downloaderStatus == 256) {
                 // check passed: start downloading the resource file
-                final com.google.a.b.a.b downloadManager = downloaderTask.downloadManager;
+                final com.google.a.b.a.b downloadManager = dTask.downloadManager;
                 // Only the file at index 0 is fetched, and only once at least one file is
                 // reported.
                 if (downloadManager != null) {
