@@ -2958,10 +2958,10 @@ public final class FieldEditScene extends DragScrollScene {
         Attraction checkType = null;
 
         if (line != null && shade == null) {
-            oldLine = this.pendingLeft;
+            oldLine = (this.pendingLeft != null) ? this.pendingLeft : this.pendingRight;
             checkType = line;
         } else if (line == null && shade != null) {
-            oldLine = this.pendingRight;
+            oldLine = (this.pendingLeft != null) ? this.pendingLeft : this.pendingRight;
             checkType = shade;
         } else {
             return;
