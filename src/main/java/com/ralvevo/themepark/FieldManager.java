@@ -1657,8 +1657,7 @@ public final class FieldManager
 		}
 		
 		link.endTime = typeTourist.randomDelay;
-		itemB.addVisitor(link);
-		servedTotal++;
+		addLinkTo(link, itemB);
 		
 		countDirty = true;
 	}
@@ -1835,7 +1834,7 @@ public final class FieldManager
 											if((mainItem != null) && (mainItem.getType() != null))
 											{
 												mainSlotX = info.x + mainSlotX - mainItem.x;
-												mainSlotY = gameObject.tileHeight - 1;
+												mainSlotY = mainItem.getType().tileHeight - 1;
 											}
 											slotHasMoved = true;
 										}
