@@ -711,6 +711,7 @@ extends DragScrollScene {
                 this.app.playSound(R.raw.sound_button_click);
                 this.visitFriend(friendEntry.playerId);
             }
+            this.pressedIndex = -1;
         }
         super.onTouch(event, pointerId, rawX, rawY);
         return false;
