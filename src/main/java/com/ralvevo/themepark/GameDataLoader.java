@@ -198,6 +198,7 @@ public final class GameDataLoader {
 					InputStream inputStream = new FileInputStream(destFile);
 					ZipInputStream zipStream = new ZipInputStream(inputStream);
 					ZipEntry zipEntry = null;
+					try {
 	
 					// Only entry names are needed here; closeEntry skips each entry's data.
 					// Directory entries get ids too.
@@ -211,8 +212,10 @@ public final class GameDataLoader {
 						zipStream.closeEntry();
 					}
 	
-					zipStream.close();
-					inputStream.close();
+					} finally {
+						zipStream.close();
+						inputStream.close();
+					}
 				}
 				
 				// Если в архиве не найден ни один файл, то удаляем его и прекращаем загрузку
@@ -282,7 +285,7 @@ public final class GameDataLoader {
 		boolean readSystem = fileName.compareTo(FILE_SYSTEM_CONFIG) == 0;
 		boolean readTheme = false; if (fileName.compareTo(FILE_THEME_CONFIG) == 0) { themesByNumber.clear(); themesByName.clear(); readTheme = true; }
 
-		boolean readGameObject = false; if (fileName.compareTo(FILE_GAME_OBJECT) == 0) { characters.clear(); roadRows.clear(); synchronized (gameObjects) { gameObjects.clear(); readGameObject = true; } }
+		boolean readGameObject = false; if (fileName.compareTo(FILE_GAME_OBJECT) == 0) { characters.clear(); roadRows.clear(); synchronized (this.lock) { gameObjects.clear(); readGameObject = true; } }
 		boolean readGameOperating = fileName.compareTo(FILE_GAME_OPERATING) == 0;
 		
 		boolean readLevelSystem = false; if (fileName.compareTo(FILE_LEVEL_SYSTEM) == 0) { levels.clear(); readLevelSystem = true; }
@@ -634,6 +637,10 @@ public final class GameDataLoader {
 			} catch (Exception ex) {
 				Log.e("ThemePark", "loadXMLData. " + ex.toString()); 
 				ex.printStackTrace();
+			} finally {
+				try {
+					inputStream.close();
+				} catch (IOException closeException) {}
 			}
 		}		
 	}
