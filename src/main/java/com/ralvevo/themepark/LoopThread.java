@@ -4,8 +4,8 @@ package com.ralvevo.themepark;
  * Calls doWork repeatedly until stopThread; while paused, it checks again every 20 ms.
  */
 public abstract class LoopThread extends Thread {
-	private boolean running = false;
-	private boolean paused = false;
+	private volatile boolean running = false;
+	private volatile boolean paused = false;
 	private boolean yieldRequested = false;
 
 	@Override
