@@ -91,6 +91,7 @@ public final class MainMenuScene extends GameScene2
         loadingVisible = false;
         menuReady = false;
         buttonsVisible = false;
+        gameStarting = false;
         
         // Sprites start without bitmaps. onUpdate loads them when their phase begins, and onDraw
         // only draws a sprite in a phase that comes after its load.
