@@ -17,6 +17,12 @@ final class MultipartFileEntity extends FileEntity
     }
 
     @Override
+    public boolean isRepeatable()
+    {
+        return false;
+    }
+
+    @Override
     public final void writeTo(OutputStream s) throws IOException
     {
         byte buffer[] = (new StringBuffer()).append("--*****\r\n").append("Content-Disposition: form-data; name=\"uploaded\"").append("; filename=\"" + file.getName() + "\"\r\n").append("\r\n").toString().getBytes();
