@@ -478,16 +478,22 @@ public final class NetworkClient extends LoopThread
             {
                 BufferedReader readbuffer = new BufferedReader(reader);
                 StringBuilder builder = new StringBuilder();
-                while (true)
+                try
                 {
-                    String line = readbuffer.readLine();
-                    if (line == null)
+                    while (true)
                     {
-                        break;
+                        String line = readbuffer.readLine();
+                        if (line == null)
+                        {
+                            break;
+                        }
+                        builder.append(line);
                     }
-                    builder.append(line);
                 }
-                readbuffer.close();
+                finally
+                {
+                    readbuffer.close();
+                }
                 return callback.parseResponse(builder.toString());
             }
         }
