@@ -82,7 +82,7 @@ final class NumberSprite extends Sprite {
 			if (centered) {
 				float length = realDigits.length * digitWidth;
 				if (realDigits.length > 0)
-					length += (realDigits.length - 1) * digitGap;
+					length += (realDigits.length - 1) * digitGap * digitWidth;
 				// Shifts left by half the total length so the number is centred on x.
 				offsetX -= length * 0.5f;
 			}
