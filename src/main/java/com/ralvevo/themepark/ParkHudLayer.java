@@ -719,7 +719,7 @@ public final class ParkHudLayer extends GameScene2
             }
 
             // Check side panel slot taps
-            if (this.app.gameDataManager.visitedPlayerId == 0)
+            if (this.hudVisible && this.app.gameDataManager.visitedPlayerId == 0)
             {
                 for (int i = 0; i < SLOT_COUNT; i++)
                 {
