@@ -599,7 +599,7 @@ public final class ParkUtils
 
 	/**
 	 * Sync must come before close because the descriptor is invalid afterwards. Any IOException is
-	 * ignored, and close is then skipped.
+	 * ignored, and close is still attempted.
 	 */
 	public static void syncAndClose(FileOutputStream fout)
 	{
@@ -611,10 +611,19 @@ public final class ParkUtils
 			{
 				nativeHandle.sync();
 			}
-			fout.close();
 		}
 		catch(IOException e)
 		{
+		}
+		finally
+		{
+			try
+			{
+				fout.close();
+			}
+			catch(IOException e)
+			{
+			}
 		}
 	}
 }
