@@ -18,7 +18,7 @@ public final class PhotoCache
 	private HashMap bitmapCache = new HashMap();
 	private Bitmap placeholder = null; ///< Заменитель при ошибке скачивания
 
-	private boolean downloading = false;
+	private volatile boolean downloading = false;
 	private volatile long pendingPhotoUid = 0;
 	private float pendingScale = 0.0f;
 
@@ -124,14 +124,16 @@ public final class PhotoCache
 				// The file on the card is used without any network request.
 				if (bitmap != null) 
 					onPhotoLoaded(pendingPhotoUid, bitmap);
+				else
+					new File(file).delete();
 			}
 			else if (serverClient != null)
 			{
-		    	downloading = true;
-		    	
 				HttpClient httpClient = serverClient.getClient();
 				if (httpClient != null)
 		        {
+		    		downloading = true;
+
 					PhotoDownloadThread thread = new PhotoDownloadThread(
 						    this, 
 						    httpClient, 
