@@ -63,12 +63,22 @@ final class PhotoDownloadThread extends Thread
 		        	
 		        	// Only a Content-Type starting with "tm_image/" is decoded; anything else,
 		        	// such as an error page, leaves bitmap null.
-		        	if (header != null && header.getValue().indexOf("tm_image/") == 0)
+		        	HttpEntity entity = response.getEntity();
+		        	try
 		        	{
-		        		HttpEntity entity = response.getEntity();
+		        		if (header != null && header.getValue().indexOf("tm_image/") == 0)
+		        		{
+		        			if (entity != null)
+		        			{
+		        				bitmap = BitmapFactory.decodeStream(entity.getContent());
+		        			}
+		        		}
+		        	}
+		        	finally
+		        	{
 		        		if (entity != null)
 		        		{
-		        			bitmap = BitmapFactory.decodeStream(entity.getContent());
+		        			try { entity.consumeContent(); } catch (IOException e) { }
 		        		}
 		        	}
 		        }
