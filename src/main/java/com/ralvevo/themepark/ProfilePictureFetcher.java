@@ -9,6 +9,7 @@ import android.util.Log;
 
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 
@@ -76,10 +77,23 @@ final class ProfilePictureFetcher extends Thread {
 					URL imageUrl = new URL(picture);
 					URLConnection connection = imageUrl.openConnection();
 					if (connection != null) {
-						InputStream inputStream = connection.getInputStream();
-						// A stream that cannot be decoded yields null, which skips scaling and
-						// saving.
-						originalBitmap = BitmapFactory.decodeStream(inputStream);
+						InputStream inputStream = null;
+						try {
+							inputStream = connection.getInputStream();
+							// A stream that cannot be decoded yields null, which skips scaling and
+							// saving.
+							originalBitmap = BitmapFactory.decodeStream(inputStream);
+						} finally {
+							if (inputStream != null) {
+								try {
+									inputStream.close();
+								} catch (Exception ignored) {
+								}
+							}
+							if (connection instanceof HttpURLConnection) {
+								((HttpURLConnection) connection).disconnect();
+							}
+						}
 					}
 				} catch (OutOfMemoryError e) {
 					// Out-of-memory during decode is caught so the thread does not die; the owner
