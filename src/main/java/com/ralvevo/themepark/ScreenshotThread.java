@@ -11,8 +11,8 @@ import java.util.Date;
 final class ScreenshotThread extends Thread implements PointerHandler {
     private ActivityMain activity = null;
     private FieldEditScene source = null;
-    boolean finished = false;
-    String status = "";
+    volatile boolean finished = false;
+    volatile String status = "";
     private String resultMessage = "";
 
     public ScreenshotThread(ActivityMain activity, FieldEditScene source) {
