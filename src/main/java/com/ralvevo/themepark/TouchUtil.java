@@ -11,8 +11,8 @@ public class TouchUtil {
 		int eventMasked = (event.getAction() & MotionEvent.ACTION_MASK);
 		if (eventMasked == MotionEvent.ACTION_POINTER_DOWN || eventMasked == MotionEvent.ACTION_POINTER_UP) {
 			// 複数ポインタアクション時は該当ポインターのみ取得
-			final int pid = event.getAction() >> MotionEvent.ACTION_POINTER_ID_SHIFT;
-			final int index = event.findPointerIndex(pid);
+			final int index = event.getAction() >> MotionEvent.ACTION_POINTER_ID_SHIFT;
+			final int pid = event.getPointerId(index);
 
 			if (index >= 0 && index < event.getPointerCount()) {
 				dst.count = 1;
