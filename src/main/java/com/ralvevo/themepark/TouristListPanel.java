@@ -139,6 +139,8 @@ final class TouristListPanel extends DragScrollScene {
                         stall.unlocked = (itemPart.openLevel <= this.app.gameDataManager.playerLevel);
                         stall.levelText = "Lv. " + itemPart.openLevel;
                         stall.nameText  = this.app.resourceNameResolver.formatDuration(itemPart.operatingTime);
+                        stall.rewardText = "";
+                        stall.priceText = "";
                         if (itemPart.costGold > 0) {
                             stall.rewardText = "-" + itemPart.costGold + "gold, +" + itemPart.incomeXp + "xp";
                         }
@@ -171,7 +173,7 @@ final class TouristListPanel extends DragScrollScene {
             while (item != null) {
                 if (item != null && item instanceof ListItem) {
                     ListItem stall = (ListItem) item;
-                    if (stall.unlocked) {
+                    if (stall.zone != null && stall.unlocked) {
                         int cx = (int) (stall.bounds.centerX() - this.offset.x);
                         int cy = (int) (stall.bounds.centerY() - this.offset.y);
                         return ParkUtils.packInts(cx, cy);
