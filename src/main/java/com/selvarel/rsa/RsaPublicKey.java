@@ -96,7 +96,10 @@ public final class RsaPublicKey {
 		int t_index = index + t.consumed;
 				
 		// skip leading zero bytes
-		for(temp=0; (t.value[temp]) == 0; temp++) {
+		for(temp=0; temp < t.value.length && (t.value[temp]) == 0; temp++) {
+		}
+		if(temp == t.value.length) {
+			throw new KeyParseException("Integer value is zero");
 		}
 
 		// Rounds up to whole 32-bit words, e.g. 129 bytes with one leading zero: (129 - 1 + 3) / 4
