@@ -250,7 +250,7 @@ public final class OptionsScreen extends DragScrollScene {
             for (int i = 0; i < optionItems.length; i++) {
                 if (optionItems[i].buttonBounds.contains(contentX, contentY)) {
                     pressedIndex = i;
-                    pressPoint.set(contentX, contentY);
+                    pressPoint.set(x, y);
                 }
             }
         }
@@ -260,8 +260,8 @@ public final class OptionsScreen extends DragScrollScene {
             // axes and is still inside the same button.
             if (pressedIndex >= 0 && pressedIndex < optionItems.length) {
                 float cancelThreshold = scaleToScreen(10);
-                if (Math.abs(pressPoint.x - contentX) < cancelThreshold) {
-                    if (Math.abs(pressPoint.y - contentY) < cancelThreshold) {
+                if (Math.abs(pressPoint.x - x) < cancelThreshold) {
+                    if (Math.abs(pressPoint.y - y) < cancelThreshold) {
                         OptionsScreen.OptionItem item = optionItems[pressedIndex];
 
                         if (item.buttonBounds.contains(contentX, contentY)) {

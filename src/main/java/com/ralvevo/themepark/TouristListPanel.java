@@ -193,7 +193,7 @@ final class TouristListPanel extends DragScrollScene {
         float worldY = y + this.offset.y;
 
         if (action == 0) {
-            this.touchOrigin.set(worldX, worldY);
+            this.touchOrigin.set(x, y);
             // A press outside the panel closes it and is not passed on for scrolling.
             if (!this.bounds3.contains(x, y)) {
                 this.listener.close(true);
@@ -219,12 +219,12 @@ final class TouristListPanel extends DragScrollScene {
             }
         } else if (action == 2) {
             // moving too far cancels the press
-            if (Math.abs(worldX - this.touchOrigin.x) > this.scale * 10.0f) {
+            if (Math.abs(x - this.touchOrigin.x) > this.scale * 10.0f) {
                 this.pressedIndex = -1;
             }
             // The limit is 10 scaled units on each axis, checked separately, so a diagonal drag of
             // 8 by 8 keeps the press.
-            if (Math.abs(worldY - this.touchOrigin.y) > this.scale * 10.0f) {
+            if (Math.abs(y - this.touchOrigin.y) > this.scale * 10.0f) {
                 this.pressedIndex = -1;
             }
         } else if (action == 1) {
