@@ -371,7 +371,7 @@ final class BuildScene extends DragScrollScene {
         ArrayList defIds;
         // The keys are copied under the map's lock and sorted outside it, so cells appear in
         // ascending id order without holding the lock through the loop.
-        synchronized (app.resourceNameResolver.gameObjects) {
+        synchronized (app.resourceNameResolver.lock) {
             defIds = new ArrayList(app.resourceNameResolver.gameObjects.keySet());
         }
         Collections.sort(defIds);
