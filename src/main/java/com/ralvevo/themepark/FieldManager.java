@@ -406,8 +406,7 @@ public final class FieldManager
 				// Save a copy in a temporary file.
 				app.deleteFile("temp");
 				FileOutputStream output = app.openFileOutput("temp", Context.MODE_PRIVATE);
-				output.write(data.getBytes());
-				ParkUtils.syncAndClose(output);
+				try { output.write(data.getBytes()); } finally { ParkUtils.syncAndClose(output); }
 				// If the file was saved correctly, overwrite the old save.
 				File file = new File(app.getFilesDir(), "temp");
 				if(file.exists())
