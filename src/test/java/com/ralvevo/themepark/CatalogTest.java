@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 1: the game tables in res/raw load into GameDataLoader's records. */
+/** The game tables in res/raw load into GameDataLoader's records. */
 @RunWith(RobolectricTestRunner.class)
 public class CatalogTest {
     private final ApplicationMain app = (ApplicationMain) RuntimeEnvironment.getApplication();

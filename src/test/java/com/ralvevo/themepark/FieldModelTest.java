@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Jobs 3 and 4 on the park model: placing, moving, rotating and removing items on the field,
+ * The park model: placing, moving, rotating and removing items on the field,
  * operating them at the catalog's prices, visitors on the roads and levelling up.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 10: the server notice, recovery codes, more games, the back key, toasts and wait dialogs. */
+/** The server notice, recovery codes, more games, the back key, toasts and wait dialogs. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuJobsTest {
     private GameHarness game;

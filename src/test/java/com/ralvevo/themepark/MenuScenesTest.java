@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 8 jobs 3, 5, 6 and 7: build menu, expansion and zone map, options, level-up, driven by touches. */
+/** Build menu, expansion and zone map, options, level-up, driven by touches. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuScenesTest {
     private GameHarness game;

@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 6 jobs 1-7: Facebook, pictures, KakaoLink, ads, Google Play billing, expansion download and screenshot, run in the game. */
+/** Facebook, pictures, KakaoLink, ads, Google Play billing, expansion download and screenshot, run in the game. */
 @RunWith(RobolectricTestRunner.class)
 public class OutsideServicesTest {
     private GameHarness game;

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 2, 4 and 5 on the running game: the park's first run and reload, smiles, transactions. */
+/** The running game: the park's first run and reload, smiles, transactions. */
 @RunWith(RobolectricTestRunner.class)
 public class ParkLifeTest {
     private GameHarness game;

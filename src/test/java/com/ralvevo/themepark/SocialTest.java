@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 9 jobs 3-5: friends, guestbook board and gifts, driven through the screens against the stand-in server. */
+/** Friends, guestbook board and gifts, driven through the screens against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class SocialTest {
     private GameHarness game;

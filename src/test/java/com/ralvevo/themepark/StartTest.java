@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-/** Issue 9: the start, saving, crash reports, notifications and the network's retry. */
+/** The start, saving, crash reports, notifications and the network's retry. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     private GameHarness game;

@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Issue 5 job 1: a T store build buys a cash product; only a paid charge reaches the game server, which credits it. */
+/** A T store build buys a cash product; only a paid charge reaches the game server, which credits it. */
 @RunWith(RobolectricTestRunner.class)
 public class TStorePurchaseTest {
     private GameHarness game;
