@@ -75,25 +75,25 @@ public class ActivityMain extends LibActivityBase {
 
 	ApplicationMain app = null;
 
-	private BillingManager tutorial = null;
-	private PhotoCache imageCache = null;
-	FacebookHelper billingHelper = null;
+	private BillingManager billingManager = null;
+	private PhotoCache photoCache = null;
+	FacebookHelper facebookHelper = null;
 
 	// UI layer fields
 
 	GameScene uiManager = null;
-	MainMenuScene lobby = null;
-	TutorialScene gameMode = null;
-	private HelpScreen tipDialog = null;
+	MainMenuScene mainMenu = null;
+	TutorialScene tutorialScene = null;
+	private HelpScreen helpScreen = null;
 
-	private ParkHudLayer notifierPanel = null;
-	private FieldEditScene balloonPanel = null;
-	private OptionsScreen shopPanel = null;
-	private FriendScreen cashPanel = null;
+	private ParkHudLayer hudLayer = null;
+	private FieldEditScene fieldEditScene = null;
+	private OptionsScreen optionsScreen = null;
+	private FriendScreen friendScreen = null;
 	private BoardScreen boardPanel = null;
-	private BuildMenuScreen inboxPanel = null;
+	private BuildMenuScreen buildMenuScreen = null;
 	ParkGame dialogManager = null;
-	BuildingInfoPanel fieldManager = null;
+	BuildingInfoPanel buildingInfoPanel = null;
 
 	// Native layer fields
 
@@ -194,10 +194,10 @@ public class ActivityMain extends LibActivityBase {
 		}
 
 		// Create local manager objects
-		this.imageCache = new PhotoCache(app);
-		if (this.billingHelper == null) {
-			this.billingHelper = new FacebookHelper(this.app, this);
-			this.billingHelper.setListeners(this.billingListener, this.billingVerifyListener, this.billingPurchaseListener);
+		this.photoCache = new PhotoCache(app);
+		if (this.facebookHelper == null) {
+			this.facebookHelper = new FacebookHelper(this.app, this);
+			this.facebookHelper.setListeners(this.billingListener, this.billingVerifyListener, this.billingPurchaseListener);
 		}
 
 		this.uiManager = new GameScene(app, this);
@@ -256,9 +256,9 @@ public class ActivityMain extends LibActivityBase {
 
 		// Create the billing manager
 		if (ResourceIds.DEFAULT_TYPE == ResourceIds.TYPE_ONE) {
-			tutorial = new BillingManager(this);
-			tutorial.registerObserver();
-			tutorial.checkBillingSupport();
+			billingManager = new BillingManager(this);
+			billingManager.registerObserver();
+			billingManager.checkBillingSupport();
 		}
 	}
 
@@ -268,8 +268,8 @@ public class ActivityMain extends LibActivityBase {
 		super.onStart();
 
 		if (ResourceIds.DEFAULT_TYPE == ResourceIds.TYPE_ONE) {
-			if (tutorial != null) {
-				this.tutorial.registerObserver();
+			if (billingManager != null) {
+				this.billingManager.registerObserver();
 			}
 		}
 
@@ -326,8 +326,8 @@ public class ActivityMain extends LibActivityBase {
 		// Pause networking
 		this.networkThread.setPaused(true);
 
-		if (this.shopPanel != null) {
-			this.shopPanel.cancelScreenshot();
+		if (this.optionsScreen != null) {
+			this.optionsScreen.cancelScreenshot();
 		}
 
 		// Pause GL layer
@@ -343,13 +343,13 @@ public class ActivityMain extends LibActivityBase {
 		super.onStop();
 
 		// Dispose UI elements
-		if (this.balloonPanel != null) {
-			this.balloonPanel.cancelCurrentEdit();
-			this.balloonPanel.cancelCurrentEdit();
+		if (this.fieldEditScene != null) {
+			this.fieldEditScene.cancelCurrentEdit();
+			this.fieldEditScene.cancelCurrentEdit();
 		}
 
-		this.lobby = null;
-		this.imageCache.clearBitmaps();
+		this.mainMenu = null;
+		this.photoCache.clearBitmaps();
 
 		this.app.configManager.clear();
 
@@ -394,8 +394,8 @@ public class ActivityMain extends LibActivityBase {
 		}
 
 		// Unregister billing observers
-		if (this.tutorial != null) {
-			this.tutorial.unregisterObserver();
+		if (this.billingManager != null) {
+			this.billingManager.unregisterObserver();
 		}
 
 		// Clear asset caches
@@ -414,13 +414,13 @@ public class ActivityMain extends LibActivityBase {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		this.imageCache = null;
+		this.photoCache = null;
 		// Pending helper requests are cancelled before the helper is released.
-		this.billingHelper.clearPictureCache();
-		this.billingHelper.removeListeners();
-		this.billingHelper = null;
-		if (this.tutorial != null) {
-			this.tutorial.dispose();
+		this.facebookHelper.clearPictureCache();
+		this.facebookHelper.removeListeners();
+		this.facebookHelper = null;
+		if (this.billingManager != null) {
+			this.billingManager.dispose();
 		}
 		ExpansionManager.stopDownload();
 	}
@@ -489,7 +489,7 @@ public class ActivityMain extends LibActivityBase {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// The billing client sees every result before the request codes below are checked.
-		this.billingHelper.getFacebook().authorizeCallback(requestCode, resultCode, data);
+		this.facebookHelper.getFacebook().authorizeCallback(requestCode, resultCode, data);
 
 		// Request codes match the startActivityForResult calls in this class: 3344 and 3355 are
 		// store purchases, 3377 camera, 3388 gallery, 3399 crop.
@@ -638,28 +638,28 @@ public class ActivityMain extends LibActivityBase {
 				// ad view removed
 			} else {
 				int slot = this.uiManager.getCurrentIndex();
-				if ((slot == GameScene.SLOT_SECOND) && (this.tipDialog != null)) {
-					this.tipDialog.close();
+				if ((slot == GameScene.SLOT_SECOND) && (this.helpScreen != null)) {
+					this.helpScreen.close();
 				} else {
-					if (this.lobby != null) {
+					if (this.mainMenu != null) {
 						// close the main menu
 						this.finish();
 						result = false;
 					} else {
 						if ((this.dialogManager != null) && (this.dialogManager.dismissDialog(true))) {
 							// close dialog view
-						} else if ((this.fieldManager != null) && (this.fieldManager.close(true))) {
+						} else if ((this.buildingInfoPanel != null) && (this.buildingInfoPanel.close(true))) {
 							// close field manager screen
 						} else {
 							if (slot == GameScene.SLOT_MAIN) {
-								if ((this.balloonPanel != null) && this.balloonPanel.cancelCurrentEdit()) {
+								if ((this.fieldEditScene != null) && this.fieldEditScene.cancelCurrentEdit()) {
 									// menu closed
 								} else {
 									this.showDialog(ParkGame.ACTION_EXIT, this.confirmExitText, null);
 								}
 							} else if (slot == GameScene.SLOT_ID_7) {
-								if (this.inboxPanel != null) {
-									this.inboxPanel.close(true);
+								if (this.buildMenuScreen != null) {
+									this.buildMenuScreen.close(true);
 								}
 							} else {
 								// On slot 5 the friend screen closes itself. Every other slot,
@@ -668,8 +668,8 @@ public class ActivityMain extends LibActivityBase {
 								if ((slot == GameScene.SLOT_ID_6) && (this.boardPanel != null)) {
 									this.boardPanel.close();
 								}
-								if ((slot == GameScene.SLOT_ID_5) && (this.cashPanel != null)) {
-									this.cashPanel.close(true);
+								if ((slot == GameScene.SLOT_ID_5) && (this.friendScreen != null)) {
+									this.friendScreen.close(true);
 								} else {
 									// switch to the main screen
 									this.app.playSound(R.raw.sound_build_exit);
@@ -712,12 +712,12 @@ public class ActivityMain extends LibActivityBase {
 
 	// Accessor methods
 
-	public final BillingManager getTutorial() {
-		return this.tutorial;
+	public final BillingManager getBillingManager() {
+		return this.billingManager;
 	}
 
 	public final FacebookHelper getBillingHelper() {
-		return this.billingHelper;
+		return this.facebookHelper;
 	}
 
 	public final GameScene getUiManager() {
@@ -746,13 +746,13 @@ public class ActivityMain extends LibActivityBase {
 		if (main.dialogManager != null) {
 			main.dialogManager.dismiss();
 		}
-		if (main.fieldManager != null) {
-			main.fieldManager.close(false);
+		if (main.buildingInfoPanel != null) {
+			main.buildingInfoPanel.close(false);
 		}
-		if (main.gameMode != null) {
-			main.gameMode = null;
+		if (main.tutorialScene != null) {
+			main.tutorialScene = null;
 		}
-		main.lobby = null;
+		main.mainMenu = null;
 		// Zeroing the size makes the next surface change count as new and rebuild the main menu.
 		main.surfaceWidth = 0;
 		main.surfaceHeight = 0;
@@ -762,11 +762,11 @@ public class ActivityMain extends LibActivityBase {
 
 	final void createMainMenu() {
 		// The menu is built once per surface, and only after a size is known.
-		if (((this.surfaceWidth != 0) && (this.surfaceHeight != 0)) && (this.lobby == null)) {
-			this.lobby = new MainMenuScene(app, this);
-			this.lobby.setScreenSize(this.surfaceWidth, this.surfaceHeight);
+		if (((this.surfaceWidth != 0) && (this.surfaceHeight != 0)) && (this.mainMenu == null)) {
+			this.mainMenu = new MainMenuScene(app, this);
+			this.mainMenu.setScreenSize(this.surfaceWidth, this.surfaceHeight);
 
-			this.uiManager.addScene(GameScene.SLOT_BACKGROUND, this.lobby);
+			this.uiManager.addScene(GameScene.SLOT_BACKGROUND, this.mainMenu);
 			this.uiManager.switchScene(GameScene.SLOT_BACKGROUND);
 		}
 	}
@@ -870,7 +870,7 @@ public class ActivityMain extends LibActivityBase {
 								float coordY = commandBundle.getFloat("coord_text_y");
 								this.app.serverManager.harvest(placedItem, coordX, coordY);
 
-								if (this.gameMode != null) {
+								if (this.tutorialScene != null) {
 									Attraction attraction = placedItem.getType();
 									if (attraction != null) {
 										Bundle jumpParams = new Bundle();
@@ -883,7 +883,7 @@ public class ActivityMain extends LibActivityBase {
 							} else if (subcommand.compareTo("construct_end") == 0) {
 								this.app.serverManager.collectReward(placedItem);
 
-								if (this.balloonPanel != null) {
+								if (this.fieldEditScene != null) {
 									// Show reward animation
 									int pop_count = commandBundle.getInt("balloon_count");
 									int pXBegin = commandBundle.getInt("balloon_coord_x_begin");
@@ -893,7 +893,7 @@ public class ActivityMain extends LibActivityBase {
 									for (int i = 0; i < pop_count; ++i) {
 										float coordX = ParkUtils.nextRandom(pXEnd - pXBegin) + pXBegin;
 										float coordY = ParkUtils.nextRandom(pYEnd - pYBegin) + pYBegin;
-										this.balloonPanel.spawnSmileEffect(coordX, coordY);
+										this.fieldEditScene.spawnSmileEffect(coordX, coordY);
 									}
 								}
 
@@ -903,7 +903,7 @@ public class ActivityMain extends LibActivityBase {
 									this.app.playSound(R.raw.sound_garu_spend);
 								}
 
-								if (this.gameMode != null) {
+								if (this.tutorialScene != null) {
 									Attraction attraction = placedItem.getType();
 									if (attraction != null) {
 										Bundle jumpParams = new Bundle();
@@ -926,7 +926,7 @@ public class ActivityMain extends LibActivityBase {
 									this.app.playSound(R.raw.sound_garu_spend);
 								}
 
-								if (this.gameMode != null) {
+								if (this.tutorialScene != null) {
 									Attraction attraction = placedItem.getType();
 									if (attraction != null) {
 										Bundle jumpParams = new Bundle();
@@ -949,7 +949,7 @@ public class ActivityMain extends LibActivityBase {
 									this.showAlert(operateMessage, false);
 								}
 
-								if (this.gameMode != null) {
+								if (this.tutorialScene != null) {
 									Attraction attraction = placedItem.getType();
 									if (attraction != null) {
 										Bundle jumpParams = new Bundle();
@@ -984,8 +984,8 @@ public class ActivityMain extends LibActivityBase {
 								int cashToFinish = commandBundle.getInt("cash_to_finish");
 								this.app.serverManager.instantFinish(placedItem, cashToFinish, this);
 
-								if (this.balloonPanel != null) {
-									this.balloonPanel.completeBuild(placedItem, true);
+								if (this.fieldEditScene != null) {
+									this.fieldEditScene.completeBuild(placedItem, true);
 								}
 							}
 						}
@@ -1013,8 +1013,8 @@ public class ActivityMain extends LibActivityBase {
 								boolean loadRetry = true;
 								// Retries stop only for the default type with no apkZip while the
 								// main menu exists. Then onLoadFailed reports the failure.
-								if (ResourceIds.IS_DEFAULT_TYPE && (this.app.apkZip == null) && (this.lobby != null)) {
-									this.lobby.onDownloadComplete();
+								if (ResourceIds.IS_DEFAULT_TYPE && (this.app.apkZip == null) && (this.mainMenu != null)) {
+									this.mainMenu.onDownloadComplete();
 									loadRetry = false;
 								}
 
@@ -1029,9 +1029,9 @@ public class ActivityMain extends LibActivityBase {
 							// Switch to the field screen
 							this.uiManager.switchScene(GameScene.SLOT_MAIN);
 							this.uiManager.removeScene(GameScene.SLOT_BACKGROUND);
-							if (this.lobby != null) {
-								this.lobby.releaseBitmaps();
-								this.lobby = null;
+							if (this.mainMenu != null) {
+								this.mainMenu.releaseBitmaps();
+								this.mainMenu = null;
 							}
 
 							// Count the play and save the state
@@ -1044,11 +1044,11 @@ public class ActivityMain extends LibActivityBase {
 							}
 
 							// Start tutorial if needed
-							this.gameMode = TutorialScene.create(this.app.tutorialProgress, this.app, this);
-							if (this.gameMode != null) {
-								this.gameMode.setScreenSize(this.surfaceWidth, this.surfaceHeight);
-								this.uiManager.addScene(GameScene.SLOT_ID_10, this.gameMode);
-								this.gameMode.setMessageBox(this.dialogManager);
+							this.tutorialScene = TutorialScene.create(this.app.tutorialProgress, this.app, this);
+							if (this.tutorialScene != null) {
+								this.tutorialScene.setScreenSize(this.surfaceWidth, this.surfaceHeight);
+								this.uiManager.addScene(GameScene.SLOT_ID_10, this.tutorialScene);
+								this.tutorialScene.setMessageBox(this.dialogManager);
 
 								if (this.app.gameDataManager.playerLevel > 3) {
 									this.uiManager.sendMessage(GameScene.SLOT_ID_10, 70993, null);
@@ -1057,8 +1057,8 @@ public class ActivityMain extends LibActivityBase {
 						}
 					}
 				} else if (commandID == 50847) {
-					if (this.gameMode != null) {
-						this.gameMode.handleCommand(commandBundle);
+					if (this.tutorialScene != null) {
+						this.tutorialScene.handleCommand(commandBundle);
 					}
 				} else if (commandID == 50851) {
 					int targetId = commandBundle.getInt("friend_player_id");
@@ -1075,8 +1075,8 @@ public class ActivityMain extends LibActivityBase {
 						this.app.gameDataManager.visitFlag = (targetId == 1) ? 1 : 0;
 						this.app.gameDataManager.collectFriendSmile();
 
-						if (this.notifierPanel != null) {
-							this.notifierPanel.onEvent(70109, 0L);
+						if (this.hudLayer != null) {
+							this.hudLayer.onEvent(70109, 0L);
 						}
 						this.uiManager.sendMessage(GameScene.SLOT_MAIN, 70383, null);
 						this.uiManager.sendMessage(GameScene.SLOT_FRONT, 70379, null);
@@ -1124,8 +1124,8 @@ public class ActivityMain extends LibActivityBase {
 					this.app.gameDataManager.processFriendFieldHelp();
 					this.app.gameDataManager.refreshField(false);
 
-					if (this.notifierPanel != null) {
-						this.notifierPanel.onEvent(70109, 0L);
+					if (this.hudLayer != null) {
+						this.hudLayer.onEvent(70109, 0L);
 					}
 					this.uiManager.sendMessage(GameScene.SLOT_MAIN, 70122, null);
 					this.uiManager.sendMessage(GameScene.SLOT_FRONT, 70379, null);
@@ -1198,7 +1198,7 @@ public class ActivityMain extends LibActivityBase {
 					}
 				} else if (commandID == 50864) {
 					int themeNumber = commandBundle.getInt("theme_number");
-					if ((this.balloonPanel != null) && !this.balloonPanel.applyFloorTexture(themeNumber)) {
+					if ((this.fieldEditScene != null) && !this.fieldEditScene.applyFloorTexture(themeNumber)) {
 						// Not ready yet, retry later
 						this.queueCommand(commandBundle);
 					}
@@ -1288,18 +1288,18 @@ public class ActivityMain extends LibActivityBase {
 					}
 				}
 			}
-		} else if (this.gameMode != null) {
+		} else if (this.tutorialScene != null) {
 			// Call tutorial scene job every frame
-			this.gameMode.onUpdate(currentTime);
+			this.tutorialScene.onUpdate(currentTime);
 		}
 
 		// Send cached photo requests to server
-		if (this.imageCache != null) {
-			this.imageCache.requestPhoto(this.networkThread);
+		if (this.photoCache != null) {
+			this.photoCache.requestPhoto(this.networkThread);
 		}
 
-		if (this.billingHelper != null) {
-			this.billingHelper.loadPicture();
+		if (this.facebookHelper != null) {
+			this.facebookHelper.loadPicture();
 		}
 
 		// Save progress periodically
@@ -1320,8 +1320,8 @@ public class ActivityMain extends LibActivityBase {
 		long currentTime = System.currentTimeMillis();
 		main.uiManager.onDraw(canvas, currentTime);
 		// The tutorial is drawn over the scene only after the main menu is gone.
-		if ((main.gameMode != null) && (main.lobby == null)) {
-			main.gameMode.onDraw(canvas, currentTime);
+		if ((main.tutorialScene != null) && (main.mainMenu == null)) {
+			main.tutorialScene.onDraw(canvas, currentTime);
 		}
 	}
 
@@ -1351,12 +1351,12 @@ public class ActivityMain extends LibActivityBase {
 		this.uiManager.sendMessage(GameScene.SLOT_MAIN, 70120, null);
 
 		// Purge photo cache
-		if (this.imageCache != null) {
-			this.imageCache.clearBitmaps();
+		if (this.photoCache != null) {
+			this.photoCache.clearBitmaps();
 		}
 
-		if (this.billingHelper != null) {
-			this.billingHelper.clearPictureCache();
+		if (this.facebookHelper != null) {
+			this.facebookHelper.clearPictureCache();
 		}
 	}
 
@@ -1405,8 +1405,8 @@ public class ActivityMain extends LibActivityBase {
 		}
 
 		// Prepare the photo cache
-		if (this.imageCache != null) {
-			this.imageCache.deleteExpiredFiles();
+		if (this.photoCache != null) {
+			this.photoCache.deleteExpiredFiles();
 		}
 
 		// Preload sounds and catalog resources
@@ -1442,56 +1442,56 @@ public class ActivityMain extends LibActivityBase {
 
 			if (!this.app.memoryPressure) {
 				// Create screen modules
-				this.tipDialog = new HelpScreen(this.app, this);
-				this.tipDialog.setScreenSize(this.surfaceWidth, this.surfaceHeight);
-				this.uiManager.addScene(GameScene.SLOT_SECOND, this.tipDialog);
+				this.helpScreen = new HelpScreen(this.app, this);
+				this.helpScreen.setScreenSize(this.surfaceWidth, this.surfaceHeight);
+				this.uiManager.addScene(GameScene.SLOT_SECOND, this.helpScreen);
 
-				this.notifierPanel = new ParkHudLayer(this.app, this);
-				this.notifierPanel.setScreenSize(this.surfaceWidth, this.surfaceHeight);
-				this.uiManager.addScene(GameScene.SLOT_FRONT, this.notifierPanel);
+				this.hudLayer = new ParkHudLayer(this.app, this);
+				this.hudLayer.setScreenSize(this.surfaceWidth, this.surfaceHeight);
+				this.uiManager.addScene(GameScene.SLOT_FRONT, this.hudLayer);
 
-				this.balloonPanel = new FieldEditScene(this.app, this);
-				this.balloonPanel.setScreenSize(this.surfaceWidth, this.surfaceHeight);
-				this.uiManager.addScene(GameScene.SLOT_MAIN, this.balloonPanel);
+				this.fieldEditScene = new FieldEditScene(this.app, this);
+				this.fieldEditScene.setScreenSize(this.surfaceWidth, this.surfaceHeight);
+				this.uiManager.addScene(GameScene.SLOT_MAIN, this.fieldEditScene);
 
-				this.shopPanel = new OptionsScreen(this.app, this);
-				this.shopPanel.setScreenSize(this.surfaceWidth, this.surfaceHeight);
-				this.uiManager.addScene(GameScene.SLOT_ID_4, this.shopPanel);
+				this.optionsScreen = new OptionsScreen(this.app, this);
+				this.optionsScreen.setScreenSize(this.surfaceWidth, this.surfaceHeight);
+				this.uiManager.addScene(GameScene.SLOT_ID_4, this.optionsScreen);
 
-				this.cashPanel = new FriendScreen(this.app, this);
-				this.cashPanel.setScreenSize(this.surfaceWidth, this.surfaceHeight);
-				this.uiManager.addScene(GameScene.SLOT_ID_5, this.cashPanel);
+				this.friendScreen = new FriendScreen(this.app, this);
+				this.friendScreen.setScreenSize(this.surfaceWidth, this.surfaceHeight);
+				this.uiManager.addScene(GameScene.SLOT_ID_5, this.friendScreen);
 
 				this.boardPanel = new BoardScreen(this.app, this);
 				this.boardPanel.setScreenSize(this.surfaceWidth, this.surfaceHeight);
 				this.uiManager.addScene(GameScene.SLOT_ID_6, this.boardPanel);
 
-				this.inboxPanel = new BuildMenuScreen(this.app, this);
-				this.inboxPanel.setScreenSize(this.surfaceWidth, this.surfaceHeight);
-				this.uiManager.addScene(GameScene.SLOT_ID_7, this.inboxPanel);
+				this.buildMenuScreen = new BuildMenuScreen(this.app, this);
+				this.buildMenuScreen.setScreenSize(this.surfaceWidth, this.surfaceHeight);
+				this.uiManager.addScene(GameScene.SLOT_ID_7, this.buildMenuScreen);
 
 				this.dialogManager = new ParkGame(this.app, this);
 				this.dialogManager.setScreenSize(this.surfaceWidth, this.surfaceHeight);
 				this.uiManager.addScene(GameScene.SLOT_ID_8, this.dialogManager);
 
-				this.fieldManager = new BuildingInfoPanel(this.app, this);
-				this.fieldManager.setScreenSize(this.surfaceWidth, this.surfaceHeight);
-				this.uiManager.addScene(GameScene.SLOT_ID_9, this.fieldManager);
+				this.buildingInfoPanel = new BuildingInfoPanel(this.app, this);
+				this.buildingInfoPanel.setScreenSize(this.surfaceWidth, this.surfaceHeight);
+				this.uiManager.addScene(GameScene.SLOT_ID_9, this.buildingInfoPanel);
 
 				// Attach parent screens with their children
-				if (this.lobby != null) {
-					this.lobby.setMessageBox(this.dialogManager);
+				if (this.mainMenu != null) {
+					this.mainMenu.setMessageBox(this.dialogManager);
 				}
-				this.balloonPanel.setController(this.notifierPanel, this.fieldManager);
-				this.shopPanel.setCallbacks(this.dialogManager, this.balloonPanel);
-				this.inboxPanel.setup(this.notifierPanel, this.dialogManager);
+				this.fieldEditScene.setController(this.hudLayer, this.buildingInfoPanel);
+				this.optionsScreen.setCallbacks(this.dialogManager, this.fieldEditScene);
+				this.buildMenuScreen.setup(this.hudLayer, this.dialogManager);
 
 				// Load item images
 				this.friendIconBitmap = this.uiManager.loadBitmap(R.drawable.ui_friend_icon_pucca);
 				this.loadingBitmap = this.uiManager.loadBitmap(R.drawable.ui_play_icon_photoloading);
 
-				if (this.imageCache != null) {
-					this.imageCache.setPlaceholder(this.friendIconBitmap);
+				if (this.photoCache != null) {
+					this.photoCache.setPlaceholder(this.friendIconBitmap);
 				}
 
 				// Load counts as done only without memory pressure and, for the default type, only
@@ -1555,8 +1555,8 @@ public class ActivityMain extends LibActivityBase {
 
 	public final void sendStatusReport(boolean showWait) {
 		String accessToken = null;
-		if (this.billingHelper != null) {
-			com.social.facebook.Facebook client = this.billingHelper.getFacebook();
+		if (this.facebookHelper != null) {
+			com.social.facebook.Facebook client = this.facebookHelper.getFacebook();
 			if (client != null) {
 				accessToken = client.getAccessToken();
 			}
@@ -1738,8 +1738,8 @@ public class ActivityMain extends LibActivityBase {
 			buyPending = true;
 			this.sendStatusReport(true);
 		} else {
-			if (this.billingHelper != null) {
-				this.billingHelper.authorizePublish();
+			if (this.facebookHelper != null) {
+				this.facebookHelper.authorizePublish();
 			}
 			this.buyPending = false;
 		}
@@ -1747,26 +1747,26 @@ public class ActivityMain extends LibActivityBase {
 
 	public final void updateCashPanel() {
 		boolean enabled = (this.app.gameDataManager.facebookId > 0L) &&
-			((this.billingHelper != null) && this.billingHelper.isLoggedIn());
-		if (this.cashPanel != null) {
-			this.cashPanel.setFacebookLinked(enabled);
+			((this.facebookHelper != null) && this.facebookHelper.isLoggedIn());
+		if (this.friendScreen != null) {
+			this.friendScreen.setFacebookLinked(enabled);
 		}
 	}
 
 	final void sendFacebookToken() {
 		// Send the access token
-		if ((this.billingHelper == null) || (this.networkThread == null)) {
+		if ((this.facebookHelper == null) || (this.networkThread == null)) {
 			// Make a delayed request
 			this.facebookPending = true;
 		} else {
-			String accessToken = this.billingHelper.getFacebook().getAccessToken();
+			String accessToken = this.facebookHelper.getFacebook().getAccessToken();
 			this.networkThread.requestFbToken(accessToken);
 		}
 	}
 
 	static void onFacebookLogin(ActivityMain main) {
-		if (main.billingHelper != null) {
-			main.billingHelper.saveSession();
+		if (main.facebookHelper != null) {
+			main.facebookHelper.saveSession();
 		}
 		main.updateCashPanel();
 	}
@@ -1879,8 +1879,8 @@ public class ActivityMain extends LibActivityBase {
 
 		// Get game friend thumbnail
 		if (friendId > 0) {
-			if (this.imageCache != null) {
-				Bitmap thumbnail = this.imageCache.getPhoto(friendId, pixelDensity);
+			if (this.photoCache != null) {
+				Bitmap thumbnail = this.photoCache.getPhoto(friendId, pixelDensity);
 				// A recycled bitmap counts as missing and falls back to the loading image.
 				if ((thumbnail != null) && !thumbnail.isRecycled()) {
 					bitmapObject.value = thumbnail;
@@ -1890,8 +1890,8 @@ public class ActivityMain extends LibActivityBase {
 		} else {
 			if (facebookId > 0) {
 				// Get Facebook friend thumbnail
-				if (this.billingHelper != null) {
-					Bitmap thumbnail = this.billingHelper.getPicture(facebookId, pixelDensity);
+				if (this.facebookHelper != null) {
+					Bitmap thumbnail = this.facebookHelper.getPicture(facebookId, pixelDensity);
 					if ((thumbnail != null) && !thumbnail.isRecycled()) {
 						bitmapObject.value = thumbnail;
 						return(result);
@@ -2139,8 +2139,8 @@ public class ActivityMain extends LibActivityBase {
 	 * Facebook logout finished: forget the stored session and show Facebook as not linked.
 	 */
 	final void loggedOutCallback() {
-		if (this.billingHelper != null) {
-			this.billingHelper.clearSession();
+		if (this.facebookHelper != null) {
+			this.facebookHelper.clearSession();
 		}
 		this.updateCashPanel();
 	}

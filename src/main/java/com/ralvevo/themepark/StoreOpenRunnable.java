@@ -14,7 +14,7 @@ final class StoreOpenRunnable implements Runnable {
 
     @Override
     public final void run() {
-        BillingManager billing = this.panel.activity.getTutorial();
+        BillingManager billing = this.panel.activity.getBillingManager();
         // With no billing object, nothing happens.
         if (billing != null) {
             boolean opened = true;

@@ -102,9 +102,9 @@ public final class GameHarness {
     /** Launches, lets the main menu load the park behind it, presses Play (closing the first-time help), and waits for the login. */
     public ActivityMain startPark() throws IOException {
         launch();
-        waitUntil(() -> activity.lobby != null && activity.uiManager.getCurrentIndex() == GameScene.SLOT_MAIN, 60);
+        waitUntil(() -> activity.mainMenu != null && activity.uiManager.getCurrentIndex() == GameScene.SLOT_MAIN, 60);
         waitUntil(() -> {
-            if (activity.lobby == null) return true;
+            if (activity.mainMenu == null) return true;
             if (activity.uiManager.getCurrentIndex() == GameScene.SLOT_SECOND) {
                 pressBack();
             } else {
@@ -112,7 +112,7 @@ public final class GameHarness {
                 touch(78 * scale + 4, 223.5f * scale + 4);
             }
             run(300);
-            return activity.lobby == null;
+            return activity.mainMenu == null;
         }, 60);
         waitUntil(this::loggedIn, 30);
         return activity;
@@ -160,8 +160,8 @@ public final class GameHarness {
     /** Launches and waits until the main menu shows its buttons with the park loaded behind it and the game online. */
     public ActivityMain startMenu() throws IOException {
         launch();
-        waitUntil(() -> activity.lobby != null && activity.uiManager.getCurrentIndex() == GameScene.SLOT_MAIN
-                && Boolean.TRUE.equals(field(activity.lobby, "menuReady")) && loggedIn(), 60);
+        waitUntil(() -> activity.mainMenu != null && activity.uiManager.getCurrentIndex() == GameScene.SLOT_MAIN
+                && Boolean.TRUE.equals(field(activity.mainMenu, "menuReady")) && loggedIn(), 60);
         return activity;
     }
 

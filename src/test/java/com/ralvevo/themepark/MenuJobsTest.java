@@ -65,7 +65,7 @@ public class MenuJobsTest {
     @Test
     public void serialButtonShowsAnIssuedRecoveryCode() throws Exception {
         game.startMenu();
-        game.touchSprite(game.activity.lobby, "serialButton");
+        game.touchSprite(game.activity.mainMenu, "serialButton");
         game.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof InputDialog, 10);
         InputDialog dialog = (InputDialog) ShadowDialog.getLatestDialog();
         assertEquals(InputDialog.TYPE_RECOVERY_CODE_ISSUED, dialog.dialogType);
@@ -111,7 +111,7 @@ public class MenuJobsTest {
     @Test
     public void moreGamesOpensTheStore() throws Exception {
         game.startMenu();
-        game.touchSprite(game.activity.lobby, "moreGamesButton");
+        game.touchSprite(game.activity.mainMenu, "moreGamesButton");
         Intent intent = shadowOf(game.activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals("market://search?q=pub:\"Sample Works\"", intent.getData().toString());

@@ -146,7 +146,7 @@ public class OutsideServicesTest {
     @Test
     public void googlePlayPurchaseUnpaidRestoreEmptyAndPaidPurchaseReachesServer() throws Exception {
         startPark();
-        BillingManager billing = game.activity.getTutorial();
+        BillingManager billing = game.activity.getBillingManager();
         // Restore ran at start and found nothing; the flag says it is done.
         assertTrue(game.activity.getPreferences(Context.MODE_PRIVATE).getBoolean("billing_db_initialized", false));
         assertTrue(billing.billingSupported);
@@ -194,7 +194,7 @@ public class OutsideServicesTest {
         game.activity = game.controller.get();
         game.sizeSurface();
         String refused = game.activity.getString(R.string.expansion_resource_not_allowed);
-        game.waitUntil(() -> game.activity.lobby != null && refused.equals(dialogText(field(game.activity.lobby, "messageBox"))), 30);
+        game.waitUntil(() -> game.activity.mainMenu != null && refused.equals(dialogText(field(game.activity.mainMenu, "messageBox"))), 30);
         String[] obb = new File(game.app().getExternalObbDir()).list();
         assertTrue(obb == null || obb.length == 0);
     }

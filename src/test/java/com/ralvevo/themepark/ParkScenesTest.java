@@ -72,10 +72,10 @@ public class ParkScenesTest {
         game.app().setHelpSceneCount(1);
         FieldEditScene.mode = FieldEditScene.MODE_IDLE; // a static: a fresh process starts idle
         game.launch();
-        MainMenuScene menu = game.activity.lobby;
+        MainMenuScene menu = game.activity.mainMenu;
         play(() -> (Boolean) field(menu, "menuReady") && (Boolean) field(menu, "buttonsVisible"), 60);
         tap((Sprite) field(menu, "playButton"));
-        play(() -> game.activity.lobby == null, 20);
+        play(() -> game.activity.mainMenu == null, 20);
         frames(5);
         return (FieldEditScene) scene(GameScene.SLOT_MAIN);
     }
@@ -208,7 +208,7 @@ public class ParkScenesTest {
     @Test
     public void logoMenuHelpPagesAndTutorial() throws Exception {
         game.launch();
-        MainMenuScene menu = game.activity.lobby;
+        MainMenuScene menu = game.activity.mainMenu;
         // The park loads and updates behind the menu; its first update shows the menu's buttons.
         play(() -> (Boolean) field(menu, "menuReady") && (Boolean) field(menu, "buttonsVisible"), 60);
         assertEquals(GameScene.SLOT_MAIN, game.activity.uiManager.getCurrentIndex());
@@ -228,10 +228,10 @@ public class ParkScenesTest {
         tap(closeButton);
 
         // Closing the help starts the game: the menu is gone, the park is current, the tutorial runs.
-        play(() -> game.activity.lobby == null, 30);
+        play(() -> game.activity.mainMenu == null, 30);
         assertEquals("idx " + game.activity.uiManager.getCurrentIndex(), "FieldEditScene", game.currentScene());
         assertNull(scene(GameScene.SLOT_BACKGROUND));
-        TutorialScene tutorial = game.activity.gameMode;
+        TutorialScene tutorial = game.activity.tutorialScene;
         assertNotNull(tutorial);
         play(() -> game.app().tutorialProgress == 10 && ((ParkGame) scene(GameScene.SLOT_ID_8)).hasDialog(), 30);
 

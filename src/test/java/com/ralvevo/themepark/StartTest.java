@@ -41,7 +41,7 @@ public class StartTest {
     public void startReachesTheParkOnline() throws Exception {
         game.startPark();
         assertEquals("FieldEditScene", game.currentScene());
-        assertNull(game.activity.lobby);
+        assertNull(game.activity.mainMenu);
         assertTrue(game.app().serverManager.getItemCount() > 0);
         assertNotNull(game.server.playerBySid(game.app().memberSid));
         assertTrue(game.activity.checkActionAllowed());
