@@ -13,7 +13,7 @@ import java.util.HashMap;
  * an exit button. Touches on the tabs and the exit button are handled here, and everything else
  * goes to the panel.
  */
-public final class BuildMenuScreen extends GameScene2 {
+public final class BuildMenuScreen extends Scene {
     public static int MODE_NONE = 0;
     public static int MODE_BUILD = 1;
     public static int MODE_EXPAND = 3;

@@ -12,7 +12,7 @@ import android.view.MotionEvent;
 /**
  * Popup panel that shows the state (constructing/repairing/operating) of a placed building
  */
-public final class BuildingInfoPanel extends GameScene2 {
+public final class BuildingInfoPanel extends Scene {
 	/**
 	 * States are checked in the order construct, repair, run, slots. IDLE with a null building
 	 * means nothing is shown and touches pass through.

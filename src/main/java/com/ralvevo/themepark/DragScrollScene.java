@@ -10,7 +10,7 @@ import android.graphics.RectF;
  * equals startOffset minus the finger's drag. After release, velocity decays and offset springs
  * back inside bounds. velocity is locked because touch and draw code both change it.
  */
-class DragScrollScene extends GameScene2 {
+class DragScrollScene extends Scene {
 	private static float decelerationRate = 0.3f;  // 減速係数。値が大きいほどすぐに止まる。
 	private static float minSpeed = 1.5f;  // 減速による停止速度。
 	private static float maxSpeedRatio = 0.15f;  // 画面解像度に対する上限速度比率。

@@ -33,7 +33,7 @@ public final class GameScene extends SceneManager {
 		this.background.value = null;
 	}
 
-	// drawable Bitmapの取得 (as GameScene2.loadBitmap)
+	// drawable Bitmapの取得 (as Scene.loadBitmap)
 	public final Bitmap loadBitmap(int resId) {
 		return this.app.createBitmapFromResource(resId, this.baseSize, this.scale);
 	}
@@ -54,7 +54,7 @@ public final class GameScene extends SceneManager {
 	}
 
 	private void updateSlot(int sceneIndex, long currentTime) {
-		GameScene2 scene = getScene(sceneIndex);
+		Scene scene = getScene(sceneIndex);
 		if (scene != null) scene.onUpdate(currentTime);
 	}
 
@@ -63,7 +63,7 @@ public final class GameScene extends SceneManager {
 	@Override
 	public void onTouch(int eventType, int pointerId, float x, float y) {
 		int current = this.currentIndex;
-		GameScene2 scene = getScene(SLOT_ID_8);
+		Scene scene = getScene(SLOT_ID_8);
 		if (scene != null && current != SLOT_ID_8 && scene.onTouch(eventType, pointerId, x, y)) return;
 
 		scene = getScene(SLOT_BACKGROUND);
@@ -87,10 +87,10 @@ public final class GameScene extends SceneManager {
 	@Override
 	public void onDraw(Canvas canvas, long currentTime) {
 		int current = this.currentIndex;
-		GameScene2 menu = getScene(SLOT_BACKGROUND);
+		Scene menu = getScene(SLOT_BACKGROUND);
 		if (menu != null) menu.onDraw(canvas, currentTime);
 
-		GameScene2 scene = getScene(current);
+		Scene scene = getScene(current);
 		if (scene != null && current != SLOT_BACKGROUND && current != SLOT_ID_8
 				&& (menu == null || current != SLOT_MAIN)) {
 			scene.onDraw(canvas, currentTime);

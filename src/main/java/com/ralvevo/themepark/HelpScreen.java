@@ -9,7 +9,7 @@ import android.view.MotionEvent;
 /**
  * Multi-page help browser.
  */
-public final class HelpScreen extends GameScene2 {
+public final class HelpScreen extends Scene {
     /**
      * Guards the page bitmap, pageLines and the sprites onDraw uses against changes from onUpdate,
      * updatePage and close.

@@ -15,7 +15,7 @@ import android.view.MotionEvent;
  * Main menu screen. It plays the logo sequence, loads the menu graphics, then handles the menu
  * buttons and the expansion download status.
  */
-public final class MainMenuScene extends GameScene2
+public final class MainMenuScene extends Scene
 {
     // game logics
     private volatile boolean               logosLoaded      = false;

@@ -13,7 +13,7 @@ import android.os.Bundle;
  * Overlay scene holding the gift panel, the notice panel and at most one modal dialog; the dialog
  * takes input before either panel.
  */
-public final class ParkGame extends GameScene2 {
+public final class ParkGame extends Scene {
 	public static int TYPE_NONE = 0;
 	public static int TYPE_POPUP = 1;
 	public static int TYPE_LEVELUP = 2;

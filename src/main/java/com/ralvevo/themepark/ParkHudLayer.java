@@ -13,7 +13,7 @@ import android.view.animation.TranslateAnimation;
  * side panel of up to three notification slots, the friend-park title panel and the tiled
  * construction banner. Input and drawing stay inert until onAttach has finished.
  */
-public final class ParkHudLayer extends GameScene2
+public final class ParkHudLayer extends Scene
 {
     // -------------------------------------------------------------------
     // Constants

@@ -24,7 +24,7 @@ public class SceneManager {
 	protected float scaleSmall = 1f;
 
 	private int maxScenes = 0; // 管理するシーンの最大値
-	private GameScene2[] scenes = null; // シーンの参照
+	private Scene[] scenes = null; // シーンの参照
 	protected int currentIndex = -1; // 現在のシーンのインデックス
 	
 	private Paint backgroundPaint = null; // タイルパターン描画用
@@ -42,7 +42,7 @@ public class SceneManager {
 		this.activity = activity;
 
 		this.maxScenes = maxScenes;
-		this.scenes = new GameScene2[this.maxScenes];
+		this.scenes = new Scene[this.maxScenes];
 	}
 	
 	// スクリーンサイズを設定
@@ -55,7 +55,7 @@ public class SceneManager {
 		
 		// 拡大縮小率
 		int minSize = Math.min(this.screenWidth, this.screenHeight);
-		// Uses the same formula as GameScene2.setScreenSize. For 720×1280: scale 1.5, scaleLarge
+		// Uses the same formula as Scene.setScreenSize. For 720×1280: scale 1.5, scaleLarge
 		// 1.125, and scaleSmall 240 × 1.5 / 160 = 2.25.
 		this.scale = minSize / (this.baseSize * 2f);
 		this.scaleLarge = minSize / 640f;
@@ -63,7 +63,7 @@ public class SceneManager {
 	}
 	
 	// シーンを追加
-	public final void addScene(int sceneIndex, GameScene2 scene) {
+	public final void addScene(int sceneIndex, Scene scene) {
 		// Out-of-range indexes are ignored silently. Adding at an occupied index replaces the old
 		// scene without notifying it.
 		if (sceneIndex < 0 || sceneIndex >= this.maxScenes) return;
@@ -91,7 +91,7 @@ public class SceneManager {
 	}
 	
 	// シーンを取得
-	protected final GameScene2 getScene(int sceneIndex) {
+	protected final Scene getScene(int sceneIndex) {
 		if (sceneIndex < 0 || sceneIndex >= this.maxScenes) return null;
 		return this.scenes[sceneIndex];
 	}
@@ -99,7 +99,7 @@ public class SceneManager {
 	// 指定シーンに切り替え
 	public final void switchScene(int sceneIndex) {
 		// An unknown or empty index leaves the current scene unchanged.
-		GameScene2 nextScene = getScene(sceneIndex);
+		Scene nextScene = getScene(sceneIndex);
 		if (nextScene == null) return;
 
 		// onShow runs before currentIndex changes, so during it isCurrentScene still reports the
@@ -170,7 +170,7 @@ public class SceneManager {
 	// ========================================================
 	// 指定シーンにデータを送信
 	public final void sendMessage(int sceneIndex, int messageType, Object data) {
-		GameScene2 targetScene = getScene(sceneIndex);
+		Scene targetScene = getScene(sceneIndex);
 		if (targetScene == null) return;
 		
 		targetScene.onMessage(messageType, data);

@@ -7,7 +7,7 @@ import android.graphics.Bitmap;
  * 
  */
 
-public final class ScreenImagePreloader extends GameScene2
+public final class ScreenImagePreloader extends Scene
 {
 	public ScreenImagePreloader(ApplicationMain applicationMain, ActivityMain activity)
 	{

@@ -10,7 +10,7 @@ import android.view.animation.TranslateAnimation;
 /**
  * tutorial overlay scene.
  */
-public final class TutorialScene extends GameScene2
+public final class TutorialScene extends Scene
 {
     /**
      * When set, create restarts a finished tutorial (step 210) from step 0.

@@ -12,7 +12,7 @@ import android.os.Bundle;
  * Zone picker drawn over the park. Sprite bitmaps are swapped under lock, so releaseBitmaps and
  * the load in onUpdate never change a bitmap while onDraw is drawing it.
  */
-final class ZoneSelectScreen extends GameScene2 {
+final class ZoneSelectScreen extends Scene {
     private boolean bitmapsLoaded   = false;
     private boolean statsLoaded     = false;
     private String  lowLevelAlertText = null;

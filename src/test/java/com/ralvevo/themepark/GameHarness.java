@@ -179,7 +179,7 @@ public final class GameHarness {
 
     /** Opens the build menu (from the park's HUD) at its cash tab, taps the product labelled so and confirms, as a player buys. */
     public void buyCash(String label) {
-        GameScene2 hud = activity.uiManager.getScene(GameScene.SLOT_FRONT);
+        Scene hud = activity.uiManager.getScene(GameScene.SLOT_FRONT);
         draw();
         if (!currentScene().equals("BuildMenuScreen")) {
             if (!((Sprite) field(hud, "buildButton")).isVisible()) touchSprite(hud, "menuToggle");
@@ -237,7 +237,7 @@ public final class GameHarness {
 
     /** Name of the scene in the current slot. */
     public String currentScene() {
-        GameScene2 scene = activity.uiManager.getScene(activity.uiManager.getCurrentIndex());
+        Scene scene = activity.uiManager.getScene(activity.uiManager.getCurrentIndex());
         return scene == null ? "none" : scene.getClass().getSimpleName();
     }
 

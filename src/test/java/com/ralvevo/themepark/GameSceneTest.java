@@ -21,7 +21,7 @@ public class GameSceneTest {
     private final Canvas canvas = new Canvas(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
 
     /** A scene that records its calls and consumes touches when told to. */
-    private final class Probe extends GameScene2 {
+    private final class Probe extends Scene {
         final String name;
         boolean consumes;
 

@@ -232,7 +232,7 @@ public class MenuScenesTest {
         assertEquals(level, session.playerLevel);
     }
 
-    private GameScene2 scene(int slot) {
+    private Scene scene(int slot) {
         return game.activity.uiManager.getScene(slot);
     }
 

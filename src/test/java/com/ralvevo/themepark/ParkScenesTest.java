@@ -61,7 +61,7 @@ public class ParkScenesTest {
         frames(2);
     }
 
-    private GameScene2 scene(int slot) {
+    private Scene scene(int slot) {
         return game.activity.uiManager.getScene(slot);
     }
 

@@ -294,7 +294,7 @@ public class SocialTest {
 
     // === driving the screens ===
 
-    private GameScene2 scene(int slot) {
+    private Scene scene(int slot) {
         return game.activity.uiManager.getScene(slot);
     }
 

@@ -8,7 +8,7 @@ import android.graphics.Paint;
  * Base class for one scene. Subclasses override the empty callbacks. sceneManager is set by
  * SceneManager.addScene before onAttach is called.
  */
-public class GameScene2 {
+public class Scene {
 	protected ApplicationMain app; // Application。各種ツール類の参照用
 	protected ActivityMain activity; // Activity。各種ツール類の参照用
 	protected SceneManager sceneManager; // 自分を管理しているSceneManager
@@ -30,7 +30,7 @@ public class GameScene2 {
 	// ========================================================
 	
 	// コンストラクタ
-	public GameScene2(ApplicationMain app, ActivityMain activity) {
+	public Scene(ApplicationMain app, ActivityMain activity) {
 		this.app = app;
 		this.activity = activity;
 	}
