@@ -455,7 +455,7 @@ public final class BuildMenuScreen extends Scene {
         if (this.mode == BuildMenuScreen.MODE_BUILD) {
             for (int i = 0; i < BUILD_COUNT; i++) {
                 boolean selected =
-                        (this.selectedBuild == this.buildIds[i] ? (boolean) true : (boolean) false);
+                        this.selectedBuild == this.buildIds[i];
                 this.drawButton(canvas, frameTime, this.buildButtons[i], selected, false);
             }
         }
@@ -464,7 +464,7 @@ public final class BuildMenuScreen extends Scene {
         else if (this.mode == MODE_EXPAND) {
             for (int i = 0; i < EXPAND_COUNT; i++) {
                 boolean selected =
-                        (this.selectedExpand == this.expandIds[i] ? (boolean) true : (boolean) false);
+                        this.selectedExpand == this.expandIds[i];
                 this.drawButton(canvas, frameTime, this.expandButtons[i], selected, this.expandUnlocked[i]);
             }
         }

@@ -195,7 +195,7 @@ final class BuildScene extends DragScrollScene {
     public final void refreshOwnedItems() {
         if (app.gameDataManager.isInventoryLoaded()) {
             for (Integer tabKey : (Set<Integer>) tabs.keySet()) {
-                PanelRow panel = (PanelRow) tabs.get((Integer) tabKey);
+                PanelRow panel = (PanelRow) tabs.get(tabKey);
                 if (panel.state == BuildMenuScreen.MODE_EXPAND) {
                     synchronized (panel.items) {
                         panel.items.clear();

@@ -107,7 +107,7 @@ final class PhotoDownloadThread extends Thread
 		    	// Height becomes 54 * scale with aspect kept: a 200x100 image at scale 1.5 gives s
 		    	// = 0.81 and 162x81.
 		    	final float height = 54 * scale;
-		    	float s = (float)height / (float)bitmap.getHeight();
+		    	float s = height / (float)bitmap.getHeight();
 
 		    	int x = (int)((float)bitmap.getWidth() * s);
 		    	int y = (int)((float)bitmap.getHeight() * s);
