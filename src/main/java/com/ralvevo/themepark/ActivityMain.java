@@ -255,7 +255,7 @@ public class ActivityMain extends LibActivityBase {
 		}
 
 		// Create the billing manager
-		if (ResourceIds.DEFAULT_TYPE == ResourceIds.TYPE_ONE) {
+		if (ResourceIds.DEFAULT_TYPE == ResourceIds.TYPE_GOOGLE) {
 			billingManager = new BillingManager(this);
 			billingManager.registerObserver();
 			billingManager.checkBillingSupport();
@@ -267,7 +267,7 @@ public class ActivityMain extends LibActivityBase {
 		this.app.cancelNotifications();
 		super.onStart();
 
-		if (ResourceIds.DEFAULT_TYPE == ResourceIds.TYPE_ONE) {
+		if (ResourceIds.DEFAULT_TYPE == ResourceIds.TYPE_GOOGLE) {
 			if (billingManager != null) {
 				this.billingManager.registerObserver();
 			}

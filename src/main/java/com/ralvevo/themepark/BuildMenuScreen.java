@@ -99,29 +99,29 @@ public final class BuildMenuScreen extends Scene {
         this.finishText = app.getResources().getString(R.string.dialog_expand_finish);
         this.textPaint.setAntiAlias(true);
 
-        this.buildIds[0] = ResourceIds.ITEM_ID_1;
-        this.buildIds[1] = ResourceIds.ITEM_ID_2;
-        this.buildIds[2] = ResourceIds.ITEM_ID_3;
-        this.buildIds[3] = ResourceIds.ITEM_ID_4;
-        this.buildIds[4] = ResourceIds.ITEM_ID_5;
-        this.buildIds[5] = ResourceIds.ITEM_ID_6;
-        this.buildIds[6] = ResourceIds.ITEM_ID_7;
-        this.buildIds[7] = ResourceIds.ITEM_ID_8;
-        this.buildIds[8] = ResourceIds.ITEM_ID_9;
-        this.buildIds[9] = ResourceIds.ITEM_ID_10;
+        this.buildIds[0] = ResourceIds.TAB_CASH;
+        this.buildIds[1] = ResourceIds.TAB_CANDY;
+        this.buildIds[2] = ResourceIds.TAB_RIDE;
+        this.buildIds[3] = ResourceIds.TAB_MASCOT;
+        this.buildIds[4] = ResourceIds.TAB_STORE;
+        this.buildIds[5] = ResourceIds.TAB_ROAD;
+        this.buildIds[6] = ResourceIds.TAB_TREE;
+        this.buildIds[7] = ResourceIds.TAB_OBJECT;
+        this.buildIds[8] = ResourceIds.TAB_ALPHABET;
+        this.buildIds[9] = ResourceIds.TAB_EXPAND;
         // Build tabs are registered before expand tabs, each in array order.
         for (int i = 0; i < buildIds.length; i++) {
             this.panel.addTab(MODE_BUILD, buildIds[i]);
         }
 
-        this.expandIds[0] = ResourceIds.ITEM_ID_11;
-        this.expandIds[1] = ResourceIds.ITEM_ID_12;
-        this.expandIds[2] = ResourceIds.ITEM_ID_13;
-        this.expandIds[3] = ResourceIds.ITEM_ID_14;
-        this.expandIds[4] = ResourceIds.ITEM_ID_15;
-        this.expandIds[5] = ResourceIds.ITEM_ID_16;
-        this.expandIds[6] = ResourceIds.ITEM_ID_17;
-        this.expandIds[7] = ResourceIds.ITEM_ID_18;
+        this.expandIds[0] = ResourceIds.TAB_OWNED_CANDY;
+        this.expandIds[1] = ResourceIds.TAB_OWNED_RIDE;
+        this.expandIds[2] = ResourceIds.TAB_OWNED_MASCOT;
+        this.expandIds[3] = ResourceIds.TAB_OWNED_STORE;
+        this.expandIds[4] = ResourceIds.TAB_OWNED_ROAD;
+        this.expandIds[5] = ResourceIds.TAB_OWNED_TREE;
+        this.expandIds[6] = ResourceIds.TAB_OWNED_OBJECT;
+        this.expandIds[7] = ResourceIds.TAB_OWNED_ALPHABET;
         for (int i = 0; i < expandIds.length; i++) {
             this.panel.addTab(MODE_EXPAND, expandIds[i]);
         }
@@ -200,11 +200,11 @@ public final class BuildMenuScreen extends Scene {
         this.exitButton.setPosition(Math.max(exitX, exitMinX), TOP);
 
         // The panel attaches before any tab is selected. selectExpand runs last, so the screen
-        // opens in expand mode while ITEM_ID_3 stays remembered as the build selection.
+        // opens in expand mode while TAB_RIDE stays remembered as the build selection.
         this.panel.onAttach();
 
-        this.selectBuild(ResourceIds.ITEM_ID_3);
-        this.selectExpand(ResourceIds.ITEM_ID_12);
+        this.selectBuild(ResourceIds.TAB_RIDE);
+        this.selectExpand(ResourceIds.TAB_OWNED_RIDE);
 
         this.panel.setFilter(this.app.gameDataManager.currentThemeNumber);
         this.fading = true;
@@ -307,11 +307,11 @@ public final class BuildMenuScreen extends Scene {
         } else if (id == 70927) {
             this.panel.markHandled();
         } else if (id == 70956) {
-            // Only in build mode. The target is the panel's scroll target when ITEM_ID_3 is
-            // selected, otherwise the centre of buildButtons[2], which is the ITEM_ID_3 tab.
+            // Only in build mode. The target is the panel's scroll target when TAB_RIDE is
+            // selected, otherwise the centre of buildButtons[2], which is the TAB_RIDE tab.
             // Centre coordinates are truncated to int before packing.
             if (this.mode == MODE_BUILD) {
-                if (this.selectedBuild == ResourceIds.ITEM_ID_3) {
+                if (this.selectedBuild == ResourceIds.TAB_RIDE) {
                     Long target = this.panel.getScrollTarget();
                     this.sceneManager.sendMessage(GameScene.SLOT_ID_10, 70919, target);
                 } else {
@@ -423,9 +423,9 @@ public final class BuildMenuScreen extends Scene {
     }
 
     private void selectBuild(int id) {
-        // Reselecting the same build tab skips selectTab. Only ITEM_ID_10 refreshes its content.
+        // Reselecting the same build tab skips selectTab. Only TAB_EXPAND refreshes its content.
         if (this.mode == MODE_BUILD && this.selectedBuild == id) {
-            if (this.selectedBuild == ResourceIds.ITEM_ID_10) {
+            if (this.selectedBuild == ResourceIds.TAB_EXPAND) {
                 this.panel.refreshTab(0);
             }
             return;

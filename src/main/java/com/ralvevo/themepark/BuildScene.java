@@ -145,13 +145,13 @@ final class BuildScene extends DragScrollScene {
     }
 
     /**
-     * A value of 0 means the current tab. Only the expand tab (ITEM_ID_10) has work to do.
+     * A value of 0 means the current tab. Only the expand tab (TAB_EXPAND) has work to do.
      */
     public final void refreshTab(int i) {
         if (i == 0) {
             i = currentTab;
         }
-        if (i == ResourceIds.ITEM_ID_10) {
+        if (i == ResourceIds.TAB_EXPAND) {
             PanelRow panel = (PanelRow) tabs.get(i);
             if (panel != null) {
                 boolean b = false;
@@ -254,22 +254,22 @@ final class BuildScene extends DragScrollScene {
      */
     private static int toTabIndex(int type) {
         int result = 0;
-        if (type == ResourceIds.ITEM_ID_2) {
-            result = ResourceIds.ITEM_ID_11;
-        } else if (type == ResourceIds.ITEM_ID_3) {
-            result = ResourceIds.ITEM_ID_12;
-        } else if (type == ResourceIds.ITEM_ID_4) {
-            result = ResourceIds.ITEM_ID_13;
-        } else if (type == ResourceIds.ITEM_ID_5) {
-            result = ResourceIds.ITEM_ID_14;
-        } else if (type == ResourceIds.ITEM_ID_6) {
-            result = ResourceIds.ITEM_ID_15;
-        } else if (type == ResourceIds.ITEM_ID_7) {
-            result = ResourceIds.ITEM_ID_16;
-        } else if (type == ResourceIds.ITEM_ID_8) {
-            result = ResourceIds.ITEM_ID_17;
-        } else if (type == ResourceIds.ITEM_ID_9) {
-            result = ResourceIds.ITEM_ID_18;
+        if (type == ResourceIds.TAB_CANDY) {
+            result = ResourceIds.TAB_OWNED_CANDY;
+        } else if (type == ResourceIds.TAB_RIDE) {
+            result = ResourceIds.TAB_OWNED_RIDE;
+        } else if (type == ResourceIds.TAB_MASCOT) {
+            result = ResourceIds.TAB_OWNED_MASCOT;
+        } else if (type == ResourceIds.TAB_STORE) {
+            result = ResourceIds.TAB_OWNED_STORE;
+        } else if (type == ResourceIds.TAB_ROAD) {
+            result = ResourceIds.TAB_OWNED_ROAD;
+        } else if (type == ResourceIds.TAB_TREE) {
+            result = ResourceIds.TAB_OWNED_TREE;
+        } else if (type == ResourceIds.TAB_OBJECT) {
+            result = ResourceIds.TAB_OWNED_OBJECT;
+        } else if (type == ResourceIds.TAB_ALPHABET) {
+            result = ResourceIds.TAB_OWNED_ALPHABET;
         }
         return result;
     }
@@ -296,17 +296,17 @@ final class BuildScene extends DragScrollScene {
 
         // The cash tab is filled only once, with the products of this build's store.
         if (storeName == null) {
-            // TYPE_TWO and TYPE_THREE pick their own stores. Any other build type falls back to
+            // TYPE_TSTORE and TYPE_LGU pick their own stores. Any other build type falls back to
             // google.
-            if (ResourceIds.DEFAULT_TYPE == ResourceIds.TYPE_TWO) {
+            if (ResourceIds.DEFAULT_TYPE == ResourceIds.TYPE_TSTORE) {
                 storeName = "tstore";
-            } else if (ResourceIds.DEFAULT_TYPE == ResourceIds.TYPE_THREE) {
+            } else if (ResourceIds.DEFAULT_TYPE == ResourceIds.TYPE_LGU) {
                 storeName = "lg";
             } else {
                 storeName = "google";
             }
 
-            PanelRow panel = (PanelRow) tabs.get(ResourceIds.ITEM_ID_1);
+            PanelRow panel = (PanelRow) tabs.get(ResourceIds.TAB_CASH);
             if (panel != null) {
                 synchronized (panel.items) {
                     panel.items.clear();
@@ -323,7 +323,7 @@ final class BuildScene extends DragScrollScene {
                             continue;
                         }
 
-                        ItemCell buildItemCell = addItem(null, id, ResourceIds.ITEM_ID_1);
+                        ItemCell buildItemCell = addItem(null, id, ResourceIds.TAB_CASH);
                         buildItemCell.imageData = itemData;
                         buildItemCell.label = itemData.name;
 
@@ -411,7 +411,7 @@ final class BuildScene extends DragScrollScene {
     /**
      * Turns a comma-separated type list into type values, one per token and in order. Spaces are
      * removed first, case is ignored, and unknown tokens become 0. Example: "ride, tree" gives
-     * {ITEM_ID_3, ITEM_ID_7}. Null gives null. An empty string gives a single 0, and trailing
+     * {TAB_RIDE, TAB_TREE}. Null gives null. An empty string gives a single 0, and trailing
      * commas add nothing because split drops trailing empty tokens.
      */
     private static int[] parseItemTypes(String typeListString) {
@@ -424,25 +424,25 @@ final class BuildScene extends DragScrollScene {
             for (String e2 : typeStrings) {
                 result[i] = 0;
                 if (e2.equalsIgnoreCase("cash")) {
-                    result[i] = ResourceIds.ITEM_ID_1;
+                    result[i] = ResourceIds.TAB_CASH;
                 } else if (e2.equalsIgnoreCase("candy")) {
-                    result[i] = ResourceIds.ITEM_ID_2;
+                    result[i] = ResourceIds.TAB_CANDY;
                 } else if (e2.equalsIgnoreCase("ride")) {
-                    result[i] = ResourceIds.ITEM_ID_3;
+                    result[i] = ResourceIds.TAB_RIDE;
                 } else if (e2.equalsIgnoreCase("mascot")) {
-                    result[i] = ResourceIds.ITEM_ID_4;
+                    result[i] = ResourceIds.TAB_MASCOT;
                 } else if (e2.equalsIgnoreCase("store")) {
-                    result[i] = ResourceIds.ITEM_ID_5;
+                    result[i] = ResourceIds.TAB_STORE;
                 } else if (e2.equalsIgnoreCase("road")) {
-                    result[i] = ResourceIds.ITEM_ID_6;
+                    result[i] = ResourceIds.TAB_ROAD;
                 } else if (e2.equalsIgnoreCase("tree")) {
-                    result[i] = ResourceIds.ITEM_ID_7;
+                    result[i] = ResourceIds.TAB_TREE;
                 } else if (e2.equalsIgnoreCase("object")) {
-                    result[i] = ResourceIds.ITEM_ID_8;
+                    result[i] = ResourceIds.TAB_OBJECT;
                 } else if (e2.equalsIgnoreCase("alphabet")) {
-                    result[i] = ResourceIds.ITEM_ID_9;
+                    result[i] = ResourceIds.TAB_ALPHABET;
                 } else if (e2.equalsIgnoreCase("expand")) {
-                    result[i] = ResourceIds.ITEM_ID_10;
+                    result[i] = ResourceIds.TAB_EXPAND;
                 }
                 i++;
             }
@@ -634,7 +634,7 @@ final class BuildScene extends DragScrollScene {
             }
         } else if (maskedAction == MotionEvent.ACTION_UP) {
             if (pressedItem != null) {
-                if (currentTab == ResourceIds.ITEM_ID_1) {
+                if (currentTab == ResourceIds.TAB_CASH) {
                     app.playSound(R.raw.sound_button_click);
 
                     if (this.activity.checkActionAllowed()) {
@@ -814,8 +814,8 @@ final class BuildScene extends DragScrollScene {
         }
 
         if (productId != null) {
-            // The store opens only in TYPE_ONE builds, posted to the UI thread.
-            if (ResourceIds.DEFAULT_TYPE == ResourceIds.TYPE_ONE) {
+            // The store opens only in TYPE_GOOGLE builds, posted to the UI thread.
+            if (ResourceIds.DEFAULT_TYPE == ResourceIds.TYPE_GOOGLE) {
                 StoreOpenRunnable purchaseAction = new StoreOpenRunnable(this, productId);
                 activity.runOnUiThread(purchaseAction);
             }
@@ -849,7 +849,7 @@ final class BuildScene extends DragScrollScene {
                         // The cash tab shows every product. Other tabs need the filter bit set in
                         // filterMask and leave out unlocked cells. Cells without an Attraction
                         // never show outside the cash tab.
-                        if (tabVal == ResourceIds.ITEM_ID_1) {
+                        if (tabVal == ResourceIds.TAB_CASH) {
                             include = true;
                         } else if (cell.objectDef != null) {
                             if (ParkUtils.isBitSet(cell.objectDef.themeMask, filter)) {

@@ -1657,7 +1657,7 @@ public final class FieldEditScene extends DragScrollScene {
         if (!mapCompleted && (this.expandLeftSprite.containsPoint(x2, y2) ||
                 this.expandRightSprite.containsPoint(x2, y2))) {
             this.app.playSound(R.raw.sound_button_click);
-            this.sceneManager.sendMessage(GameScene.SLOT_LOCATOR, 70628, Integer.valueOf(ResourceIds.ITEM_ID_10));
+            this.sceneManager.sendMessage(GameScene.SLOT_LOCATOR, 70628, Integer.valueOf(ResourceIds.TAB_EXPAND));
             this.sceneManager.switchScene(GameScene.SLOT_LOCATOR);
             this.sceneManager.sendMessage(GameScene.SLOT_LOCATOR, 70631, null);
         }

@@ -675,8 +675,8 @@ extends DragScrollScene {
                         }
                         if (this.kakaoRect.contains(rawX, rawY)) {
                             // The Kakao row is neither drawn nor handled when DEFAULT_TYPE is
-                            // ResourceIds.TYPE_THREE.
-                            if (ResourceIds.DEFAULT_TYPE != ResourceIds.TYPE_THREE) {
+                            // ResourceIds.TYPE_LGU.
+                            if (ResourceIds.DEFAULT_TYPE != ResourceIds.TYPE_LGU) {
                                 this.app.playSound(R.raw.sound_button_click);
                                 // Returns false when the invitation could not be started, and an
                                 // alert is shown instead.
@@ -769,7 +769,7 @@ extends DragScrollScene {
         String message;
         String storeUrl;
         // The store link depends on the build's DEFAULT_TYPE.
-        if (ResourceIds.DEFAULT_TYPE == ResourceIds.TYPE_TWO) {
+        if (ResourceIds.DEFAULT_TYPE == ResourceIds.TYPE_TSTORE) {
             message = resources.getString(R.string.kakaotalk_tstore_invitation);
             storeUrl = "http://m.tstore.co.kr/userpoc/mp.jsp?pid=YOUR_PRODUCT_ID";
         } else {
@@ -1027,7 +1027,7 @@ extends DragScrollScene {
                     ParkUtils.drawDepressedPanel(canvas, this.facebookLogoutRect, this.tempRect, this.scale, this.shapePaint);
                     this.drawButtonLabel(canvas, this.facebookLogoutText, this.facebookLogoutRect);
                 }
-                if (ResourceIds.DEFAULT_TYPE != ResourceIds.TYPE_THREE) {
+                if (ResourceIds.DEFAULT_TYPE != ResourceIds.TYPE_LGU) {
                     this.kakaoIcon.draw(canvas, timeOffsetMillis);
                     ParkUtils.drawDepressedPanel(canvas, this.kakaoRect, this.tempRect, this.scale, this.shapePaint);
                     this.drawButtonLabel(canvas, this.kakaoTalkFriendsText, this.kakaoRect);

@@ -51,9 +51,9 @@ public class LibApplication extends Application {
     public void onCreate() {
         super.onCreate();
 
-        // Worked example: versionCode 57 with neither TYPE_TWO nor TYPE_THREE gives "a57".
-        String baseTag = ResourceIds.DEFAULT_TYPE == ResourceIds.TYPE_TWO ? "t" :
-                ResourceIds.DEFAULT_TYPE == ResourceIds.TYPE_THREE ? "u" : "a";
+        // Worked example: versionCode 57 with neither TYPE_TSTORE nor TYPE_LGU gives "a57".
+        String baseTag = ResourceIds.DEFAULT_TYPE == ResourceIds.TYPE_TSTORE ? "t" :
+                ResourceIds.DEFAULT_TYPE == ResourceIds.TYPE_LGU ? "u" : "a";
 
         int versionCode = 0;
         try {

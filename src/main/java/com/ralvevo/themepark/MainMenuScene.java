@@ -103,8 +103,8 @@ public final class MainMenuScene extends Scene
         titleSprite = new Sprite(null);
         playButton = new Sprite(null);
         
-        // The more-games button exists only for TYPE_ONE, so every other use checks it for null.
-        if (ResourceIds.DEFAULT_TYPE == ResourceIds.TYPE_ONE)
+        // The more-games button exists only for TYPE_GOOGLE, so every other use checks it for null.
+        if (ResourceIds.DEFAULT_TYPE == ResourceIds.TYPE_GOOGLE)
         {
             moreGamesButton = new Sprite(null);
         }

@@ -75,7 +75,7 @@ public final class NetworkClient extends LoopThread
         {
             exception.printStackTrace();
         }
-        if (ResourceIds.DEFAULT_TYPE == ResourceIds.TYPE_TWO || ResourceIds.DEFAULT_TYPE == ResourceIds.TYPE_THREE)
+        if (ResourceIds.DEFAULT_TYPE == ResourceIds.TYPE_TSTORE || ResourceIds.DEFAULT_TYPE == ResourceIds.TYPE_LGU)
         {
             TelephonyManager manager = (TelephonyManager)app.getSystemService("phone");
             if (manager != null)

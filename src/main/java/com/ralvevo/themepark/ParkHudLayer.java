@@ -628,7 +628,7 @@ public final class ParkHudLayer extends Scene
                 this.menuOpen = false;
                 // The first message goes to SLOT_ID_7 before the scene switch and 70631 after it.
                 // This order is kept.
-                this.sceneManager.sendMessage(GameScene.SLOT_ID_7, 70628, Integer.valueOf(ResourceIds.ITEM_ID_1));
+                this.sceneManager.sendMessage(GameScene.SLOT_ID_7, 70628, Integer.valueOf(ResourceIds.TAB_CASH));
                 this.sceneManager.switchScene(GameScene.SLOT_ID_7);
                 this.sceneManager.sendMessage(GameScene.SLOT_ID_7, 70631, null);
                 this.refreshButtons();

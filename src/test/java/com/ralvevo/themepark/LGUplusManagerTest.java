@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Buying a cash product through LG U+ (TYPE_THREE builds) as ActivityMain starts it: request 3355, extra product_id. */
+/** Buying a cash product through LG U+ (TYPE_LGU builds) as ActivityMain starts it: request 3355, extra product_id. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class LGUplusManagerTest {
@@ -91,7 +91,7 @@ public class LGUplusManagerTest {
     @Test
     @Config(application = ApplicationMain.class)
     public void gameSendsPaidLgPurchaseToItsServer() throws Exception {
-        ResourceIds.DEFAULT_TYPE = ResourceIds.TYPE_THREE;
+        ResourceIds.DEFAULT_TYPE = ResourceIds.TYPE_LGU;
         ResourceIds.IS_DEFAULT_TYPE = false;
         GameHarness game = new GameHarness();
         try {
@@ -120,7 +120,7 @@ public class LGUplusManagerTest {
             }
         } finally {
             game.close();
-            ResourceIds.DEFAULT_TYPE = ResourceIds.TYPE_ONE;
+            ResourceIds.DEFAULT_TYPE = ResourceIds.TYPE_GOOGLE;
             ResourceIds.IS_DEFAULT_TYPE = true;
         }
     }

@@ -107,7 +107,7 @@ public class MenuJobsTest {
         game.idle();
     }
 
-    /** More games (TYPE_ONE) opens the store's publisher search. */
+    /** More games (TYPE_GOOGLE) opens the store's publisher search. */
     @Test
     public void moreGamesOpensTheStore() throws Exception {
         game.startMenu();

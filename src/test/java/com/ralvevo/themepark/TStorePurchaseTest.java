@@ -31,7 +31,7 @@ public class TStorePurchaseTest {
         if (game != null) game.close();
         if (store != null) store.stop();
         System.clearProperty("cynetix.iap.server");
-        ResourceIds.DEFAULT_TYPE = ResourceIds.TYPE_ONE;
+        ResourceIds.DEFAULT_TYPE = ResourceIds.TYPE_GOOGLE;
         ResourceIds.IS_DEFAULT_TYPE = true;
     }
 
@@ -55,7 +55,7 @@ public class TStorePurchaseTest {
 
     @Test
     public void cashProductIsCreditedOnlyAfterAPaidCharge() throws Exception {
-        ResourceIds.DEFAULT_TYPE = ResourceIds.TYPE_TWO;
+        ResourceIds.DEFAULT_TYPE = ResourceIds.TYPE_TSTORE;
         ResourceIds.IS_DEFAULT_TYPE = false;
         store = TStoreServer.start();
         System.setProperty("cynetix.iap.server", store.address());
