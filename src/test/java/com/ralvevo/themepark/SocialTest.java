@@ -224,7 +224,9 @@ public class SocialTest {
         startAs("hero");
         GameServer.Player carol = game.server.addPlayer("carol", 8);
         game.server.addPost(carol, carol, "welcome");
+        game.server.addPost(me, carol, "hi hero");
         game.startPark();
+        game.waitUntil(() -> game.app().gameDataManager.newBoardPostExist == 1, 20);
 
         // Random visit from the friend strip lands in the only other park.
         tapSprite(hud(), "friendButton");
@@ -250,6 +252,8 @@ public class SocialTest {
         BoardScreen board = (BoardScreen) scene(GameScene.SLOT_ID_6);
         game.waitUntil(() -> posts(board).size() == 1 && posts(board).getFirst().laidOut, 20);
         assertEquals(null, posts(board).getFirst().deleteRect);
+        // Her board leaves the player's own new-post flag for their own board.
+        assertEquals(1, game.app().gameDataManager.newBoardPostExist);
         int views = game.server.requestCount("req=board_view");
         tapRect(board, "publicTabRect");
         assertEquals(views, game.server.requestCount("req=board_view"));
@@ -257,7 +261,7 @@ public class SocialTest {
         enterText("nice park");
         tapRect(board, "sendRect");
         game.waitUntil(() -> posts(board).size() == 2 && posts(board).getFirst().laidOut, 20);
-        GameServer.Post mine = game.server.posts.get(1);
+        GameServer.Post mine = game.server.posts.get(2);
         assertEquals(carol.id, mine.ownerId);
         assertEquals(mine.id, posts(board).getFirst().postId);
         assertTrue(posts(board).getFirst().deleteRect != null && posts(board).getLast().deleteRect == null);
@@ -280,6 +284,10 @@ public class SocialTest {
 
         // The player's own row (no facebook id) opens no confirmation.
         tap(400, 40);
+        assertFalse(dialogs.hasDialog());
+
+        // A drag that scrolls the list and lifts over a row picks nobody.
+        dragUp(100);
         assertFalse(dialogs.hasDialog());
 
         // Eight rows of 80 overflow the 480 screen: drag up and pick the last one.

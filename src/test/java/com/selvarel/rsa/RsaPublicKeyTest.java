@@ -62,6 +62,8 @@ public class RsaPublicKeyTest {
         assertEquals("Invalid input length", assertThrows(KeyParseException.class,
                 () -> new RsaPublicKey(Arrays.copyOf(good, good.length + 1))).getMessage());
         assertThrows(KeyParseException.class, () -> new RsaPublicKey(Arrays.copyOf(good, good.length - 1)));
+        assertEquals("Integer value is zero", assertThrows(KeyParseException.class,
+                () -> new RsaPublicKey(new byte[] {0x30, 6, 2, 1, 0, 2, 1, 1})).getMessage());
         assertEquals("RSA key too large : 65", assertThrows(KeyParseException.class,
                 () -> new RsaPublicKey(tooLarge)).getMessage());
     }
