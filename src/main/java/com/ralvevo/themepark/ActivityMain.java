@@ -276,7 +276,7 @@ public class ActivityMain extends LibActivityBase {
 		// A new network thread starts on every onStart and is shut down in onStop. onResume and
 		// onPause expect it to exist.
 		this.app.gameDataManager.setActivity(this);
-		this.app.configManager.setActivity(this);
+		this.app.floatingLabels.setActivity(this);
 		// These flags restart each time the activity becomes visible, so first-start events and
 		// the ad layout update run again.
 		this.frameVisible = false;
@@ -291,8 +291,8 @@ public class ActivityMain extends LibActivityBase {
 		this.networkThread.start();
 
 		// Initialize states and variables
-		this.app.gameState.createListener();
-		this.app.gameState.attach(this);
+		this.app.adManager.createListener();
+		this.app.adManager.attach(this);
 
 		// Switch to the main screen
 		this.setSurfaceActive(false);
@@ -351,13 +351,13 @@ public class ActivityMain extends LibActivityBase {
 		this.mainMenu = null;
 		this.photoCache.clearBitmaps();
 
-		this.app.configManager.clear();
+		this.app.floatingLabels.clear();
 
 		// Unregister UI
 		this.app.gameDataManager.setActivity((ActivityMain)null);
-		this.app.configManager.setActivity(null);
+		this.app.floatingLabels.setActivity(null);
 
-		this.app.gameState.detach();
+		this.app.adManager.detach();
 		this.app.stopBgm();
 
 		// Release images
@@ -399,7 +399,7 @@ public class ActivityMain extends LibActivityBase {
 		}
 
 		// Clear asset caches
-		this.app.resourceNameResolver.releaseAllBitmaps();
+		this.app.gameDataLoader.releaseAllBitmaps();
 
 		// Stop network thread
 		this.networkThread.stopThread(true);
@@ -698,12 +698,12 @@ public class ActivityMain extends LibActivityBase {
 	 * exists.
 	 */
 	public final void setSurfaceActive(boolean active) {
-		this.app.gameState.updateAd(active);
+		this.app.adManager.updateAd(active);
 
 		this.frameVisible = active;
 		if (active) {
 			AdLayoutUpdater layoutRunnable = new AdLayoutUpdater();
-			layoutRunnable.setup(this, this.app.gameState);
+			layoutRunnable.setup(this, this.app.adManager);
 			this.runOnUiThread(layoutRunnable);
 		} else if (this.gameModeAdLayout != null) {
 			this.runOnUiThread(new HideLayoutRunnable(this));
@@ -774,9 +774,9 @@ public class ActivityMain extends LibActivityBase {
 	@Override
 	protected final void initGame() {
 		// Start update after load screen is rendered
-		if (this.frameVisible && !this.frameDone && (this.app.gameState.getAdView(SystemClock.uptimeMillis()) != null)) {
+		if (this.frameVisible && !this.frameDone && (this.app.adManager.getAdView(SystemClock.uptimeMillis()) != null)) {
 			AdLayoutUpdater layoutRunnable = new AdLayoutUpdater();
-			layoutRunnable.setup(this, this.app.gameState);
+			layoutRunnable.setup(this, this.app.adManager);
 			this.runOnUiThread(layoutRunnable);
 
 			this.frameDone = true;
@@ -1088,7 +1088,7 @@ public class ActivityMain extends LibActivityBase {
 							if (targetTheme > 0) {
 								// Get the expansion limits of the theme
 								Bundle bundleLimits = new Bundle();
-								this.app.resourceNameResolver.putExpandLimits(targetTheme, bundleLimits);
+								this.app.gameDataLoader.putExpandLimits(targetTheme, bundleLimits);
 								int expandCount = bundleLimits.getInt("limit_expand");
 								int widthSize = bundleLimits.getInt("limit_x");
 								int heightSize = bundleLimits.getInt("limit_y");
@@ -1139,7 +1139,7 @@ public class ActivityMain extends LibActivityBase {
 					// Show level up message
 					int level = commandBundle.getInt("level");
 					if (this.dialogManager != null) {
-						LevelInfo info = this.app.resourceNameResolver.getLevelInfo(level);
+						LevelInfo info = this.app.gameDataLoader.getLevelInfo(level);
 						if (info != null) {
 							this.dialogManager.showDialog(ParkGame.TYPE_LEVELUP, ParkGame.DIALOG_LEVELUP);
 							this.dialogManager.showLevelUp(info);
@@ -1343,11 +1343,11 @@ public class ActivityMain extends LibActivityBase {
 
 	private void resetGameState() {
 		// Delete current screen objects
-		this.app.configManager.clear();
+		this.app.floatingLabels.clear();
 		this.app.serverManager.reset();
 		FieldEditScene.mode = FieldEditScene.MODE_IDLE;
 
-		this.app.resourceNameResolver.releaseAllBitmaps();
+		this.app.gameDataLoader.releaseAllBitmaps();
 		this.uiManager.sendMessage(GameScene.SLOT_MAIN, 70120, null);
 
 		// Purge photo cache
@@ -1412,7 +1412,7 @@ public class ActivityMain extends LibActivityBase {
 		// Preload sounds and catalog resources
 		this.app.preloadSounds();
 		try {
-			this.app.resourceNameResolver.loadAll();
+			this.app.gameDataLoader.loadAll();
 		} catch (OutOfMemoryError oome) {
 			return(success);
 		}
@@ -1647,7 +1647,7 @@ public class ActivityMain extends LibActivityBase {
 		this.app.gameDataManager.resetState();
 
 		// Unload additional catalog sections
-		this.app.resourceNameResolver.releaseAllBitmaps();
+		this.app.gameDataLoader.releaseAllBitmaps();
 
 		this.uiManager.switchScene(GameScene.SLOT_MAIN);
 		this.uiManager.sendMessage(GameScene.SLOT_ID_10, 70993, null);
@@ -1838,7 +1838,7 @@ public class ActivityMain extends LibActivityBase {
 			this.uiManager.sendMessage(GameScene.SLOT_MAIN, 70122, null);
 		} else {
 			// Build object
-			Attraction attraction = (Attraction)this.app.resourceNameResolver.gameObjects.get(slotID);
+			Attraction attraction = (Attraction)this.app.gameDataLoader.gameObjects.get(slotID);
 			if (attraction != null) {
 				PlacedItem placedItem = this.app.serverManager.placeItem(attraction, tileX, tileY, rotation, false, false);
 				if (placedItem != null) {

@@ -149,13 +149,13 @@ public class ApplicationMain extends LibApplication {
     /**
      * 리소스 이름 확인 용도.
      */
-    public GameDataLoader resourceNameResolver = null;
+    public GameDataLoader gameDataLoader = null;
 
     public FieldManager serverManager = null;
 
-    public FloatingLabels configManager = null;
+    public FloatingLabels floatingLabels = null;
 
-    public AdManager gameState;
+    public AdManager adManager;
 
     /**
      * obb 압축 파일.
@@ -170,7 +170,7 @@ public class ApplicationMain extends LibApplication {
     public ApplicationMain() {
         super();
 
-        gameState = new AdManager();
+        adManager = new AdManager();
     }
 
     /*
@@ -207,9 +207,9 @@ public class ApplicationMain extends LibApplication {
         }
 
         gameDataManager = new ParkSession(this);
-        resourceNameResolver = new GameDataLoader(this);
+        gameDataLoader = new GameDataLoader(this);
         serverManager = new FieldManager(this);
-        configManager = new FloatingLabels();
+        floatingLabels = new FloatingLabels();
 
         // 텍스처 사용에 반복적으로 사용하는 임시 바이트 배열
         decodeOptions.inTempStorage = new byte[128 * 1024];
@@ -515,7 +515,7 @@ public class ApplicationMain extends LibApplication {
                 // Ids with all the 0x7f800000 bits set are looked up by name and read from the zip
                 // or the assets, not the resource table.
                 if ((resId & 0x7f800000) == 0x7f800000) {
-                    String imgFileName = resourceNameResolver.resourceNameById(resId);
+                    String imgFileName = gameDataLoader.resourceNameById(resId);
 
                     if (ResourceIds.IS_DEFAULT_TYPE) {
                         if (apkZip != null) {

@@ -268,11 +268,11 @@ public final class BuildMenuScreen extends Scene {
             if (data != null && (data instanceof Integer)) {
                 Integer expandType = (Integer) data;
                 Attraction expandAttraction =
-                        (Attraction) this.app.resourceNameResolver.gameObjects.get(expandType);
+                        (Attraction) this.app.gameDataLoader.gameObjects.get(expandType);
                 // If the attraction or its hit area is missing, nothing is charged.
                 if (expandAttraction != null) {
                     HitArea expansion =
-                            this.app.resourceNameResolver.findExpandByCode(expandAttraction.code);
+                            this.app.gameDataLoader.findExpandByCode(expandAttraction.code);
                     if (expansion != null) {
                         // Costs are taken by adding negatives. The placement is then selected and
                         // saved before the scene closes, and the finish dialog is shown after the
@@ -337,7 +337,7 @@ public final class BuildMenuScreen extends Scene {
         if (playSound) {
             this.app.playSound(R.raw.sound_build_exit);
         }
-        this.app.resourceNameResolver.recycleBitmaps(false);
+        this.app.gameDataLoader.recycleBitmaps(false);
         synchronized (this.bitmapCache) {
             this.bitmapCache.clear();
         }
@@ -432,7 +432,7 @@ public final class BuildMenuScreen extends Scene {
         }
         this.selectedBuild = id;
         this.mode = MODE_BUILD;
-        this.app.resourceNameResolver.recycleBitmaps(false);
+        this.app.gameDataLoader.recycleBitmaps(false);
         this.panel.selectTab(this.selectedBuild);
     }
 
@@ -441,7 +441,7 @@ public final class BuildMenuScreen extends Scene {
         if (this.mode != MODE_EXPAND || this.selectedExpand != id) {
             this.selectedExpand = id;
             this.mode = MODE_EXPAND;
-            this.app.resourceNameResolver.recycleBitmaps(false);
+            this.app.gameDataLoader.recycleBitmaps(false);
         }
         this.panel.selectTab(this.selectedExpand);
     }

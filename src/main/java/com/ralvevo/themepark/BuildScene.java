@@ -163,7 +163,7 @@ final class BuildScene extends DragScrollScene {
                         // Only expansion objects (kind 100800) in a build-mode panel take part,
                         // and only those whose hit area has the bit for the current region set.
                         if (o != null && panel.state == BuildMenuScreen.MODE_BUILD && o.category == 100800) {
-                            HitArea hitArea = app.resourceNameResolver.findExpandByCode(o.code);
+                            HitArea hitArea = app.gameDataLoader.findExpandByCode(o.code);
                             if (hitArea != null && ParkUtils.isBitSet(hitArea.themeMask, app.gameDataManager.currentThemeNumber)) {
                                 buildItemCell.locked = false;
                                 // Only the next expansion can be chosen. With expand level 2,
@@ -312,11 +312,11 @@ final class BuildScene extends DragScrollScene {
                     panel.items.clear();
                 }
 
-                ArrayList idList = new ArrayList(app.resourceNameResolver.cashProducts.keySet());
+                ArrayList idList = new ArrayList(app.gameDataLoader.cashProducts.keySet());
                 Collections.sort(idList);
 
                 for (Integer id : (ArrayList<Integer>) idList) {
-                    ItemData itemData = (ItemData) app.resourceNameResolver.cashProducts.get(id);
+                    ItemData itemData = (ItemData) app.gameDataLoader.cashProducts.get(id);
                     if (itemData != null) {
                         // Only products whose title names this build's store are listed.
                         if (itemData.market.compareToIgnoreCase(storeName) != 0) {
@@ -371,13 +371,13 @@ final class BuildScene extends DragScrollScene {
         ArrayList defIds;
         // The keys are copied under the map's lock and sorted outside it, so cells appear in
         // ascending id order without holding the lock through the loop.
-        synchronized (app.resourceNameResolver.lock) {
-            defIds = new ArrayList(app.resourceNameResolver.gameObjects.keySet());
+        synchronized (app.gameDataLoader.lock) {
+            defIds = new ArrayList(app.gameDataLoader.gameObjects.keySet());
         }
         Collections.sort(defIds);
 
         for (Integer id : (ArrayList<Integer>) defIds) {
-            Attraction objectDef = (Attraction) app.resourceNameResolver.gameObjects.get(id);
+            Attraction objectDef = (Attraction) app.gameDataLoader.gameObjects.get(id);
             if (objectDef != null) {
                 if (objectDef.menuLocation == null) {
                     continue;
@@ -500,7 +500,7 @@ final class BuildScene extends DragScrollScene {
                         cell.secondaryText = divSecondary + "";
                         cell.secondarySub = cell.secondaryText + " + " + (o.incomeXp - divSecondary);
                     }
-                    cell.timeText = app.resourceNameResolver.formatDuration(o.operatingTime);
+                    cell.timeText = app.gameDataLoader.formatDuration(o.operatingTime);
 
                     if (o.incomeTourist > 0) {
                         cell.extraText = o.incomeTourist + "";
@@ -586,7 +586,7 @@ final class BuildScene extends DragScrollScene {
 
         // Asks the resolver to keep loading every 4000 units.
         if (nextPreloadTime < deltaTime) {
-            app.resourceNameResolver.recycleBitmaps(true);
+            app.gameDataLoader.recycleBitmaps(true);
             nextPreloadTime = deltaTime + 4000L;
         }
     }
@@ -662,7 +662,7 @@ final class BuildScene extends DragScrollScene {
                         }
                     }
                 } else {
-                    Attraction itemDef = (Attraction) app.resourceNameResolver.gameObjects.get(pressedItem.id);
+                    Attraction itemDef = (Attraction) app.gameDataLoader.gameObjects.get(pressedItem.id);
                     int tabMode = 0;
 
                     PanelRow panel = (PanelRow) tabs.get(currentTab);
@@ -725,7 +725,7 @@ final class BuildScene extends DragScrollScene {
                         // Expansion objects are not placed. They open a confirm dialog, and only
                         // the next expansion passes, the same rule as refreshTab.
                         if (itemDef.category == 100800) {
-                            HitArea hitArea = app.resourceNameResolver.findExpandByCode(itemDef.code);
+                            HitArea hitArea = app.gameDataLoader.findExpandByCode(itemDef.code);
                             if (hitArea != null && app.gameDataManager.getThemeExpandLevel() + 1 < hitArea.expandLevel) {
                                 dialog.showDialog(ParkGame.TYPE_LEVELUP, ParkGame.NO_ACTION);
                                 dialog.setDialogText(msgNeedItem);
@@ -769,7 +769,7 @@ final class BuildScene extends DragScrollScene {
      * ids. Any id with an ItemData takes its product id from the subtitle instead.
      */
     public final void purchase(int purchaseItemId) {
-        app.resourceNameResolver.releaseAllBitmaps();
+        app.gameDataLoader.releaseAllBitmaps();
 
         String productId = null;
         switch (purchaseItemId) {
@@ -793,7 +793,7 @@ final class BuildScene extends DragScrollScene {
         app.gameDataManager.giftTargetPlayerId = app.gameDataManager.visitedPlayerId;
         app.gameDataManager.markNoticeDirty();
 
-        ItemData itemData = (ItemData) app.resourceNameResolver.cashProducts.get(purchaseItemId);
+        ItemData itemData = (ItemData) app.gameDataLoader.cashProducts.get(purchaseItemId);
         if (itemData != null) {
             productId = itemData.productId;
             // tstore and lg products go through their own flows and return here. Only other
@@ -885,7 +885,7 @@ final class BuildScene extends DragScrollScene {
 
         float scrollStartX = offset.x;
         if (cells != null) {
-            synchronized (app.resourceNameResolver.lock) {
+            synchronized (app.gameDataLoader.lock) {
                 // Stored every frame so selectTab can restore this tab's scroll position.
                 panel.offsetX = offset.x;
 

@@ -309,7 +309,7 @@ public final class BuildingInfoPanel extends Scene {
 			if(sound)
 				app.playSound(R.raw.sound_build_exit);
 
-			app.resourceNameResolver.recycleBitmaps(false);
+			app.gameDataLoader.recycleBitmaps(false);
 			activity.requestSoundStop();
 
 			// Building detail closed
@@ -546,7 +546,7 @@ public final class BuildingInfoPanel extends Scene {
 			ParkUtils.drawBorderBox(canvas,scratchRect,scale,paint);
 
 			// Draw the icon if it is not null
-			synchronized(app.resourceNameResolver.lock) {
+			synchronized(app.gameDataLoader.lock) {
 				// The sprite is read under the resolver lock. A missing bitmap is queued for
 				// onUpdate, one attraction at a time.
 				Sprite s = type.iconSprite;

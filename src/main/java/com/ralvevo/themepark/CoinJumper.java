@@ -59,12 +59,12 @@ public final class CoinJumper {
 			// The gold label takes row 0; the XP label moves to row 1 only when a gold label was
 			// added first.
 			if (goldAmount > 0) {
-				app.configManager.addRewardLabel(time, x, y, goldAmount, FloatingLabels.typeGoldA, 0);
+				app.floatingLabels.addRewardLabel(time, x, y, goldAmount, FloatingLabels.typeGoldA, 0);
 				i = 1;
 			}
 			
 			if (xpAmount > 0) {
-				app.configManager.addRewardLabel(time, x, y, xpAmount, FloatingLabels.typeXp, i);
+				app.floatingLabels.addRewardLabel(time, x, y, xpAmount, FloatingLabels.typeXp, i);
 			}
 		}
 	}
@@ -91,9 +91,9 @@ public final class CoinJumper {
 	public final void start(long time, ApplicationMain app) {
 		if (state == STATE_IDLE) {
 			if (goldAmount > 0) {
-				sprite = app.resourceNameResolver.imageSlotA;
+				sprite = app.gameDataLoader.imageSlotA;
 			} else if (xpAmount > 0) {
-				sprite = app.resourceNameResolver.imageSlotB;
+				sprite = app.gameDataLoader.imageSlotB;
 			}
 			
 			stateTime = time;

@@ -280,7 +280,7 @@ public final class FieldEditScene extends DragScrollScene {
         deleteConfirmText = res.getString(R.string.dialog_confirm_delete);
 
         // shortcuts to the game data and field models.
-        this.fieldModel = this.app.resourceNameResolver;
+        this.fieldModel = this.app.gameDataLoader;
         this.tileGrid = this.app.serverManager;
 
         shapePaint.setAntiAlias(true);
@@ -345,13 +345,13 @@ public final class FieldEditScene extends DragScrollScene {
      */
     @Override
     protected final void onAttach() {
-        this.app.configManager.setSpeedScale(scale);
+        this.app.floatingLabels.setSpeedScale(scale);
         this.worldWidth = this.screenWidth;
         this.worldHeight = this.screenHeight;
 
         Sprite balloonSprite1 = new Sprite(loadBitmap(R.drawable.ui_effect_baloon01));
         Sprite balloonSprite2 = new Sprite(loadBitmap(R.drawable.ui_effect_baloon02));
-        this.app.configManager.setLayers(balloonSprite1, balloonSprite2);
+        this.app.floatingLabels.setLayers(balloonSprite1, balloonSprite2);
         this.touchRadius = scaleToScreen(160.0f);
 
         textPaint.setTextSize(scaleToScreen(BASE_TEXT_SIZE));
@@ -483,20 +483,20 @@ public final class FieldEditScene extends DragScrollScene {
 
         // Drawn in place of objects under construction, by square footprint of 2, 3, 4 and 6
         // tiles.
-        this.balloonIcon2 = (Attraction) this.app.resourceNameResolver.gameObjects.get(1011);
-        this.balloonIcon3 = (Attraction) this.app.resourceNameResolver.gameObjects.get(1012);
-        this.balloonIcon4 = (Attraction) this.app.resourceNameResolver.gameObjects.get(1013);
-        this.balloonIcon6 = (Attraction) this.app.resourceNameResolver.gameObjects.get(1014);
+        this.balloonIcon2 = (Attraction) this.app.gameDataLoader.gameObjects.get(1011);
+        this.balloonIcon3 = (Attraction) this.app.gameDataLoader.gameObjects.get(1012);
+        this.balloonIcon4 = (Attraction) this.app.gameDataLoader.gameObjects.get(1013);
+        this.balloonIcon6 = (Attraction) this.app.gameDataLoader.gameObjects.get(1014);
 
         // Back images for finished or maintained objects, same sizes.
-        this.balloonBack2 = (Attraction) this.app.resourceNameResolver.gameObjects.get(1015);
-        this.balloonBack3 = (Attraction) this.app.resourceNameResolver.gameObjects.get(1016);
-        this.balloonBack4 = (Attraction) this.app.resourceNameResolver.gameObjects.get(1017);
-        this.balloonBack6 = (Attraction) this.app.resourceNameResolver.gameObjects.get(1018);
+        this.balloonBack2 = (Attraction) this.app.gameDataLoader.gameObjects.get(1015);
+        this.balloonBack3 = (Attraction) this.app.gameDataLoader.gameObjects.get(1016);
+        this.balloonBack4 = (Attraction) this.app.gameDataLoader.gameObjects.get(1017);
+        this.balloonBack6 = (Attraction) this.app.gameDataLoader.gameObjects.get(1018);
 
-        this.app.resourceNameResolver.imageSlotA = new Sprite(
+        this.app.gameDataLoader.imageSlotA = new Sprite(
                 this.loadBitmap(R.drawable.icon_default_gold));
-        this.app.resourceNameResolver.imageSlotB = new Sprite(
+        this.app.gameDataLoader.imageSlotB = new Sprite(
                 this.loadBitmap(R.drawable.icon_default_xp));
 
         // Needs tile sizes and cameraOrigin from above.
@@ -515,10 +515,10 @@ public final class FieldEditScene extends DragScrollScene {
      */
     public final boolean applyFloorTexture(int tileCode) {
         // returns true if the texture shader has been applied.
-        ListEntry info = (ListEntry) this.app.resourceNameResolver.themesByNumber.get(tileCode);
+        ListEntry info = (ListEntry) this.app.gameDataLoader.themesByNumber.get(tileCode);
 
         if (info != null) {
-            Attraction atc = (Attraction) this.app.resourceNameResolver.gameObjects.get(info.backgroundTile);
+            Attraction atc = (Attraction) this.app.gameDataLoader.gameObjects.get(info.backgroundTile);
             if (atc != null) {
                 Bitmap bitmap = this.app.createBitmapFromResource(atc.imageFrontId, 320, density);
                 if (bitmap != null) {
@@ -705,7 +705,7 @@ public final class FieldEditScene extends DragScrollScene {
             // Runs only after a marked frame has flagged every image in use, so images drawn in
             // that frame are not recycled.
             if (this.needsSync) {
-                this.app.resourceNameResolver.recycleUnusedBitmaps();
+                this.app.gameDataLoader.recycleUnusedBitmaps();
                 this.needsSync = false;
             }
 
@@ -795,7 +795,7 @@ public final class FieldEditScene extends DragScrollScene {
                         // Written under the same lock the draw loop holds while reading
                         // type.sprite and type.altSprite, so a frame sees either the old or the
                         // new sprite.
-                        synchronized (this.app.resourceNameResolver.lock) {
+                        synchronized (this.app.gameDataLoader.lock) {
                             if (loadSprite)
                                 b.extraSprite = sprite;
                             else
@@ -860,7 +860,7 @@ public final class FieldEditScene extends DragScrollScene {
                 }
 
                 if (sprite != null && shadow != null) {
-                    synchronized (this.app.resourceNameResolver.lock) {
+                    synchronized (this.app.gameDataLoader.lock) {
                         effector.extraSprite = shadow; // shadow
                         effector.mainSprite = sprite;
                     }
@@ -886,7 +886,7 @@ public final class FieldEditScene extends DragScrollScene {
                 }
             }
 
-            this.app.configManager.removeExpired();
+            this.app.floatingLabels.removeExpired();
 
             // start smile effects.
             PointF item = null;
@@ -900,7 +900,7 @@ public final class FieldEditScene extends DragScrollScene {
 
             if (item != null) {
                 // Without SmileInfo for the player level, the position is dropped without reward.
-                SmileInfo info = this.app.resourceNameResolver.getSmileInfo(this.app.gameDataManager.playerLevel);
+                SmileInfo info = this.app.gameDataLoader.getSmileInfo(this.app.gameDataManager.playerLevel);
 
                 if (info != null) {
                     int goldCount = info.dropMoney;
@@ -1207,7 +1207,7 @@ public final class FieldEditScene extends DragScrollScene {
                                 if (!isReturn) {
                                     if (type.priceGold > 0) {
                                         if (type.buildTime == 0) {
-                                            this.app.configManager.addRewardLabel(timestamp,
+                                            this.app.floatingLabels.addRewardLabel(timestamp,
                                                     this.selectionPos.x, this.selectionPos.y,
                                                     type.priceGold,
                                                     FloatingLabels.typeGoldB, 0);
@@ -1228,7 +1228,7 @@ public final class FieldEditScene extends DragScrollScene {
 
                                     if (type.buyingXp > 0) {
                                         if (type.buildTime == 0) {
-                                            this.app.configManager.addRewardLabel(timestamp,
+                                            this.app.floatingLabels.addRewardLabel(timestamp,
                                                     this.selectionPos.x, this.selectionPos.y,
                                                     type.buyingXp,
                                                     FloatingLabels.typeXp, popIdx);
@@ -1241,7 +1241,7 @@ public final class FieldEditScene extends DragScrollScene {
                                 // The label drops the fraction; pendingCost below gets the full
                                 // finishCost.
                                 if (type.buildTime == 0 && (int)type.buyingTouristPoint > 0) {
-                                    this.app.configManager.addRewardLabel(timestamp,
+                                    this.app.floatingLabels.addRewardLabel(timestamp,
                                             this.selectionPos.x, this.selectionPos.y,
                                             (int)type.buyingTouristPoint,
                                             FloatingLabels.typeGoldC, popIdx);
@@ -1256,7 +1256,7 @@ public final class FieldEditScene extends DragScrollScene {
                                     if (isReturn) {
                                         originCode = type.code;
                                         if (type.category == 100500) {
-                                            originCode = this.app.resourceNameResolver.getFirstPurchasableCode(type);
+                                            originCode = this.app.gameDataLoader.getFirstPurchasableCode(type);
                                         }
                                     }
 
@@ -1482,7 +1482,7 @@ public final class FieldEditScene extends DragScrollScene {
 
             if (!returnItem && unplacedType.refundGold > 0) {
                 long timestamp = System.currentTimeMillis();
-                this.app.configManager.addRewardLabel(timestamp,
+                this.app.floatingLabels.addRewardLabel(timestamp,
                         this.selectionPos.x, this.selectionPos.y,
                         unplacedType.refundGold,
                         FloatingLabels.typeGoldA, 0);
@@ -1500,7 +1500,7 @@ public final class FieldEditScene extends DragScrollScene {
             int typeCode = unplacedType.code;
             if (returnItem) {
                 if (unplacedType.category == 100500) {
-                    typeCode = this.app.resourceNameResolver.getFirstPurchasableCode(unplacedType);
+                    typeCode = this.app.gameDataLoader.getFirstPurchasableCode(unplacedType);
                 }
                 this.app.gameDataManager.addInventoryItem(typeCode, 1, false);
             }
@@ -2026,13 +2026,13 @@ public final class FieldEditScene extends DragScrollScene {
 
     /**
      * Loads a pending image inline during a capture. Each call costs at least 30 ms. It is called
-     * while draw holds resourceNameResolver.lock; onUpdate takes that lock again, which Java
+     * while draw holds gameDataLoader.lock; onUpdate takes that lock again, which Java
      * monitors allow on the same thread.
      */
     private void refreshFrame() {
         // loads pending images outside of the update cycle.
         // called from onDraw().
-        this.app.resourceNameResolver.releaseAllBitmaps();
+        this.app.gameDataLoader.releaseAllBitmaps();
 
         try {
             Thread.sleep(30);
@@ -2051,7 +2051,7 @@ public final class FieldEditScene extends DragScrollScene {
 
         float swayX = this.app.random.nextFloat();
         float swayY = this.app.random.nextFloat();
-        this.app.configManager.addIconLabel(timestamp, sx, sy, index, swayX, swayY);
+        this.app.floatingLabels.addIconLabel(timestamp, sx, sy, index, swayX, swayY);
     }
 
     public final void drawScreenshotFrame(Canvas canvas, Bitmap pic, long timestamp, Matrix mat) {
@@ -2222,7 +2222,7 @@ public final class FieldEditScene extends DragScrollScene {
                         boolean isSelected = (movedTile == item);
                         float top;
 
-                        synchronized (this.app.resourceNameResolver.lock) {
+                        synchronized (this.app.gameDataLoader.lock) {
                             boolean viewOverlay = isInView(
                                     x - type.imageWidth * this.density * 0.5f, b - type.imageHeight * this.density,
                                     type.imageWidth * this.scale * 0.5f + x, b);
@@ -2318,7 +2318,7 @@ public final class FieldEditScene extends DragScrollScene {
                             }
 
                             if (backType != null) {
-                                synchronized (this.app.resourceNameResolver.lock) {
+                                synchronized (this.app.gameDataLoader.lock) {
                                     Sprite backSprite = backType.mainSprite;
 
                                     if (backSprite == null) {
@@ -2646,7 +2646,7 @@ public final class FieldEditScene extends DragScrollScene {
                                         // After popDelay ms from the tap, the smile is cleared so
                                         // it cannot pop twice. Its position is handed to onUpdate,
                                         // which pays the reward.
-                                        if (target.timeOffset > 0 && target.timeOffset + this.app.resourceNameResolver.touristSettings.startTime < evtTime) {
+                                        if (target.timeOffset > 0 && target.timeOffset + this.app.gameDataLoader.touristSettings.startTime < evtTime) {
                                             target.nextTick = 0;
                                             target.timeOffset = 0;
                                             target.columnIndex = -1;
@@ -2872,7 +2872,7 @@ public final class FieldEditScene extends DragScrollScene {
             }
 
             if (!app.adsEnabled)
-                this.app.configManager.draw(canvas, evtTime, this.renderZoom, this.renderOriginX, this.renderOriginY);
+                this.app.floatingLabels.draw(canvas, evtTime, this.renderZoom, this.renderOriginX, this.renderOriginY);
 
             this.restoreCanvas(canvas, evtTime);
 
@@ -2920,7 +2920,7 @@ public final class FieldEditScene extends DragScrollScene {
                 String debug = String.format("play time. %dD %02d:%02d:%02d", days, hours, minutes, seconds);
                 canvas.drawText(debug, screenWidth - scaleToScreen(20.0f), scaleToScreen(96.0f), textPaint);
 
-                LevelInfo info = this.app.resourceNameResolver.getLevelInfo(this.app.gameDataManager.playerLevel);
+                LevelInfo info = this.app.gameDataLoader.getLevelInfo(this.app.gameDataManager.playerLevel);
                 if (info != null) {
                     debug = String.format("exp %d/%d", this.app.gameDataManager.playerExp, info.demandExp);
                     canvas.drawText(debug, screenWidth - scaleToScreen(20.0f), scaleToScreen(126.0f), textPaint);

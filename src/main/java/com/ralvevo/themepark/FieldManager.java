@@ -211,7 +211,7 @@ public final class FieldManager
 						// Store the field objects in the field manager.
 						for(int i = 0; i < fieldItems.length(); i++)
 						{
-							PlacedItem item = PlacedItem.fromJson(fieldItems.optJSONObject(i), app.resourceNameResolver);
+							PlacedItem item = PlacedItem.fromJson(fieldItems.optJSONObject(i), app.gameDataLoader);
 							if(item != null)
 							{
 								registerItem(item);
@@ -270,7 +270,7 @@ public final class FieldManager
 		if(activity == null) return false;
 		
 		// Get the theme name.
-		GameDataLoader resolver = app.resourceNameResolver;
+		GameDataLoader resolver = app.gameDataLoader;
 		ListEntry entry = (ListEntry)resolver.themesByNumber.get(app.gameDataManager.currentThemeNumber);
 		String themeName = (entry != null)? entry.name : "";
 		
@@ -315,7 +315,7 @@ public final class FieldManager
 								if(direction != -1)
 								{
 									// Get the associated game object.
-									Attraction gameObject = (Attraction)app.resourceNameResolver.gameObjects.get(objectCode);
+									Attraction gameObject = (Attraction)app.gameDataLoader.gameObjects.get(objectCode);
 									if(gameObject != null)
 									{
 										// Place the new item and start its construction timer.
@@ -560,7 +560,7 @@ public final class FieldManager
 	public final void loadTheme(int themeCode, int expandLevel)
 	{
 		Rect rect = new Rect();
-		if(app.resourceNameResolver.getExpandRect(themeCode, expandLevel, rect)) setViewport(themeCode, rect);
+		if(app.gameDataLoader.getExpandRect(themeCode, expandLevel, rect)) setViewport(themeCode, rect);
 	}
 	
 	// Set the field area and regenerate the ground tiles for the given theme.
@@ -568,12 +568,12 @@ public final class FieldManager
 	public final void setViewport(int themeCode, Rect rect)
 	{
 		// Get the floor id for this theme.
-		ListEntry entry = (ListEntry)app.resourceNameResolver.themesByNumber.get(themeCode);
+		ListEntry entry = (ListEntry)app.gameDataLoader.themesByNumber.get(themeCode);
 		// A theme missing from the list falls back to floor object 1001. If there is no such
 		// object, nothing changes.
 		int floorCode = (entry != null)? entry.groundTile : 1001;
 		// Get the corresponding object.
-		Attraction floor = (Attraction)app.resourceNameResolver.gameObjects.get(floorCode);
+		Attraction floor = (Attraction)app.gameDataLoader.gameObjects.get(floorCode);
 		if(floor == null) return;
 		
 		// Get the edge points.
@@ -1193,7 +1193,7 @@ public final class FieldManager
 			int rewardXp = gameObject.priceGold;
 			if(rewardXp > 0)
 			{
-				app.configManager.addRewardLabel(currentTime, x, y, rewardXp, FloatingLabels.typeGoldB, effectCount);
+				app.floatingLabels.addRewardLabel(currentTime, x, y, rewardXp, FloatingLabels.typeGoldB, effectCount);
 				// effectCount stacks labels at one point, with each shown label taking the next
 				// slot.
 				effectCount = 1;
@@ -1201,13 +1201,13 @@ public final class FieldManager
 			rewardXp = gameObject.buyingXp;
 			if(rewardXp > 0)
 			{
-				app.configManager.addRewardLabel(currentTime, x, y, rewardXp, FloatingLabels.typeXp, effectCount);
+				app.floatingLabels.addRewardLabel(currentTime, x, y, rewardXp, FloatingLabels.typeXp, effectCount);
 				effectCount++;
 			}
 			// gold is truncated toward zero, so values below 1 show no label.
 			int rewardCoins = (int)gameObject.buyingTouristPoint;
 			if(rewardCoins > 0)
-				app.configManager.addRewardLabel(currentTime, x, y, rewardCoins, FloatingLabels.typeGoldC, effectCount);
+				app.floatingLabels.addRewardLabel(currentTime, x, y, rewardCoins, FloatingLabels.typeGoldC, effectCount);
 		}
 		// Remove notice.
 		removeNoticeAt(info.x, info.y);
@@ -1306,16 +1306,16 @@ public final class FieldManager
 				int effectCount = 0;
 				if(goldAmount2 > 0)
 				{
-					app.configManager.addRewardLabel(currentTime, x, y, goldAmount2, FloatingLabels.typeGoldA, effectCount);
+					app.floatingLabels.addRewardLabel(currentTime, x, y, goldAmount2, FloatingLabels.typeGoldA, effectCount);
 					effectCount = 1;
 				}
 				if(goldAmount > 0)
 				{
-					app.configManager.addRewardLabel(currentTime, x, y, goldAmount, FloatingLabels.typeGoldC, effectCount);
+					app.floatingLabels.addRewardLabel(currentTime, x, y, goldAmount, FloatingLabels.typeGoldC, effectCount);
 					effectCount++;
 				}
 				if(xpAmount > 0)
-					app.configManager.addRewardLabel(currentTime, x, y, xpAmount, FloatingLabels.typeXp, effectCount);
+					app.floatingLabels.addRewardLabel(currentTime, x, y, xpAmount, FloatingLabels.typeXp, effectCount);
 			}
 		}
 		
@@ -1397,12 +1397,12 @@ public final class FieldManager
 				int effectCount = 0;
 				if(goldRequired > 0)
 				{
-					app.configManager.addRewardLabel(currentTime, x, y, goldRequired, FloatingLabels.typeGoldB, effectCount);
+					app.floatingLabels.addRewardLabel(currentTime, x, y, goldRequired, FloatingLabels.typeGoldB, effectCount);
 					effectCount = 1;
 				}
 				if(production.costTourist > 0)
 				{
-					app.configManager.addRewardLabel(currentTime, x, y, production.costTourist, FloatingLabels.typeGoldD, effectCount);
+					app.floatingLabels.addRewardLabel(currentTime, x, y, production.costTourist, FloatingLabels.typeGoldD, effectCount);
 				}
 				app.playSound(R.raw.sound_edit_sell);
 			}
@@ -1451,7 +1451,7 @@ public final class FieldManager
 			}
 			app.gameDataManager.addTourists(tokenCost);
 			if(tokenCost > 0)
-				app.configManager.addRewardLabel(currentTime, x, y, tokenCost, FloatingLabels.typeGoldC, 0);
+				app.floatingLabels.addRewardLabel(currentTime, x, y, tokenCost, FloatingLabels.typeGoldC, 0);
 		}
 		
 		// Remove the notice.
@@ -1478,12 +1478,12 @@ public final class FieldManager
 			int effectCount;
 			if(rewardCoins > 0)
 			{
-				app.configManager.addRewardLabel(currentTime, x, y, rewardCoins, FloatingLabels.typeGoldA, 0);
+				app.floatingLabels.addRewardLabel(currentTime, x, y, rewardCoins, FloatingLabels.typeGoldA, 0);
 				effectCount = 1;
 			}
 			else effectCount = 0;
 			if(rewardXp > 0)
-				app.configManager.addRewardLabel(currentTime, x, y, rewardXp, FloatingLabels.typeXp, effectCount);
+				app.floatingLabels.addRewardLabel(currentTime, x, y, rewardXp, FloatingLabels.typeXp, effectCount);
 			app.playSound(R.raw.sound_edit_sell);
 		}
 		
@@ -1590,7 +1590,7 @@ public final class FieldManager
 		// Check if there can be more visitors.
 		int roadCount = roadPieces.size();
 		// The cast truncates, so 7 roads at 1.5 visitors each allow 10.
-		maxRoads = (int)(roadCount * app.resourceNameResolver.touristSettings.progress);
+		maxRoads = (int)(roadCount * app.gameDataLoader.touristSettings.progress);
 		if(servedTotal >= maxRoads) return;
 		
 		// Pick a random road.
@@ -1625,8 +1625,8 @@ public final class FieldManager
 			itemB = itemA.getNeighbour(linkIndex);
 		if(itemB == null) return;
 		// Create a visitor.
-		int touristCode = app.resourceNameResolver.getCharacterCount();
-		Attraction typeTourist = (Attraction)app.resourceNameResolver.gameObjects.get(touristCode);
+		int touristCode = app.gameDataLoader.getCharacterCount();
+		Attraction typeTourist = (Attraction)app.gameDataLoader.gameObjects.get(touristCode);
 		if(typeTourist == null) return;
 		RoadLink link = RoadLink.create(typeTourist);
 		if(link == null) return;
@@ -2436,7 +2436,7 @@ public final class FieldManager
 			{
 				if(app.gameDataManager.smileSpawnTime < currentTime)
 				{
-					SmileInfo smile = app.resourceNameResolver.getSmileInfo(app.gameDataManager.playerLevel);
+					SmileInfo smile = app.gameDataLoader.getSmileInfo(app.gameDataManager.playerLevel);
 					if(smile != null) visitorQuota = smile.smileNumber;
 					// Do this only once.
 					app.gameDataManager.smileSpawnTime = 0L;
@@ -2450,7 +2450,7 @@ public final class FieldManager
 		if(countActiveLinks() >= visitorQuota) return;
 		// spawnInterval spaces out consecutive starts. While lastVisitorTime is 0, the next start
 		// is not delayed.
-		if((lastVisitorTime > 0L) && (currentTime < lastVisitorTime + app.resourceNameResolver.touristSettings.duration)) return;
+		if((lastVisitorTime > 0L) && (currentTime < lastVisitorTime + app.gameDataLoader.touristSettings.duration)) return;
 		
 		// This takes roadPieces without placedItems, which keeps to the lock order of
 		// rebuildRoadList.

@@ -24,7 +24,7 @@ public class GLSurfaceViewMain extends GLSurfaceView {
 
     private SurfaceRenderer renderer = null;
 
-    FpsCounter inputHandler = new FpsCounter(this);
+    FpsCounter fpsCounter = new FpsCounter(this);
 
     Matrix transformMatrix = null;
 

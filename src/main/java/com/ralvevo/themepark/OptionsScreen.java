@@ -275,7 +275,7 @@ public final class OptionsScreen extends DragScrollScene {
 
                                 // The resource cache is released before the capture thread starts
                                 // building its world image.
-                                app.resourceNameResolver.releaseAllBitmaps();
+                                app.gameDataLoader.releaseAllBitmaps();
                                 screenshotThread = new ScreenshotThread(activity, screenshotSource);
                                 screenshotThread.setName("world_screen_shot");
                                 screenshotThread.start();

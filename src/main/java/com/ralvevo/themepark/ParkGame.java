@@ -333,7 +333,7 @@ public final class ParkGame extends Scene {
 		// Lookups that return null leave slotIndex unchanged, so the next unlock overwrites that
 		// slot and themes stays packed from index 0 with selected non-null entries.
 		if (levelInfo.unlockItem1Code > 0) {
-			layout.themes[slotIndex] = (Attraction) app.resourceNameResolver.gameObjects
+			layout.themes[slotIndex] = (Attraction) app.gameDataLoader.gameObjects
 					.get(levelInfo.unlockItem1Code);
 			if (layout.themes[slotIndex] != null) {
 				layout.selected++;
@@ -341,7 +341,7 @@ public final class ParkGame extends Scene {
 			}
 		}
 		if (levelInfo.unlockItem2Code > 0) {
-			layout.themes[slotIndex] = (Attraction) app.resourceNameResolver.gameObjects
+			layout.themes[slotIndex] = (Attraction) app.gameDataLoader.gameObjects
 					.get(levelInfo.unlockItem2Code);
 			if (layout.themes[slotIndex] != null) {
 				layout.selected++;
@@ -349,7 +349,7 @@ public final class ParkGame extends Scene {
 			}
 		}
 		if (levelInfo.unlockItem3Code > 0) {
-			layout.themes[slotIndex] = (Attraction) app.resourceNameResolver.gameObjects
+			layout.themes[slotIndex] = (Attraction) app.gameDataLoader.gameObjects
 					.get(levelInfo.unlockItem3Code);
 			if (layout.themes[slotIndex] != null) {
 				layout.selected++;
@@ -357,7 +357,7 @@ public final class ParkGame extends Scene {
 			}
 		}
 		if (levelInfo.unlockItem4Code > 0) {
-			layout.themes[slotIndex] = (Attraction) app.resourceNameResolver.gameObjects
+			layout.themes[slotIndex] = (Attraction) app.gameDataLoader.gameObjects
 					.get(levelInfo.unlockItem4Code);
 			if (layout.themes[slotIndex] != null) {
 				layout.selected++;
@@ -367,7 +367,7 @@ public final class ParkGame extends Scene {
 		// A bonus needs both an id and a positive amount; the amount becomes the slot's label, and
 		// the draw loop skips any slot whose attraction or label is null.
 		if (levelInfo.bonusItem1Code > 0 && levelInfo.bonusItem1Num > 0) {
-			layout.unlockedThemes[freeSlotIndex] = (Attraction) app.resourceNameResolver.gameObjects
+			layout.unlockedThemes[freeSlotIndex] = (Attraction) app.gameDataLoader.gameObjects
 					.get(levelInfo.bonusItem1Code);
 			if (layout.unlockedThemes[freeSlotIndex] != null) {
 				layout.labels[freeSlotIndex] = "" + levelInfo.bonusItem1Num;
@@ -375,7 +375,7 @@ public final class ParkGame extends Scene {
 			}
 		}
 		if (levelInfo.bonusItem2Code > 0 && levelInfo.bonusItem2Num > 0) {
-			layout.unlockedThemes[freeSlotIndex] = (Attraction) app.resourceNameResolver.gameObjects
+			layout.unlockedThemes[freeSlotIndex] = (Attraction) app.gameDataLoader.gameObjects
 					.get(levelInfo.bonusItem2Code);
 			if (layout.unlockedThemes[freeSlotIndex] != null) {
 				layout.labels[freeSlotIndex] = "" + levelInfo.bonusItem2Num;
@@ -383,7 +383,7 @@ public final class ParkGame extends Scene {
 			}
 		}
 		if (levelInfo.bonusItem3Code > 0 && levelInfo.bonusItem3Num > 0) {
-			layout.unlockedThemes[freeSlotIndex] = (Attraction) app.resourceNameResolver.gameObjects
+			layout.unlockedThemes[freeSlotIndex] = (Attraction) app.gameDataLoader.gameObjects
 					.get(levelInfo.bonusItem3Code);
 			if (layout.unlockedThemes[freeSlotIndex] != null) {
 				layout.labels[freeSlotIndex] = "" + levelInfo.bonusItem3Num;
@@ -391,7 +391,7 @@ public final class ParkGame extends Scene {
 			}
 		}
 		if (levelInfo.bonusItem4Code > 0 && levelInfo.bonusItem4Num > 0) {
-			layout.unlockedThemes[freeSlotIndex] = (Attraction) app.resourceNameResolver.gameObjects
+			layout.unlockedThemes[freeSlotIndex] = (Attraction) app.gameDataLoader.gameObjects
 					.get(levelInfo.bonusItem4Code);
 			if (layout.unlockedThemes[freeSlotIndex] != null) {
 				layout.labels[freeSlotIndex] = "" + levelInfo.bonusItem4Num;

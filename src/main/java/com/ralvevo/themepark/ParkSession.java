@@ -428,7 +428,7 @@ public final class ParkSession
                     this.visitedPlayerTag = null;
                     Rect rect = new Rect();
                     // The viewport is pushed only when getExpandRect returns true.
-                    if(this.app.resourceNameResolver.getExpandRect(themeNumber, expandLevel, rect)) {
+                    if(this.app.gameDataLoader.getExpandRect(themeNumber, expandLevel, rect)) {
                         this.activity.setViewportRect(themeNumber, rect);
                     }
 
@@ -906,7 +906,7 @@ public final class ParkSession
                 }
 
                 // Delete the saved field data of every theme
-                for(this.currentThemeNumber = 1; this.app.resourceNameResolver.themesByNumber.containsKey(this.currentThemeNumber); ++this.currentThemeNumber) {
+                for(this.currentThemeNumber = 1; this.app.gameDataLoader.themesByNumber.containsKey(this.currentThemeNumber); ++this.currentThemeNumber) {
                     // getFieldDataKey reads currentThemeNumber, which is why that field serves as
                     // the loop counter. The loop stops at the first theme number missing from
                     // themesByNumber.
@@ -940,7 +940,7 @@ public final class ParkSession
                 // new level. After restartGame's resetState the old level is 0, which has no
                 // level info, so nothing is clamped and the server's level is still adopted.
                 if(level > 0 && level != this.playerLevel) {
-                    LevelInfo levelInfo = this.app.resourceNameResolver.getLevelInfo(this.playerLevel);
+                    LevelInfo levelInfo = this.app.gameDataLoader.getLevelInfo(this.playerLevel);
                     int exp = this.playerExp;
                     if(levelInfo != null) {
                         if(levelInfo.demandExp <= 0) {
@@ -955,7 +955,7 @@ public final class ParkSession
                 }
 
                 if(level != this.playerLevel || expPercent != this.playerExpPercent) {
-                    LevelInfo levelInfo = this.app.resourceNameResolver.getLevelInfo(this.playerLevel);
+                    LevelInfo levelInfo = this.app.gameDataLoader.getLevelInfo(this.playerLevel);
                     if(levelInfo != null) {
                         int maxExp = levelInfo.demandExp;
                         if(maxExp != 0) {
@@ -1333,8 +1333,8 @@ public final class ParkSession
             this.statTouristFullCount = preferences.getInt("stat_count_tourist_full", 0);
             this.statGoldPlus = preferences.getLong("stat_gold_plus", 0L);
             this.statGoldMinus = preferences.getLong("stat_gold_minus", 0L);
-            this.touristActive = preferences.getInt("tourist_active", this.app.resourceNameResolver.touristSettings.phase);
-            LevelInfo levelInfo = this.app.resourceNameResolver.getLevelInfo(this.playerLevel);
+            this.touristActive = preferences.getInt("tourist_active", this.app.gameDataLoader.touristSettings.phase);
+            LevelInfo levelInfo = this.app.gameDataLoader.getLevelInfo(this.playerLevel);
             if(levelInfo != null) {
                 this.fieldTouristBase = levelInfo.touristNumber;
             }
@@ -1386,7 +1386,7 @@ public final class ParkSession
                     if(object != null) {
                         InventoryItem item = new InventoryItem(this);
                         item.code = object.optInt("obj_code");
-                        item.objectDef = (Attraction)this.app.resourceNameResolver.gameObjects.get(item.code);
+                        item.objectDef = (Attraction)this.app.gameDataLoader.gameObjects.get(item.code);
                         // Inventory entries whose code has no object definition are dropped.
                         if(item.objectDef != null) {
                             item.count = object.optInt("count");
@@ -1402,7 +1402,7 @@ public final class ParkSession
         }
 
         if(isNewPlayer) {
-            LevelInfo firstLevel = this.app.resourceNameResolver.getLevelInfo(1);
+            LevelInfo firstLevel = this.app.gameDataLoader.getLevelInfo(1);
             if(firstLevel != null) {
                 this.setGold((long)firstLevel.bonusGold);
                 this.setCash(firstLevel.bonusCash);
@@ -1727,7 +1727,7 @@ public final class ParkSession
      */
     public final boolean addExperience(int amount) {
         boolean levelUp = false;
-        LevelInfo levelInfo = this.app.resourceNameResolver.getLevelInfo(this.playerLevel);
+        LevelInfo levelInfo = this.app.gameDataLoader.getLevelInfo(this.playerLevel);
         if(levelInfo != null && levelInfo.demandExp != 0) {
             int exp = this.playerExp + amount;
             if(exp < levelInfo.demandExp) {
@@ -1769,7 +1769,7 @@ public final class ParkSession
                     this.statGoldMinus = 0L;
                 }
 
-                LevelInfo newLevel = this.app.resourceNameResolver.getLevelInfo(this.playerLevel);
+                LevelInfo newLevel = this.app.gameDataLoader.getLevelInfo(this.playerLevel);
                 if(newLevel != null) {
                     this.addGold(newLevel.bonusGold);
                     this.addCash(newLevel.bonusCash);
@@ -1805,7 +1805,7 @@ public final class ParkSession
      * with maxExp 0 holds exp at 0 with percent -1. Without level info nothing changes.
      */
     private void setExp(int exp) {
-        LevelInfo levelInfo = this.app.resourceNameResolver.getLevelInfo(this.playerLevel);
+        LevelInfo levelInfo = this.app.gameDataLoader.getLevelInfo(this.playerLevel);
         if(levelInfo != null) {
             int maxExp = levelInfo.demandExp;
             if(maxExp == 0) {
@@ -1898,7 +1898,7 @@ public final class ParkSession
      */
     public final void refreshField(boolean sendExpand) {
         int expandLevel = this.getThemeExpandLevel();
-        this.app.resourceNameResolver.getExpandRect(this.currentThemeNumber, expandLevel, this.fieldRect);
+        this.app.gameDataLoader.getExpandRect(this.currentThemeNumber, expandLevel, this.fieldRect);
         if(this.activity != null) {
             this.activity.setViewportRect(this.currentThemeNumber, this.fieldRect);
             if(sendExpand) {
@@ -1959,7 +1959,7 @@ public final class ParkSession
                 }
 
                 if(!found) {
-                    objectDef = (Attraction)this.app.resourceNameResolver.gameObjects.get(code);
+                    objectDef = (Attraction)this.app.gameDataLoader.gameObjects.get(code);
                     if(objectDef != null && objectDef.iconId > 0 && (objectDef.priceGold > 0 || objectDef.priceCash > 0)) {
                         InventoryItem item = new InventoryItem(this);
                         item.code = code;
@@ -2071,7 +2071,7 @@ public final class ParkSession
     public final void collectHarvest() {
         int smileCount = this.smileRemainCount;
         if(smileCount == 0) {
-            SmileInfo timerInfo = this.app.resourceNameResolver.getSmileInfo(this.playerLevel);
+            SmileInfo timerInfo = this.app.gameDataLoader.getSmileInfo(this.playerLevel);
             if(timerInfo != null) {
                 smileCount = timerInfo.smileNumber;
             }
@@ -2107,7 +2107,7 @@ public final class ParkSession
                 if(waiting) {
                     smileCount = state.count;
                 } else {
-                    SmileInfo timerInfo = this.app.resourceNameResolver.getSmileInfo(this.playerLevel);
+                    SmileInfo timerInfo = this.app.gameDataLoader.getSmileInfo(this.playerLevel);
                     smileCount = timerInfo != null ? timerInfo.friendSmileNumber : 0;
                     this.friendParkDirty = true;
                 }
@@ -2126,7 +2126,7 @@ public final class ParkSession
         int playerId = this.visitedPlayerId;
         if(playerId == 0) {
             if(this.smileSpawnTime == 0L) {
-                SmileInfo timerInfo = this.app.resourceNameResolver.getSmileInfo(this.playerLevel);
+                SmileInfo timerInfo = this.app.gameDataLoader.getSmileInfo(this.playerLevel);
                 if(timerInfo != null) {
                     this.smileSpawnTime = System.currentTimeMillis() + timerInfo.smileTime * 60 * 1000;
                 }
@@ -2135,7 +2135,7 @@ public final class ParkSession
             synchronized(this.friendParkMap) {
                 SmileState state = (SmileState)this.friendParkMap.get(playerId);
                 if(state != null && state.time == 0L) {
-                    SmileInfo timerInfo = this.app.resourceNameResolver.getSmileInfo(this.playerLevel);
+                    SmileInfo timerInfo = this.app.gameDataLoader.getSmileInfo(this.playerLevel);
                     if(timerInfo != null) {
                         state.time = System.currentTimeMillis() + timerInfo.friendSmileTime * 60 * 1000;
                         this.friendParkDirty = true;

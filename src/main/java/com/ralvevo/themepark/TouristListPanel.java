@@ -138,7 +138,7 @@ final class TouristListPanel extends DragScrollScene {
                         // required 5 at level 5 is unlocked.
                         stall.unlocked = (itemPart.openLevel <= this.app.gameDataManager.playerLevel);
                         stall.levelText = "Lv. " + itemPart.openLevel;
-                        stall.nameText  = this.app.resourceNameResolver.formatDuration(itemPart.operatingTime);
+                        stall.nameText  = this.app.gameDataLoader.formatDuration(itemPart.operatingTime);
                         stall.rewardText = "";
                         stall.priceText = "";
                         if (itemPart.costGold > 0) {

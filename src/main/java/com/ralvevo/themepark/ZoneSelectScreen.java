@@ -50,7 +50,7 @@ final class ZoneSelectScreen extends Scene {
         this.grayFilter = new ColorMatrixColorFilter(grayscale);
 
         // Flag i belongs to theme entry i + 1; entry 0 is never read as a zone.
-        int zoneCount = this.app.resourceNameResolver.themesByNumber.size();
+        int zoneCount = this.app.gameDataLoader.themesByNumber.size();
         // Entries start null. refreshLevels must fill them before onTouch or onDraw calls intValue
         // on them.
         this.unlockedFlags = new Integer[zoneCount];
@@ -94,7 +94,7 @@ final class ZoneSelectScreen extends Scene {
             int playerLevel = this.app.gameDataManager.playerLevel;
             for (int i = 0; i < this.unlockedFlags.length; i++) {
                 this.unlockedFlags[i] = 0;
-                ListEntry entry = (ListEntry) this.app.resourceNameResolver.themesByNumber.get(i + 1);
+                ListEntry entry = (ListEntry) this.app.gameDataLoader.themesByNumber.get(i + 1);
                 // entry.unlockLevel is the level the zone needs. A missing entry leaves the zone
                 // locked.
                 if (entry != null && entry.unlockLevel <= playerLevel) {
@@ -143,7 +143,7 @@ final class ZoneSelectScreen extends Scene {
 
             // Returning leaves bitmapsLoaded false, so the whole load repeats on the next update.
             if (missing) {
-                this.app.resourceNameResolver.recycleUnusedBitmaps();
+                this.app.gameDataLoader.recycleUnusedBitmaps();
                 return;
             }
 
@@ -192,7 +192,7 @@ final class ZoneSelectScreen extends Scene {
                         // current one. The switch takes the entry's index, not the zone number.
                         if (this.app.gameDataManager.visitedPlayerId == 0) {
                             if (this.app.gameDataManager.currentThemeNumber != targetZone) {
-                                ListEntry entry = (ListEntry) this.app.resourceNameResolver.themesByNumber.get(targetZone);
+                                ListEntry entry = (ListEntry) this.app.gameDataLoader.themesByNumber.get(targetZone);
                                 if (entry != null) {
                                     this.activity.switchTheme(entry.number);
                                 }
@@ -216,7 +216,7 @@ final class ZoneSelectScreen extends Scene {
                     } else {
                         // Locked taps in a friend's park only play the click.
                         if (this.app.gameDataManager.visitedPlayerId == 0) {
-                            ListEntry entry = (ListEntry) this.app.resourceNameResolver.themesByNumber.get(i + 1);
+                            ListEntry entry = (ListEntry) this.app.gameDataLoader.themesByNumber.get(i + 1);
                             if (entry != null) {
                                 // A column of 12 turns "[level]" into "12".
                                 String msg = this.lowLevelAlertText.replace("[level]", "" + entry.unlockLevel);

@@ -33,7 +33,7 @@ public class CatalogTest {
     @Test
     public void tablesLoadIntoTheLoadersRecords() {
         ResourceIds.IS_DEFAULT_TYPE = false;
-        GameDataLoader loader = app.resourceNameResolver;
+        GameDataLoader loader = app.gameDataLoader;
         loader.loadAll();
 
         assertEquals(4, loader.themesByNumber.size());
@@ -97,12 +97,12 @@ public class CatalogTest {
         File obb = new File(dir, GameHarness.OBB);
         new ZipOutputStream(new FileOutputStream(obb)).close();
 
-        app.resourceNameResolver.loadAll();
+        app.gameDataLoader.loadAll();
 
         assertFalse(stray.exists());
         assertFalse(obb.exists());
         assertNull(app.apkZip);
-        assertTrue(app.resourceNameResolver.gameObjects.isEmpty());
+        assertTrue(app.gameDataLoader.gameObjects.isEmpty());
     }
 
     @Test
@@ -114,11 +114,11 @@ public class CatalogTest {
         download.getParentFile().mkdirs();
         assertTrue(obb.renameTo(download));
 
-        app.resourceNameResolver.loadAll();
+        app.gameDataLoader.loadAll();
 
         assertTrue(obb.exists());
-        Attraction tree = (Attraction) app.resourceNameResolver.gameObjects.get(6001);
-        assertEquals("img_buildicon/ui_buildicon_pinetree.isb", app.resourceNameResolver.resourceNameById(tree.iconId));
+        Attraction tree = (Attraction) app.gameDataLoader.gameObjects.get(6001);
+        assertEquals("img_buildicon/ui_buildicon_pinetree.isb", app.gameDataLoader.resourceNameById(tree.iconId));
         assertNotNull(app.createBitmapFromResource(tree.imageFrontId, 320, 1f));
     }
 }

@@ -30,7 +30,7 @@ public class FieldModelTest {
     @Before
     public void newPlayerOnAnEmptyMeadow() {
         ResourceIds.IS_DEFAULT_TYPE = false;
-        catalog = app.resourceNameResolver;
+        catalog = app.gameDataLoader;
         session = app.gameDataManager;
         field = app.serverManager;
         catalog.loadAll();

@@ -222,7 +222,7 @@ public class MenuScenesTest {
     private void levelUpTo(int level) {
         ParkSession session = game.app().gameDataManager;
         int exp = 0;
-        for (int l = session.playerLevel; l < level; l++) exp += game.app().resourceNameResolver.getLevelInfo(l).demandExp;
+        for (int l = session.playerLevel; l < level; l++) exp += game.app().gameDataLoader.getLevelInfo(l).demandExp;
         session.addExperience(exp - session.playerExp);
         game.waitUntil(() -> dialog().hasDialog(), 10);
         game.run(300);

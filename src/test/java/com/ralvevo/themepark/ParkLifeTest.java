@@ -39,7 +39,7 @@ public class ParkLifeTest {
         ParkSession session = app.gameDataManager;
         session.addGold(-123);
         session.addExperience(7);
-        app.serverManager.placeItem((Attraction) app.resourceNameResolver.gameObjects.get(6001), 138, 112, 0, true, false);
+        app.serverManager.placeItem((Attraction) app.gameDataLoader.gameObjects.get(6001), 138, 112, 0, true, false);
         long gold = session.gold.getValue();
         int cash = session.getCash();
         game.close();
@@ -51,7 +51,7 @@ public class ParkLifeTest {
         prefs.edit().putLong("gold64", gold + 100000).commit();
         app.gameDataManager = new ParkSession(app);
         app.serverManager = new FieldManager(app);
-        app.resourceNameResolver.loadAll();
+        app.gameDataLoader.loadAll();
         app.gameDataManager.loadProfile();
         app.serverManager.setViewport(1, app.gameDataManager.fieldRect);
         assertTrue(app.serverManager.load(null));
@@ -70,7 +70,7 @@ public class ParkLifeTest {
         game.skipTutorial();
         game.startPark();
         ApplicationMain app = game.app();
-        SmileInfo smile = app.resourceNameResolver.getSmileInfo(1);
+        SmileInfo smile = app.gameDataLoader.getSmileInfo(1);
         RoadLink[] balloon = new RoadLink[1];
         game.waitUntil(() -> {
             game.draw();
@@ -106,7 +106,7 @@ public class ParkLifeTest {
         // A failed answer keeps the log for a retry; the acknowledged upload removes it.
         game.server.failNext(1);
         int uploadsBefore = game.server.requestCount("upload=");
-        game.activity.sendBuildRequest((Attraction) app.resourceNameResolver.gameObjects.get(6001), 120, 140, 0, 0);
+        game.activity.sendBuildRequest((Attraction) app.gameDataLoader.gameObjects.get(6001), 120, 140, 0, 0);
         int id = app.lastTransactionId;
         assertEquals(1, session.getTransactionLogCount());
         assertTrue(new File(app.getFilesDir(), "tran_log_" + id).exists());

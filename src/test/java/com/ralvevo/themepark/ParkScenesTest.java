@@ -268,7 +268,7 @@ public class ParkScenesTest {
         int exp = game.app().gameDataManager.playerExp;
         game.touch(p.x, p.y);
         assertTrue(link.timeOffset > 0);
-        SmileInfo smile = game.app().resourceNameResolver.getSmileInfo(game.app().gameDataManager.playerLevel);
+        SmileInfo smile = game.app().gameDataLoader.getSmileInfo(game.app().gameDataManager.playerLevel);
         play(() -> game.app().gameDataManager.gold.getValue() == gold + smile.dropMoney, 30);
         assertEquals(exp + smile.dropXp, game.app().gameDataManager.playerExp);
 
@@ -362,7 +362,7 @@ public class ParkScenesTest {
         PlacedItem stand = field.findItemByType(5001);
         int rx = stand.x + 2, ry = stand.y - 12;
         while (field.isAreaBlocked(null, rx, ry, rx + 3, ry + 3)) ry--;
-        PlacedItem ride = field.placeItem((Attraction) game.app().resourceNameResolver.gameObjects.get(4001), rx, ry, 0, false, false);
+        PlacedItem ride = field.placeItem((Attraction) game.app().gameDataLoader.gameObjects.get(4001), rx, ry, 0, false, false);
         bringIntoView(park, ride);
         play(() -> ride.getVisitorCount() == 4, 30);
 

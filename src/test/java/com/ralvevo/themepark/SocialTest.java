@@ -103,7 +103,7 @@ public class SocialTest {
                 && game.app().serverManager.findItemAt(124, 110) != null
                 && game.app().serverManager.findItemAt(124, 110).getVisitorCount() == 12, 30);
         // A first visit gives her park the level's friend smile count.
-        assertEquals(game.app().resourceNameResolver.getSmileInfo(game.app().gameDataManager.playerLevel).friendSmileNumber,
+        assertEquals(game.app().gameDataLoader.getSmileInfo(game.app().gameDataManager.playerLevel).friendSmileNumber,
                 game.app().serverManager.getRemainingSmiles());
 
         // Help it: the server is asked and its help_received marks the carousel helped (state 14).

@@ -60,7 +60,7 @@ public class StartTest {
         File saved = new File(app.getFilesDir(), app.gameDataManager.getFieldDataKey());
         game.waitUntil(saved::exists, 10);
 
-        Attraction fountain = (Attraction) app.resourceNameResolver.gameObjects.get(6004);
+        Attraction fountain = (Attraction) app.gameDataLoader.gameObjects.get(6004);
         assertNotNull(app.serverManager.placeItem(fountain, 10, 10, 0, true, true));
         game.close();
 
