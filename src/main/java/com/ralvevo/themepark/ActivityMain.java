@@ -716,7 +716,7 @@ public class ActivityMain extends LibActivityBase {
 		return this.billingManager;
 	}
 
-	public final FacebookHelper getBillingHelper() {
+	public final FacebookHelper getFacebookHelper() {
 		return this.facebookHelper;
 	}
 

@@ -134,9 +134,9 @@ public final class BoardScreen extends DragScrollScene {
             }
             entries.clear();
         }
-        FacebookHelper billing = activity.getBillingHelper();
-        if (billing != null) {
-            billing.clearPictureCache();
+        FacebookHelper facebookHelper = activity.getFacebookHelper();
+        if (facebookHelper != null) {
+            facebookHelper.clearPictureCache();
         }
         app.playSound(R.raw.sound_build_exit);
         pendingText = null;

@@ -83,7 +83,7 @@ public final class FieldEditScene extends DragScrollScene {
 
     private ParkHudLayer fieldListener = null;
     private BuildingInfoPanel clickHandler = null;
-    private GameDataLoader fieldModel = null;
+    private GameDataLoader gameDataLoader = null;
     private FieldManager tileGrid = null;
 
     private Attraction balloonIcon2 = null;
@@ -280,7 +280,7 @@ public final class FieldEditScene extends DragScrollScene {
         deleteConfirmText = res.getString(R.string.dialog_confirm_delete);
 
         // shortcuts to the game data and field models.
-        this.fieldModel = this.app.gameDataLoader;
+        this.gameDataLoader = this.app.gameDataLoader;
         this.tileGrid = this.app.serverManager;
 
         shapePaint.setAntiAlias(true);
@@ -772,7 +772,7 @@ public final class FieldEditScene extends DragScrollScene {
                             // stored and drawn.
                             if (!compound.loadPrimaryLayer(app.getResources(), b.zwoptexPlistId, app.xmlFactory)) {
                                 Log.d("ThemePark", "texture not loaded. " + b.zwoptexPlistId +
-                                        " " + this.fieldModel.resourceNameById(b.zwoptexPlistId));
+                                        " " + this.gameDataLoader.resourceNameById(b.zwoptexPlistId));
                             }
 
                             if (b.zwoptexImageBoardingId > 0) {
@@ -783,7 +783,7 @@ public final class FieldEditScene extends DragScrollScene {
 
                                     if (!compound.loadSecondaryLayer(app.getResources(), b.zwoptexPlistBoardingId, app.xmlFactory)) {
                                         Log.d("ThemePark", "texture not loaded. " + b.zwoptexPlistBoardingId +
-                                                " " + this.fieldModel.resourceNameById(b.zwoptexPlistBoardingId));
+                                                " " + this.gameDataLoader.resourceNameById(b.zwoptexPlistBoardingId));
                                     }
                                 }
                             }
@@ -1119,34 +1119,34 @@ public final class FieldEditScene extends DragScrollScene {
                             // or null.
                             if (type.category == 100500) {
                                 PlacedItem neighbor = this.tileGrid.findItemAt(px - type.tileWidth, py);
-                                Attraction correction = this.fieldModel.findRoadTileAt(neighbor, this.selectedTile, px, py);
+                                Attraction correction = this.gameDataLoader.findRoadTileAt(neighbor, this.selectedTile, px, py);
 
                                 if (correction != null) {
                                     neighbor.setType(correction);
                                     this.sendReplaceCommand(px - type.tileWidth, py, correction.code);
                                 }
                                 neighbor = this.tileGrid.findItemAt(px + type.tileWidth, py);
-                                correction = this.fieldModel.findRoadTileAt(neighbor, this.selectedTile, px, py);
+                                correction = this.gameDataLoader.findRoadTileAt(neighbor, this.selectedTile, px, py);
 
                                 if (correction != null) {
                                     neighbor.setType(correction);
                                     this.sendReplaceCommand(px + type.tileWidth, py, correction.code);
                                 }
                                 neighbor = this.tileGrid.findItemAt(px, py - type.tileHeight);
-                                correction = this.fieldModel.findRoadTileAt(neighbor, this.selectedTile, px, py);
+                                correction = this.gameDataLoader.findRoadTileAt(neighbor, this.selectedTile, px, py);
 
                                 if (correction != null) {
                                     neighbor.setType(correction);
                                     this.sendReplaceCommand(px, py - type.tileHeight, correction.code);
                                 }
                                 neighbor = this.tileGrid.findItemAt(px, py + type.tileHeight);
-                                correction = this.fieldModel.findRoadTileAt(neighbor, this.selectedTile, px, py);
+                                correction = this.gameDataLoader.findRoadTileAt(neighbor, this.selectedTile, px, py);
 
                                 if (correction != null) {
                                     neighbor.setType(correction);
                                     this.sendReplaceCommand(px, py + type.tileHeight, correction.code);
                                 }
-                                sponsor = this.fieldModel.findRoadTileAround(this.tileGrid, type, this.selectedTile, px, py);
+                                sponsor = this.gameDataLoader.findRoadTileAround(this.tileGrid, type, this.selectedTile, px, py);
                             }
 
                             // The move request carries the old rectangle and the new corner, so ex
@@ -1784,25 +1784,25 @@ public final class FieldEditScene extends DragScrollScene {
                 int py = item.y;
 
                 PlacedItem neighbor = this.tileGrid.findItemAt(px - pave.tileWidth, py);
-                Attraction correction = this.fieldModel.findRoadTileBetween(neighbor, item);
+                Attraction correction = this.gameDataLoader.findRoadTileBetween(neighbor, item);
                 if (correction != null) {
                     neighbor.setType(correction);
                     this.sendReplaceCommand(px - pave.tileWidth, py, correction.code);
                 }
                 neighbor = this.tileGrid.findItemAt(px + pave.tileWidth, py);
-                correction = this.fieldModel.findRoadTileBetween(neighbor, item);
+                correction = this.gameDataLoader.findRoadTileBetween(neighbor, item);
                 if (correction != null) {
                     neighbor.setType(correction);
                     this.sendReplaceCommand(px + pave.tileWidth, py, correction.code);
                 }
                 neighbor = this.tileGrid.findItemAt(px, py - pave.tileHeight);
-                correction = this.fieldModel.findRoadTileBetween(neighbor, item);
+                correction = this.gameDataLoader.findRoadTileBetween(neighbor, item);
                 if (correction != null) {
                     neighbor.setType(correction);
                     this.sendReplaceCommand(px, py - pave.tileHeight, correction.code);
                 }
                 neighbor = this.tileGrid.findItemAt(px, py + pave.tileHeight);
-                correction = this.fieldModel.findRoadTileBetween(neighbor, item);
+                correction = this.gameDataLoader.findRoadTileBetween(neighbor, item);
                 if (correction != null) {
                     neighbor.setType(correction);
                     this.sendReplaceCommand(px, py + pave.tileHeight, correction.code);
@@ -2177,7 +2177,7 @@ public final class FieldEditScene extends DragScrollScene {
                     // drawn with the variant it would have with the moved one at (tx, ty). The
                     // stored type is not changed.
                     if (movedObject != null && movedObject.category == 100500 && beginType.category == 100500) {
-                        Attraction movedType = this.fieldModel.findRoadTileAt(item, movedTile, tx, ty);
+                        Attraction movedType = this.gameDataLoader.findRoadTileAt(item, movedTile, tx, ty);
                         if (movedType != null) {
                             type = movedType;
                         }
@@ -3080,7 +3080,7 @@ public final class FieldEditScene extends DragScrollScene {
         // Shows the variant that fits the neighbouring tiles at this position, which is the one a
         // placement would use.
         if (type.category == 100500) {
-            Attraction fit = this.fieldModel.findRoadTileAround(this.tileGrid, type, this.selectedTile, baseX, baseY);
+            Attraction fit = this.gameDataLoader.findRoadTileAround(this.tileGrid, type, this.selectedTile, baseX, baseY);
             if (fit != null)
                 type = fit;
         }

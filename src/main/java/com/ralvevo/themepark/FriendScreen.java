@@ -389,7 +389,7 @@ extends DragScrollScene {
                 }
             }
             this.app.gameDataManager.clearFriendLabels();
-            FacebookHelper facebookHelper = this.activity.getBillingHelper();
+            FacebookHelper facebookHelper = this.activity.getFacebookHelper();
             if (facebookHelper != null) {
                 facebookHelper.clearPictureCache();
             }
@@ -653,7 +653,7 @@ extends DragScrollScene {
                                 // Appending is_app_user=1 restricts the result to friends who also
                                 // use the app.
                                 String appFriendsQuery = String.valueOf(query) + " and is_app_user=1";
-                                FacebookHelper facebookHelper = this.activity.getBillingHelper();
+                                FacebookHelper facebookHelper = this.activity.getFacebookHelper();
                                 if (facebookHelper != null) {
                                     facebookHelper.sendQuery(appFriendsQuery, FacebookHelper.QUERY_APP_FRIENDS);
                                 }
@@ -666,7 +666,7 @@ extends DragScrollScene {
                             return true;
                         }
                         if (this.facebookLoggedIn && this.facebookLogoutRect.contains(rawX, rawY)) {
-                            FacebookHelper facebookHelper = this.activity.getBillingHelper();
+                            FacebookHelper facebookHelper = this.activity.getFacebookHelper();
                             if (facebookHelper != null) {
                                 facebookHelper.logout();
                             }

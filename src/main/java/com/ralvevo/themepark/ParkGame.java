@@ -43,7 +43,7 @@ public final class ParkGame extends Scene {
 	private boolean panelVisible;
 	private SlotState dialog;
 	private CashRecipientScreen giftPanel;
-	private ZoneSelectScreen noticePanel;
+	private ZoneSelectScreen zoneSelectScreen;
 	private Paint paint;
 	private String okText;
 	private String cancelText;
@@ -65,7 +65,7 @@ public final class ParkGame extends Scene {
 		this.panelVisible = false;
 		this.dialog = null;
 		this.giftPanel = null;
-		this.noticePanel = null;
+		this.zoneSelectScreen = null;
 		this.paint = new Paint();
 		this.okText = null;
 		this.cancelText = null;
@@ -88,8 +88,8 @@ public final class ParkGame extends Scene {
 		this.giftSentText = resources.getString(R.string.dialog_gift_sent);
 		this.giftPanel = new CashRecipientScreen(application, activity);
 		this.giftPanel.setListener(this);
-		this.noticePanel = new ZoneSelectScreen(application, activity);
-		this.noticePanel.setPanel(this);
+		this.zoneSelectScreen = new ZoneSelectScreen(application, activity);
+		this.zoneSelectScreen.setPanel(this);
 		this.paint.setAntiAlias(true);
 	}
 
@@ -97,7 +97,7 @@ public final class ParkGame extends Scene {
 	public final void setSceneManager(SceneManager manager) {
 		super.setSceneManager(manager);
 		this.giftPanel.setSceneManager(manager);
-		this.noticePanel.setSceneManager(manager);
+		this.zoneSelectScreen.setSceneManager(manager);
 	}
 
 	@Override
@@ -106,7 +106,7 @@ public final class ParkGame extends Scene {
 		// Children get the fields as left by the super call, not the raw arguments, so the super
 		// call must come first.
 		this.giftPanel.setScreenSize(this.screenWidth, this.screenHeight);
-		this.noticePanel.setScreenSize(this.screenWidth, this.screenHeight);
+		this.zoneSelectScreen.setScreenSize(this.screenWidth, this.screenHeight);
 	}
 
 	@Override
@@ -120,7 +120,7 @@ public final class ParkGame extends Scene {
 		this.popupCharacter = new Sprite(loadBitmap(R.drawable.ui_popup2_pucca));
 		this.pageBackground = new Sprite(null);
 		this.giftPanel.onAttach();
-		this.noticePanel.onAttach();
+		this.zoneSelectScreen.onAttach();
 		// onDraw draws nothing until this is set.
 		this.fading = true;
 	}
@@ -151,7 +151,7 @@ public final class ParkGame extends Scene {
 			this.giftPanel.onUpdate(time);
 		}
 		if (this.panelVisible) {
-			this.noticePanel.onUpdate(time);
+			this.zoneSelectScreen.onUpdate(time);
 		}
 	}
 
@@ -185,7 +185,7 @@ public final class ParkGame extends Scene {
 			if (value != null && value instanceof Integer) {
 				count = (Integer) value;
 			}
-			this.noticePanel.refreshLevels(count.intValue());
+			this.zoneSelectScreen.refreshLevels(count.intValue());
 			this.panelVisible = true;
 		}
 	}
@@ -454,7 +454,7 @@ public final class ParkGame extends Scene {
 			}
 		} else if (this.panelVisible) {
 			this.panelVisible = false;
-			this.noticePanel.releaseBitmaps();
+			this.zoneSelectScreen.releaseBitmaps();
 			if (clickSound) {
 				this.app.playSound(R.raw.sound_build_exit);
 			}
@@ -554,7 +554,7 @@ public final class ParkGame extends Scene {
 		} else if (this.pendingGold > 0) {
 			this.giftPanel.onTouch(action, pointerId, x, y);
 		} else if (this.panelVisible) {
-			this.noticePanel.onTouch(action, pointerId, x, y);
+			this.zoneSelectScreen.onTouch(action, pointerId, x, y);
 		} else {
 			consumed = false;
 		}
@@ -574,7 +574,7 @@ public final class ParkGame extends Scene {
 			this.giftPanel.onDraw(canvas, time);
 		}
 		if (this.panelVisible) {
-			this.noticePanel.onDraw(canvas, time);
+			this.zoneSelectScreen.onDraw(canvas, time);
 		}
 		if (this.dialog != null) {
 			pendingState = this.dialog;

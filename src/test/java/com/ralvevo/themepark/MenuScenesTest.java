@@ -118,7 +118,7 @@ public class MenuScenesTest {
 
         // The map: a zone above the player's level refuses, the Beach zone switches the park.
         openHudButton("mapButton");
-        ZoneSelectScreen map = (ZoneSelectScreen) field(dialog(), "noticePanel");
+        ZoneSelectScreen map = (ZoneSelectScreen) field(dialog(), "zoneSelectScreen");
         game.waitUntil(() -> (Boolean) field(map, "bitmapsLoaded"), 10);
         game.draw();
         tapSprite(((Sprite[]) field(map, "zoneIcons"))[2]);

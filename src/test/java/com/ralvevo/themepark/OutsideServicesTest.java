@@ -52,7 +52,7 @@ public class OutsideServicesTest {
         tapRect(friends, "facebookRect");
         game.waitUntil(() -> (Boolean) field(friends, "facebookLoggedIn"), 20);
         SharedPreferences session = game.activity.getSharedPreferences("facebook-session", Context.MODE_PRIVATE);
-        String token = game.activity.getBillingHelper().getFacebook().getAccessToken();
+        String token = game.activity.getFacebookHelper().getFacebook().getAccessToken();
         assertNotNull(token);
         assertEquals(token, session.getString("access_token", null));
         assertEquals(1, game.server.requestCount("req=fb_token"));
@@ -67,7 +67,7 @@ public class OutsideServicesTest {
         friends.close(true);
         tapRect(friends, "facebookLogoutRect");
         game.waitUntil(() -> !(Boolean) field(friends, "facebookLoggedIn"), 20);
-        assertFalse(game.activity.getBillingHelper().isLoggedIn());
+        assertFalse(game.activity.getFacebookHelper().isLoggedIn());
         assertNull(session.getString("access_token", null));
     }
 
@@ -76,7 +76,7 @@ public class OutsideServicesTest {
         startPark();
         FriendScreen friends = openInvite();
         // The login dialog's cancel reaches ActivityMain's auth listener as a login error.
-        new LoginDialogListener(game.activity.getBillingHelper()).onCancel();
+        new LoginDialogListener(game.activity.getFacebookHelper()).onCancel();
         game.run(200);
         assertEquals(game.activity.getString(R.string.alert_facebook_auth_fail), dialogText(game.activity.dialogManager));
         assertFalse((Boolean) field(friends, "facebookLoggedIn"));
@@ -112,7 +112,7 @@ public class OutsideServicesTest {
         game.draw();
         assertNull(entryLabel("alice"));
         assertFalse(new File(game.app().getFilesDir(), "fb_picture_777").exists());
-        assertNull(game.activity.getBillingHelper().getPicture(777L, 1f));
+        assertNull(game.activity.getFacebookHelper().getPicture(777L, 1f));
 
         // bob's unread 404 leaves the network working: linking Facebook from the invite dialog sends the token.
         FriendScreen friends = (FriendScreen) game.activity.uiManager.getScene(GameScene.SLOT_ID_5);
