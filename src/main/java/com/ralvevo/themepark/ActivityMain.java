@@ -638,7 +638,7 @@ public class ActivityMain extends LibActivityBase {
 				// ad view removed
 			} else {
 				int slot = this.uiManager.getCurrentIndex();
-				if ((slot == GameScene.SLOT_SECOND) && (this.helpScreen != null)) {
+				if ((slot == GameScene.SLOT_HELP) && (this.helpScreen != null)) {
 					this.helpScreen.close();
 				} else {
 					if (this.mainMenu != null) {
@@ -657,7 +657,7 @@ public class ActivityMain extends LibActivityBase {
 								} else {
 									this.showDialog(ParkGame.ACTION_EXIT, this.confirmExitText, null);
 								}
-							} else if (slot == GameScene.SLOT_ID_7) {
+							} else if (slot == GameScene.SLOT_BUILD_MENU) {
 								if (this.buildMenuScreen != null) {
 									this.buildMenuScreen.close(true);
 								}
@@ -665,10 +665,10 @@ public class ActivityMain extends LibActivityBase {
 								// On slot 5 the friend screen closes itself. Every other slot,
 								// including 6 after its comment box is hidden, plays the exit
 								// sound and returns to the main slot.
-								if ((slot == GameScene.SLOT_ID_6) && (this.boardPanel != null)) {
+								if ((slot == GameScene.SLOT_BOARD) && (this.boardPanel != null)) {
 									this.boardPanel.close();
 								}
-								if ((slot == GameScene.SLOT_ID_5) && (this.friendScreen != null)) {
+								if ((slot == GameScene.SLOT_FRIENDS) && (this.friendScreen != null)) {
 									this.friendScreen.close(true);
 								} else {
 									// switch to the main screen
@@ -1047,11 +1047,11 @@ public class ActivityMain extends LibActivityBase {
 							this.tutorialScene = TutorialScene.create(this.app.tutorialProgress, this.app, this);
 							if (this.tutorialScene != null) {
 								this.tutorialScene.setScreenSize(this.surfaceWidth, this.surfaceHeight);
-								this.uiManager.addScene(GameScene.SLOT_ID_10, this.tutorialScene);
+								this.uiManager.addScene(GameScene.SLOT_TUTORIAL, this.tutorialScene);
 								this.tutorialScene.setMessageBox(this.dialogManager);
 
 								if (this.app.gameDataManager.playerLevel > 3) {
-									this.uiManager.sendMessage(GameScene.SLOT_ID_10, 70993, null);
+									this.uiManager.sendMessage(GameScene.SLOT_TUTORIAL, 70993, null);
 								}
 							}
 						}
@@ -1111,7 +1111,7 @@ public class ActivityMain extends LibActivityBase {
 							this.app.gameDataManager.currentThemeNumber = targetTheme;
 							this.app.gameDataManager.markProfileDirty();
 
-							this.uiManager.sendMessage(GameScene.SLOT_ID_7, 70627, Integer.valueOf(targetTheme));
+							this.uiManager.sendMessage(GameScene.SLOT_BUILD_MENU, 70627, Integer.valueOf(targetTheme));
 						}
 					}
 
@@ -1444,7 +1444,7 @@ public class ActivityMain extends LibActivityBase {
 				// Create screen modules
 				this.helpScreen = new HelpScreen(this.app, this);
 				this.helpScreen.setScreenSize(this.surfaceWidth, this.surfaceHeight);
-				this.uiManager.addScene(GameScene.SLOT_SECOND, this.helpScreen);
+				this.uiManager.addScene(GameScene.SLOT_HELP, this.helpScreen);
 
 				this.hudLayer = new ParkHudLayer(this.app, this);
 				this.hudLayer.setScreenSize(this.surfaceWidth, this.surfaceHeight);
@@ -1456,27 +1456,27 @@ public class ActivityMain extends LibActivityBase {
 
 				this.optionsScreen = new OptionsScreen(this.app, this);
 				this.optionsScreen.setScreenSize(this.surfaceWidth, this.surfaceHeight);
-				this.uiManager.addScene(GameScene.SLOT_ID_4, this.optionsScreen);
+				this.uiManager.addScene(GameScene.SLOT_OPTIONS, this.optionsScreen);
 
 				this.friendScreen = new FriendScreen(this.app, this);
 				this.friendScreen.setScreenSize(this.surfaceWidth, this.surfaceHeight);
-				this.uiManager.addScene(GameScene.SLOT_ID_5, this.friendScreen);
+				this.uiManager.addScene(GameScene.SLOT_FRIENDS, this.friendScreen);
 
 				this.boardPanel = new BoardScreen(this.app, this);
 				this.boardPanel.setScreenSize(this.surfaceWidth, this.surfaceHeight);
-				this.uiManager.addScene(GameScene.SLOT_ID_6, this.boardPanel);
+				this.uiManager.addScene(GameScene.SLOT_BOARD, this.boardPanel);
 
 				this.buildMenuScreen = new BuildMenuScreen(this.app, this);
 				this.buildMenuScreen.setScreenSize(this.surfaceWidth, this.surfaceHeight);
-				this.uiManager.addScene(GameScene.SLOT_ID_7, this.buildMenuScreen);
+				this.uiManager.addScene(GameScene.SLOT_BUILD_MENU, this.buildMenuScreen);
 
 				this.dialogManager = new ParkGame(this.app, this);
 				this.dialogManager.setScreenSize(this.surfaceWidth, this.surfaceHeight);
-				this.uiManager.addScene(GameScene.SLOT_ID_8, this.dialogManager);
+				this.uiManager.addScene(GameScene.SLOT_DIALOGS, this.dialogManager);
 
 				this.buildingInfoPanel = new BuildingInfoPanel(this.app, this);
 				this.buildingInfoPanel.setScreenSize(this.surfaceWidth, this.surfaceHeight);
-				this.uiManager.addScene(GameScene.SLOT_ID_9, this.buildingInfoPanel);
+				this.uiManager.addScene(GameScene.SLOT_BUILDING_INFO, this.buildingInfoPanel);
 
 				// Attach parent screens with their children
 				if (this.mainMenu != null) {
@@ -1535,7 +1535,7 @@ public class ActivityMain extends LibActivityBase {
 	}
 
 	public final void sendHeartbeat() {
-		this.uiManager.sendMessage(GameScene.SLOT_ID_8, 70133, null);
+		this.uiManager.sendMessage(GameScene.SLOT_DIALOGS, 70133, null);
 	}
 
 	public final void clearScene() {
@@ -1650,7 +1650,7 @@ public class ActivityMain extends LibActivityBase {
 		this.app.gameDataLoader.releaseAllBitmaps();
 
 		this.uiManager.switchScene(GameScene.SLOT_MAIN);
-		this.uiManager.sendMessage(GameScene.SLOT_ID_10, 70993, null);
+		this.uiManager.sendMessage(GameScene.SLOT_TUTORIAL, 70993, null);
 
 		TutorialScene.skipTutorial(this.app);
 	}
@@ -1866,7 +1866,7 @@ public class ActivityMain extends LibActivityBase {
 	}
 
 	public final void requestShopRefresh() {
-		this.uiManager.sendMessage(GameScene.SLOT_ID_8, 70456, null);
+		this.uiManager.sendMessage(GameScene.SLOT_DIALOGS, 70456, null);
 	}
 
 	/**
@@ -1925,7 +1925,7 @@ public class ActivityMain extends LibActivityBase {
 			}
 
 			if ((friendList != null) && (request.requestCode == FacebookHelper.QUERY_APP_FRIENDS)) {
-				main.uiManager.sendMessage(GameScene.SLOT_ID_5, 70431, Integer.valueOf(friendList.length()));
+				main.uiManager.sendMessage(GameScene.SLOT_FRIENDS, 70431, Integer.valueOf(friendList.length()));
 				for (int i = 0; i < friendList.length(); i++) {
 					JSONObject friend = friendList.optJSONObject(i);
 					if (friend != null) {
@@ -1935,7 +1935,7 @@ public class ActivityMain extends LibActivityBase {
 						entry.playerName = name;
 						entry.avatarId = uid;
 						entry.pendingAccept = !main.app.gameDataManager.hasFacebookFriend(uid);
-						main.uiManager.sendMessage(GameScene.SLOT_ID_5, 70434, entry);
+						main.uiManager.sendMessage(GameScene.SLOT_FRIENDS, 70434, entry);
 					}
 				}
 				return;
@@ -2048,13 +2048,13 @@ public class ActivityMain extends LibActivityBase {
 			if (dialogID == InputDialog.TYPE_CASH_INPUT) {
 				int gaguCoins = returnValue.getInt("input_cash", 0);
 				if (gaguCoins > 0) {
-					this.uiManager.sendMessage(GameScene.SLOT_ID_8, 70451, Integer.valueOf(gaguCoins));
+					this.uiManager.sendMessage(GameScene.SLOT_DIALOGS, 70451, Integer.valueOf(gaguCoins));
 				}
 			} else if (dialogID == InputDialog.TYPE_LEAVE_MESSAGE) {
 				// Pass the board message to the board screen
 				String boardText = returnValue.getString("input_board");
 				if (boardText != null) {
-					this.uiManager.sendMessage(GameScene.SLOT_ID_6, 70561, boardText);
+					this.uiManager.sendMessage(GameScene.SLOT_BOARD, 70561, boardText);
 				}
 			} else if (dialogID == InputDialog.TYPE_NAME_CHANGE) {
 				// Change player name on the server
@@ -2062,7 +2062,7 @@ public class ActivityMain extends LibActivityBase {
 				if (playerName != null) {
 					this.showWaitDialog();
 					this.networkThread.requestPlayerInfo(playerName);
-					this.uiManager.sendMessage(GameScene.SLOT_ID_5, 70768, null);
+					this.uiManager.sendMessage(GameScene.SLOT_FRIENDS, 70768, null);
 				} else {
 					// A null name shows the minimum-length alert with 2 filled in.
 					this.showAlert(this.minAlertText.replace("[num]", "2"), false);
@@ -2071,7 +2071,7 @@ public class ActivityMain extends LibActivityBase {
 				// Search for game friends
 				String searchText = returnValue.getString("search_text");
 				if (searchText != null) {
-					this.uiManager.sendMessage(GameScene.SLOT_ID_5, 70418, searchText);
+					this.uiManager.sendMessage(GameScene.SLOT_FRIENDS, 70418, searchText);
 				}
 			} else if (dialogID == InputDialog.TYPE_RECOVER_SELECT) {
 				String recoverUserSID = returnValue.getString("recover_member_sid");

@@ -313,12 +313,12 @@ public final class BuildMenuScreen extends Scene {
             if (this.mode == MODE_BUILD) {
                 if (this.selectedBuild == ResourceIds.TAB_RIDE) {
                     Long target = this.panel.getScrollTarget();
-                    this.sceneManager.sendMessage(GameScene.SLOT_ID_10, 70919, target);
+                    this.sceneManager.sendMessage(GameScene.SLOT_TUTORIAL, 70919, target);
                 } else {
                     Sprite param = this.buildButtons[2];
                     Long target =
                             ParkUtils.packInts((int) param.getCenterX(), (int) param.getCenterY());
-                    this.sceneManager.sendMessage(GameScene.SLOT_ID_10, 70919, target);
+                    this.sceneManager.sendMessage(GameScene.SLOT_TUTORIAL, 70919, target);
                 }
             }
         }

@@ -675,7 +675,7 @@ final class BuildScene extends DragScrollScene {
                         if (itemDef != null) {
                             // Give the game scene a chance to handle the item first.
                             handled = false;
-                            sceneManager.sendMessage(GameScene.SLOT_ID_10, 70927, itemDef.code);
+                            sceneManager.sendMessage(GameScene.SLOT_TUTORIAL, 70927, itemDef.code);
 
                             // handled is read right after the send, so only a markHandled() made
                             // while the message is processed cancels the checks and placement.

@@ -202,7 +202,7 @@ public final class BuildingInfoPanel extends Scene {
 		// panel.
 		if(requestState != BuildingInfoPanel.STATE_SLOTS) {
 			// Send the operator shown message, a scene that handles it answers with 70928
-			sceneManager.sendMessage(GameScene.SLOT_ID_10,70928,type.code);
+			sceneManager.sendMessage(GameScene.SLOT_TUTORIAL,70928,type.code);
 		}
 
 		// Another scene took over. The panel stays closed, but the caller is told the building was
@@ -353,7 +353,7 @@ public final class BuildingInfoPanel extends Scene {
 					&& ((String)obj).compareTo("is_building_detail_open") == 0) {
 				// Tile detail menu open query
 				if(this.state != BuildingInfoPanel.STATE_IDLE)
-					sceneManager.sendMessage(GameScene.SLOT_ID_10,70912,null);
+					sceneManager.sendMessage(GameScene.SLOT_TUTORIAL,70912,null);
 			}
 		} else if(messageId == 70928) {
 			// Operator menu shown
@@ -363,7 +363,7 @@ public final class BuildingInfoPanel extends Scene {
 			if(state == BuildingInfoPanel.STATE_SLOTS) {
 				// Reports the centred slot list item with 70919, only during slot selection.
 				Long slot = slotPanel.findCenteredItem();
-				sceneManager.sendMessage(GameScene.SLOT_ID_10,70919,slot);
+				sceneManager.sendMessage(GameScene.SLOT_TUTORIAL,70919,slot);
 			}
 		} else if(messageId == 70976) {
 			// Mascot event
@@ -386,19 +386,19 @@ public final class BuildingInfoPanel extends Scene {
 					// Send the action button position while operating
 					if(state == BuildingInfoPanel.STATE_RUN && operator == 100300) {
 						position = ParkUtils.packInts((int)actionRect.centerX(),(int)actionRect.centerY());
-						sceneManager.sendMessage(GameScene.SLOT_ID_10,70919,position);
+						sceneManager.sendMessage(GameScene.SLOT_TUTORIAL,70919,position);
 					}
 				} else if(message.compareTo("ride_construction") == 0) {
 					// Send the action button position while constructing
 					if(state == BuildingInfoPanel.STATE_CONSTRUCT && operator == 100200) {
 						position = ParkUtils.packInts((int)actionRect.centerX(),(int)actionRect.centerY());
-						sceneManager.sendMessage(GameScene.SLOT_ID_10,70919,position);
+						sceneManager.sendMessage(GameScene.SLOT_TUTORIAL,70919,position);
 					}
 				} else if(message.compareTo("ride_operating") == 0) {
 					// Send the action button position while operating
 					if(state == BuildingInfoPanel.STATE_RUN && operator == 100200) {
 						position = ParkUtils.packInts((int)actionRect.centerX(),(int)actionRect.centerY());
-						sceneManager.sendMessage(GameScene.SLOT_ID_10,70919,position);
+						sceneManager.sendMessage(GameScene.SLOT_TUTORIAL,70919,position);
 					}
 				}
 			}

@@ -636,7 +636,7 @@ public final class FieldEditScene extends DragScrollScene {
 
                 if (text.compareTo("is_ride_not_exist") == 0) {
                     if (this.tileGrid.findItemByType(4001) == null) {
-                        this.sceneManager.sendMessage(GameScene.SLOT_ID_10, 70912, null);
+                        this.sceneManager.sendMessage(GameScene.SLOT_TUTORIAL, 70912, null);
                     }
                 }
             }
@@ -678,19 +678,19 @@ public final class FieldEditScene extends DragScrollScene {
                     // for it.
                     if (command.compareTo("mascot_ready") == 0) {
                         if (item.getVisitorCount() == 4)
-                            this.sceneManager.sendMessage(GameScene.SLOT_ID_10, 70919, param2);
+                            this.sceneManager.sendMessage(GameScene.SLOT_TUTORIAL, 70919, param2);
                     } else if (command.compareTo("mascot_operating") == 0) {
                         if (item.getVisitorCount() == 0)
-                            this.sceneManager.sendMessage(GameScene.SLOT_ID_10, 70919, param2);
+                            this.sceneManager.sendMessage(GameScene.SLOT_TUTORIAL, 70919, param2);
                     } else if (command.compareTo("ride_construction") == 0) {
                         if (item.getVisitorCount() == 2)
-                            this.sceneManager.sendMessage(GameScene.SLOT_ID_10, 70919, param2);
+                            this.sceneManager.sendMessage(GameScene.SLOT_TUTORIAL, 70919, param2);
                     } else if (command.compareTo("ride_ready") == 0) {
                         if (item.getVisitorCount() == 4)
-                            this.sceneManager.sendMessage(GameScene.SLOT_ID_10, 70919, param2);
+                            this.sceneManager.sendMessage(GameScene.SLOT_TUTORIAL, 70919, param2);
                     } else if (command.compareTo("ride_operating") == 0) {
                         if (item.getVisitorCount() == 0)
-                            this.sceneManager.sendMessage(GameScene.SLOT_ID_10, 70919, param2);
+                            this.sceneManager.sendMessage(GameScene.SLOT_TUTORIAL, 70919, param2);
                     }
                 }
             }
@@ -1657,9 +1657,9 @@ public final class FieldEditScene extends DragScrollScene {
         if (!mapCompleted && (this.expandLeftSprite.containsPoint(x2, y2) ||
                 this.expandRightSprite.containsPoint(x2, y2))) {
             this.app.playSound(R.raw.sound_button_click);
-            this.sceneManager.sendMessage(GameScene.SLOT_LOCATOR, 70628, Integer.valueOf(ResourceIds.TAB_EXPAND));
-            this.sceneManager.switchScene(GameScene.SLOT_LOCATOR);
-            this.sceneManager.sendMessage(GameScene.SLOT_LOCATOR, 70631, null);
+            this.sceneManager.sendMessage(GameScene.SLOT_BUILD_MENU, 70628, Integer.valueOf(ResourceIds.TAB_EXPAND));
+            this.sceneManager.switchScene(GameScene.SLOT_BUILD_MENU);
+            this.sceneManager.sendMessage(GameScene.SLOT_BUILD_MENU, 70631, null);
         }
         return false;
     }
@@ -1677,7 +1677,7 @@ public final class FieldEditScene extends DragScrollScene {
             if (target > 0 && target < timestamp) {
                 // the message handler may set isLevelBlocked.
                 this.isLevelBlocked = false;
-                this.sceneManager.sendMessage(GameScene.SLOT_ID_10, 70929, Integer.valueOf(type.code));
+                this.sceneManager.sendMessage(GameScene.SLOT_TUTORIAL, 70929, Integer.valueOf(type.code));
 
                 if (!this.isLevelBlocked) {
                     // purchasePending bypasses the level requirement; "[level]" in the alert text

@@ -531,7 +531,7 @@ extends DragScrollScene {
         }
         // Sent with the same codes onMessage handles for search results, so the list reuses that
         // path.
-        this.sceneManager.sendMessage(GameScene.SLOT_ID_5, 70431, (Object)count);
+        this.sceneManager.sendMessage(GameScene.SLOT_FRIENDS, 70431, (Object)count);
         index = 0;
         while (index < length) {
             friendEntry = entries[index];
@@ -544,7 +544,7 @@ extends DragScrollScene {
                 friendSearchResult.avatarType = friendEntry.photoUid;
                 friendSearchResult.avatarId = friendEntry.facebookId;
                 friendSearchResult.pendingRemove = true;
-                this.sceneManager.sendMessage(GameScene.SLOT_ID_5, 70434, (Object)friendSearchResult);
+                this.sceneManager.sendMessage(GameScene.SLOT_FRIENDS, 70434, (Object)friendSearchResult);
             }
             ++index;
         }

@@ -12,16 +12,15 @@ import android.graphics.Canvas;
 public final class GameScene extends SceneManager {
 	public static final int SLOT_BACKGROUND = 0; // MainMenuScene
 	public static final int SLOT_MAIN = 1; // FieldEditScene (the park)
-	public static final int SLOT_SECOND = 2; // HelpScreen
+	public static final int SLOT_HELP = 2; // HelpScreen
 	public static final int SLOT_FRONT = 3; // ParkHudLayer
-	public static final int SLOT_ID_4 = 4; // OptionsScreen
-	public static final int SLOT_ID_5 = 5; // FriendScreen
-	public static final int SLOT_ID_6 = 6; // BoardScreen
-	public static final int SLOT_ID_7 = 7; // BuildMenuScreen
-	public static final int SLOT_ID_8 = 8; // ParkGame (dialogs)
-	public static final int SLOT_ID_9 = 9; // BuildingInfoPanel
-	public static final int SLOT_ID_10 = 10; // TutorialScene (updated and drawn by ActivityMain)
-	public static final int SLOT_LOCATOR = SLOT_ID_7;
+	public static final int SLOT_OPTIONS = 4; // OptionsScreen
+	public static final int SLOT_FRIENDS = 5; // FriendScreen
+	public static final int SLOT_BOARD = 6; // BoardScreen
+	public static final int SLOT_BUILD_MENU = 7; // BuildMenuScreen
+	public static final int SLOT_DIALOGS = 8; // ParkGame (dialogs)
+	public static final int SLOT_BUILDING_INFO = 9; // BuildingInfoPanel
+	public static final int SLOT_TUTORIAL = 10; // TutorialScene (updated and drawn by ActivityMain)
 
 	public GameScene(ApplicationMain app, ActivityMain activity) {
 		super(app, activity, 11);
@@ -49,8 +48,8 @@ public final class GameScene extends SceneManager {
 		if (current == SLOT_MAIN || getScene(SLOT_BACKGROUND) != null) updateSlot(SLOT_MAIN, currentTime);
 		if (current != SLOT_BACKGROUND && current != SLOT_MAIN) updateSlot(current, currentTime);
 		if (current != SLOT_FRONT) updateSlot(SLOT_FRONT, currentTime);
-		if (current != SLOT_ID_8) updateSlot(SLOT_ID_8, currentTime);
-		if (current != SLOT_ID_9) updateSlot(SLOT_ID_9, currentTime);
+		if (current != SLOT_DIALOGS) updateSlot(SLOT_DIALOGS, currentTime);
+		if (current != SLOT_BUILDING_INFO) updateSlot(SLOT_BUILDING_INFO, currentTime);
 	}
 
 	private void updateSlot(int sceneIndex, long currentTime) {
@@ -63,8 +62,8 @@ public final class GameScene extends SceneManager {
 	@Override
 	public void onTouch(int eventType, int pointerId, float x, float y) {
 		int current = this.currentIndex;
-		Scene scene = getScene(SLOT_ID_8);
-		if (scene != null && current != SLOT_ID_8 && scene.onTouch(eventType, pointerId, x, y)) return;
+		Scene scene = getScene(SLOT_DIALOGS);
+		if (scene != null && current != SLOT_DIALOGS && scene.onTouch(eventType, pointerId, x, y)) return;
 
 		scene = getScene(SLOT_BACKGROUND);
 		if (scene != null) {
@@ -72,7 +71,7 @@ public final class GameScene extends SceneManager {
 			// Behind the menu the park takes no touches; a screen opened from it (help) does.
 			if (current == SLOT_MAIN) return;
 		} else if (current == SLOT_MAIN) {
-			scene = getScene(SLOT_ID_9);
+			scene = getScene(SLOT_BUILDING_INFO);
 			if (scene != null && scene.onTouch(eventType, pointerId, x, y)) return;
 			scene = getScene(SLOT_FRONT);
 			if (scene != null && scene.onTouch(eventType, pointerId, x, y)) return;
@@ -91,18 +90,18 @@ public final class GameScene extends SceneManager {
 		if (menu != null) menu.onDraw(canvas, currentTime);
 
 		Scene scene = getScene(current);
-		if (scene != null && current != SLOT_BACKGROUND && current != SLOT_ID_8
+		if (scene != null && current != SLOT_BACKGROUND && current != SLOT_DIALOGS
 				&& (menu == null || current != SLOT_MAIN)) {
 			scene.onDraw(canvas, currentTime);
 			if (current == SLOT_MAIN) {
 				scene = getScene(SLOT_FRONT);
 				if (scene != null) scene.onDraw(canvas, currentTime);
-				scene = getScene(SLOT_ID_9);
+				scene = getScene(SLOT_BUILDING_INFO);
 				if (scene != null) scene.onDraw(canvas, currentTime);
 			}
 		}
 
-		scene = getScene(SLOT_ID_8);
+		scene = getScene(SLOT_DIALOGS);
 		if (scene != null) scene.onDraw(canvas, currentTime);
 	}
 }

@@ -450,12 +450,12 @@ public final class MainMenuScene extends Scene
         }
         
         // start help game scene.
-        sceneManager.switchScene(GameScene.SLOT_SECOND);
+        sceneManager.switchScene(GameScene.SLOT_HELP);
         
         // With start set, the second slot also receives 70479 after the switch.
         if (start)
         {
-            sceneManager.sendMessage(GameScene.SLOT_SECOND, 70479, null);
+            sceneManager.sendMessage(GameScene.SLOT_HELP, 70479, null);
         }
     }
     

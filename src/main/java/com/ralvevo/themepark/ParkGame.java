@@ -504,9 +504,9 @@ public final class ParkGame extends Scene {
 								return true;
 							}
 						} else if (this.dialog.capacity == ACTION_SHOW_FRIENDS) {
-							this.sceneManager.sendMessage(GameScene.SLOT_ID_7, 70361, dialog.cached);
+							this.sceneManager.sendMessage(GameScene.SLOT_BUILD_MENU, 70361, dialog.cached);
 						} else if (this.dialog.capacity == ACTION_VISIT) {
-							this.sceneManager.sendMessage(GameScene.SLOT_ID_7, 70362, dialog.cached);
+							this.sceneManager.sendMessage(GameScene.SLOT_BUILD_MENU, 70362, dialog.cached);
 							return true;
 						} else if (this.dialog.capacity == ACTION_OPEN_SHOP) {
 							if (this.dialog.cached != null && this.dialog.cached instanceof Bundle) {
@@ -533,12 +533,12 @@ public final class ParkGame extends Scene {
 						} else if (this.dialog.capacity == ACTION_OPEN_MAP) {
 							this.sceneManager.sendMessage(GameScene.SLOT_MAIN, 70012, null);
 						} else if (this.dialog.capacity == ACTION_BUY_GOLD) {
-							this.sceneManager.sendMessage(GameScene.SLOT_ID_4, 70171, null);
+							this.sceneManager.sendMessage(GameScene.SLOT_OPTIONS, 70171, null);
 							return true;
 						} else if (this.dialog.capacity == ACTION_HELP) {
-							this.sceneManager.sendMessage(GameScene.SLOT_ID_4, 70172, null);
+							this.sceneManager.sendMessage(GameScene.SLOT_OPTIONS, 70172, null);
 						} else if (this.dialog.capacity == ACTION_GIFT_ACCEPT) {
-							this.sceneManager.sendMessage(GameScene.SLOT_ID_6, 70573, dialog.cached);
+							this.sceneManager.sendMessage(GameScene.SLOT_BOARD, 70573, dialog.cached);
 							return true;
 						}
 						// ACTION_VISIT, ACTION_BUY_GOLD, ACTION_GIFT_ACCEPT and the network

@@ -458,18 +458,18 @@ public final class ParkHudLayer extends Scene
         else if (msgId == 70954)
         {
             // Reports the screen centre of the build button, or failing that the menu toggle, to
-            // SLOT_ID_10 as a packed point. Nothing is sent when neither is visible. The build
+            // SLOT_TUTORIAL as a packed point. Nothing is sent when neither is visible. The build
             // button is visible only in the player's own park with the menu open.
             Long pos = null;
             if (this.buildButton.isVisible())
             {
                 pos = ParkUtils.packInts((int) this.buildButton.getCenterX(), (int) this.buildButton.getCenterY());
-                this.sceneManager.sendMessage(GameScene.SLOT_ID_10, 70919, pos);
+                this.sceneManager.sendMessage(GameScene.SLOT_TUTORIAL, 70919, pos);
             }
             else if (this.menuToggle.isVisible())
             {
                 pos = ParkUtils.packInts((int) this.menuToggle.getCenterX(), (int) this.menuToggle.getCenterY());
-                this.sceneManager.sendMessage(GameScene.SLOT_ID_10, 70919, pos);
+                this.sceneManager.sendMessage(GameScene.SLOT_TUTORIAL, 70919, pos);
             }
         }
     }
@@ -580,7 +580,7 @@ public final class ParkHudLayer extends Scene
                 if (this.activity.checkActionAllowed())
                 {
                     this.menuOpen = false;
-                    this.sceneManager.switchScene(GameScene.SLOT_ID_5);
+                    this.sceneManager.switchScene(GameScene.SLOT_FRIENDS);
                     this.refreshButtons();
                 }
 
@@ -597,7 +597,7 @@ public final class ParkHudLayer extends Scene
             if (this.boardButton.isVisible() && this.boardButton.containsPoint(x, y))
             {
                 this.menuOpen = false;
-                this.sceneManager.switchScene(GameScene.SLOT_ID_6);
+                this.sceneManager.switchScene(GameScene.SLOT_BOARD);
                 this.refreshButtons();
                 this.app.playSound(R.raw.sound_button_click);
                 return true;
@@ -626,11 +626,11 @@ public final class ParkHudLayer extends Scene
             if (this.sendGiftButton.isVisible() && this.sendGiftButton.containsPoint(x, y))
             {
                 this.menuOpen = false;
-                // The first message goes to SLOT_ID_7 before the scene switch and 70631 after it.
+                // The first message goes to SLOT_BUILD_MENU before the scene switch and 70631 after it.
                 // This order is kept.
-                this.sceneManager.sendMessage(GameScene.SLOT_ID_7, 70628, Integer.valueOf(ResourceIds.TAB_CASH));
-                this.sceneManager.switchScene(GameScene.SLOT_ID_7);
-                this.sceneManager.sendMessage(GameScene.SLOT_ID_7, 70631, null);
+                this.sceneManager.sendMessage(GameScene.SLOT_BUILD_MENU, 70628, Integer.valueOf(ResourceIds.TAB_CASH));
+                this.sceneManager.switchScene(GameScene.SLOT_BUILD_MENU);
+                this.sceneManager.sendMessage(GameScene.SLOT_BUILD_MENU, 70631, null);
                 this.refreshButtons();
                 this.app.playSound(R.raw.sound_button_click);
                 return true;
@@ -639,7 +639,7 @@ public final class ParkHudLayer extends Scene
             if (this.systemButton.isVisible() && this.systemButton.containsPoint(x, y))
             {
                 this.menuOpen = false;
-                this.sceneManager.switchScene(GameScene.SLOT_ID_4);
+                this.sceneManager.switchScene(GameScene.SLOT_OPTIONS);
                 this.refreshButtons();
                 this.app.playSound(R.raw.sound_button_click);
                 return true;
@@ -652,7 +652,7 @@ public final class ParkHudLayer extends Scene
                 if (this.activity.checkActionAllowed())
                 {
                     this.menuOpen = false;
-                    this.sceneManager.switchScene(GameScene.SLOT_ID_6);
+                    this.sceneManager.switchScene(GameScene.SLOT_BOARD);
                     this.refreshButtons();
                 }
 
@@ -662,8 +662,8 @@ public final class ParkHudLayer extends Scene
             if (this.inventoryButton.isVisible() && this.inventoryButton.containsPoint(x, y))
             {
                 this.menuOpen = false;
-                this.sceneManager.sendMessage(GameScene.SLOT_ID_7, 70625, null);
-                this.sceneManager.switchScene(GameScene.SLOT_ID_7);
+                this.sceneManager.sendMessage(GameScene.SLOT_BUILD_MENU, 70625, null);
+                this.sceneManager.switchScene(GameScene.SLOT_BUILD_MENU);
                 this.refreshButtons();
                 this.app.playSound(R.raw.sound_button_click);
                 return true;
@@ -684,8 +684,8 @@ public final class ParkHudLayer extends Scene
             if (this.buildButton.isVisible() && this.buildButton.containsPoint(x, y))
             {
                 this.menuOpen = false;
-                this.sceneManager.sendMessage(GameScene.SLOT_ID_7, 70623, null);
-                this.sceneManager.switchScene(GameScene.SLOT_ID_7);
+                this.sceneManager.sendMessage(GameScene.SLOT_BUILD_MENU, 70623, null);
+                this.sceneManager.switchScene(GameScene.SLOT_BUILD_MENU);
                 this.refreshButtons();
                 this.app.playSound(R.raw.sound_button_click);
                 return true;
@@ -694,7 +694,7 @@ public final class ParkHudLayer extends Scene
             if (this.mapButton.isVisible() && this.mapButton.containsPoint(x, y))
             {
                 this.app.playSound(R.raw.sound_button_click);
-                this.sceneManager.sendMessage(GameScene.SLOT_ID_8, 70461, null);
+                this.sceneManager.sendMessage(GameScene.SLOT_DIALOGS, 70461, null);
                 this.menuOpen = false;
                 this.refreshButtons();
                 return true;
@@ -750,15 +750,15 @@ public final class ParkHudLayer extends Scene
                     {
                         if (!this.activity.checkActionAllowed()) return true;
 
-                        this.sceneManager.switchScene(GameScene.SLOT_ID_5);
-                        this.sceneManager.sendMessage(GameScene.SLOT_ID_5, 70422, null);
+                        this.sceneManager.switchScene(GameScene.SLOT_FRIENDS);
+                        this.sceneManager.sendMessage(GameScene.SLOT_FRIENDS, 70422, null);
                     }
 
                     if (sType == SLOT_ID_NEW_POST)
                     {
                         if (!this.activity.checkActionAllowed()) return true;
 
-                        this.sceneManager.switchScene(GameScene.SLOT_ID_6);
+                        this.sceneManager.switchScene(GameScene.SLOT_BOARD);
                     }
 
                     this.removeSlot(i);

@@ -399,7 +399,7 @@ public final class ParkSession
                     this.visitedPlayerTag = null;
                     GameScene ui = this.activity.getUiManager();
                     if(ui != null) {
-                        ui.sendMessage(GameScene.SLOT_ID_8, 70461, Integer.valueOf(maxTheme));
+                        ui.sendMessage(GameScene.SLOT_DIALOGS, 70461, Integer.valueOf(maxTheme));
                     }
 
                     this.activity.sendHeartbeat();
@@ -549,7 +549,7 @@ public final class ParkSession
                 if(playerName.length() > 0) {
                     GameScene ui = this.activity.getUiManager();
                     if(ui != null) {
-                        ui.sendMessage(GameScene.SLOT_ID_5, 70770, playerName);
+                        ui.sendMessage(GameScene.SLOT_FRIENDS, 70770, playerName);
                     }
                 }
 
@@ -572,21 +572,21 @@ public final class ParkSession
                 if(ParkUtils.parseIntOrZero(message.optString("board_view_finished")) == 1) {
                     GameScene ui = this.activity.getUiManager();
                     if(ui != null) {
-                        ui.sendMessage(GameScene.SLOT_ID_6, 70556, (Object)null);
+                        ui.sendMessage(GameScene.SLOT_BOARD, 70556, (Object)null);
                     }
                 }
 
                 if(ParkUtils.parseIntOrZero(message.optString("board_view_has_more")) == 1) {
                     GameScene ui = this.activity.getUiManager();
                     if(ui != null) {
-                        ui.sendMessage(GameScene.SLOT_ID_6, 70557, (Object)null);
+                        ui.sendMessage(GameScene.SLOT_BOARD, 70557, (Object)null);
                     }
                 }
 
                 if(ParkUtils.parseIntOrZero(message.optString("board_post_finished")) == 1) {
                     GameScene ui = this.activity.getUiManager();
                     if(ui != null) {
-                        ui.sendMessage(GameScene.SLOT_ID_6, 70569, (Object)null);
+                        ui.sendMessage(GameScene.SLOT_BOARD, 70569, (Object)null);
                     }
                 }
 
@@ -594,14 +594,14 @@ public final class ParkSession
                 if(deletedBoardId > 0) {
                     GameScene ui = this.activity.getUiManager();
                     if(ui != null) {
-                        ui.sendMessage(GameScene.SLOT_ID_6, 70575, Integer.valueOf(deletedBoardId));
+                        ui.sendMessage(GameScene.SLOT_BOARD, 70575, Integer.valueOf(deletedBoardId));
                     }
                 }
 
                 if(ParkUtils.parseIntOrZero(message.optString("friend_search_result_not_found")) == 1) {
                     GameScene ui = this.activity.getUiManager();
                     if(ui != null) {
-                        ui.sendMessage(GameScene.SLOT_ID_5, 70431, Integer.valueOf(0));
+                        ui.sendMessage(GameScene.SLOT_FRIENDS, 70431, Integer.valueOf(0));
                         this.activity.sendHeartbeat();
                     }
                 }
@@ -610,7 +610,7 @@ public final class ParkSession
                 if(searchResultCount > 0) {
                     GameScene ui = this.activity.getUiManager();
                     if(ui != null) {
-                        ui.sendMessage(GameScene.SLOT_ID_5, 70431, Integer.valueOf(searchResultCount));
+                        ui.sendMessage(GameScene.SLOT_FRIENDS, 70431, Integer.valueOf(searchResultCount));
                         this.activity.sendHeartbeat();
                     }
                 }
@@ -638,7 +638,7 @@ public final class ParkSession
                     if(removedName != null) {
                         GameScene ui = this.activity.getUiManager();
                         if(ui != null) {
-                            ui.sendMessage(GameScene.SLOT_ID_5, 70438, removedName);
+                            ui.sendMessage(GameScene.SLOT_FRIENDS, 70438, removedName);
                         }
                     }
                 }
@@ -852,7 +852,7 @@ public final class ParkSession
                     searchResult.pendingAccept = !this.hasFriend(playerId);
                     GameScene ui = this.activity.getUiManager();
                     if(ui != null) {
-                        ui.sendMessage(GameScene.SLOT_ID_5, 70434, searchResult);
+                        ui.sendMessage(GameScene.SLOT_FRIENDS, 70434, searchResult);
                     }
                 }
             } else if(type.compareTo("friend_info") == 0) {
@@ -892,7 +892,7 @@ public final class ParkSession
                     // Age in seconds since the server's time_created; a post created 1,000 seconds
                     // ago gives 1000.
                     post.ageSeconds = System.currentTimeMillis() / 1000L - ParkUtils.parseLongOrZero(message.optString("time_created"));
-                    ui.sendMessage(GameScene.SLOT_ID_6, 70555, post);
+                    ui.sendMessage(GameScene.SLOT_BOARD, 70555, post);
                 }
             } else if(type.compareTo("server_synchronize_theme") == 0) {
                 long playerGold = ParkUtils.parseLongOrZero(message.optString("player_gold"));
@@ -1986,7 +1986,7 @@ public final class ParkSession
 
                 if(ui != null) {
                     ui.sendMessage(GameScene.SLOT_FRONT, 70823, (Object)null);
-                    ui.sendMessage(GameScene.SLOT_ID_7, 70823, objectDef);
+                    ui.sendMessage(GameScene.SLOT_BUILD_MENU, 70823, objectDef);
                 }
 
                 if(this.activity != null) {

@@ -148,12 +148,12 @@ public final class TutorialScene extends Scene
                         switch (tutorialStep)
                         {
                             // At step 100 only command 4001 passes. Any other command is reported
-                            // to SLOT_ID_7 and the notice is shown.
+                            // to SLOT_BUILD_MENU and the notice is shown.
                             case 100:
                                 if (cmd != 4001)
                                 {
                                     // notify the scene and show the tutorial notice
-                                    sceneManager.sendMessage(GameScene.SLOT_ID_7, 70927, null);
+                                    sceneManager.sendMessage(GameScene.SLOT_BUILD_MENU, 70927, null);
                                     showTutorialText(R.string.tutorial_notice);
                                 }
                                 break;
@@ -206,7 +206,7 @@ public final class TutorialScene extends Scene
                         if (isReplaceTarget)
                         {
                             // notify the scene and show the tutorial notice
-                            sceneManager.sendMessage(GameScene.SLOT_ID_9, 70928, null);
+                            sceneManager.sendMessage(GameScene.SLOT_BUILDING_INFO, 70928, null);
                             showTutorialText(R.string.tutorial_notice);
                         }
                     }
@@ -522,11 +522,11 @@ public final class TutorialScene extends Scene
                 stepSatisfied = false;
                 // The answer comes back through 70912 inside this call, and stepSatisfied is read
                 // right after it.
-                sceneManager.sendMessage(GameScene.SLOT_ID_9, 70909, "is_building_detail_open");
+                sceneManager.sendMessage(GameScene.SLOT_BUILDING_INFO, 70909, "is_building_detail_open");
 
                 if (stepSatisfied)
                 {
-                    sceneManager.sendMessage(GameScene.SLOT_ID_9, 70931, this);
+                    sceneManager.sendMessage(GameScene.SLOT_BUILDING_INFO, 70931, this);
                 }
                 else if (sceneManager.isCurrentScene(GameScene.SLOT_MAIN))
                 {
@@ -539,11 +539,11 @@ public final class TutorialScene extends Scene
 
             case 70:
                 stepSatisfied = false;
-                sceneManager.sendMessage(GameScene.SLOT_ID_9, 70909, "is_building_detail_open");
+                sceneManager.sendMessage(GameScene.SLOT_BUILDING_INFO, 70909, "is_building_detail_open");
 
                 if (stepSatisfied)
                 {
-                    sceneManager.sendMessage(GameScene.SLOT_ID_9, 70976, "mascot_operating");
+                    sceneManager.sendMessage(GameScene.SLOT_BUILDING_INFO, 70976, "mascot_operating");
                     drawPointer(canvas, nowTime);
                 }
                 else if (sceneManager.isCurrentScene(GameScene.SLOT_MAIN))
@@ -560,9 +560,9 @@ public final class TutorialScene extends Scene
 
                 if (stepSatisfied)
                 {
-                    if (sceneManager.isCurrentScene(GameScene.SLOT_ID_7))
+                    if (sceneManager.isCurrentScene(GameScene.SLOT_BUILD_MENU))
                     {
-                        sceneManager.sendMessage(GameScene.SLOT_ID_7, 70956, this);
+                        sceneManager.sendMessage(GameScene.SLOT_BUILD_MENU, 70956, this);
                         drawPointer(canvas, nowTime);
                     }
                     else if (sceneManager.isCurrentScene(GameScene.SLOT_MAIN))
@@ -582,11 +582,11 @@ public final class TutorialScene extends Scene
 
             case 130:
                 stepSatisfied = false;
-                sceneManager.sendMessage(GameScene.SLOT_ID_9, 70909, "is_building_detail_open");
+                sceneManager.sendMessage(GameScene.SLOT_BUILDING_INFO, 70909, "is_building_detail_open");
 
                 if (stepSatisfied)
                 {
-                    sceneManager.sendMessage(GameScene.SLOT_ID_9, 70976, "ride_construction");
+                    sceneManager.sendMessage(GameScene.SLOT_BUILDING_INFO, 70976, "ride_construction");
                     drawPointer(canvas, nowTime);
                 }
                 else if (sceneManager.isCurrentScene(GameScene.SLOT_MAIN))
@@ -599,7 +599,7 @@ public final class TutorialScene extends Scene
 
             case 150:
                 stepSatisfied = false;
-                sceneManager.sendMessage(GameScene.SLOT_ID_9, 70909, "is_building_detail_open");
+                sceneManager.sendMessage(GameScene.SLOT_BUILDING_INFO, 70909, "is_building_detail_open");
 
                 if (!stepSatisfied && sceneManager.isCurrentScene(GameScene.SLOT_MAIN))
                 {
@@ -611,11 +611,11 @@ public final class TutorialScene extends Scene
 
             case 180:
                 stepSatisfied = false;
-                sceneManager.sendMessage(GameScene.SLOT_ID_9, 70909, "is_building_detail_open");
+                sceneManager.sendMessage(GameScene.SLOT_BUILDING_INFO, 70909, "is_building_detail_open");
 
                 if (stepSatisfied)
                 {
-                    sceneManager.sendMessage(GameScene.SLOT_ID_9, 70976, "ride_operating");
+                    sceneManager.sendMessage(GameScene.SLOT_BUILDING_INFO, 70976, "ride_operating");
                     drawPointer(canvas, nowTime);
                 }
                 else if (sceneManager.isCurrentScene(GameScene.SLOT_MAIN))

@@ -105,7 +105,7 @@ public final class GameHarness {
         waitUntil(() -> activity.mainMenu != null && activity.uiManager.getCurrentIndex() == GameScene.SLOT_MAIN, 60);
         waitUntil(() -> {
             if (activity.mainMenu == null) return true;
-            if (activity.uiManager.getCurrentIndex() == GameScene.SLOT_SECOND) {
+            if (activity.uiManager.getCurrentIndex() == GameScene.SLOT_HELP) {
                 pressBack();
             } else {
                 float scale = Math.min(WIDTH, HEIGHT) / 480f;
@@ -186,7 +186,7 @@ public final class GameHarness {
             draw();
             touchSprite(hud, "buildButton");
         }
-        Object menu = activity.uiManager.getScene(GameScene.SLOT_ID_7);
+        Object menu = activity.uiManager.getScene(GameScene.SLOT_BUILD_MENU);
         Sprite cashTab = ((Sprite[]) field(menu, "buildButtons"))[0];
         touch(cashTab.getCenterX(), cashTab.getY() + cashTab.getHeight() / 2f);
         touchCell(menu, label);

@@ -61,8 +61,8 @@ public class GameSceneTest {
     public void theMenuComesFirstWhileTheParkUpdatesBehindIt() {
         Probe menu = new Probe("menu", GameScene.SLOT_BACKGROUND, true);
         new Probe("park", GameScene.SLOT_MAIN, true);
-        new Probe("help", GameScene.SLOT_SECOND, false);
-        new Probe("dialog", GameScene.SLOT_ID_8, false);
+        new Probe("help", GameScene.SLOT_HELP, false);
+        new Probe("dialog", GameScene.SLOT_DIALOGS, false);
         manager.switchScene(GameScene.SLOT_MAIN);
 
         assertEquals(List.of("update menu", "update park", "update dialog"), run("update"));
@@ -70,7 +70,7 @@ public class GameSceneTest {
         assertEquals(List.of("touch dialog", "touch menu"), run("touch"));
 
         // A screen opened from the menu draws over it and gets the touches the (paused) menu lets by.
-        manager.switchScene(GameScene.SLOT_SECOND);
+        manager.switchScene(GameScene.SLOT_HELP);
         menu.consumes = false;
         assertEquals(List.of("draw menu", "draw help", "draw dialog"), run("draw"));
         assertEquals(List.of("touch dialog", "touch menu", "touch help"), run("touch"));
@@ -83,9 +83,9 @@ public class GameSceneTest {
     public void theParkHasItsOverlaysAndTheDialogIsOnTop() {
         new Probe("park", GameScene.SLOT_MAIN, false);
         Probe hud = new Probe("hud", GameScene.SLOT_FRONT, false);
-        new Probe("dialog", GameScene.SLOT_ID_8, false);
-        new Probe("panel", GameScene.SLOT_ID_9, false);
-        new Probe("friends", GameScene.SLOT_ID_5, false);
+        new Probe("dialog", GameScene.SLOT_DIALOGS, false);
+        new Probe("panel", GameScene.SLOT_BUILDING_INFO, false);
+        new Probe("friends", GameScene.SLOT_FRIENDS, false);
         manager.switchScene(GameScene.SLOT_MAIN);
 
         assertEquals(List.of("draw park", "draw hud", "draw panel", "draw dialog"), run("draw"));
@@ -94,7 +94,7 @@ public class GameSceneTest {
         assertEquals(List.of("touch dialog", "touch panel", "touch hud"), run("touch"));
 
         // Another screen covers the park: no HUD or panel over it, and the park stands still.
-        manager.switchScene(GameScene.SLOT_ID_5);
+        manager.switchScene(GameScene.SLOT_FRIENDS);
         assertEquals(List.of("draw friends", "draw dialog"), run("draw"));
         assertEquals(List.of("touch dialog", "touch friends"), run("touch"));
         assertEquals(List.of("update friends", "update hud", "update dialog", "update panel"), run("update"));

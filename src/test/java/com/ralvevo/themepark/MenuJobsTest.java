@@ -98,7 +98,7 @@ public class MenuJobsTest {
 
     /** Options' recovery entry opens the code dialog; the code is typed and OK pressed. */
     private void applyCode(String code) {
-        game.activity.uiManager.sendMessage(GameScene.SLOT_ID_4, 70172, null);
+        game.activity.uiManager.sendMessage(GameScene.SLOT_OPTIONS, 70172, null);
         game.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof InputDialog && ShadowDialog.getLatestDialog().isShowing(), 10);
         InputDialog dialog = (InputDialog) ShadowDialog.getLatestDialog();
         View root = dialog.getWindow().getDecorView();
@@ -121,7 +121,7 @@ public class MenuJobsTest {
     @Test
     public void backKeyReturnsToTheParkThenAsksToExit() throws Exception {
         game.startPark();
-        game.activity.uiManager.switchScene(GameScene.SLOT_ID_4);
+        game.activity.uiManager.switchScene(GameScene.SLOT_OPTIONS);
         game.pressBack();
         assertEquals(GameScene.SLOT_MAIN, game.activity.uiManager.getCurrentIndex());
 

@@ -37,7 +37,7 @@ public class MenuScenesTest {
         game.skipTutorial();
         game.startPark();
         ParkSession session = game.app().gameDataManager;
-        BuildMenuScreen menu = (BuildMenuScreen) scene(GameScene.SLOT_ID_7);
+        BuildMenuScreen menu = (BuildMenuScreen) scene(GameScene.SLOT_BUILD_MENU);
 
         // The build button opens the ride tab: the Meadow rides, the coaster still locked by level.
         openHudButton("buildButton");
@@ -94,7 +94,7 @@ public class MenuScenesTest {
         game.startPark();
         ParkSession session = game.app().gameDataManager;
         GameServer.Player me = game.server.playerBySid(game.app().memberSid);
-        BuildMenuScreen menu = (BuildMenuScreen) scene(GameScene.SLOT_ID_7);
+        BuildMenuScreen menu = (BuildMenuScreen) scene(GameScene.SLOT_BUILD_MENU);
         levelUpTo(3);
 
         // The build menu's expand tab offers the next Meadow expansion; buying it opens level 2.
@@ -138,7 +138,7 @@ public class MenuScenesTest {
         ApplicationMain app = game.app();
         openHudButton("systemButton");
         assertEquals("OptionsScreen", game.currentScene());
-        OptionsScreen options = (OptionsScreen) scene(GameScene.SLOT_ID_4);
+        OptionsScreen options = (OptionsScreen) scene(GameScene.SLOT_OPTIONS);
 
         // Music, sound, notifications, cash confirmation and road snap each flip and are saved.
         for (int row = 1; row <= 5; row++) tapOption(options, row);
@@ -237,7 +237,7 @@ public class MenuScenesTest {
     }
 
     private ParkGame dialog() {
-        return (ParkGame) scene(GameScene.SLOT_ID_8);
+        return (ParkGame) scene(GameScene.SLOT_DIALOGS);
     }
 
     private String dialogText() {

@@ -115,7 +115,7 @@ public class OutsideServicesTest {
         assertNull(game.activity.getFacebookHelper().getPicture(777L, 1f));
 
         // bob's unread 404 leaves the network working: linking Facebook from the invite dialog sends the token.
-        FriendScreen friends = (FriendScreen) game.activity.uiManager.getScene(GameScene.SLOT_ID_5);
+        FriendScreen friends = (FriendScreen) game.activity.uiManager.getScene(GameScene.SLOT_FRIENDS);
         tapSprite(friends, "inviteButton");
         game.draw();
         tapRect(friends, "facebookRect");
@@ -204,7 +204,7 @@ public class OutsideServicesTest {
         startPark();
         tapSprite(hud(), "menuToggle");
         tapSprite(hud(), "systemButton");
-        OptionsScreen options = (OptionsScreen) game.activity.uiManager.getScene(GameScene.SLOT_ID_4);
+        OptionsScreen options = (OptionsScreen) game.activity.uiManager.getScene(GameScene.SLOT_OPTIONS);
         game.draw();
         RectF button = (RectF) field(((Object[]) field(options, "optionItems"))[0], "buttonBounds");
         android.graphics.PointF offset = (android.graphics.PointF) field(options, "offset");
@@ -225,7 +225,7 @@ public class OutsideServicesTest {
     /** Friends screen, then its invite dialog, which holds the Facebook and KakaoTalk rows. */
     private FriendScreen openInvite() {
         tapSprite(hud(), "friendButton");
-        FriendScreen friends = (FriendScreen) game.activity.uiManager.getScene(GameScene.SLOT_ID_5);
+        FriendScreen friends = (FriendScreen) game.activity.uiManager.getScene(GameScene.SLOT_FRIENDS);
         game.draw();
         tapSprite(friends, "inviteButton");
         game.draw();

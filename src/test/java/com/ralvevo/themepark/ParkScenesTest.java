@@ -216,8 +216,8 @@ public class ParkScenesTest {
 
         // First play opens the help pages over the menu.
         tap((Sprite) field(menu, "playButton"));
-        assertEquals(GameScene.SLOT_SECOND, game.activity.uiManager.getCurrentIndex());
-        HelpScreen help = (HelpScreen) scene(GameScene.SLOT_SECOND);
+        assertEquals(GameScene.SLOT_HELP, game.activity.uiManager.getCurrentIndex());
+        HelpScreen help = (HelpScreen) scene(GameScene.SLOT_HELP);
         play(() -> (Boolean) field(help, "initialized"), 30);
         for (int page = 1; page <= 9; page++) {
             tap((Sprite) field(help, "nextButton"));
@@ -233,10 +233,10 @@ public class ParkScenesTest {
         assertNull(scene(GameScene.SLOT_BACKGROUND));
         TutorialScene tutorial = game.activity.tutorialScene;
         assertNotNull(tutorial);
-        play(() -> game.app().tutorialProgress == 10 && ((ParkGame) scene(GameScene.SLOT_ID_8)).hasDialog(), 30);
+        play(() -> game.app().tutorialProgress == 10 && ((ParkGame) scene(GameScene.SLOT_DIALOGS)).hasDialog(), 30);
 
         // The tutorial's text dialog closes with its OK button and the tutorial moves on.
-        tap((RectF) field(scene(GameScene.SLOT_ID_8), "okButtonRect"));
+        tap((RectF) field(scene(GameScene.SLOT_DIALOGS), "okButtonRect"));
         play(() -> game.app().tutorialProgress == 20, 30);
     }
 
@@ -336,8 +336,8 @@ public class ParkScenesTest {
 
         // A tap on the running stand opens its info panel; instant finish (confirmed in the cash
         // dialog) pays cash and collects the takings at once.
-        BuildingInfoPanel panel = (BuildingInfoPanel) scene(GameScene.SLOT_ID_9);
-        ParkGame dialogs = (ParkGame) scene(GameScene.SLOT_ID_8);
+        BuildingInfoPanel panel = (BuildingInfoPanel) scene(GameScene.SLOT_BUILDING_INFO);
+        ParkGame dialogs = (ParkGame) scene(GameScene.SLOT_DIALOGS);
         long collectEnd = stand.getCollectEnd();
         tapItem(park, stand);
         assertTrue(field(panel, "building") == stand);
@@ -367,7 +367,7 @@ public class ParkScenesTest {
         play(() -> ride.getVisitorCount() == 4, 30);
 
         // A tap opens the slot list; a tap on the first row starts that slot.
-        BuildingInfoPanel panel = (BuildingInfoPanel) scene(GameScene.SLOT_ID_9);
+        BuildingInfoPanel panel = (BuildingInfoPanel) scene(GameScene.SLOT_BUILDING_INFO);
         tapItem(park, ride);
         assertEquals(4, field(panel, "state")); // STATE_SLOTS
         ListItem row = (ListItem) ((ObjectList) field(field(panel, "slotPanel"), "items")).firstItem();
@@ -399,7 +399,7 @@ public class ParkScenesTest {
         int cash = game.app().gameDataManager.getCash();
         frames(2);
         int price = (Integer) field(panel, "cashToFinish");
-        ParkGame dialogs = (ParkGame) scene(GameScene.SLOT_ID_8);
+        ParkGame dialogs = (ParkGame) scene(GameScene.SLOT_DIALOGS);
         tap((RectF) field(panel, "actionRect"));
         if (dialogs.hasDialog()) tap((RectF) field(dialogs, "leftButtonRect"));
         play(() -> ride.getMaintenanceEnd() == 0, 30);
@@ -484,7 +484,7 @@ public class ParkScenesTest {
         PlacedItem mascot = game.app().serverManager.findItemByType(7001);
         select(park, mascot);
         tapParkButton(park, "sellButton");
-        ParkGame dialogs = (ParkGame) scene(GameScene.SLOT_ID_8);
+        ParkGame dialogs = (ParkGame) scene(GameScene.SLOT_DIALOGS);
         assertTrue(dialogs.hasDialog());
         tap((RectF) field(dialogs, "leftButtonRect"));
         assertNull(game.app().serverManager.findItemByType(7001));

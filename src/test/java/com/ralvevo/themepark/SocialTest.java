@@ -60,7 +60,7 @@ public class SocialTest {
         // Friend button, then search "bob" through the invite dialog and its text input.
         tapSprite(hud(), "friendButton");
         assertEquals("FriendScreen", game.currentScene());
-        FriendScreen friends = (FriendScreen) scene(GameScene.SLOT_ID_5);
+        FriendScreen friends = (FriendScreen) scene(GameScene.SLOT_FRIENDS);
         tapSprite(friends, "inviteButton");
         tapRect(friends, "searchFieldRect");
         enterText("bob");
@@ -130,7 +130,7 @@ public class SocialTest {
         tapSprite(hud(), "menuToggle");
         tapSprite(hud(), "boardButtonAlt");
         assertEquals("BoardScreen", game.currentScene());
-        BoardScreen board = (BoardScreen) scene(GameScene.SLOT_ID_6);
+        BoardScreen board = (BoardScreen) scene(GameScene.SLOT_BOARD);
         game.waitUntil(() -> posts(board).size() == 10 && (Boolean) field(board, "hasMore"), 20);
         int newestId = newest.id;
         assertEquals(newestId, posts(board).getFirst().postId);
@@ -200,7 +200,7 @@ public class SocialTest {
         // The new-post slot (now first) opens the board with alice's post and clears the flag.
         assertEquals(1, game.app().gameDataManager.newBoardPostExist);
         tap(slot.centerX(), slot.centerY());
-        BoardScreen board = (BoardScreen) scene(GameScene.SLOT_ID_6);
+        BoardScreen board = (BoardScreen) scene(GameScene.SLOT_BOARD);
         game.waitUntil(() -> posts(board).size() == 1 && "BoardScreen".equals(game.currentScene()), 20);
         assertEquals(0, game.app().gameDataManager.newBoardPostExist);
         tapSprite(board, "exitButton");
@@ -230,7 +230,7 @@ public class SocialTest {
 
         // Random visit from the friend strip lands in the only other park.
         tapSprite(hud(), "friendButton");
-        tapSprite(scene(GameScene.SLOT_ID_5), "randomButton");
+        tapSprite(scene(GameScene.SLOT_FRIENDS), "randomButton");
         game.waitUntil(() -> game.app().gameDataManager.visitedPlayerId == carol.id
                 && game.activity.uiManager.getCurrentIndex() == GameScene.SLOT_MAIN, 30);
 
@@ -249,7 +249,7 @@ public class SocialTest {
 
         // Her board: her post has no delete button and there is no public tab; a post lands on her board.
         tapSprite(hud(), "boardButton");
-        BoardScreen board = (BoardScreen) scene(GameScene.SLOT_ID_6);
+        BoardScreen board = (BoardScreen) scene(GameScene.SLOT_BOARD);
         game.waitUntil(() -> posts(board).size() == 1 && posts(board).getFirst().laidOut, 20);
         assertEquals(null, posts(board).getFirst().deleteRect);
         // Her board leaves the player's own new-post flag for their own board.
@@ -280,7 +280,7 @@ public class SocialTest {
 
         game.activity.showErrorDialog(InputDialog.TYPE_CASH_INPUT, null);
         enterText("3");
-        ParkGame dialogs = (ParkGame) scene(GameScene.SLOT_ID_8);
+        ParkGame dialogs = (ParkGame) scene(GameScene.SLOT_DIALOGS);
 
         // The player's own row (no facebook id) opens no confirmation.
         tap(400, 40);
@@ -317,14 +317,14 @@ public class SocialTest {
 
     /** Taps a button of a screen, once no popup (the wait popup) covers the screens (so does tapRect). */
     private void tapSprite(Object owner, String field) {
-        game.waitUntil(() -> !((ParkGame) scene(GameScene.SLOT_ID_8)).hasDialog(), 20);
+        game.waitUntil(() -> !((ParkGame) scene(GameScene.SLOT_DIALOGS)).hasDialog(), 20);
         Sprite sprite = (Sprite) field(owner, field);
         assertTrue(field + " visible", sprite.isVisible());
         tap(sprite.getX() + sprite.getWidth() / 2f, sprite.getY() + sprite.getHeight() / 2f);
     }
 
     private void tapRect(Object owner, String field) {
-        if (!(owner instanceof ParkGame)) game.waitUntil(() -> !((ParkGame) scene(GameScene.SLOT_ID_8)).hasDialog(), 20);
+        if (!(owner instanceof ParkGame)) game.waitUntil(() -> !((ParkGame) scene(GameScene.SLOT_DIALOGS)).hasDialog(), 20);
         RectF rect = (RectF) field(owner, field);
         tap(rect.centerX(), rect.centerY());
     }
@@ -333,7 +333,7 @@ public class SocialTest {
     private void tapStripEntry(String name) {
         game.waitUntil(() -> entryNamed(name).cachedView != null, 5);
         RectF plate = entryNamed(name).cachedView;
-        tap(plate.centerX() - (Float) field(field(scene(GameScene.SLOT_ID_5), "offset"), "x"), plate.centerY());
+        tap(plate.centerX() - (Float) field(field(scene(GameScene.SLOT_FRIENDS), "offset"), "x"), plate.centerY());
     }
 
     /** The "+"/"-" button of a card in the friend list panel (its rect is in the panel's scrolled space). */
@@ -357,20 +357,20 @@ public class SocialTest {
     /** The OK button of the game's alert. */
     private void pressOk() {
         game.waitUntil(() -> dialogType() == ParkGame.TYPE_LEVELUP, 10);
-        tapRect(scene(GameScene.SLOT_ID_8), "okButtonRect");
-        assertFalse(((ParkGame) scene(GameScene.SLOT_ID_8)).hasDialog());
+        tapRect(scene(GameScene.SLOT_DIALOGS), "okButtonRect");
+        assertFalse(((ParkGame) scene(GameScene.SLOT_DIALOGS)).hasDialog());
     }
 
     /** The type of the game's open dialog (alert = TYPE_LEVELUP, wait = TYPE_POPUP), TYPE_NONE without one. */
     private int dialogType() {
-        Object dialog = field(scene(GameScene.SLOT_ID_8), "dialog");
+        Object dialog = field(scene(GameScene.SLOT_DIALOGS), "dialog");
         return dialog == null ? ParkGame.TYPE_NONE : (Integer) field(dialog, "limit");
     }
 
     /** The left (OK) button of the game's confirm dialog. */
     private void confirm() {
         game.waitUntil(() -> dialogType() == ParkGame.TYPE_CONFIRM, 10);
-        tapRect(scene(GameScene.SLOT_ID_8), "leftButtonRect");
+        tapRect(scene(GameScene.SLOT_DIALOGS), "leftButtonRect");
     }
 
     /** A slow finger drag upwards by distance pixels (downwards when negative), in steps the scroller follows. */
