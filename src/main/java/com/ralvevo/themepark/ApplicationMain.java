@@ -538,11 +538,8 @@ public class ApplicationMain extends LibApplication {
 
                             bitmap = BitmapFactory.decodeStream(pngStream, null, decodeOptions);
                         } finally {
-                            try {
-                                pngStream.close();
-                            } finally {
-                                stream.close();
-                            }
+                            // Closes stream too.
+                            pngStream.close();
                         }
                     }
                 } else {

@@ -2954,14 +2954,12 @@ public final class FieldEditScene extends DragScrollScene {
     private void selectPending(Attraction line, Attraction shade) {
         // queues one object image for loading; exactly one of the arguments is set.
         // a pave request replaces any other, a road request replaces anything but a pave.
-        Attraction oldLine = null;
+        Attraction oldLine = (this.pendingLeft != null) ? this.pendingLeft : this.pendingRight;
         Attraction checkType = null;
 
         if (line != null && shade == null) {
-            oldLine = (this.pendingLeft != null) ? this.pendingLeft : this.pendingRight;
             checkType = line;
         } else if (line == null && shade != null) {
-            oldLine = (this.pendingLeft != null) ? this.pendingLeft : this.pendingRight;
             checkType = shade;
         } else {
             return;

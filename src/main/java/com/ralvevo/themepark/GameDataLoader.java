@@ -632,8 +632,6 @@ public final class GameDataLoader {
 					
 					eventType = xmlParser.next();
 				}
-
-				inputStream.close();
 			} catch (Exception ex) {
 				Log.e("ThemePark", "loadXMLData. " + ex.toString()); 
 				ex.printStackTrace();

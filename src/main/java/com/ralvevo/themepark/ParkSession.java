@@ -1174,25 +1174,18 @@ public final class ParkSession
     public final boolean saveTransactionLog(int transactionId, String content) {
         boolean saved = false;
 
-        FileOutputStream stream = null;
         try {
-            stream = this.app.openFileOutput("tran_log_" + transactionId, 0);
-            stream.write(content.getBytes());
-            ParkUtils.syncAndClose(stream);
-            stream = null;
+            FileOutputStream stream = this.app.openFileOutput("tran_log_" + transactionId, 0);
+            try {
+                stream.write(content.getBytes());
+            } finally {
+                ParkUtils.syncAndClose(stream);
+            }
             saved = true;
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
-        } finally {
-            if(stream != null) {
-                try {
-                    stream.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
         }
 
         ++this.statTransactionCount;
