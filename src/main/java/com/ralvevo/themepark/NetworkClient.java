@@ -62,7 +62,6 @@ public final class NetworkClient extends LoopThread
     public final void requestLogin(String memberValue, String passwordValue, String tokenValue, String seedValue)
     {
         String urlString = (new StringBuilder(String.valueOf(BASE_URL))).append("member.php?req=login").append("&member_sid=").append(memberValue).toString();
-        urlString = (new StringBuilder(String.valueOf(urlString))).append("&member_pwd=").append(passwordValue).toString();
         try
         {
             if (tokenValue != null && tokenValue.length() > 0)
@@ -101,7 +100,19 @@ public final class NetworkClient extends LoopThread
             urlString = (new StringBuilder(String.valueOf(urlString))).append("&is_dev=5287").toString();
         }
         urlString = (new StringBuilder(String.valueOf(urlString))).append("&random_seed=").append(seedValue).toString();
-        enqueueUrl(urlString);
+        // The password goes in the POST body, not in the URL that servers and proxies log.
+        HttpPost httppost = new HttpPost(urlString);
+        List pairs = new ArrayList(1);
+        pairs.add(new BasicNameValuePair("member_pwd", passwordValue));
+        try
+        {
+            httppost.setEntity(new UrlEncodedFormEntity(pairs));
+            enqueuePost(httppost);
+        }
+        catch (UnsupportedEncodingException e)
+        {
+            // do nothing
+        }
     }
 
     public final void requestDevice()

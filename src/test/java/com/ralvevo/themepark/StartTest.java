@@ -67,6 +67,8 @@ public class StartTest {
         game.startPark();
         assertEquals(items + 1, app.serverManager.getItemCount());
         assertEquals(6004, app.serverManager.findItemAt(10, 10).getType().code);
+        // Both logins were accepted, and no request URL holds the password: it goes in the login's body.
+        assertFalse(game.server.requests.stream().anyMatch(r -> r.split(" ")[0].contains("member_pwd")));
     }
 
     /** An uncaught exception is written to crash_report, which the next login sends and deletes. */
