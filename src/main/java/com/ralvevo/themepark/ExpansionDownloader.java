@@ -5,7 +5,7 @@ import android.provider.Settings;
 
 /**
  * Check task posted once by ExpansionManager. Its fields stay null until run, so getStatus reports
- * 0 and disconnect needs run to have happened first.
+ * 0 and disconnect has no checker to release.
  */
 final class ExpansionDownloader implements Runnable {
 
@@ -41,6 +41,8 @@ final class ExpansionDownloader implements Runnable {
     }
     
     public void disconnect() {
-        downloadService.a();
+        if (downloadService != null) {
+            downloadService.a();
+        }
     }
 }

@@ -197,6 +197,15 @@ public class OutsideServicesTest {
         game.waitUntil(() -> game.activity.mainMenu != null && refused.equals(dialogText(field(game.activity.mainMenu, "messageBox"))), 30);
         String[] obb = new File(game.app().getExternalObbDir()).list();
         assertTrue(obb == null || obb.length == 0);
+
+        // The check starts again (as after each failed load) and the player leaves before the main
+        // looper has run it: the activity closes all the same.
+        java.lang.reflect.Field check = ExpansionManager.class.getDeclaredField("downloaderTask");
+        check.setAccessible(true);
+        ExpansionManager.cancelDownload();
+        for (long end = System.currentTimeMillis() + 10000; check.get(null) == null && System.currentTimeMillis() < end; ) Thread.sleep(10);
+        assertNull(field(check.get(null), "downloadService"));
+        game.close();
     }
 
     @Test
